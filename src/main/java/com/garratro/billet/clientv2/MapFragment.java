@@ -1,0 +1,1585 @@
+package com.garratro.billet.clientv2;
+
+import android.Manifest;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.BaseInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import b.i.n.d_2;
+
+import bg.dskmobile.citybydsk.R;
+
+import com.garratro.billet.clientv2.adapter.BusAdapter;
+import com.garratro.billet.clientv2.adapter.BusRouteAdapter;
+import com.garratro.billet.clientv2.adapter.PathTransitAdapter;
+import com.garratro.billet.clientv2.adapter.RouteAdapter;
+import com.garratro.billet.clientv2.adapter.RoutePointAdapter;
+import com.garratro.billet.clientv2.adapter.StopAdapter;
+import com.garratro.billet.clientv2.control.BottomSheetListView;
+import com.garratro.billet.clientv2.control.PathOptimization;
+import com.garratro.billet.clientv2.control.PathStopEdit;
+import com.garratro.billet.clientv2.di.PathViewHolder;
+import com.garratro.billet.clientv2.di.RouteCallbacks;
+import com.garratro.billet.clientv2.di.RunningCheckable;
+import com.garratro.billet.clientv2.di.StopListener;
+import com.garratro.billet.clientv2.map.MapItem;
+import com.garratro.billet.clientv2.map.TransferItem;
+import com.garratro.billet.clientv2.map.TransitItem;
+import com.garratro.billet.clientv2.routing.RouteGraph;
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.BaseFragment;
+import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.control.CommonButtonLight;
+import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
+import com.garratro.billet.commonlib.control.HeaderBar;
+import com.garratro.billet.commonlib.control.ImageButtonPrimaryDark;
+import com.garratro.billet.commonlib.control.TextViewPrimaryDark;
+import com.garratro.billet.commonlib.data.TransportMarker;
+import com.garratro.billet.commonlib.data.dto.RouteDto;
+import com.garratro.billet.commonlib.data.dto.RoutePoint;
+import com.garratro.billet.commonlib.data.dto.Stop;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
+import com.garratro.billet.commonlib.network.ApiError;
+import com.garratro.billet.commonlib.network.BilletApi;
+import com.garratro.billet.commonlib.network.BilletListRequest;
+import com.garratro.billet.commonlib.network.RouteListRequest;
+import com.garratro.billet.commonlib.network.RouteRepository;
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
+import com.garratro.billet.commonlib.tip.TipConfig;
+import com.garratro.billet.commonlib.utils.MapLocation;
+import com.garratro.billet.commonlib.utils.ViewUtils;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.h_2;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.stream.Collectors;
+
+public class MapFragment extends BaseFragment implements RouteCallbacks, StopListener,
+        BusAdapter.BusSelectionListener, RunningCheckable, PathTransitAdapter.TransitSelectionListener,
+        MapSettingsDialog.MapSettingsListener, BusRouteAdapter.MapBusListener,
+        RoutePointAdapter.RoutePointListener, CheckboxButtonsDialog.ButtonListener {
+
+    private LinearLayout navigationContainer;
+    private PathStopEdit pointAEdit;
+    private PathStopEdit pointBEdit;
+    private String allRoutesTitle;
+    private com.google.android.gms.maps.model.k_2 routeOverlay;
+    private RouteAdapter routesAdapter;
+    private Timer refreshTimer;
+    private List<MapItem> mapItems;
+    private RouteRepository routeStore;
+    private Stop selectedStop;
+    private TransportMarker selectedBus;
+    private int patternUnit;
+    private MapFragmentListener listener;
+    private MapView mapView;
+    private ProgressBar progressBar;
+    private c_2 googleMap;
+    private LinearLayout sheetTitleContainer;
+    private TextView sheetHeader;
+    private BottomSheetListView listView;
+    private RelativeLayout bottomSheet;
+    private BottomSheetBehavior<RelativeLayout> bottomSheetBehavior;
+    private ImageView busIcon;
+    private ImageView stopIcon;
+    private ImageButtonPrimaryDark clearButton;
+    private TextViewPrimaryDark emptyView;
+    private ImageButton tipsButton;
+    private ImageView navigationButton;
+    private MapLocation lastLocation = null;
+    private boolean mapReady = false;
+    /**
+     * Below API 23 there are no runtime permissions, so no request is waited for.
+     */
+    private boolean permissionRequestDone = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    private boolean resumed = false;
+    // True while the camera may be fitted to the selected routes again
+    private boolean fitBounds = true;
+    // Set when the camera was moved by the app itself, so the next idle event is ignored
+    private boolean cameraMovedByApp = false;
+    /**
+     * Stops that currently have a marker on the map; only updateStopMarkers changes it.
+     */
+    private final List<Stop> markedStops = new LinkedList<>();
+    private final c_2.b_2 cameraIdleListener = () -> onCameraIdle();
+    private final c_2.d_2 markerClickListener = marker -> onMarkerClick(marker);
+    private final com.google.android.gms.maps.e_2 mapReadyCallback = map -> onMapReady(map);
+    BilletListRequest.BilletListListener busesListener = (buses, error) -> onBusesLoaded(buses, error);
+    @SuppressLint("MissingPermission")
+    private final View.OnClickListener locateClickListener = view -> onLocateClick(view);
+    private final BottomSheetBehavior.g_2 sheetCallback = new BottomSheetBehavior.g_2() {
+        @Override
+        public void a(View view, float offset) {
+        }
+
+        // States 3 and 6 are the expanded and half-expanded BottomSheetBehavior states, and 4 is
+        // collapsed.
+        @Override
+        public void b(View view, int state) {
+            if (state != 6 && state != 3) {
+                // Refits to the selected routes only while fitBounds is false, that is, after the
+                // fit at 1176 has set it and the user has not moved the camera since.
+                if (state == 4 && listView.getAdapter() instanceof RouteAdapter) {
+                    LatLngBounds bounds = routesAdapter.getBounds(false);
+                    if (bounds != null && !fitBounds) {
+                        googleMap.c(b_2.b(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 250, null);
+                    }
+                }
+            } else {
+                int height = sheetTitleContainer.getHeight();
+                // Gives the list exactly the space between the sheet's top and the bottom of the
+                // map, minus the title row, so it scrolls inside the visible part of the sheet.
+                listView.getLayoutParams().height = mapView.getHeight() - bottomSheet.getTop() - height;
+                listView.requestLayout();
+                ViewUtils.post(() -> showListHint());
+                // An opened sheet and the navigation panel are not shown together, so the panel is
+                // closed here.
+                if (navigationButton.getTag() != null && (Boolean) navigationButton.getTag()) {
+                    toggleNavigation(navigationButton);
+                }
+            }
+        }
+    };
+    private final View.OnClickListener clearClickListener = view -> onClearClick(view);
+    private final PathStopEdit.OnEditListener stopEditListener = new PathStopEdit.OnEditListener() {
+        @Override
+        public void onStopNameSelected(Stop stop) {
+            ViewUtils.log("onStopNameSelected: " + stop);
+            googleMap.c(b_2.a(stop.getLatLng()), 500, null);
+        }
+    };
+    private final View.OnClickListener sheetTitleClickListener = view -> onSheetTitleClick(view);
+
+    private void onNavClearClick(View view) {
+        clearButton.callOnClick();
+    }
+
+    private void addTransferLine(com.google.android.gms.maps.model.l options, TransferItem item,
+                                 LatLngBounds.a_2 boundsBuilder) {
+        options.w(item.fromStop.getLatLng());
+        options.w(item.toStop.getLatLng());
+        if (boundsBuilder != null) {
+            boundsBuilder.b(item.fromStop.getLatLng());
+            boundsBuilder.b(item.toStop.getLatLng());
+        }
+    }
+
+    private void addTransitLine(com.google.android.gms.maps.model.l options, TransitItem item,
+                                LatLngBounds.a_2 boundsBuilder) {
+        // The route's intermediate points are drawn between the exact from and to positions. The
+        // two ends are added to the bounds separately, so a segment with no intermediate points
+        // still has bounds.
+        List<RoutePoint> points = routeStore.getRoute(item.from.routeId).getPointsBetween(item.from, item.to);
+        options.w(item.from.getLatLng());
+        for (RoutePoint point : points) {
+            options.w(point.getLatLng());
+            if (boundsBuilder != null) {
+                boundsBuilder.b(point.getLatLng());
+            }
+        }
+        options.w(item.to.getLatLng());
+        if (boundsBuilder != null) {
+            boundsBuilder.b(item.from.getLatLng());
+            boundsBuilder.b(item.to.getLatLng());
+        }
+    }
+
+    /**
+     * Installed last, through a post, so the camera moves made during setup do not call
+     * onCameraIdle before the sheet and lists exist.
+     */
+    private void setCameraIdleListener() {
+        googleMap.k(cameraIdleListener);
+    }
+
+    // Extends the bounds downwards by their own height and widens them to a minimal longitude span
+    private LatLngBounds expandBounds(LatLngBounds bounds) {
+        double height = bounds.l.k - bounds.k.k;
+        LatLngBounds result = bounds.x(new LatLng(bounds.k.k - height, bounds.k.l));
+        double missingWidth = 0.0036 - Math.abs(result.l.l - result.k.l);
+        if (missingWidth > 0.0) {
+            double half = missingWidth / 2.0;
+            LatLngBounds widened = result.x(new LatLng(result.k.k, result.k.l - half));
+            result = widened.x(new LatLng(widened.l.k, widened.l.l + half));
+        }
+        return result;
+    }
+
+    /**
+     * Each item keeps its own bounds, used by onPathItemClick. The whole path is framed through
+     * expandBounds with 29 dp padding over 1000 ms.
+     */
+    private void drawPath() {
+        if (getContext() == null) {
+            return;
+        }
+        // Removes any earlier overlay before new polylines are added, so old and new paths never
+        // show together.
+        if (routeOverlay != null) {
+            routeOverlay.a();
+            routeOverlay = null;
+        }
+        routesAdapter.clearSelection();
+        int lineWidth = ViewUtils.dpToPx(getContext(), 8);
+        LatLngBounds.a_2 allBounds = new LatLngBounds.a_2();
+        for (MapItem item : mapItems) {
+            com.google.android.gms.maps.model.l options = new com.google.android.gms.maps.model.l();
+            options.x(false);
+            options.y(item.color);
+            options.K(2);
+            options.N(lineWidth);
+            options.O(1.1F);
+            options.M(true);
+            LatLngBounds.a_2 itemBounds = new LatLngBounds.a_2();
+            if (item instanceof TransitItem) {
+                addTransitLine(options, (TransitItem) item, itemBounds);
+            } else if (item instanceof TransferItem) {
+                // Transfer segments get a pattern built from patternUnit / 3. With integer
+                // division, 15 px gives 5 px.
+                options.L(Arrays.asList(new com.google.android.gms.maps.model.j_2[]{
+                        new com.google.android.gms.maps.model.e_2(),
+                        new com.google.android.gms.maps.model.f_2(patternUnit / 3)}));
+                addTransferLine(options, (TransferItem) item, itemBounds);
+            }
+            // Every item adds at least its two end points, so itemBounds always has points when it
+            // is built.
+            item.bounds = itemBounds.a();
+            item.polyline = googleMap.b(options);
+            // Only two corners per item are added, which is enough to make the total box contain
+            // every item box.
+            allBounds.b(item.bounds.l);
+            allBounds.b(item.bounds.k);
+        }
+        googleMap.c(b_2.b(expandBounds(allBounds.a()), ViewUtils.dpToPx(App.getContext(), 29)), 1000, null);
+    }
+
+    private void onSettingsClick(View view) {
+        MapSettingsDialog.newInstance(Stop.getDisplayMode(), Stop.getLabelMode())
+                .show(getChildFragmentManager(), MapSettingsDialog.class.getSimpleName());
+    }
+
+    /**
+     * In path mode, buses of every route in the path are shown at any zoom, including both routes
+     * of a transfer. In the other modes, buses show only when the zoom value stored in
+     * onCameraIdle is above 10.0.
+     */
+    private void updateBusVisibility() {
+        Set<TransportMarker> visibleBuses = new HashSet<>();
+        if (mapItems != null) {
+            Set<Object> routeIds = new HashSet<>();
+            for (MapItem item : mapItems) {
+                RouteDto route;
+                if (item instanceof TransitItem) {
+                    route = ((TransitItem) item).route;
+                } else {
+                    // Every MapItem that is not a TransitItem is taken to be a TransferItem.
+                    TransferItem transfer = (TransferItem) item;
+                    routeIds.add(transfer.fromRoute.id);
+                    route = transfer.toRoute;
+                }
+                routeIds.add(route.id);
+            }
+            for (TransportMarker bus : routeStore.buses) {
+                if (routeIds.contains(bus.getRouteId())) {
+                    visibleBuses.add(bus);
+                }
+            }
+        } else if (listView.getAdapter() instanceof BusRouteAdapter) {
+            if (googleMap.e().l > 10.0F) {
+                visibleBuses.addAll(((BusRouteAdapter) listView.getAdapter()).getBuses());
+            }
+        } else if (googleMap.e().l > 10.0F) {
+            visibleBuses.addAll(routesAdapter.getVisibleBuses(routeStore.buses, true));
+        }
+        for (TransportMarker bus : routeStore.buses) {
+            bus.setVisible(visibleBuses.contains(bus));
+        }
+        ViewUtils.setVisibility(busIcon, googleMap.e().l > 10.0F ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Stops picked as A and B are wanted at any zoom. Other stops are added only above zoom 12.7.
+     * The bus-route and route-point lists clear the set, and the default branch replaces it, so A
+     * and B are dropped there.
+     */
+    private void updateStopMarkers() {
+        Set<Stop> stops = new HashSet<>();
+        if (pointAEdit != null && pointAEdit.getStop() != null) {
+            stops.add(pointAEdit.getStop());
+        }
+        if (pointBEdit != null && pointBEdit.getStop() != null) {
+            stops.add(pointBEdit.getStop());
+        }
+        if (googleMap.e().l > 12.7F) {
+            if (mapItems != null) {
+                for (MapItem item : mapItems) {
+                    if (item instanceof TransitItem) {
+                        TransitItem transit = (TransitItem) item;
+                        stops.addAll(routeStore.getRoute(transit.from.routeId).getStopsBetween(transit.from, transit.to));
+                        continue;
+                    }
+                    TransferItem transfer = (TransferItem) item;
+                    stops.add(transfer.fromStop);
+                    stops.add(transfer.toStop);
+                }
+            } else if (listView.getAdapter() instanceof RouteAdapter && routesAdapter.hasSelection()) {
+                stops.addAll(routesAdapter.getSelectedStops());
+            } else if (listView.getAdapter() instanceof BusRouteAdapter) {
+                stops.clear();
+                stops.addAll(((BusRouteAdapter) listView.getAdapter()).getStops());
+            } else if (listView.getAdapter() instanceof RoutePointAdapter) {
+                stops.clear();
+            } else {
+                stops = routeStore.getStops();
+            }
+            ViewUtils.setVisibility(stopIcon, View.VISIBLE);
+        } else {
+            ViewUtils.setVisibility(stopIcon, View.INVISIBLE);
+        }
+        // Only stops inside the visible area get markers, which keeps the marker count bounded
+        // when all stops are wanted.
+        LatLngBounds visibleBounds = googleMap.f().a().o;
+        List<Stop> visibleStops = new LinkedList<>();
+        List<Stop> hiddenStops = new LinkedList<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            stops.stream().filter(stop -> visibleBounds.w(stop.getLatLng()))
+                    .collect(Collectors.toCollection(() -> visibleStops));
+            markedStops.stream().filter(stop -> !visibleStops.contains(stop))
+                    .collect(Collectors.toCollection(() -> hiddenStops));
+        } else {
+            for (Stop stop : stops) {
+                if (visibleBounds.w(stop.getLatLng())) {
+                    visibleStops.add(stop);
+                }
+            }
+            for (Stop stop : markedStops) {
+                if (!visibleStops.contains(stop)) {
+                    hiddenStops.add(stop);
+                }
+            }
+        }
+        // markedStops mirrors the markers on the map. Hidden stops lose their marker, and only
+        // stops not yet marked get one, so markers are not rebuilt on every camera idle.
+        for (Stop stop : hiddenStops) {
+            stop.removeMarker();
+            markedStops.remove(stop);
+        }
+        for (Stop stop : visibleStops) {
+            if (!markedStops.contains(stop)) {
+                markedStops.add(stop);
+                stop.addMarker(googleMap);
+            }
+        }
+    }
+
+    private void moveToLastLocation() {
+        googleMap.h(b_2.c(lastLocation.getLocation(), lastLocation.getZoom()));
+    }
+
+    /**
+     * Trolley is checked before tram; any other transport type gets the bus template.
+     */
+    public static String getTransportTemplate(Context context, String transportType) {
+        return context.getString(ClientSettings.getInstance().isTrolley(transportType)
+                ? R.string.name_template_trolley
+                : ClientSettings.getInstance().isTram(transportType)
+                ? R.string.name_template_tram : R.string.name_template_bus);
+    }
+
+    /**
+     * updatePeriod: 1 is 0 ms, so the routes are cleared on every load; 2 is 86 400 000 ms (1
+     * day); 3 is 604 800 000 ms (7 days); 4 is 2 592 000 000 ms (30 days); anything else 1 209 600
+     * 000 ms (14 days).
+     */
+    private void loadRoutes() {
+        if (getContext() == null) {
+            return;
+        }
+        ViewUtils.setVisibility(progressBar, View.VISIBLE);
+        int updatePeriod = SecurePreferences.getInt("mapRouteUpdatePeriod");
+        // 1 - every time, 2 - daily, 3 - weekly, 4 - monthly, otherwise every two weeks
+        long maxAge = 1209600000L;
+        if (updatePeriod == 1) {
+            maxAge = 0L;
+        } else if (updatePeriod == 2) {
+            maxAge = 86400000L;
+        } else if (updatePeriod == 3) {
+            maxAge = 604800000L;
+        } else if (updatePeriod == 4) {
+            maxAge = 2592000000L;
+        }
+        if (SecurePreferences.getLong("mapLastRouteUpdate") + maxAge < new Date().getTime()) {
+            RouteRepository.clear();
+        }
+        String lastCityId = SecurePreferences.getString("mapLastCityId");
+        String cityId = ClientSettings.getInstance().getCityServerId();
+        if (TextUtils.isEmpty(cityId)) {
+            cityId = (String) App.get("cityServerId");
+        }
+        // A missing city id is compared as "", so leaving a city without an id still clears the
+        // cached routes once.
+        if (cityId == null) {
+            cityId = "";
+        }
+        if (!lastCityId.equals(cityId)) {
+            RouteRepository.clear();
+            SecurePreferences.putString("mapLastCityId", cityId);
+        }
+        // A cleared or never-filled store has 0 routes and is fetched again; otherwise the cached
+        // routes are used without a request.
+        if (RouteRepository.getRouteCount() == 0) {
+            requestRoutes();
+        } else {
+            routeStore = new RouteRepository();
+            tryInitMap();
+        }
+    }
+
+    /**
+     * The parent is made VISIBLE at the end, so this guard turns the second of the two posted
+     * calls, from onRoutesLoaded and initMap, into a no-op. routeStore must already be set for
+     * setValues.
+     */
+    private void initNavigation() {
+        if (getContext() != null && ClientSettings.getInstance().isNavigationEnabled()) {
+            View parent = (View) navigationButton.getParent();
+            if (parent.getVisibility() != View.INVISIBLE) {
+                return;
+            }
+            if (navigationContainer == null && getView() != null) {
+                navigationContainer = (LinearLayout) ((ViewStub) getView()
+                        .findViewById(R.id.f_maps_container_nav)).inflate();
+                pointAEdit = (PathStopEdit) navigationContainer.findViewById(R.id.f_maps_navigation_point_a);
+                pointAEdit.setOnEditListener(stopEditListener);
+                pointBEdit = (PathStopEdit) navigationContainer.findViewById(R.id.f_maps_navigation_point_b);
+                pointBEdit.setOnEditListener(stopEditListener);
+            }
+            pointAEdit.setValues(routeStore);
+            pointBEdit.setValues(routeStore);
+            CommonButtonLight startButton = (CommonButtonLight) navigationContainer
+                    .findViewById(R.id.f_maps_navigation_btn_start);
+            startButton.setOnClickListener(view -> onSearchStart(startButton, view));
+            CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) navigationContainer
+                    .findViewById(R.id.f_maps_navigation_btn_cancel);
+            cancelButton.setOnClickListener(view -> onNavCancelClick(view));
+            cancelButton.setText(getString(R.string.f_maps_navigation_btn_clear));
+            parent.setOnClickListener(view -> toggleNavigation(view));
+            ViewUtils.setVisibility(parent, View.VISIBLE);
+        }
+    }
+
+    /**
+     * The arrow turns from 0° to 180° while opening and back to 0° while closing.
+     */
+    private void onNavAnimationUpdate(boolean closing, ValueAnimator animator) {
+        navigationContainer.getLayoutParams().height = (Integer) animator.getAnimatedValue();
+        navigationContainer.requestLayout();
+        if (closing) {
+            navigationButton.setRotation((1.0F - animator.getAnimatedFraction()) * 180.0F);
+        } else {
+            navigationButton.setRotation(animator.getAnimatedFraction() * 180.0F);
+        }
+    }
+
+    private void hideKeyboard() {
+        ViewUtils.hideKeyboard(navigationButton);
+    }
+
+    /**
+     * Called again every 20 s by the timer, first after 20 s. The timer task posts instead of
+     * calling directly because Timer runs on its own background thread. A timer is made only while
+     * refreshTimer is null; onPause cancels it, and the next initMap starts a new one.
+     */
+    private void loadBuses() {
+        ViewUtils.setVisibility(progressBar, View.VISIBLE);
+        BilletApi.loadBuses(routeStore, busesListener);
+        if (refreshTimer == null) {
+            refreshTimer = new Timer();
+            refreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    ViewUtils.post(() -> loadBuses());
+                    ViewUtils.log("----- BUS TIMER FIRED");
+                }
+            }, 20000L, 20000L);
+        }
+        TransportMarker.iconStyle = ClientSettings.getInstance().getBusIconStyle();
+        if (selectedBus != null) {
+            selectedBus.showInfo(getContext(), googleMap, true);
+            ListView list = this.listView;
+            if (list != null) {
+                boolean showsStops = list.getAdapter() instanceof StopAdapter;
+            }
+        }
+    }
+
+    private void requestRoutes() {
+        RouteListRequest.RouteListListener routesListener = (repository, error) -> onRoutesLoaded(repository, error);
+        ViewUtils.setVisibility(progressBar, View.VISIBLE);
+        BilletApi.loadRoutes(routesListener);
+    }
+
+    public static MapFragment newInstance() {
+        MapFragment fragment = new MapFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
+    /**
+     * Below API 23 the permission is granted at install, so it is treated as held.
+     */
+    private boolean hasLocationPermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || androidx.core.content.c_2.b(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void showPath(List<MapItem> path) {
+        if (getContext() == null) {
+            return;
+        }
+        // The buttons are restored before the null and empty checks, so a failed search also
+        // leaves start enabled and cancel set back to clearing.
+        CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) navigationContainer
+                .findViewById(R.id.f_maps_navigation_btn_cancel);
+        cancelButton.setOnClickListener(view -> onNavClearClick(view));
+        cancelButton.setText(getString(R.string.f_maps_navigation_btn_clear));
+        ((CommonButtonLight) navigationContainer.findViewById(R.id.f_maps_navigation_btn_start)).setEnabled(true);
+        // A null path and an empty path give the same "no route" message; neither changes the list
+        // or the map.
+        if (path == null) {
+            ViewUtils.log("PATH IS NULL");
+            showMessage(getString(R.string.f_maps_err_no_route), null, null);
+            return;
+        }
+        if (path.size() == 0) {
+            showMessage(getString(R.string.f_maps_err_no_route), null, null);
+            ViewUtils.log("PATH IS EMPTY");
+            return;
+        }
+        PathTransitAdapter adapter = new PathTransitAdapter(getContext(), path, this);
+        listView.setAdapter(adapter);
+        sheetHeader.setText(R.string.f_maps_nav_search_results);
+        setPath(path);
+        drawPath();
+        ViewUtils.setVisibility(clearButton, View.VISIBLE);
+        // Assumes the navigation panel is open, as it is after a search started from it; this
+        // closes it.
+        toggleNavigation(navigationButton);
+        fitBounds = true;
+        cameraMovedByApp = false;
+    }
+
+    private void onPathFound(List<MapItem> path) {
+        showPath(path);
+    }
+
+    /**
+     * Tapping the bus whose stop list is showing clears everything. Tapping the selected bus in
+     * other lists deselects it.
+     */
+    private void selectBus(TransportMarker bus) {
+        if (getContext() == null) {
+            return;
+        }
+        fitBounds = true;
+        cameraMovedByApp = false;
+        if (bus.equals(selectedBus) && listView.getAdapter() instanceof StopAdapter) {
+            clearButton.callOnClick();
+            return;
+        }
+        // Turns off all-bus tips first, so only the selected bus keeps its info shown.
+        if (tipsButton != null && tipsButton.getTag() != null && (Boolean) tipsButton.getTag()) {
+            tipsButton.callOnClick();
+        }
+        if (selectedBus != null) {
+            selectedBus.showInfo(null, null, false);
+        }
+        if (!bus.equals(selectedBus)) {
+            bus.showInfo(getContext(), googleMap, true);
+            selectedBus = bus;
+        } else {
+            selectedBus = null;
+        }
+        // In path mode and in the bus-route and route-point lists, the sheet keeps its list; only
+        // the map selection changes.
+        if (mapItems != null) {
+            return;
+        }
+        if (listView.getAdapter() instanceof BusRouteAdapter) {
+            return;
+        }
+        if (listView.getAdapter() instanceof RoutePointAdapter) {
+            return;
+        }
+        // Shows up to 10 upcoming stops after the bus's last stop.
+        List<d_2<Stop, RouteDto.Arrival>> nextStops = bus.route.getNextStops(bus.getLastStop(), 10);
+        StopAdapter adapter = new StopAdapter(getContext(), this, nextStops);
+        emptyView.setText(R.string.f_maps_no_stops_data);
+        listView.setAdapter(adapter);
+        RouteDto route = routeStore.getRoute(bus.getRouteId());
+        String title = (route == null ? getString(R.string.route_name_not_set)
+                : getString(R.string.route_name_template, route.name)) + "\n"
+                + getString(R.string.bus_name_template, getTransportTemplate(getContext(), bus.getTransportType()),
+                bus.getNumber());
+        sheetHeader.setText(title);
+        BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
+        // The sheet is half-expanded only from collapsed, never pulled down from expanded.
+        if (behavior != null && behavior.g0() != 6 && behavior.g0() != 3 && selectedBus != null) {
+            behavior.z0(6);
+        }
+        ViewUtils.setVisibility(clearButton, View.VISIBLE);
+    }
+
+    private void setupBottomSheetPeek() {
+        if (getContext() == null) {
+            return;
+        }
+        bottomSheetBehavior.w0(sheetTitleContainer.getHeight(), SecurePreferences.getBoolean("hsMapBottomTitle"));
+        googleMap.n(0, 0, 0, bottomSheetBehavior.f0());
+    }
+
+    /**
+     * Runs on the search thread. Thread.interrupted() also clears the flag. A cancel that arrives
+     * after the search ends still discards the result, so a cancelled search never reaches the UI.
+     */
+    private void findPath(Stop from, Stop to) {
+        try {
+            List<MapItem> path = new RouteGraph(PathOptimization.TIME, routeStore).findPath(from, to);
+            if (!Thread.interrupted()) {
+                ViewUtils.post(() -> onPathFound(path));
+            }
+        } catch (InterruptedException e) {
+            // The search was cancelled by the user
+        }
+    }
+
+    /**
+     * Removes the old path's polylines before replacing it. mapItems == null is the "no path
+     * shown" mode checked across this class, so only this method and drawPath should change it.
+     */
+    private void setPath(List<MapItem> path) {
+        if (mapItems != null) {
+            for (MapItem item : mapItems) {
+                item.polyline.a();
+            }
+            mapItems.clear();
+            mapItems = null;
+        }
+        mapItems = path;
+    }
+
+    private void selectStop(Stop stop) {
+        fitBounds = true;
+        cameraMovedByApp = false;
+        RouteDto route = routeStore.getRoute(stop.routeId);
+        if (route == null) {
+            return;
+        }
+        // Keeps the first three buses, in route order, that arrive within 60 minutes; they are
+        // sorted by minutes only after that cut.
+        List<d_2<TransportMarker, RouteDto.Arrival>> arrivals = new LinkedList<>();
+        for (TransportMarker bus : route.buses) {
+            RouteDto.Arrival arrival = bus.getArrival(stop);
+            if (arrival.getMinutes() < 60.0F && arrivals.size() < 3) {
+                arrivals.add(d_2.a(bus, arrival));
+            }
+        }
+        Collections.sort(arrivals, (first, second) -> Float.compare(first.b_4.getMinutes(), second.b_4.getMinutes()));
+        // Tapping the selected stop again deselects it. If its bus list is showing, the whole
+        // selection is cleared.
+        if (stop.equals(selectedStop)) {
+            stop.hideInfo();
+            if (stop.getState() == Stop.State.SELECTED) {
+                stop.setState(Stop.State.NORMAL);
+            }
+            selectedStop = null;
+            ListView list = this.listView;
+            if (list != null && list.getAdapter() instanceof BusAdapter) {
+                clearButton.callOnClick();
+                return;
+            }
+        } else {
+            if (selectedStop == null) {
+                selectedStop = stop;
+                if (stop.getState() == Stop.State.NORMAL) {
+                    stop.setState(Stop.State.SELECTED);
+                }
+            } else {
+                selectedStop.hideInfo();
+                if (selectedStop.getState() == Stop.State.SELECTED) {
+                    selectedStop.setState(Stop.State.NORMAL);
+                }
+                selectedStop = stop;
+                if (stop.getState() == Stop.State.NORMAL) {
+                    stop.setState(Stop.State.SELECTED);
+                }
+            }
+            stop.showInfo(googleMap, getContext(), routeStore, arrivals);
+        }
+        if (mapItems != null) {
+            return;
+        }
+        if (listView.getAdapter() instanceof RoutePointAdapter) {
+            return;
+        }
+        if (listView.getAdapter() instanceof BusRouteAdapter) {
+            return;
+        }
+        emptyView.setText(R.string.f_maps_no_buses_data);
+        BusAdapter adapter = new BusAdapter(getContext(), this, arrivals);
+        listView.setAdapter(adapter);
+        String title = getString(R.string.route_name_template, route.name) + "\n"
+                + getString(R.string.stop_name_template, stop.description);
+        sheetHeader.setText(title);
+        if (bottomSheetBehavior.g0() != 6 && selectedStop != null) {
+            bottomSheetBehavior.z0(6);
+        }
+        ViewUtils.setVisibility(clearButton, View.VISIBLE);
+    }
+
+    private void onSearchCancel(CommonButtonLight startButton, Thread searchThread, View view) {
+        startButton.setEnabled(true);
+        ((CommonButtonLightAccent) view).setText(getString(R.string.f_maps_navigation_btn_clear));
+        searchThread.interrupt();
+    }
+
+    /**
+     * Each hint appears once per key and at most one per call, chosen by the list now in the
+     * sheet.
+     */
+    private void showListHint() {
+        if (getContext() == null) {
+            return;
+        }
+        if (listView.getAdapter() instanceof RouteAdapter
+                && !SecurePreferences.getBoolean("hsMapBottomRouteList")) {
+            getTipQueue().add(TipConfig.builder().setTarget(listView).setDimmed(false).setOffset(0)
+                    .setText(R.string.f_maps_hint_bottom_route_list).setDismissible(true)
+                    .setKey("hsMapBottomRouteList").build()).show();
+            return;
+        }
+        if (listView.getAdapter() instanceof StopAdapter
+                && !SecurePreferences.getBoolean("hsMapBottomStopList")) {
+            getTipQueue().add(TipConfig.builder().setTarget(listView).setDimmed(false).setOffset(0)
+                    .setText(R.string.f_maps_hint_bottom_stop_list).setDismissible(true)
+                    .setKey("hsMapBottomStopList").build()).show();
+            return;
+        }
+        if (!(listView.getAdapter() instanceof BusAdapter)) {
+            return;
+        }
+        if (SecurePreferences.getBoolean("hsMapBottomBusList")) {
+            return;
+        }
+        getTipQueue().add(TipConfig.builder().setTarget(listView).setDimmed(false).setOffset(0)
+                .setText(R.string.f_maps_hint_bottom_bus_list).setDismissible(true)
+                .setKey("hsMapBottomBusList").build()).show();
+    }
+
+    /**
+     * The sheet stays invisible, as set in initMap, until the title hint has been shown once, so
+     * the hint has something to point at.
+     */
+    private void showTitleHints() {
+        if (getContext() == null) {
+            return;
+        }
+        if (!SecurePreferences.getBoolean("hsMapBottomTitle")) {
+            bottomSheet.setVisibility(View.VISIBLE);
+        }
+        getTipQueue().add(TipConfig.builder().setTarget(sheetHeader).setDimmed(false).setOffset(0)
+                .setText(R.string.f_maps_hint_bottom_title).setDismissible(true).setKey("hsMapBottomTitle").build())
+                .add(TipConfig.builder()
+                        .setTarget(bottomSheet.findViewById(R.id.f_maps_bottom_sheet_zoom_icons)).setOffset(12)
+                        .setText(R.string.f_maps_hint_zoom_icons).setDismissible(true).setKey("hsMapZoomIcons").build())
+                .show();
+    }
+
+    /**
+     * Typed text is matched to a stop only when none was picked. The match is written back so the
+     * fields show what is actually searched.
+     */
+    private void onSearchStart(CommonButtonLight startButton, View view) {
+        Stop from = pointAEdit.getStop();
+        if (from == null) {
+            from = routeStore.findStop(pointAEdit.getText());
+            if (from == null) {
+                showMessage(getString(R.string.f_maps_err_no_start_point), null, null);
+                return;
+            }
+            pointAEdit.setStop(from);
+        }
+        Stop to = pointBEdit.getStop();
+        if (to == null) {
+            to = routeStore.findStop(pointBEdit.getText());
+            if (to == null) {
+                showMessage(getString(R.string.f_maps_err_no_end_point), null, null);
+                return;
+            }
+            pointBEdit.setStop(to);
+        }
+        if (from.equals(to)) {
+            showMessage(getString(R.string.f_maps_err_equal_points), null, null);
+            return;
+        }
+        // from and to are reassigned above, so they are not effectively final; these copies let
+        // the lambda capture them.
+        Stop pathStart = from;
+        Stop pathEnd = to;
+        Thread searchThread = new Thread(() -> findPath(pathStart, pathEnd));
+        CommonButtonLightAccent cancelButton = (CommonButtonLightAccent) navigationContainer
+                .findViewById(R.id.f_maps_navigation_btn_cancel);
+        cancelButton.setText(getString(R.string.btn_cancel));
+        // While the search runs, the cancel button interrupts this thread. showPath rebinds it to
+        // clearing once a result comes in.
+        cancelButton.setOnClickListener(cancelView -> onSearchCancel(startButton, searchThread, cancelView));
+        startButton.showProgress();
+        searchThread.start();
+    }
+
+    /**
+     * initMap needs four things that arrive in any order: mapReady from onMapReady, resumed from
+     * onResume, routeStore from loadRoutes or onRoutesLoaded, and an answered or granted location
+     * permission. Each of those paths calls here, so whichever comes last starts the map. It can
+     * run more than once, so initMap must tolerate repeats.
+     */
+    private void tryInitMap() {
+        if (getContext() == null) {
+            return;
+        }
+        // The 400 ms delay gives the view time to settle before initMap measures and inflates into
+        // it.
+        if (mapReady && resumed && routeStore != null && (permissionRequestDone || hasLocationPermission())) {
+            ViewUtils.postDelayed(() -> initMap(), 400L);
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void initMap() {
+        if (getContext() != null && getView() != null) {
+            // This block runs only on the first pass; later initMap calls reuse the sheet, list
+            // and adapters instead of inflating the stub twice.
+            if (bottomSheet == null) {
+                bottomSheet = (RelativeLayout) ((ViewStub) getView()
+                        .findViewById(R.id.f_maps_bottom_sheet_stub)).inflate();
+                if (!SecurePreferences.getBoolean("hsMapBottomTitle")) {
+                    bottomSheet.setVisibility(View.INVISIBLE);
+                }
+                bottomSheetBehavior = BottomSheetBehavior.c0(bottomSheet);
+                bottomSheetBehavior.S(sheetCallback);
+                sheetTitleContainer = (LinearLayout) getView()
+                        .findViewById(R.id.f_maps_bottom_sheet_title_container);
+                sheetTitleContainer.setOnClickListener(sheetTitleClickListener);
+                sheetHeader = (TextView) sheetTitleContainer.findViewById(R.id.f_maps_bottom_sheet_header);
+                emptyView = (TextViewPrimaryDark) getView().findViewById(R.id.f_maps_listview_empty);
+                emptyView.setText(R.string.f_maps_bottom_sheet_header_initializing);
+                listView = (BottomSheetListView) getView().findViewById(R.id.f_maps_listview);
+                listView.setDivider(null);
+                listView.setEmptyView(emptyView);
+                routesAdapter = new RouteAdapter(listView, this, routeStore, googleMap);
+                busIcon = (ImageView) bottomSheet.findViewById(R.id.f_maps_bottom_sheet_icon_bus);
+                stopIcon = (ImageView) bottomSheet.findViewById(R.id.f_maps_bottom_sheet_icon_stop);
+                clearButton = (ImageButtonPrimaryDark) bottomSheet.findViewById(R.id.f_maps_bottom_sheet_btn_clear);
+                clearButton.setColorFilter(ClientSettings.getInstance().getAccentColor());
+                clearButton.setOnClickListener(clearClickListener);
+                ((ImageButtonPrimaryDark) bottomSheet.findViewById(R.id.f_map_btn_settings))
+                        .setOnClickListener(view -> onSettingsClick(view));
+            }
+            if (hasLocationPermission()) {
+                googleMap.j(true);
+                ViewStub stub = (ViewStub) getView().findViewById(R.id.f_maps_btn_show_location_stub);
+                // After an inflate, a ViewStub is replaced in the hierarchy and findViewById no
+                // longer finds it, so the location button is inflated at most once even when
+                // initMap repeats.
+                if (stub != null) {
+                    ImageButton button = (ImageButton) stub.inflate();
+                    button.setOnClickListener(locateClickListener);
+                    ViewUtils.setVisibility(button, View.VISIBLE);
+                }
+            } else {
+                googleMap.j(false);
+            }
+            if (mapItems == null) {
+                listView.setAdapter(routesAdapter);
+            }
+            // lastLocation is non-null after this block: the last GPS fix if there is one, else
+            // the city default, both at zoom 13.7. moveToLastLocation relies on this.
+            if (lastLocation == null) {
+                if (hasLocationPermission()) {
+                    LocationManager locationManager = (LocationManager) getContext()
+                            .getSystemService(Context.LOCATION_SERVICE);
+                    if (locationManager != null) {
+                        Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        if (lastKnownLocation != null) {
+                            lastLocation = new MapLocation(new LatLng(lastKnownLocation.getLatitude(),
+                                    lastKnownLocation.getLongitude()), 13.7F);
+                        }
+                    }
+                }
+                if (lastLocation == null) {
+                    lastLocation = new MapLocation(ClientSettings.getInstance().getDefaultLocation(), 13.7F);
+                }
+            }
+            // Posted so that sheetTitleContainer has been laid out; before layout its height is 0
+            // and the sheet would get no peek area.
+            ViewUtils.post(() -> setupBottomSheetPeek());
+            ViewUtils.post(() -> moveToLastLocation());
+            ViewUtils.postDelayed(() -> initNavigation(), 500L);
+            loadBuses();
+            ViewUtils.setVisibility(progressBar, View.VISIBLE);
+            ViewUtils.post(() -> setCameraIdleListener());
+        }
+    }
+
+    private void onNavCancelClick(View view) {
+        clearButton.callOnClick();
+    }
+
+    /**
+     * The panel's natural height is measured once at the map's width with no height limit and
+     * cached in its tag. navigationButton's tag is the open flag, set to FALSE in onCreateView, so
+     * the cast never sees null.
+     */
+    private void toggleNavigation(View view) {
+        int measuredHeight;
+        if (navigationContainer.getTag() == null) {
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(mapView.getWidth(), View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            navigationContainer.measure(widthSpec, heightSpec);
+            measuredHeight = navigationContainer.getMeasuredHeight();
+            navigationContainer.setTag(Integer.valueOf(measuredHeight));
+        } else {
+            measuredHeight = (Integer) navigationContainer.getTag();
+        }
+        boolean opened = (Boolean) navigationButton.getTag();
+        ValueAnimator animator;
+        BaseInterpolator interpolator;
+        if (opened) {
+            animator = ValueAnimator.ofInt(measuredHeight, 0);
+            interpolator = new AccelerateInterpolator();
+        } else {
+            animator = ValueAnimator.ofInt(0, measuredHeight);
+            interpolator = new DecelerateInterpolator();
+        }
+        animator.setInterpolator(interpolator);
+        animator.setDuration(250L);
+        animator.addUpdateListener(updated -> onNavAnimationUpdate(opened, updated));
+        animator.start();
+        // Opening collapses the sheet. Closing hides the keyboard and, in path mode, half-expands
+        // the sheet to show the results.
+        if (!opened) {
+            bottomSheetBehavior.z0(4);
+        } else {
+            ViewUtils.post(() -> hideKeyboard());
+            if (mapItems != null) {
+                bottomSheetBehavior.z0(6);
+            }
+        }
+        navigationButton.setTag(Boolean.valueOf(!opened));
+    }
+
+    private void onRoutesLoaded(RouteRepository repository, ApiError error) {
+        if (getContext() == null) {
+            return;
+        }
+        if (error != null) {
+            if (error.isUnauthorized()) {
+                ViewUtils.post(listener::onUnauthorized);
+            } else {
+                showMessage(getString(error.getMessageRes()), null, null);
+            }
+            return;
+        }
+        // The update time is stored only after a successful load, so a failed load is retried on
+        // the next visit.
+        SecurePreferences.putLong("mapLastRouteUpdate", new Date().getTime());
+        routeStore = repository;
+        if (repository != null) {
+            repository.init();
+        }
+        ViewUtils.setVisibility(progressBar, View.INVISIBLE);
+        ViewUtils.postDelayed(() -> initNavigation(), 500L);
+        tryInitMap();
+    }
+
+    /**
+     * Stores the current camera in lastLocation, which onSaveInstanceState writes and onCreateView
+     * restores. A move the app made itself only clears cameraMovedByApp; any other move sets
+     * fitBounds back to true.
+     */
+    private void onCameraIdle() {
+        MapLocation location = lastLocation;
+        if (location == null) {
+            return;
+        }
+        location.setLocationAndZoom(googleMap.e().k, googleMap.e().l);
+        if (cameraMovedByApp) {
+            cameraMovedByApp = false;
+        } else {
+            fitBounds = true;
+        }
+        updateStopMarkers();
+        updateBusVisibility();
+    }
+
+    /**
+     * Returns to the all-routes list and drops any path, its polylines and both endpoints.
+     */
+    private void resetList() {
+        listView.setAdapter(routesAdapter);
+        sheetHeader.setText(allRoutesTitle);
+        ViewUtils.setVisibility(listView, View.VISIBLE);
+        setPath(null);
+        if (pointAEdit != null) {
+            pointAEdit.setStop(null);
+        }
+        if (pointBEdit != null) {
+            pointBEdit.setStop(null);
+        }
+        if (navigationButton.getTag() != null && (Boolean) navigationButton.getTag()) {
+            toggleNavigation(navigationButton);
+        }
+        if (selectedStop != null) {
+            selectedStop.setState(Stop.State.NORMAL);
+        }
+    }
+
+    private void onHeaderBackClick() {
+        listener.onBackClick();
+    }
+
+    /**
+     * The list fades out before resetList runs, so the old content is not swapped in view.
+     */
+    private void onClearClick(View view) {
+        ViewUtils.setVisibility(view, View.INVISIBLE);
+        if (selectedBus != null) {
+            selectedBus.showInfo(null, null, false);
+            selectedBus = null;
+        }
+        if (selectedStop != null) {
+            selectedStop.hideInfo();
+            if (selectedStop.getState() == Stop.State.SELECTED) {
+                selectedStop.setState(Stop.State.NORMAL);
+            }
+            selectedStop = null;
+        }
+        if (listView.getAdapter() instanceof BusRouteAdapter) {
+            ((BusRouteAdapter) listView.getAdapter()).clear();
+        }
+        if (listView.getAdapter() instanceof RoutePointAdapter) {
+            ((RoutePointAdapter) listView.getAdapter()).clear();
+        }
+        ViewUtils.animateVisibility(listView, View.INVISIBLE, () -> resetList());
+    }
+
+    /**
+     * While the navigation panel is open and no path is shown, taps pick endpoints. An empty A is
+     * filled first, then an empty B. Tapping a stop already chosen clears it. The same stop is
+     * never set as both A and B.
+     */
+    private boolean onMarkerClick(h_2 marker) {
+        if (marker.a() == null) {
+            return true;
+        }
+        if (navigationButton != null && navigationButton.getTag() != null && (Boolean) navigationButton.getTag()
+                && mapItems == null) {
+            // While the navigation panel is open, stops are picked as start and end points
+            if (!(marker.a() instanceof Stop)) {
+                return true;
+            }
+            Stop stop = (Stop) marker.a();
+            if (pointAEdit != null && pointAEdit.getStop() == null && !stop.equals(pointBEdit.getStop())) {
+                pointAEdit.setStop(stop);
+                return true;
+            }
+            if (pointAEdit != null && stop.equals(pointAEdit.getStop())) {
+                pointAEdit.setStop(null);
+                return true;
+            }
+            if (pointBEdit != null && pointBEdit.getStop() == null && !stop.equals(pointAEdit.getStop())) {
+                pointBEdit.setStop(stop);
+                return true;
+            }
+            if (pointBEdit != null && pointBEdit.getStop().equals(stop)) {
+                pointBEdit.setStop(null);
+            }
+            return true;
+        }
+        if (marker.a() instanceof TransportMarker) {
+            selectBus((TransportMarker) marker.a());
+        } else if (marker.a() instanceof Stop) {
+            selectStop((Stop) marker.a());
+        }
+        return false;
+    }
+
+    /**
+     * In the route list, tapping the title drops the route selection. It then toggles the sheet:
+     * collapsed goes to half, and half or full goes to collapsed.
+     */
+    private void onSheetTitleClick(View view) {
+        if (mapItems == null && listView.getAdapter() instanceof RouteAdapter) {
+            routesAdapter.clearSelection();
+            ViewUtils.post(() -> updateStopMarkers());
+            ViewUtils.post(() -> updateBusVisibility());
+        }
+        if (bottomSheetBehavior.g0() == 4) {
+            bottomSheetBehavior.z0(6);
+        } else if (bottomSheetBehavior.g0() == 6 || bottomSheetBehavior.g0() == 3) {
+            bottomSheetBehavior.z0(4);
+        }
+    }
+
+    private void onMapReady(c_2 map) {
+        this.googleMap = map;
+        map.n(0, 0, 0, 0);
+        this.googleMap.g().e(true);
+        this.googleMap.g().a(false);
+        this.googleMap.g().b(false);
+        this.googleMap.g().c(false);
+        this.googleMap.g().d(false);
+        this.googleMap.g().f(false);
+        this.googleMap.g().g(false);
+        this.googleMap.g().h(true);
+        this.googleMap.g().i(true);
+        this.googleMap.i(com.google.android.gms.maps.model.g_2.w(App.getContext(), R.raw.gmap_style_light));
+        this.googleMap.m(markerClickListener);
+        mapReady = true;
+        tryInitMap();
+    }
+
+    private void onTipsClick(View view) {
+        boolean showTips;
+        if (view.getTag() != null && (Boolean) view.getTag()) {
+            showTips = false;
+        } else {
+            showTips = true;
+        }
+        view.setTag(Boolean.valueOf(showTips));
+        for (TransportMarker bus : routeStore.buses) {
+            bus.showInfo(view.getContext(), googleMap, showTips);
+        }
+        tipsButton.setBackgroundResource(showTips ? R.drawable.bg_gmap_btn_dark : R.drawable.bg_gmap_btn);
+    }
+
+    private void onBusesLoaded(List<TransportMarker> buses, ApiError error) {
+        if (getContext() == null) {
+            return;
+        }
+        if (!SecurePreferences.getBoolean("hsMapBottomTitle")) {
+            ViewUtils.post(() -> showTitleHints());
+        }
+        ViewUtils.setVisibility(progressBar, View.INVISIBLE);
+        if (error != null) {
+            if (error.isUnauthorized()) {
+                ViewUtils.post(listener::onUnauthorized);
+            } else {
+                showMessage(getString(error.getMessageRes()), null, null);
+            }
+            return;
+        }
+        if (buses == null) {
+            return;
+        }
+        // The "initializing" header is replaced only once, on the first successful load.
+        if (sheetHeader != null && sheetHeader.getText().toString()
+                .equals(getString(R.string.f_maps_bottom_sheet_header_initializing))) {
+            sheetHeader.setText(allRoutesTitle);
+        }
+        // Buses missing from the new list are dropped unless tracked. All received buses are then
+        // passed to addBus.
+        List<TransportMarker> removedBuses = new LinkedList<>();
+        for (TransportMarker bus : routeStore.buses) {
+            if (!buses.contains(bus) && !bus.isTracked()) {
+                removedBuses.add(bus);
+            }
+        }
+        for (TransportMarker bus : removedBuses) {
+            routeStore.removeBus(bus);
+        }
+        for (TransportMarker bus : buses) {
+            routeStore.addBus(bus, googleMap);
+        }
+        updateBusVisibility();
+        ViewUtils.setVisibility(progressBar, View.INVISIBLE);
+        // The tips button is inflated once, when buses first exist. Dialog id 1 matches the check
+        // in onCheckboxDialogResult, which stores the "don't show again" choice.
+        if (tipsButton == null && getView() != null && routeStore.buses.size() > 0) {
+            tipsButton = (ImageButton) ((ViewStub) getView().findViewById(R.id.f_maps_btn_show_tips)).inflate();
+            tipsButton.setOnClickListener(view -> onTipsClick(view));
+            ViewUtils.setVisibility(tipsButton, View.VISIBLE);
+            if (!SecurePreferences.getBoolean("mapNoticeSkip")) {
+                CheckboxButtonsDialog.newInstance(1, getString(R.string.f_map_notice_header),
+                        getString(R.string.f_map_notice_message),
+                        getString(R.string.f_map_notice_checkbox), true,
+                        new String[]{getString(R.string.btn_close)}, 0)
+                        .show(getChildFragmentManager(), CheckboxButtonsDialog.class.getSimpleName());
+            }
+        }
+    }
+
+    private void onLocateClick(View view) {
+        if (!hasLocationPermission()) {
+            return;
+        }
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (lastKnownLocation != null) {
+                LatLng position = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
+                googleMap.c(b_2.a(position), 500, null);
+            }
+        }
+    }
+
+    @Override
+    public void onCheckboxDialogResult(int dialogId, int button, boolean checked) {
+        if (dialogId == 1) {
+            SecurePreferences.putBoolean("mapNoticeSkip", checked);
+        }
+    }
+
+    @Override
+    public void onError(int messageRes) {
+        if (getContext() != null) {
+            showMessage(getString(messageRes), null, null);
+        }
+    }
+
+    @Override
+    public void onMapSettingsChanged(int displayMode, int labelMode) {
+        Stop.setDisplayMode(displayMode);
+        Stop.setLabelMode(labelMode);
+        updateStopMarkers();
+    }
+
+    @Override
+    public void onBusBounds(TransportMarker bus, LatLngBounds bounds) {
+        googleMap.c(b_2.b(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
+    }
+
+    @Override
+    public void onBusClick(TransportMarker bus) {
+        googleMap.c(b_2.c(bus.position, 12.0F), 500, null);
+    }
+
+    /**
+     * Collapses every visible row whose item has this index. position -1 means collapse only,
+     * without moving the camera.
+     */
+    @Override
+    public void onPathItemClick(int position, int index) {
+        if (mapItems == null) {
+            return;
+        }
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            PathViewHolder holder = (PathViewHolder) listView.getChildAt(i).getTag();
+            if (holder.getItem().index == index) {
+                holder.getItem().expanded = false;
+                holder.update();
+            }
+        }
+        if (position == -1) {
+            return;
+        }
+        googleMap.c(b_2.b(expandBounds(mapItems.get(position).bounds), ViewUtils.dpToPx(App.getContext(), 29)),
+                1000, null);
+    }
+
+    /**
+     * With the sheet open, back collapses it. Otherwise back first closes the navigation panel,
+     * and it is also consumed while the sheet is dragging (1) or settling (2), so the fragment is
+     * not left mid-gesture.
+     */
+    @Override
+    public boolean onBackPressed() {
+        BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
+        if (behavior != null && navigationButton != null) {
+            int state = behavior.g0();
+            if (state != 3 && state != 6) {
+                if (navigationButton.getTag() != null && (Boolean) navigationButton.getTag()) {
+                    toggleNavigation(navigationButton);
+                    return true;
+                }
+                return state == 1 || state == 2;
+            }
+            this.bottomSheetBehavior.z0(4);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onRoutesSelectionChanged() {
+        if (listView.getAdapter() instanceof RouteAdapter) {
+            boolean halfExpanded = bottomSheetBehavior.g0() == 6;
+            LatLngBounds bounds = routesAdapter.getBounds(halfExpanded);
+            if (bounds != null) {
+                // The completion callback sets cameraMovedByApp, so the idle event this fit causes
+                // is not taken as a user move, and fitBounds false, which allows the refit on
+                // collapse.
+                googleMap.c(b_2.b(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, new c_2.a_2() {
+                    @Override
+                    public void a() {
+                        cameraMovedByApp = true;
+                        fitBounds = false;
+                    }
+
+                    @Override
+                    public void b() {
+                    }
+                });
+            }
+            ViewUtils.post(() -> updateStopMarkers());
+            ViewUtils.post(() -> updateBusVisibility());
+        }
+    }
+
+    /**
+     * List taps toggle the stop's state and zoom to 14.7; unlike a marker tap, they do not change
+     * the sheet's list.
+     */
+    @Override
+    public void onStopClick(Stop stop) {
+        if (stop.equals(selectedStop) && selectedStop.getState() == Stop.State.SELECTED) {
+            stop.setState(Stop.State.NORMAL);
+            selectedStop = null;
+            return;
+        }
+        googleMap.c(b_2.c(stop.getLatLng(), 14.7F), 500, null);
+        if (stop.getState() == Stop.State.NORMAL) {
+            if (selectedStop != null && selectedStop.getState() == Stop.State.SELECTED) {
+                selectedStop.setState(Stop.State.NORMAL);
+            }
+            stop.setState(Stop.State.SELECTED);
+            selectedStop = stop;
+        }
+    }
+
+    @Override
+    public void onRouteBusesClick(RouteDto route) {
+        List<d_2<TransportMarker, RouteDto.Arrival>> arrivals = route.getBusArrivals();
+        BusRouteAdapter adapter = new BusRouteAdapter(listView, this, arrivals, googleMap);
+        listView.setAdapter(adapter);
+        String title = getString(R.string.route_name_template, route.name) + "\n"
+                + getString(R.string.bus_disp_title);
+        sheetHeader.setText(title);
+        ViewUtils.setVisibility(clearButton, View.VISIBLE);
+        ViewUtils.post(() -> updateStopMarkers());
+        ViewUtils.post(() -> updateBusVisibility());
+    }
+
+    /**
+     * The listener is the hosting Activity or, failing that, the parent fragment; any other host
+     * is rejected here, before the fragment can run.
+     */
+    @Override
+    public void onAttach(Context context) {
+        Object host = context;
+        super.onAttach(context);
+        if (!(context instanceof MapFragmentListener)) {
+            if (!(getParentFragment() instanceof MapFragmentListener)) {
+                throw new RuntimeException(getClass().getSimpleName() + " can be attached only to "
+                        + MapFragmentListener.class.getSimpleName() + " implementation.");
+            }
+            host = getParentFragment();
+        }
+        listener = (MapFragmentListener) host;
+    }
+
+    /**
+     * patternUnit is 5 dp in pixels and feeds the transfer line pattern.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getContext() == null) {
+            return null;
+        }
+        View view = inflater.inflate(R.layout.fragment_map, container, false);
+        patternUnit = ViewUtils.dpToPx(getContext(), 5);
+        if (savedInstanceState != null) {
+            lastLocation = (MapLocation) savedInstanceState.getParcelable("keyLocation");
+        }
+        allRoutesTitle = getString(R.string.f_maps_all_routes_name);
+        new HeaderBar(view.findViewById(R.id.header_inner), getString(R.string.f_maps_title),
+                () -> onHeaderBackClick());
+        progressBar = (ProgressBar) view.findViewById(R.id.f_map_progress);
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ClientSettings.getInstance().getAccentColor()));
+        if (savedInstanceState != null) {
+            permissionRequestDone = savedInstanceState.getBoolean("keyOnRequestPermissionRequests");
+        }
+        // Request code 1 matches onRequestPermissionsResult. The request is made only once, across
+        // restarts too, because permissionRequestDone is saved.
+        if (!permissionRequestDone && !hasLocationPermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
+        navigationButton = (ImageView) view.findViewById(R.id.f_map_btn_show_navigation);
+        navigationButton.setTag(Boolean.FALSE);
+        mapView = (MapView) view.findViewById(R.id.f_map_map);
+        mapView.b(savedInstanceState);
+        mapView.a(mapReadyCallback);
+        // Routes load 400 ms after the view is created, so view creation returns without waiting
+        // for the load.
+        progressBar.postDelayed(() -> loadRoutes(), 400L);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MapView map = this.mapView;
+        if (map != null) {
+            map.c();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        MapView map = this.mapView;
+        if (map != null) {
+            map.d();
+        }
+    }
+
+    /**
+     * resumed false stops tryInitMap from starting the map in the background; the refresh timer is
+     * cancelled so buses are not polled while paused.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        MapView map = this.mapView;
+        if (map != null) {
+            map.e();
+        }
+        resumed = false;
+        Timer timer = refreshTimer;
+        if (timer != null) {
+            timer.cancel();
+            refreshTimer = null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // permissionRequestDone becomes true on any answer, granted or denied, so tryInitMap can
+        // go on without location; hasLocationPermission later decides whether the location button
+        // is added.
+        if (requestCode == 1) {
+            permissionRequestDone = true;
+            tryInitMap();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        ViewUtils.log("ON RESUME");
+        super.onResume();
+        MapView map = this.mapView;
+        if (map != null) {
+            map.f();
+        }
+        resumed = true;
+        tryInitMap();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MapView map = this.mapView;
+        if (map != null) {
+            map.g(outState);
+        }
+        outState.putParcelable("keyLocation", lastLocation);
+        outState.putBoolean("keyOnRequestPermissionRequests", permissionRequestDone);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MapView map = this.mapView;
+        if (map != null) {
+            map.h();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        MapView map = this.mapView;
+        if (map != null) {
+            map.i();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public void onRouteStopsClick(RouteDto route) {
+        RoutePointAdapter adapter = new RoutePointAdapter(getContext(), this, route.points, googleMap);
+        listView.setAdapter(adapter);
+        String title = getString(R.string.route_name_template, route.name) + "\n"
+                + getString(R.string.bus_disp_title);
+        sheetHeader.setText(title);
+        ViewUtils.setVisibility(clearButton, View.VISIBLE);
+        ViewUtils.post(() -> updateStopMarkers());
+        ViewUtils.post(() -> updateBusVisibility());
+    }
+
+    @Override
+    public void onRoutePointClick(RoutePoint point) {
+        googleMap.c(b_2.a(new LatLng(point.lat, point.lng)), 500, null);
+    }
+
+    interface MapFragmentListener extends BaseFragmentListener {
+        void onBackClick();
+
+        void onUnauthorized();
+    }
+}

@@ -1,0 +1,9 @@
+package com.garratro.billet.clientv2.di;
+
+/**
+ * Callback with no arguments and no result.
+ */
+public interface ActionCallback {
+
+    void onActionTriggered();
+}

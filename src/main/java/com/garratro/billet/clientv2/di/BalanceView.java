@@ -1,0 +1,14 @@
+package com.garratro.billet.clientv2.di;
+
+import com.garratro.billet.commonlib.base.BaseFragmentListener;
+
+public interface BalanceView extends BaseFragmentListener {
+
+    void setLoading(boolean loading);
+
+    void showBalance(long balance);
+
+    void showEmpty();
+
+    void hideProgress();
+}

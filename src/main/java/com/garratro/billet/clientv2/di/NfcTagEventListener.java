@@ -1,0 +1,11 @@
+package com.garratro.billet.clientv2.di;
+
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.base.BaseFragmentListener;
+
+public interface NfcTagEventListener extends BaseFragmentListener {
+
+    void onNfcTagSelected(NfcTag nfcTag);
+
+    void onCancel();
+}

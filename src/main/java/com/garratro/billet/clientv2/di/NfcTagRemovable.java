@@ -1,0 +1,7 @@
+package com.garratro.billet.clientv2.di;
+
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+
+public interface NfcTagRemovable {
+    void onRemoveTag(NfcTag nfcTag);
+}

@@ -1,0 +1,13 @@
+package com.garratro.billet.clientv2.di;
+
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.base.BaseFragmentListener;
+
+/**
+ * Receives an NFC tag once a scan has produced it.
+ */
+public interface NfcTagScanListener extends BaseFragmentListener {
+
+  void onNfcTagScanned(NfcTag tag);
+
+}

@@ -1,0 +1,11 @@
+package com.garratro.billet.clientv2.di;
+
+import com.garratro.billet.commonlib.base.BaseFragmentListener;
+
+public interface TimedView extends BaseFragmentListener {
+    void showTimer(long value);
+
+    void onBackRequested();
+
+    void onTimerStop();
+}

@@ -1,0 +1,29 @@
+package com.garratro.billet.commonlib.data.dto;
+
+import io.objectbox.BoxStore;
+import io.objectbox.annotation.Entity;
+import io.objectbox.relation.ToMany;
+import io.objectbox.relation.ToOne;
+
+@Entity
+public class DummyBus {
+    transient BoxStore __boxStore;
+    public long id;
+    public String number;
+    public ToOne<DummyMerchant> merchant;
+    public ToOne<DummyRoute> route;
+
+    public ToMany<DummyClippie> clippies;
+
+
+    public DummyBus() {
+        this(null);
+    }
+
+    public DummyBus(String number) {
+        clippies = new ToMany<>(this, DummyBusEntityInfo.clippies);
+        route = new ToOne<>(this, DummyBusEntityInfo.route);
+        merchant = new ToOne<>(this, DummyBusEntityInfo.merchant);
+        this.number = number;
+    }
+}
