@@ -7,4 +7,8 @@ public final class ResIdsSetOne {
 
     public static final int first = 2131165587;
     public static final int second = 2131165588;
+
+    /** The text sizes of a field's label and value (dimens pinned at the two ids above). */
+    public static final int labelTextSize = first;
+    public static final int valueTextSize = second;
 }

@@ -9,4 +9,7 @@ public final class ResourceIds {
         // a constant.
         resourceId = 2131886331;
     }
+
+    /** The dialog theme of AmountInputDialog and ConnectionSettingsDialog. */
+    public static final int dialogTheme = resourceId;
 }

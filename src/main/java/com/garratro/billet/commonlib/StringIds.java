@@ -1,5 +1,7 @@
 package com.garratro.billet.commonlib;
 
+import bg.dskmobile.citybydsk.R;
+
 /**
  * String resource ids kept as plain constants. Each must equal the id in the app's compiled
  * resources. If the resources are rebuilt with different ids, getString returns other text or
@@ -151,4 +153,105 @@ public final class StringIds {
     public static final int string7f110427 = 2131821607;
     public static final int string7f11042f = 2131821615;
     public static final int string7f110440 = 2131821632;
+
+    /**
+     * The strings commonlib reads by name. public.xml pins all but appName at the ids of the
+     * string7fXXXXXX constants above.
+     */
+    public static final int appName = R.string.app_name;
+    public static final int ERROR_NETWORK = R.string.ERROR_NETWORK;
+    public static final int ERROR_PERMISSION = R.string.ERROR_PERMISSION;
+    public static final int ERROR_SMS = R.string.ERROR_SMS;
+    public static final int ERROR_UNKNOWN = R.string.ERROR_UNKNOWN;
+    public static final int PIN_LABEL_CONFIRM = R.string.PIN_LABEL_CONFIRM;
+    public static final int PIN_LABEL_ENTER = R.string.PIN_LABEL_ENTER;
+    public static final int PIN_LABEL_SET = R.string.PIN_LABEL_SET;
+    public static final int PIN_MISMATCH = R.string.PIN_MISMATCH;
+    public static final int SMS_HINT = R.string.SMS_HINT;
+    public static final int TIP_FINGERPRINT = R.string.TIP_FINGERPRINT;
+    public static final int WRONG_PIN = R.string.WRONG_PIN;
+    public static final int accept_required = R.string.accept_required;
+    public static final int actionAuthorization = R.string.actionAuthorization;
+    public static final int actionAuthorizationDesc = R.string.actionAuthorizationDesc;
+    public static final int actionCredit = R.string.actionCredit;
+    public static final int actionDebit = R.string.actionDebit;
+    public static final int actionReauth = R.string.actionReauth;
+    public static final int actionReversal = R.string.actionReversal;
+    public static final int actionReversalDesc = R.string.actionReversalDesc;
+    public static final int actionTap = R.string.actionTap;
+    public static final int actionUnknown = R.string.actionUnknown;
+    public static final int asset_page_title = R.string.asset_page_title;
+    public static final int biometricNotSupported = R.string.biometricNotSupported;
+    public static final int city_label = R.string.city_label;
+    public static final int commonHeaderLanguage = R.string.commonHeaderLanguage;
+    public static final int country_select_title = R.string.country_select_title;
+    public static final int crashReportChooserTitle = R.string.crashReportChooserTitle;
+    public static final int crashReportText = R.string.crashReportText;
+    public static final int creditType3 = R.string.creditType3;
+    public static final int creditType3Desc = R.string.creditType3Desc;
+    public static final int creditType41 = R.string.creditType41;
+    public static final int creditType41Desc = R.string.creditType41Desc;
+    public static final int creditType42 = R.string.creditType42;
+    public static final int creditType42Desc = R.string.creditType42Desc;
+    public static final int creditType43 = R.string.creditType43;
+    public static final int creditType43Desc = R.string.creditType43Desc;
+    public static final int creditType44 = R.string.creditType44;
+    public static final int creditType44Desc = R.string.creditType44Desc;
+    public static final int debitType1 = R.string.debitType1;
+    public static final int debitType1Desc = R.string.debitType1Desc;
+    public static final int debitType2 = R.string.debitType2;
+    public static final int debitType2Desc = R.string.debitType2Desc;
+    public static final int debitType3 = R.string.debitType3;
+    public static final int debitType30Desc = R.string.debitType30Desc;
+    public static final int debitType3Desc = R.string.debitType3Desc;
+    public static final int debitType51 = R.string.debitType51;
+    public static final int debitType51Desc = R.string.debitType51Desc;
+    public static final int debitType52 = R.string.debitType52;
+    public static final int debitType52Desc = R.string.debitType52Desc;
+    public static final int debitType53 = R.string.debitType53;
+    public static final int debitType53Desc = R.string.debitType53Desc;
+    public static final int debitType54 = R.string.debitType54;
+    public static final int debitType54Desc = R.string.debitType54Desc;
+    public static final int debitType6 = R.string.debitType6;
+    public static final int debitType6Desc = R.string.debitType6Desc;
+    public static final int default_locale = R.string.default_locale;
+    public static final int dialog_title = R.string.dialog_title;
+    public static final int errorGeneric = R.string.errorGeneric;
+    public static final int fareForDays = R.string.fareForDays;
+    public static final int fareForMonth = R.string.fareForMonth;
+    public static final int fareForNextYear = R.string.fareForNextYear;
+    public static final int fareForYear = R.string.fareForYear;
+    public static final int fareUnitsForDays = R.string.fareUnitsForDays;
+    public static final int fareUnitsForMonth = R.string.fareUnitsForMonth;
+    public static final int fareUnitsForNextYear = R.string.fareUnitsForNextYear;
+    public static final int fareUnitsForYear = R.string.fareUnitsForYear;
+    public static final int invalidPhone = R.string.invalidPhone;
+    public static final int invalid_credentials_error = R.string.invalid_credentials_error;
+    public static final int login = R.string.login;
+    public static final int login_error = R.string.login_error;
+    public static final int logout_message = R.string.logout_message;
+    public static final int menuConnectionSettings = R.string.menuConnectionSettings;
+    public static final int menuNameLogin = R.string.menuNameLogin;
+    public static final int menuPhoneLogin = R.string.menuPhoneLogin;
+    public static final int noTransport = R.string.noTransport;
+    public static final int phoneCodeLabel = R.string.phoneCodeLabel;
+    public static final int pin_helper_tip = R.string.pin_helper_tip;
+    public static final int pin_login_title = R.string.pin_login_title;
+    public static final int press_back_again = R.string.press_back_again;
+    public static final int registrationFailed = R.string.registrationFailed;
+    public static final int registrationUnavailable = R.string.registrationUnavailable;
+    public static final int reset_pin = R.string.reset_pin;
+    public static final int restore_account = R.string.restore_account;
+    public static final int restore_account_message = R.string.restore_account_message;
+    public static final int securityErrorNoCertificate = R.string.securityErrorNoCertificate;
+    public static final int securityErrorNoTls = R.string.securityErrorNoTls;
+    public static final int statusClosed = R.string.statusClosed;
+    public static final int statusOpen = R.string.statusOpen;
+    public static final int timeFormat = R.string.timeFormat;
+    public static final int titleChangePassword = R.string.titleChangePassword;
+    public static final int titleLogin = R.string.titleLogin;
+    public static final int travelTimeFormat = R.string.travelTimeFormat;
+    public static final int unknownRoute = R.string.unknownRoute;
+    public static final int userNotFound = R.string.userNotFound;
+    public static final int wrongNumberFormat = R.string.wrongNumberFormat;
 }
