@@ -1,0 +1,103 @@
+package com.garratro.billet.commonlib;
+
+import bg.dskmobile.citybydsk.R;
+
+/**
+ * View ids commonlib looks up. Each equals the R.id of the same name; HEADER is the header of the
+ * PIN and SMS screens, the same header view as on the other login screens.
+ */
+public final class ViewIds {
+
+    public static final int CONFIRM_PIN_KEYPAD = R.id.CONFIRM_PIN_KEYPAD;
+    public static final int FINGERPRINT_CONTAINER = R.id.FINGERPRINT_CONTAINER;
+    public static final int FINGERPRINT_VIEW = R.id.FINGERPRINT_VIEW;
+    public static final int HEADER = R.id.header;
+    public static final int MENU_CLEAN_LOGIN = R.id.MENU_CLEAN_LOGIN;
+    public static final int MENU_SWITCH_USER = R.id.MENU_SWITCH_USER;
+    public static final int PIN_KEYPAD = R.id.PIN_KEYPAD;
+    public static final int SMS_PIN_KEYPAD = R.id.SMS_PIN_KEYPAD;
+    public static final int action = R.id.action;
+    public static final int actionScreenHeader = R.id.actionScreenHeader;
+    public static final int amountDialogCancel = R.id.amountDialogCancel;
+    public static final int amountDialogContainer = R.id.amountDialogContainer;
+    public static final int amountDialogDecline = R.id.amountDialogDecline;
+    public static final int amountDialogError = R.id.amountDialogError;
+    public static final int amountDialogInput = R.id.amountDialogInput;
+    public static final int amountDialogMessage = R.id.amountDialogMessage;
+    public static final int amountDialogOk = R.id.amountDialogOk;
+    public static final int amountDialogTitle = R.id.amountDialogTitle;
+    public static final int asset_accept_button = R.id.asset_accept_button;
+    public static final int asset_accept_check = R.id.asset_accept_check;
+    public static final int asset_header = R.id.asset_header;
+    public static final int asset_spinner = R.id.asset_spinner;
+    public static final int asset_web_view = R.id.asset_web_view;
+    public static final int authHeader = R.id.authHeader;
+    public static final int authPassword1 = R.id.authPassword1;
+    public static final int authPassword2 = R.id.authPassword2;
+    public static final int authPasswordContainer = R.id.authPasswordContainer;
+    public static final int authResendButton = R.id.authResendButton;
+    public static final int authSmsCode = R.id.authSmsCode;
+    public static final int authSubmitButton = R.id.authSubmitButton;
+    public static final int autoPasswordLabel = R.id.autoPasswordLabel;
+    public static final int autoPasswordSwitch = R.id.autoPasswordSwitch;
+    public static final int buttonClose = R.id.buttonClose;
+    public static final int buttonSend = R.id.buttonSend;
+    public static final int city_spinner = R.id.city_spinner;
+    public static final int connectionCancel = R.id.connectionCancel;
+    public static final int connectionClientInput = R.id.connectionClientInput;
+    public static final int connectionEnable = R.id.connectionEnable;
+    public static final int connectionSave = R.id.connectionSave;
+    public static final int connectionSecretInput = R.id.connectionSecretInput;
+    public static final int connectionServerInput = R.id.connectionServerInput;
+    public static final int countryName = R.id.countryName;
+    public static final int country_picker = R.id.country_picker;
+    public static final int dialCode = R.id.dialCode;
+    public static final int divider = R.id.divider;
+    public static final int dropdownButton = R.id.dropdownButton;
+    public static final int editText = R.id.editText;
+    public static final int expandableContent = R.id.expandableContent;
+    public static final int expandableLogo = R.id.expandableLogo;
+    public static final int expandableTitle = R.id.expandableTitle;
+    public static final int expandableToggle = R.id.expandableToggle;
+    public static final int flag = R.id.flag;
+    public static final int flagImage = R.id.flagImage;
+    public static final int fragment_container = R.id.fragment_container;
+    public static final int header = R.id.header;
+    public static final int headerActionButton = R.id.headerActionButton;
+    public static final int headerIcon = R.id.headerIcon;
+    public static final int headerLabel = R.id.headerLabel;
+    public static final int headerLogo = R.id.headerLogo;
+    public static final int icon = R.id.icon;
+    public static final int label = R.id.label;
+    public static final int labelView = R.id.labelView;
+    public static final int localeApply = R.id.localeApply;
+    public static final int localeSpinner = R.id.localeSpinner;
+    public static final int mandatoryLabel = R.id.mandatoryLabel;
+    public static final int message = R.id.message;
+    public static final int message_layout = R.id.message_layout;
+    public static final int message_text = R.id.message_text;
+    public static final int nameInput = R.id.nameInput;
+    public static final int nextButton = R.id.nextButton;
+    public static final int next_button = R.id.next_button;
+    public static final int nfcWriteDialogCancel = R.id.nfcWriteDialogCancel;
+    public static final int nfcWriteDialogDecline = R.id.nfcWriteDialogDecline;
+    public static final int nfcWriteDialogImage = R.id.nfcWriteDialogImage;
+    public static final int nfcWriteDialogInput = R.id.nfcWriteDialogInput;
+    public static final int nfcWriteDialogMessage = R.id.nfcWriteDialogMessage;
+    public static final int nfcWriteDialogOk = R.id.nfcWriteDialogOk;
+    public static final int nfcWriteDialogTitle = R.id.nfcWriteDialogTitle;
+    public static final int phoneCodeSpinner = R.id.phoneCodeSpinner;
+    public static final int phoneInput = R.id.phoneInput;
+    public static final int phoneLayout = R.id.phoneLayout;
+    public static final int pin_helper = R.id.pin_helper;
+    public static final int pin_login_button = R.id.pin_login_button;
+    public static final int pin_password = R.id.pin_password;
+    public static final int securityErrorMessageView = R.id.securityErrorMessageView;
+    public static final int snackbarActionText = R.id.snackbarActionText;
+    public static final int snackbarMessageText = R.id.snackbarMessageText;
+    public static final int spinnerItemText = R.id.spinnerItemText;
+    public static final int textAppName = R.id.textAppName;
+    public static final int tipResetButton = R.id.tipResetButton;
+    public static final int tipText = R.id.tipText;
+    public static final int underline = R.id.underline;
+}
