@@ -287,15 +287,15 @@ public final class TransportMarker {
 
     private void removeMarkers() {
         if (labelMarker != null) {
-            labelMarker.b();
+            labelMarker.remove();
             labelMarker = null;
         }
         if (mainMarker != null) {
-            mainMarker.b();
+            mainMarker.remove();
             mainMarker = null;
         }
         if (arrowMarker != null) {
-            arrowMarker.b();
+            arrowMarker.remove();
             arrowMarker = null;
         }
     }
@@ -323,7 +323,7 @@ public final class TransportMarker {
         float rotation = getRotation();
 
         if (mainMarker != null) {
-            mainMarker.f(rotation);
+            mainMarker.setRotation(rotation);
         }
         // Duration is taken from currentPosition, not fromPosition, so a restarted segment lasts
         // only for the distance still left. Callers set fromPosition to currentPosition first, so
@@ -386,11 +386,11 @@ public final class TransportMarker {
 
     private MarkerOptions buildMainOptions() {
         return new MarkerOptions()
-                .x(iconAnchor.x, iconAnchor.y)
-                .y(false)
-                .O(0)
+                .anchor(iconAnchor.x, iconAnchor.y)
+                .draggable(false)
+                .rotation(0)
                 .icon(getMainIcon())
-                .Q(getScale())
+                .zIndex(getScale())
                 .position(currentPosition);
     }
 
@@ -435,11 +435,11 @@ public final class TransportMarker {
 
     private MarkerOptions buildArrowOptions() {
         return new MarkerOptions()
-                .x(centerAnchor.x, centerAnchor.y)
-                .y(false)
-                .O(0)
+                .anchor(centerAnchor.x, centerAnchor.y)
+                .draggable(false)
+                .rotation(0)
                 .icon(getArrowIcon())
-                .Q(getScale() + 0.1f)
+                .zIndex(getScale() + 0.1f)
                 .position(currentPosition);
     }
 
@@ -619,12 +619,12 @@ public final class TransportMarker {
 
     private MarkerOptions buildLabelOptions(Context context) {
         return new MarkerOptions()
-                .x(0.5f, 1f)
-                .y(false)
-                .O(0)
+                .anchor(0.5f, 1f)
+                .draggable(false)
+                .rotation(0)
                 .icon(buildLabelIcon(context))
-                .Q(100f)
-                .P(visible)
+                .zIndex(100f)
+                .visible(visible)
                 .position(currentPosition);
     }
 
@@ -667,13 +667,13 @@ public final class TransportMarker {
         if (this.visible != visible) {
             this.visible = visible;
             if (mainMarker != null) {
-                mainMarker.h(visible);
+                mainMarker.setVisible(visible);
             }
             if (arrowMarker != null) {
-                arrowMarker.h(visible);
+                arrowMarker.setVisible(visible);
             }
             if (labelMarker != null) {
-                labelMarker.h(visible);
+                labelMarker.setVisible(visible);
             }
         }
     }
@@ -684,7 +684,7 @@ public final class TransportMarker {
      */
     public void showLabel(Context context, GoogleMap map, boolean showLabel) {
         if (labelMarker != null && !showLabel) {
-            labelMarker.b();
+            labelMarker.remove();
             labelMarker = null;
         } else if (showLabel) {
             if (labelMarker == null) {
@@ -705,14 +705,14 @@ public final class TransportMarker {
             mainMarker = map.addMarker(buildMainOptions());
             mainMarker.setTag(this);
         }
-        mainMarker.f(getRotation());
-        mainMarker.h(visible);
+        mainMarker.setRotation(getRotation());
+        mainMarker.setVisible(visible);
 
         if (arrowMarker == null) {
             arrowMarker = map.addMarker(buildArrowOptions());
             arrowMarker.setTag(this);
         }
-        arrowMarker.h(visible);
+        arrowMarker.setVisible(visible);
 
         startAnimation();
     }
@@ -860,6 +860,10 @@ public final class TransportMarker {
      */
     public RoutePoint getCurrentPoint() {
         return pointQueue != null && pointQueue.size() > 0 ? pointQueue.peek() : null;
+    }
+
+    public RoutePoint getRoutePoint() {
+        return getCurrentPoint();
     }
 
     public String getServicePointName() {

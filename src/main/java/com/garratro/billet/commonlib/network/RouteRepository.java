@@ -13,7 +13,7 @@ import com.garratro.billet.commonlib.data.dto.RoutePointInfo;
 import com.garratro.billet.commonlib.data.dto.Stop;
 import com.garratro.billet.commonlib.data.dto.StopInfo;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,14 +94,14 @@ public class RouteRepository
 
 	public static void clearAll()
 	{
-		App.getBoxStore().H0(new Runnable()
+		App.getBoxStore().runInTx(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				App.getBoxStore().e(RouteDto.class).x();
-				App.getBoxStore().e(RoutePoint.class).x();
-				App.getBoxStore().e(Stop.class).x();
+				App.getBoxStore().boxFor(RouteDto.class).removeAll();
+				App.getBoxStore().boxFor(RoutePoint.class).removeAll();
+				App.getBoxStore().boxFor(Stop.class).removeAll();
 			}
 		});
 
@@ -109,7 +109,7 @@ public class RouteRepository
 
 	private List<RouteDto> loadRoutes()
 	{
-		List<RouteDto> loaded = App.getBoxStore().e(RouteDto.class).r().p(RouteDtoEntityInfo.nameProperty).b().i();
+		List<RouteDto> loaded = App.getBoxStore().boxFor(RouteDto.class).query().order(RouteDtoEntityInfo.nameProperty).build().find();
 		for (RouteDto r : loaded)
 		{
 			r.favorite = isFavorite(r.id);
@@ -119,12 +119,12 @@ public class RouteRepository
 
 	private List<Stop> loadStops(long route)
 	{
-		return App.getBoxStore().e(Stop.class).r().f(StopInfo.primaryProperty, route).b().i();
+		return App.getBoxStore().boxFor(Stop.class).query().equal(StopInfo.primaryProperty, route).build().find();
 	}
 
 	private List<RoutePoint> loadPoints(long route)
 	{
-		return App.getBoxStore().e(RoutePoint.class).r().f(RoutePointInfo.routeIdProperty, route).p(RoutePointInfo.seqnoProperty).b().i();
+		return App.getBoxStore().boxFor(RoutePoint.class).query().equal(RoutePointInfo.routeIdProperty, route).order(RoutePointInfo.seqnoProperty).build().find();
 	}
 
 	private static void initCyrillicMap()
@@ -200,22 +200,22 @@ public class RouteRepository
 
 	private boolean isFavorite(long id)
 	{
-		return App.getBoxStore().e(RouteDtoFav.class).r()
-				.f(RouteDtoFavEntityInfo.routeIdProperty, id).b().e() > 0;
+		return App.getBoxStore().boxFor(RouteDtoFav.class).query()
+				.equal(RouteDtoFavEntityInfo.routeIdProperty, id).build().count() > 0;
 
 	}
 
 	private void saveAll()
 	{
-		App.getBoxStore().e(RouteDto.class).x();
-		App.getBoxStore().e(RoutePoint.class).x();
-		App.getBoxStore().e(Stop.class).x();
+		App.getBoxStore().boxFor(RouteDto.class).removeAll();
+		App.getBoxStore().boxFor(RoutePoint.class).removeAll();
+		App.getBoxStore().boxFor(Stop.class).removeAll();
 
 		for (RouteDto r : routesById.values())
 		{
-			App.getBoxStore().e(Stop.class).q(r.stops);
-			App.getBoxStore().e(RoutePoint.class).q(r.points);
-			App.getBoxStore().e(RouteDto.class).p(r);
+			App.getBoxStore().boxFor(Stop.class).put(r.stops);
+			App.getBoxStore().boxFor(RoutePoint.class).put(r.points);
+			App.getBoxStore().boxFor(RouteDto.class).put(r);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class RouteRepository
 
 	public static int countRoutes()
 	{
-		return (int) App.getBoxStore().e(RouteDto.class).c();
+		return (int) App.getBoxStore().boxFor(RouteDto.class).count();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class RouteRepository
 		return result.toString();
 	}
 
-	public void addBus(TransportMarker bus, c_2 googleMap)
+	public void addBus(TransportMarker bus, GoogleMap googleMap)
 	{
 		// Buses are matched by equals. A known bus is only moved; a new bus is added only when its
 		// route id matches a loaded route, otherwise it is ignored.
@@ -354,7 +354,7 @@ public class RouteRepository
 	{
 		if (!loaded)
 		{
-			App.getBoxStore().H0(new Runnable()
+			App.getBoxStore().runInTx(new Runnable()
 			{
 				@Override
 				public void run()
@@ -373,13 +373,13 @@ public class RouteRepository
 		// every record for this route id.
 		if (destination.favorite)
 		{
-			App.getBoxStore().e(RouteDtoFav.class).p(new RouteDtoFav(0, destination.id));
+			App.getBoxStore().boxFor(RouteDtoFav.class).put(new RouteDtoFav(0, destination.id));
 		}
 		else
 		{
-			App.getBoxStore().e(RouteDtoFav.class).r()
-					.f(RouteDtoFavEntityInfo.routeIdProperty, destination.id).b()
-					.m();
+			App.getBoxStore().boxFor(RouteDtoFav.class).query()
+					.equal(RouteDtoFavEntityInfo.routeIdProperty, destination.id).build()
+					.remove();
 		}
 	}
 

@@ -1,77 +1,82 @@
 package com.garratro.billet.commonlib.data.dto;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.j.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 // ObjectBox entity metadata for AccountLimit.
-public final class AccountLimitInfo implements c_2<AccountLimit> {
+public final class AccountLimitInfo implements EntityInfo<AccountLimit> {
   public static final Class<AccountLimit> entityClass = AccountLimit.class;
 
-  public static final b_2<AccountLimit> cursorFactory = new AccountLimitCursor.AccountLimitCursorFactory();
+  public static final CursorFactory<AccountLimit> cursorFactory = new AccountLimitCursor.Factory();
 
   static final AccountLimitIdGetter idGetter = new AccountLimitIdGetter();
 
   public final static AccountLimitInfo INSTANCE = new AccountLimitInfo();
 
-  public static final h_2<AccountLimit> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+  public static final Property<AccountLimit> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-  public static final h_2<AccountLimit> accountIdProperty = new h_2<>(INSTANCE, 1, 2, long.class, "accountId");
+  public static final Property<AccountLimit> accountIdProperty = new Property<>(INSTANCE, 1, 2, long.class, "accountId");
 
-  public static final h_2<AccountLimit> limitProperty = new h_2<>(INSTANCE, 2, 3, double.class, "limit");
+  public static final Property<AccountLimit> limitProperty = new Property<>(INSTANCE, 2, 3, double.class, "limit");
 
-  public static final h_2<AccountLimit> notifiedProperty = new h_2<>(INSTANCE, 3, 4, boolean.class, "notified");
+  public static final Property<AccountLimit> notifiedProperty = new Property<>(INSTANCE, 3, 4, boolean.class, "notified");
 
   @SuppressWarnings("unchecked")
-  public static final h_2<AccountLimit>[] allProperties = new h_2[] {
+  public static final Property<AccountLimit>[] allProperties = new Property[] {
       idProperty,
       accountIdProperty,
       limitProperty,
       notifiedProperty
   };
 
-  public static final h_2<AccountLimit> primaryProperty = idProperty;
+  public static final Property<AccountLimit> primaryProperty = idProperty;
 
   @Override
-  public String l() {
+  public String getEntityName() {
     return "AccountLimit";
   }
 
   @Override
-  public Class<AccountLimit> v() {
+  public Class<AccountLimit> getEntityClass() {
     return entityClass;
   }
 
   @Override
-  public String p() {
+  public String getDbName() {
     return "AccountLimit";
   }
 
   @Override
-  public b_2<AccountLimit> m() {
+  public CursorFactory<AccountLimit> getCursorFactory() {
     return cursorFactory;
   }
 
   @Override
-  public io.objectbox.j.c_2<AccountLimit> n() {
+  public io.objectbox.internal.IdGetter<AccountLimit> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public h_2<AccountLimit>[] t() {
+  public Property<AccountLimit>[] getAllProperties() {
     return allProperties;
   }
 
   // Entity id in the ObjectBox model.
   @Override
-  public int q() {
+  public int getEntityId() {
     return 43;
   }
 
-  static final class AccountLimitIdGetter implements io.objectbox.j.c_2<AccountLimit> {
+  static final class AccountLimitIdGetter implements io.objectbox.internal.IdGetter<AccountLimit> {
     @Override
-    public long a(AccountLimit object) {
+    public long getId(AccountLimit object) {
       return object.id;
     }
+  }
+
+  @Override
+  public Property<AccountLimit> getIdProperty() {
+    return primaryProperty;
   }
 }

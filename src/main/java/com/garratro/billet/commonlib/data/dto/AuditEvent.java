@@ -49,7 +49,7 @@ public final class AuditEvent {
      * as a long toast.
      */
     public static void logEvent(String threatName, String message) {
-        App.getBoxStore().e(AuditEvent.class).p(new AuditEvent(getStackTraceFirst(), threatName, message));
+        App.getBoxStore().boxFor(AuditEvent.class).put(new AuditEvent(getStackTraceFirst(), threatName, message));
         ViewUtils.showToast(message, Toast.LENGTH_LONG);
     }
 
@@ -67,7 +67,7 @@ public final class AuditEvent {
         t.printStackTrace(new PrintWriter(errors));
         String stackTrace = errors.toString();
         message = "Exception " + t.getClass().getName() + " " + t.getMessage();
-        App.getBoxStore().e(AuditEvent.class).p(new AuditEvent(getStackTraceFirst(), message, stackTrace));
+        App.getBoxStore().boxFor(AuditEvent.class).put(new AuditEvent(getStackTraceFirst(), message, stackTrace));
     }
 
     // frame 4 is the caller of the public logging method
@@ -85,18 +85,18 @@ public final class AuditEvent {
 
     public static void purgeEvents(boolean all) {
         if (all) {
-            App.getBoxStore().e(AuditEvent.class).x();
+            App.getBoxStore().boxFor(AuditEvent.class).removeAll();
         } else {
             // 2 * 24 * 3600 * 1000 = 172,800,000, which is within int range, so the int product
             // does not overflow before it is widened to long.
             final long startDate = (new Date()).getTime() - 2 * 24 * 3600 * 1000; //2 suko'k v miliosekundah
             Date date = new Date(startDate);
-            App.getBoxStore().e(AuditEvent.class).r().m(AuditEventInfo.dateProperty, date).b().m();
+            App.getBoxStore().boxFor(AuditEvent.class).query().less(AuditEventInfo.dateProperty, date).build().remove();
         }
     }
 
     public static String exportJson() {
-        final List<AuditEvent> all = App.getBoxStore().e(AuditEvent.class).h();
+        final List<AuditEvent> all = App.getBoxStore().boxFor(AuditEvent.class).getAll();
         JSONArray array = new JSONArray();
         for (AuditEvent e : all) {
             final JSONObject ob = new JSONObject();

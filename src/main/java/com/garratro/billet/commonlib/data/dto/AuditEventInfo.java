@@ -1,35 +1,35 @@
 package com.garratro.billet.commonlib.data.dto;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.j.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 import java.util.Date;
 
 // ObjectBox entity metadata for AuditEvent.
-public final class AuditEventInfo implements c_2<AuditEvent> {
+public final class AuditEventInfo implements EntityInfo<AuditEvent> {
   public static final Class<AuditEvent> entityClass = AuditEvent.class;
 
-  public static final b_2<AuditEvent> cursorFactory = new AuditEventCursor.AuditEventCursorFactory();
+  public static final CursorFactory<AuditEvent> cursorFactory = new AuditEventCursor.Factory();
 
   static final AuditEventIdGetter idGetter = new AuditEventIdGetter();
 
   public final static AuditEventInfo INSTANCE = new AuditEventInfo();
 
-  public static final h_2<AuditEvent> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+  public static final Property<AuditEvent> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-  public static final h_2<AuditEvent> dateProperty = new h_2<>(INSTANCE, 1, 2, Date.class, "date");
+  public static final Property<AuditEvent> dateProperty = new Property<>(INSTANCE, 1, 2, Date.class, "date");
 
-  public static final h_2<AuditEvent> sourceProperty = new h_2<>(INSTANCE, 2, 6, String.class, "source");
+  public static final Property<AuditEvent> sourceProperty = new Property<>(INSTANCE, 2, 6, String.class, "source");
 
-  public static final h_2<AuditEvent> descriptionProperty = new h_2<>(INSTANCE, 3, 5, String.class, "description");
+  public static final Property<AuditEvent> descriptionProperty = new Property<>(INSTANCE, 3, 5, String.class, "description");
 
-  public static final h_2<AuditEvent> textProperty = new h_2<>(INSTANCE, 4, 4, String.class, "text");
+  public static final Property<AuditEvent> textProperty = new Property<>(INSTANCE, 4, 4, String.class, "text");
 
-  public static final h_2<AuditEvent> pidProperty = new h_2<>(INSTANCE, 5, 7, long.class, "pid");
+  public static final Property<AuditEvent> pidProperty = new Property<>(INSTANCE, 5, 7, long.class, "pid");
 
   @SuppressWarnings("unchecked")
-  public static final h_2<AuditEvent>[] allProperties = new h_2[] {
+  public static final Property<AuditEvent>[] allProperties = new Property[] {
       idProperty,
       dateProperty,
       sourceProperty,
@@ -38,48 +38,53 @@ public final class AuditEventInfo implements c_2<AuditEvent> {
       pidProperty
   };
 
-  public static final h_2<AuditEvent> primaryProperty = idProperty;
+  public static final Property<AuditEvent> primaryProperty = idProperty;
 
   @Override
-  public String l() {
+  public String getEntityName() {
     return "AuditEvent";
   }
 
   @Override
-  public Class<AuditEvent> v() {
+  public Class<AuditEvent> getEntityClass() {
     return entityClass;
   }
 
   @Override
-  public String p() {
+  public String getDbName() {
     return "AuditEvent";
   }
 
   @Override
-  public b_2<AuditEvent> m() {
+  public CursorFactory<AuditEvent> getCursorFactory() {
     return cursorFactory;
   }
 
   @Override
-  public io.objectbox.j.c_2<AuditEvent> n() {
+  public io.objectbox.internal.IdGetter<AuditEvent> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public h_2<AuditEvent>[] t() {
+  public Property<AuditEvent>[] getAllProperties() {
     return allProperties;
   }
 
   // Entity id in the ObjectBox model.
   @Override
-  public int q() {
+  public int getEntityId() {
     return 19;
   }
 
-  static final class AuditEventIdGetter implements io.objectbox.j.c_2<AuditEvent> {
+  static final class AuditEventIdGetter implements io.objectbox.internal.IdGetter<AuditEvent> {
     @Override
-    public long a(AuditEvent object) {
+    public long getId(AuditEvent object) {
       return object.id;
     }
+  }
+
+  @Override
+  public Property<AuditEvent> getIdProperty() {
+    return primaryProperty;
   }
 }

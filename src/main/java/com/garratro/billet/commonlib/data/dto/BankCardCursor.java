@@ -3,27 +3,27 @@ package com.garratro.billet.commonlib.data.dto;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.j.b_2;
+import io.objectbox.internal.CursorFactory;
 
 public final class BankCardCursor extends Cursor<BankCard> {
-    private static final BankCardEntityInfo.BankCardIdGetter idGetter = BankCardEntityInfo.id;
-    private static final int __ID_accountIdProperty = BankCardEntityInfo.accountIdProperty.m;
-    private static final int __ID_expiryProperty = BankCardEntityInfo.expiryProperty.m;
-    private static final int __ID_panClearProperty = BankCardEntityInfo.panClearProperty.m;
-    private static final int __ID_panStarredProperty = BankCardEntityInfo.panStarredProperty.m;
-    private static final int __ID_nameProperty = BankCardEntityInfo.nameProperty.m;
-    private static final int __ID_typeProperty = BankCardEntityInfo.typeProperty.m;
+    private static final BankCardEntityInfo.BankCardIdGetter idGetter = BankCardEntityInfo.idGetter;
+    private static final int __ID_accountIdProperty = BankCardEntityInfo.accountIdProperty.id;
+    private static final int __ID_expiryProperty = BankCardEntityInfo.expiryProperty.id;
+    private static final int __ID_panClearProperty = BankCardEntityInfo.panClearProperty.id;
+    private static final int __ID_panStarredProperty = BankCardEntityInfo.panStarredProperty.id;
+    private static final int __ID_nameProperty = BankCardEntityInfo.nameProperty.id;
+    private static final int __ID_typeProperty = BankCardEntityInfo.typeProperty.id;
 
-    static final class Factory implements b_2<BankCard> {
+    static final class Factory implements CursorFactory<BankCard> {
         @Override
-        public Cursor<BankCard> a(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
+        public Cursor<BankCard> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
             return new BankCardCursor(tx, cursorHandle, boxStoreForEntities);
         }
     }
 
     @Override
-    public final long Z(BankCard entity) {
-        return idGetter.a(entity);
+    public final long getId(BankCard entity) {
+        return idGetter.getId(entity);
     }
 
     public BankCardCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -35,7 +35,7 @@ public final class BankCardCursor extends Cursor<BankCard> {
      * calls: four first, then type with the remaining values.
      */
     @Override
-    public final long D0(BankCard entity) {
+    public final long put(BankCard entity) {
         String expiry = entity.getExpiry();
         int __id1 = expiry != null ? __ID_expiryProperty : 0;
         String panClear = entity.getPanClear();
@@ -45,13 +45,13 @@ public final class BankCardCursor extends Cursor<BankCard> {
         String name = entity.getName();
         int __id4 = name != null ? __ID_nameProperty : 0;
         // This first call passes id 0, and its result is discarded.
-        Cursor.collect400000(this.n_3, 0, 1, __id1, expiry, __id2, panClear, __id3, panStarred, __id4, name);
+        Cursor.collect400000(this.cursor, 0, 1, __id1, expiry, __id2, panClear, __id3, panStarred, __id4, name);
         String type = entity.getType();
         int __id5 = type != null ? __ID_typeProperty : 0;
         long __assignedId = entity.getId();
         long accountId = entity.getAccountId();
         // Only the id returned by this call is written back into the entity.
-        long collect313311 = Cursor.collect313311(this.n_3, __assignedId, 2, __id5, type, 0, null, 0, null, 0, null, __ID_accountIdProperty, accountId, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
+        long collect313311 = Cursor.collect313311(this.cursor, __assignedId, 2, __id5, type, 0, null, 0, null, 0, null, __ID_accountIdProperty, accountId, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0, 0.0d);
         entity.setId(collect313311);
         return collect313311;
     }

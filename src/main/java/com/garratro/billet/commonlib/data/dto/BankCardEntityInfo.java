@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -37,42 +37,42 @@ public final class BankCardEntityInfo implements EntityInfo<BankCard> {
     };
     public static final Property<BankCard> primaryKeyProperty = idProperty;
     public static final Class<BankCard> entityClass = BankCard.class;
-    public static final CursorFactory<BankCard> cursorFactory = new BankCardCursor.BankCardCursorFactory();
+    public static final CursorFactory<BankCard> cursorFactory = new BankCardCursor.Factory();
     static final BankCardIdGetter idGetter = new BankCardIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "BankCard";
     }
 
     @Override
-    public CursorFactory<BankCard> m() {
+    public CursorFactory<BankCard> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<BankCard> n() {
+    public IdGetter<BankCard> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "BankCard";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 18;
     }
 
     @Override
-    public Property<BankCard>[] t() {
+    public Property<BankCard>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<BankCard> v() {
+    public Class<BankCard> getEntityClass() {
         return entityClass;
     }
 
@@ -84,5 +84,10 @@ public final class BankCardEntityInfo implements EntityInfo<BankCard> {
         public long getId(BankCard entity) {
             return entity.getId();
         }
+    }
+
+    @Override
+    public Property<BankCard> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

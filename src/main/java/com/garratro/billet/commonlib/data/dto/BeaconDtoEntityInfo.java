@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -32,32 +32,32 @@ public final class BeaconDtoEntityInfo implements EntityInfo<BeaconDto> {
     };
     public static final Property<BeaconDto> primaryKeyProperty = idProperty;
     public static final Class<BeaconDto> entityClass = BeaconDto.class;
-    public static final CursorFactory<BeaconDto> cursorFactory = new BeaconDtoCursor.BeaconDtoCursorFactory();
+    public static final CursorFactory<BeaconDto> cursorFactory = new BeaconDtoCursor.Factory();
     static final BeaconDtoIdGetter idGetter = new BeaconDtoIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "BeaconDto";
     }
 
     @Override
-    public CursorFactory<BeaconDto> m() {
+    public CursorFactory<BeaconDto> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<BeaconDto> n() {
+    public IdGetter<BeaconDto> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "BeaconDto";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 34;
     }
 
@@ -72,12 +72,17 @@ public final class BeaconDtoEntityInfo implements EntityInfo<BeaconDto> {
     }
 
     @Override
-    public Property<BeaconDto>[] t() {
+    public Property<BeaconDto>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<BeaconDto> v() {
+    public Class<BeaconDto> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<BeaconDto> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

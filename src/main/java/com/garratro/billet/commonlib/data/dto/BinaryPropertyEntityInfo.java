@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -35,32 +35,32 @@ public final class BinaryPropertyEntityInfo implements EntityInfo<BinaryProperty
     };
     public static final Property<BinaryProperty> primaryKeyProperty = idProperty;
     public static final Class<BinaryProperty> entityClass = BinaryProperty.class;
-    public static final CursorFactory<BinaryProperty> cursorFactory = new BinaryPropertyCursor.BinaryPropertyCursorFactory();
+    public static final CursorFactory<BinaryProperty> cursorFactory = new BinaryPropertyCursor.Factory();
     static final BinaryPropertyIdGetter idGetter = new BinaryPropertyIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "BinaryProperty";
     }
 
     @Override
-    public CursorFactory<BinaryProperty> m() {
+    public CursorFactory<BinaryProperty> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<BinaryProperty> n() {
+    public IdGetter<BinaryProperty> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "BinaryProperty";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 35;
     }
 
@@ -75,12 +75,17 @@ public final class BinaryPropertyEntityInfo implements EntityInfo<BinaryProperty
     }
 
     @Override
-    public Property<BinaryProperty>[] t() {
+    public Property<BinaryProperty>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<BinaryProperty> v() {
+    public Class<BinaryProperty> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<BinaryProperty> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 import java.util.Date;
@@ -45,42 +45,42 @@ public final class ChatMessageEntityInfo implements EntityInfo<ChatMessage> {
     };
     public static final Property<ChatMessage> primaryKeyProperty = idProperty;
     public static final Class<ChatMessage> entityClass = ChatMessage.class;
-    public static final CursorFactory<ChatMessage> cursorFactory = new ChatMessageCursor.ChatMessageCursorFactory();
+    public static final CursorFactory<ChatMessage> cursorFactory = new ChatMessageCursor.Factory();
     static final ChatMessageIdGetter idGetter = new ChatMessageIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "ChatMessage";
     }
 
     @Override
-    public CursorFactory<ChatMessage> m() {
+    public CursorFactory<ChatMessage> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<ChatMessage> n() {
+    public IdGetter<ChatMessage> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "ChatMessage";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 37;
     }
 
     @Override
-    public Property<ChatMessage>[] t() {
+    public Property<ChatMessage>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<ChatMessage> v() {
+    public Class<ChatMessage> getEntityClass() {
         return entityClass;
     }
 
@@ -92,5 +92,10 @@ public final class ChatMessageEntityInfo implements EntityInfo<ChatMessage> {
         public long getId(ChatMessage entity) {
             return entity.id;
         }
+    }
+
+    @Override
+    public Property<ChatMessage> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

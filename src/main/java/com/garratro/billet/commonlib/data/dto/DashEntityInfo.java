@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -85,7 +85,7 @@ public final class DashEntityInfo implements EntityInfo<com.garratro.billet.comm
   /**
    * l() and p() return the same string.
    */
-  @Override public String l() {  return "Dash"; }
+  @Override public String getEntityName() {  return "Dash"; }
 
   @Override public int getEntityId() {  return 29;  }
 
@@ -94,7 +94,7 @@ public final class DashEntityInfo implements EntityInfo<com.garratro.billet.comm
     return entityClass;
   }
 
-  @Override public String p() {  return "Dash"; }
+  @Override public String getDbName() {  return "Dash"; }
 
   @Override
   public Property<com.garratro.billet.commonlib.data.dto.Dash>[] getAllProperties() {
@@ -109,5 +109,10 @@ public final class DashEntityInfo implements EntityInfo<com.garratro.billet.comm
   @Override
   public IdGetter<com.garratro.billet.commonlib.data.dto.Dash> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<com.garratro.billet.commonlib.data.dto.Dash> getIdProperty() {
+    return primaryKey;
   }
 }

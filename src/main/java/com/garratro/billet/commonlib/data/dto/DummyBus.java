@@ -21,9 +21,9 @@ public class DummyBus {
     }
 
     public DummyBus(String number) {
-        clippies = new ToMany<>(this, DummyBusEntityInfo.clippies);
-        route = new ToOne<>(this, DummyBusEntityInfo.route);
-        merchant = new ToOne<>(this, DummyBusEntityInfo.merchant);
+        clippies = new ToMany<>(this, DummyBusEntityInfo.clippiesRelation);
+        route = new ToOne<>(this, DummyBusEntityInfo.routeRelation);
+        merchant = new ToOne<>(this, DummyBusEntityInfo.merchantRelation);
         this.number = number;
     }
 }

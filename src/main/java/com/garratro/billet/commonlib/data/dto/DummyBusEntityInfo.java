@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 import io.objectbox.internal.ToManyGetter;
 import io.objectbox.internal.ToOneGetter;
@@ -63,7 +63,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
    */
   public static final RelationInfo<DummyBus, DummyMerchant> merchantRelation =
       new RelationInfo<>(instance, DummyMerchantEntityInfo.instance, merchantIdProperty,
-      new ToOneGetter<DummyBus>() {
+      new ToOneGetter<DummyBus, DummyMerchant>() {
     @Override
     public ToOne<DummyMerchant> getToOne(DummyBus entity) {
       return entity.merchant;
@@ -72,7 +72,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
 
   public static final RelationInfo<DummyBus, DummyRoute> routeRelation =
       new RelationInfo<>(instance, DummyRouteEntityInfo.instance, routeIdProperty,
-      new ToOneGetter<DummyBus>() {
+      new ToOneGetter<DummyBus, DummyRoute>() {
     @Override
     public ToOne<DummyRoute> getToOne(DummyBus entity) {
       return entity.route;
@@ -84,19 +84,19 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
    * id, found through DummyClippieEntityInfo.busIdProperty and each clippie's bus ToOne.
    */
   public static final RelationInfo<DummyBus, DummyClippie> clippiesRelation =
-      new RelationInfo<>(instance, DummyClippieEntityInfo.instance, new ToManyGetter<DummyBus>() {
+      new RelationInfo<>(instance, DummyClippieEntityInfo.instance, new ToManyGetter<DummyBus, DummyClippie>() {
     @Override
     public List<DummyClippie> getToMany(DummyBus entity) {
       return entity.clippies;
     }
-  }, DummyClippieEntityInfo.busIdProperty, new ToOneGetter<DummyClippie>() {
+  }, DummyClippieEntityInfo.busIdProperty, new ToOneGetter<DummyClippie, DummyBus>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyClippie entity) {
       return entity.bus;
     }
   });
 
-  @Override public String l() {  return "DummyBus"; }
+  @Override public String getEntityName() {  return "DummyBus"; }
 
   @Override public int getEntityId() {  return 24;  }
 
@@ -105,7 +105,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyBus"; }
+  @Override public String getDbName() {  return "DummyBus"; }
 
   @Override
   public Property<DummyBus>[] getAllProperties() {
@@ -120,5 +120,10 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
   @Override
   public IdGetter<DummyBus> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyBus> getIdProperty() {
+    return primaryKey;
   }
 }

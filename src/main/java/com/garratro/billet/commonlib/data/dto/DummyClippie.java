@@ -16,7 +16,7 @@ public class DummyClippie {
     }
 
     public DummyClippie(String name) {
-        bus = new ToOne<>(this, DummyClippieEntityInfo.bus);
+        bus = new ToOne<>(this, DummyClippieEntityInfo.busRelation);
         this.name = name;
     }
 }

@@ -3,36 +3,35 @@ package com.garratro.billet.commonlib.data.dto;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.j.b_2;
 import io.objectbox.relation.ToOne;
 
 @SuppressWarnings("ALL")
 public final class DummyClippieCursor extends Cursor<DummyClippie> {
     private final static DummyClippieEntityInfo.DummyClippieIdGetter idGetter = DummyClippieEntityInfo.idGetter;
 
-    private final static int nameId = DummyClippieEntityInfo.nameProperty.m;
-    private final static int busId = DummyClippieEntityInfo.busIdProperty.m;
+    private final static int nameId = DummyClippieEntityInfo.nameProperty.id;
+    private final static int busId = DummyClippieEntityInfo.busIdProperty.id;
 
     public DummyClippieCursor(Transaction tx, long cursor, BoxStore boxStore) {
-        super(tx, cursor, DummyClippieEntityInfo.__INSTANCE, boxStore);
+        super(tx, cursor, DummyClippieEntityInfo.instance, boxStore);
     }
 
     private void attachEntity(DummyClippie entity) {
-        entity.__boxStore = p_3;
+        entity.__boxStore = boxStoreForEntities;
     }
 
     @Override
-    public final long Z(DummyClippie entity) {
-        return idGetter.a(entity);
+    public final long getId(DummyClippie entity) {
+        return idGetter.getId(entity);
     }
 
     @Override
-    public final long D0(DummyClippie entity) {
+    public final long put(DummyClippie entity) {
         ToOne<DummyBus> bus = entity.bus;
-        if (bus != null && bus.j()) {
-            Cursor<DummyBus> targetCursor = x0(DummyBus.class);
+        if (bus != null && bus.internalRequiresPutTarget()) {
+            Cursor<DummyBus> targetCursor = getRelationTargetCursor(DummyBus.class);
             try {
-                bus.i(targetCursor);
+                bus.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }
@@ -42,7 +41,7 @@ public final class DummyClippieCursor extends Cursor<DummyClippie> {
         String name = entity.name;
         int __id1 = name != null ? nameId : 0;
 
-        long __assignedId = collect313311(this.n_3, entity.id, 3, __id1, name, 0, null, 0, null, 0, null, busId, entity.bus.e(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long __assignedId = collect313311(this.cursor, entity.id, 3, __id1, name, 0, null, 0, null, 0, null, busId, entity.bus.getTargetId(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         entity.id = __assignedId;
 
@@ -52,9 +51,9 @@ public final class DummyClippieCursor extends Cursor<DummyClippie> {
         return __assignedId;
     }
 
-    static final class CursorFactory implements b_2<DummyClippie> {
+    static final class CursorFactory implements io.objectbox.internal.CursorFactory<DummyClippie> {
         @Override
-        public Cursor<DummyClippie> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<DummyClippie> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new DummyClippieCursor(tx, cursor, boxStore);
         }
     }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 import io.objectbox.internal.ToOneGetter;
 import io.objectbox.relation.RelationInfo;
@@ -55,14 +55,14 @@ public final class DummyClippieEntityInfo implements EntityInfo<DummyClippie> {
    */
   public static final RelationInfo<DummyClippie, DummyBus> busRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance, busIdProperty,
-      new ToOneGetter<DummyClippie>() {
+      new ToOneGetter<DummyClippie, DummyBus>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyClippie entity) {
       return entity.bus;
     }
   });
 
-  @Override public String l() {  return "DummyClippie"; }
+  @Override public String getEntityName() {  return "DummyClippie"; }
 
   @Override public int getEntityId() {  return 25;  }
 
@@ -71,7 +71,7 @@ public final class DummyClippieEntityInfo implements EntityInfo<DummyClippie> {
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyClippie"; }
+  @Override public String getDbName() {  return "DummyClippie"; }
 
   @Override
   public Property<DummyClippie>[] getAllProperties() {
@@ -86,5 +86,10 @@ public final class DummyClippieEntityInfo implements EntityInfo<DummyClippie> {
   @Override
   public IdGetter<DummyClippie> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyClippie> getIdProperty() {
+    return primaryKey;
   }
 }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -43,7 +43,7 @@ public final class DummyMerchantEntityInfo implements EntityInfo<DummyMerchant> 
     }
   }
 
-  @Override public String l() {  return "DummyMerchant"; }
+  @Override public String getEntityName() {  return "DummyMerchant"; }
 
   @Override public int getEntityId() {  return 26;  }
 
@@ -52,7 +52,7 @@ public final class DummyMerchantEntityInfo implements EntityInfo<DummyMerchant> 
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyMerchant"; }
+  @Override public String getDbName() {  return "DummyMerchant"; }
 
   @Override
   public Property<DummyMerchant>[] getAllProperties() {
@@ -67,5 +67,10 @@ public final class DummyMerchantEntityInfo implements EntityInfo<DummyMerchant> 
   @Override
   public IdGetter<DummyMerchant> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyMerchant> getIdProperty() {
+    return primaryKey;
   }
 }

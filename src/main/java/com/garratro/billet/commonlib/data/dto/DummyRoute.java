@@ -18,7 +18,7 @@ public class DummyRoute  {
 
     public DummyRoute(String name) {
         this.name = name;
-        buses = new ToMany<>(this, DummyRouteEntityInfo.buses);
+        buses = new ToMany<>(this, DummyRouteEntityInfo.busesRelation);
     }
 
 }

@@ -3,46 +3,45 @@ package com.garratro.billet.commonlib.data.dto;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.j.b_2;
 
 @SuppressWarnings("ALL")
 public final class DummyRouteCursor extends Cursor<DummyRoute> {
     private final static DummyRouteEntityInfo.DummyRouteIdGetter idGetter = DummyRouteEntityInfo.idGetter;
 
-    private final static int nameId = DummyRouteEntityInfo.nameProperty.m;
+    private final static int nameId = DummyRouteEntityInfo.nameProperty.id;
 
     public DummyRouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
-        super(tx, cursor, DummyRouteEntityInfo.__INSTANCE, boxStore);
+        super(tx, cursor, DummyRouteEntityInfo.instance, boxStore);
     }
 
     private void attachEntity(DummyRoute entity) {
-        entity.__boxStore = p_3;
+        entity.__boxStore = boxStoreForEntities;
     }
 
     @Override
-    public final long Z(DummyRoute entity) {
-        return idGetter.a(entity);
+    public final long getId(DummyRoute entity) {
+        return idGetter.getId(entity);
     }
 
     @Override
-    public final long D0(DummyRoute entity) {
+    public final long put(DummyRoute entity) {
         String name = entity.name;
         int __id1 = name != null ? nameId : 0;
 
-        long __assignedId = collect313311(this.n_3, entity.id, 3, __id1, name, 0, null, 0, null, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long __assignedId = collect313311(this.cursor, entity.id, 3, __id1, name, 0, null, 0, null, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         entity.id = __assignedId;
 
         attachEntity(entity);
 
-        b(entity.buses, DummyBus.class);
+        checkApplyToManyToDb(entity.buses, DummyBus.class);
 
         return __assignedId;
     }
 
-    static final class CursorFactory implements b_2<DummyRoute> {
+    static final class CursorFactory implements io.objectbox.internal.CursorFactory<DummyRoute> {
         @Override
-        public Cursor<DummyRoute> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<DummyRoute> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new DummyRouteCursor(tx, cursor, boxStore);
         }
     }

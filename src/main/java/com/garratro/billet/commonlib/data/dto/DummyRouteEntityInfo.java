@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 import io.objectbox.internal.ToManyGetter;
 import io.objectbox.relation.RelationInfo;
@@ -48,7 +48,7 @@ public final class DummyRouteEntityInfo implements EntityInfo<DummyRoute> {
    */
   public static final RelationInfo<DummyRoute, DummyBus> busesRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance,
-      new ToManyGetter<DummyRoute>() {
+      new ToManyGetter<DummyRoute, DummyBus>() {
     @Override
     public List<DummyBus> getToMany(DummyRoute entity) {
       return entity.buses;
@@ -56,7 +56,7 @@ public final class DummyRouteEntityInfo implements EntityInfo<DummyRoute> {
   },
       4);
 
-  @Override public String l() {  return "DummyRoute"; }
+  @Override public String getEntityName() {  return "DummyRoute"; }
 
   @Override public int getEntityId() {  return 27;  }
 
@@ -65,7 +65,7 @@ public final class DummyRouteEntityInfo implements EntityInfo<DummyRoute> {
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyRoute"; }
+  @Override public String getDbName() {  return "DummyRoute"; }
 
   @Override
   public Property<DummyRoute>[] getAllProperties() {
@@ -80,5 +80,10 @@ public final class DummyRouteEntityInfo implements EntityInfo<DummyRoute> {
   @Override
   public IdGetter<DummyRoute> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyRoute> getIdProperty() {
+    return primaryKey;
   }
 }

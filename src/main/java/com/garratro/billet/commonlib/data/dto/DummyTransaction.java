@@ -26,9 +26,9 @@ public class DummyTransaction {
     public String currency = ClientSettings.getInstance().getCurrency();
 
     public DummyTransaction() {
-        this.route = new ToOne<>(this, DummyTransactionEntityInfo.route);
-        this.merchant = new ToOne<>(this, DummyTransactionEntityInfo.merchant);
-        this.bus = new ToOne<>(this, DummyTransactionEntityInfo.bus);
-        this.clippie = new ToOne<>(this, DummyTransactionEntityInfo.clippie);
+        this.route = new ToOne<>(this, DummyTransactionEntityInfo.routeRelation);
+        this.merchant = new ToOne<>(this, DummyTransactionEntityInfo.merchantRelation);
+        this.bus = new ToOne<>(this, DummyTransactionEntityInfo.busRelation);
+        this.clippie = new ToOne<>(this, DummyTransactionEntityInfo.clippieRelation);
     }
 }

@@ -3,7 +3,6 @@ package com.garratro.billet.commonlib.data.dto;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.j.b_2;
 import io.objectbox.relation.ToOne;
 
 import java.util.Date;
@@ -12,65 +11,65 @@ import java.util.Date;
 public final class DummyTransactionCursor extends Cursor<DummyTransaction> {
     private final static DummyTransactionEntityInfo.DummyTransactionIdGetter idGetter = DummyTransactionEntityInfo.idGetter;
 
-    private final static int dateId = DummyTransactionEntityInfo.dateProperty.m;
-    private final static int cashId = DummyTransactionEntityInfo.cashProperty.m;
-    private final static int amountId = DummyTransactionEntityInfo.amountProperty.m;
-    private final static int currencyId = DummyTransactionEntityInfo.currencyProperty.m;
-    private final static int clippieId = DummyTransactionEntityInfo.clippieIdProperty.m;
-    private final static int busId = DummyTransactionEntityInfo.busIdProperty.m;
-    private final static int merchantId = DummyTransactionEntityInfo.merchantIdProperty.m;
-    private final static int routeId = DummyTransactionEntityInfo.routeIdProperty.m;
+    private final static int dateId = DummyTransactionEntityInfo.dateProperty.id;
+    private final static int cashId = DummyTransactionEntityInfo.cashProperty.id;
+    private final static int amountId = DummyTransactionEntityInfo.amountProperty.id;
+    private final static int currencyId = DummyTransactionEntityInfo.currencyProperty.id;
+    private final static int clippieId = DummyTransactionEntityInfo.clippieIdProperty.id;
+    private final static int busId = DummyTransactionEntityInfo.busIdProperty.id;
+    private final static int merchantId = DummyTransactionEntityInfo.merchantIdProperty.id;
+    private final static int routeId = DummyTransactionEntityInfo.routeIdProperty.id;
 
     public DummyTransactionCursor(Transaction tx, long cursor, BoxStore boxStore) {
-        super(tx, cursor, DummyTransactionEntityInfo.__INSTANCE, boxStore);
+        super(tx, cursor, DummyTransactionEntityInfo.instance, boxStore);
     }
 
     private void attachEntity(DummyTransaction entity) {
-        entity.__boxStore = p_3;
+        entity.__boxStore = boxStoreForEntities;
     }
 
     @Override
-    public final long Z(DummyTransaction entity) {
-        return idGetter.a(entity);
+    public final long getId(DummyTransaction entity) {
+        return idGetter.getId(entity);
     }
 
     @Override
-    public final long D0(DummyTransaction entity) {
+    public final long put(DummyTransaction entity) {
         ToOne<DummyClippie> clippie = entity.clippie;
-        if (clippie != null && clippie.j()) {
-            Cursor<DummyClippie> targetCursor = x0(DummyClippie.class);
+        if (clippie != null && clippie.internalRequiresPutTarget()) {
+            Cursor<DummyClippie> targetCursor = getRelationTargetCursor(DummyClippie.class);
             try {
-                clippie.i(targetCursor);
+                clippie.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }
         }
 
         ToOne<DummyBus> bus = entity.bus;
-        if (bus != null && bus.j()) {
-            Cursor<DummyBus> targetCursor = x0(DummyBus.class);
+        if (bus != null && bus.internalRequiresPutTarget()) {
+            Cursor<DummyBus> targetCursor = getRelationTargetCursor(DummyBus.class);
             try {
-                bus.i(targetCursor);
+                bus.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }
         }
 
         ToOne<DummyMerchant> merchant = entity.merchant;
-        if (merchant != null && merchant.j()) {
-            Cursor<DummyMerchant> targetCursor = x0(DummyMerchant.class);
+        if (merchant != null && merchant.internalRequiresPutTarget()) {
+            Cursor<DummyMerchant> targetCursor = getRelationTargetCursor(DummyMerchant.class);
             try {
-                merchant.i(targetCursor);
+                merchant.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }
         }
 
         ToOne<DummyRoute> route = entity.route;
-        if (route != null && route.j()) {
-            Cursor<DummyRoute> targetCursor = x0(DummyRoute.class);
+        if (route != null && route.internalRequiresPutTarget()) {
+            Cursor<DummyRoute> targetCursor = getRelationTargetCursor(DummyRoute.class);
             try {
-                route.i(targetCursor);
+                route.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }
@@ -80,12 +79,12 @@ public final class DummyTransactionCursor extends Cursor<DummyTransaction> {
         String currency = entity.currency;
         int __id8 = currency != null ? currencyId : 0;
 
-        collect313311(this.n_3, 0, 1, __id8, currency, 0, null, 0, null, 0, null, clippieId, entity.clippie.e(), busId, entity.bus.e(), merchantId, entity.merchant.e(), cashId, entity.cash ? 1 : 0, 0, 0, 0, 0, 0, 0, amountId, entity.amount);
+        collect313311(this.cursor, 0, 1, __id8, currency, 0, null, 0, null, 0, null, clippieId, entity.clippie.getTargetId(), busId, entity.bus.getTargetId(), merchantId, entity.merchant.getTargetId(), cashId, entity.cash ? 1 : 0, 0, 0, 0, 0, 0, 0, amountId, entity.amount);
 
         Date date = entity.date;
         int __id1 = date != null ? dateId : 0;
 
-        long __assignedId = collect313311(this.n_3, entity.id, 2, 0, null, 0, null, 0, null, 0, null, routeId, entity.route.e(), __id1, __id1 != 0 ? date.getTime() : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long __assignedId = collect313311(this.cursor, entity.id, 2, 0, null, 0, null, 0, null, 0, null, routeId, entity.route.getTargetId(), __id1, __id1 != 0 ? date.getTime() : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         entity.id = __assignedId;
 
@@ -94,9 +93,9 @@ public final class DummyTransactionCursor extends Cursor<DummyTransaction> {
         return __assignedId;
     }
 
-    static final class CursorFactory implements b_2<DummyTransaction> {
+    static final class CursorFactory implements io.objectbox.internal.CursorFactory<DummyTransaction> {
         @Override
-        public Cursor<DummyTransaction> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<DummyTransaction> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new DummyTransactionCursor(tx, cursor, boxStore);
         }
     }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 import io.objectbox.internal.ToOneGetter;
 import io.objectbox.relation.RelationInfo;
@@ -93,7 +93,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
    */
   public static final RelationInfo<DummyTransaction, DummyClippie> clippieRelation =
       new RelationInfo<>(instance, DummyClippieEntityInfo.instance, clippieIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyClippie>() {
     @Override
     public ToOne<DummyClippie> getToOne(DummyTransaction entity) {
       return entity.clippie;
@@ -102,7 +102,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyBus> busRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance, busIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyBus>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyTransaction entity) {
       return entity.bus;
@@ -111,7 +111,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyMerchant> merchantRelation =
       new RelationInfo<>(instance, DummyMerchantEntityInfo.instance, merchantIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyMerchant>() {
     @Override
     public ToOne<DummyMerchant> getToOne(DummyTransaction entity) {
       return entity.merchant;
@@ -120,14 +120,14 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyRoute> routeRelation =
       new RelationInfo<>(instance, DummyRouteEntityInfo.instance, routeIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyRoute>() {
     @Override
     public ToOne<DummyRoute> getToOne(DummyTransaction entity) {
       return entity.route;
     }
   });
 
-  @Override public String l() {  return "DummyTransaction"; }
+  @Override public String getEntityName() {  return "DummyTransaction"; }
 
   @Override public int getEntityId() {  return 45;  }
 
@@ -136,7 +136,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyTransaction"; }
+  @Override public String getDbName() {  return "DummyTransaction"; }
 
   @Override
   public Property<DummyTransaction>[] getAllProperties() {
@@ -151,5 +151,10 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
   @Override
   public IdGetter<DummyTransaction> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyTransaction> getIdProperty() {
+    return primaryKey;
   }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 import java.util.Date;
@@ -182,7 +182,7 @@ public final class EventEntryEntityInfo implements EntityInfo<com.garratro.bille
     }
   }
 
-  @Override public String l() {  return "EventEntry"; }
+  @Override public String getEntityName() {  return "EventEntry"; }
 
   /**
    * Entity id 1, distinct from the ids of the other info classes shown, such as 10, 24 to 27, 29
@@ -195,7 +195,7 @@ public final class EventEntryEntityInfo implements EntityInfo<com.garratro.bille
     return entityClass;
   }
 
-  @Override public String p() {  return "EventEntry"; }
+  @Override public String getDbName() {  return "EventEntry"; }
 
   @Override
   public Property<com.garratro.billet.commonlib.data.dto.EventEntry>[] getAllProperties() {
@@ -210,5 +210,10 @@ public final class EventEntryEntityInfo implements EntityInfo<com.garratro.bille
   @Override
   public IdGetter<com.garratro.billet.commonlib.data.dto.EventEntry> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<com.garratro.billet.commonlib.data.dto.EventEntry> getIdProperty() {
+    return primaryKey;
   }
 }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 import java.util.Date;
@@ -143,7 +143,7 @@ public final class FareEntityInfo implements EntityInfo<com.garratro.billet.comm
     }
   }
 
-  @Override public String l() {  return "Fare"; }
+  @Override public String getEntityName() {  return "Fare"; }
 
   /**
    * Entity id 10. It must not coincide with another entity's id.
@@ -155,7 +155,7 @@ public final class FareEntityInfo implements EntityInfo<com.garratro.billet.comm
     return entityClass;
   }
 
-  @Override public String p() {  return "Fare"; }
+  @Override public String getDbName() {  return "Fare"; }
 
   @Override
   public Property<com.garratro.billet.commonlib.data.dto.Fare>[] getAllProperties() {
@@ -170,5 +170,10 @@ public final class FareEntityInfo implements EntityInfo<com.garratro.billet.comm
   @Override
   public IdGetter<com.garratro.billet.commonlib.data.dto.Fare> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<com.garratro.billet.commonlib.data.dto.Fare> getIdProperty() {
+    return primaryKey;
   }
 }

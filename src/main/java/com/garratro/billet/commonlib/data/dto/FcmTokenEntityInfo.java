@@ -45,7 +45,7 @@ public final class FcmTokenEntityInfo implements EntityInfo<FcmToken> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "FcmToken";
     }
 
@@ -60,7 +60,7 @@ public final class FcmTokenEntityInfo implements EntityInfo<FcmToken> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "FcmToken";
     }
 
@@ -78,5 +78,10 @@ public final class FcmTokenEntityInfo implements EntityInfo<FcmToken> {
     public int getEntityId() {
         // Must match this entity's id in the store model. Changing it detaches existing records.
         return 9;
+    }
+
+    @Override
+    public Property<FcmToken> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }

@@ -3,16 +3,16 @@ package com.garratro.billet.commonlib.data.dto;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.j.b_2;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Cursor for LinkFareTag that holds only the two link ids, fareId and tagId.
  */
 public final class LinkFareTagCursor extends Cursor<LinkFareTag> {
 
-    static final class LinkFareTagCursorFactory implements b_2<LinkFareTag> {
+    static final class LinkFareTagCursorFactory implements CursorFactory<LinkFareTag> {
         @Override
-        public Cursor<LinkFareTag> a(Transaction tx, long cursor, BoxStore boxStoreForEntities) {
+        public Cursor<LinkFareTag> createCursor(Transaction tx, long cursor, BoxStore boxStoreForEntities) {
             return new LinkFareTagCursor(tx, cursor, boxStoreForEntities);
         }
     }
@@ -22,8 +22,8 @@ public final class LinkFareTagCursor extends Cursor<LinkFareTag> {
     /**
      * Property ids are read once from LinkFareTagEntityInfo when the class loads.
      */
-    private final static int fareIdProperty = LinkFareTagEntityInfo.fareIdProperty.m;
-    private final static int tagIdProperty = LinkFareTagEntityInfo.tagIdProperty.m;
+    private final static int fareIdProperty = LinkFareTagEntityInfo.fareIdProperty.id;
+    private final static int tagIdProperty = LinkFareTagEntityInfo.tagIdProperty.id;
 
 
     public LinkFareTagCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -31,8 +31,8 @@ public final class LinkFareTagCursor extends Cursor<LinkFareTag> {
     }
 
     @Override
-    public final long Z(LinkFareTag entity) {
-        return idGetter.a(entity);
+    public final long getId(LinkFareTag entity) {
+        return idGetter.getId(entity);
     }
 
     /**
@@ -40,8 +40,8 @@ public final class LinkFareTagCursor extends Cursor<LinkFareTag> {
      * holds 0 after the first put.
      */
     @Override
-    public final long D0(LinkFareTag entity) {
-        long collect004000 = Cursor.collect004000(this.n_3, entity.getId(), 3, fareIdProperty, entity.getFareId(), tagIdProperty, entity.getTagId(), 0, 0, 0, 0);
+    public final long put(LinkFareTag entity) {
+        long collect004000 = Cursor.collect004000(this.cursor, entity.getId(), 3, fareIdProperty, entity.getFareId(), tagIdProperty, entity.getTagId(), 0, 0, 0, 0);
         entity.setId(collect004000);
         return collect004000;
     }

@@ -43,7 +43,7 @@ public final class LinkFareTagEntityInfo implements EntityInfo<LinkFareTag> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "LinkFareTag";
     }
 
@@ -58,7 +58,7 @@ public final class LinkFareTagEntityInfo implements EntityInfo<LinkFareTag> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "LinkFareTag";
     }
 
@@ -77,5 +77,10 @@ public final class LinkFareTagEntityInfo implements EntityInfo<LinkFareTag> {
         // Must equal this entity's id in the store model, or saved records no longer map to this
         // class.
         return 13;
+    }
+
+    @Override
+    public Property<LinkFareTag> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }

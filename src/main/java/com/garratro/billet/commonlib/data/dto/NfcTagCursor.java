@@ -3,7 +3,7 @@ package com.garratro.billet.commonlib.data.dto;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import io.objectbox.j.b_2;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Cursor for NfcTag. Only the fields passed in D0 reach the store: cardHolder, cvc and parking are
@@ -11,33 +11,33 @@ import io.objectbox.j.b_2;
  */
 public final class NfcTagCursor extends Cursor<NfcTag> {
 
-    static final class NfcTagCursorFactory implements b_2<NfcTag> {
+    static final class NfcTagCursorFactory implements CursorFactory<NfcTag> {
         @Override
-        public Cursor<NfcTag> a(Transaction tx, long cursor, BoxStore boxStoreForEntities) {
+        public Cursor<NfcTag> createCursor(Transaction tx, long cursor, BoxStore boxStoreForEntities) {
             return new NfcTagCursor(tx, cursor, boxStoreForEntities);
         }
     }
 
     private static final NfcTagEntityInfo.NfcTagIdGetter idGetter = NfcTagEntityInfo.idGetter;
 
-    private final static int uidProperty = NfcTagEntityInfo.uidProperty.m;
-    private final static int nameProperty = NfcTagEntityInfo.nameProperty.m;
-    private final static int accountIdProperty = NfcTagEntityInfo.accountIdProperty.m;
-    private final static int typeProperty = NfcTagEntityInfo.typeProperty.m;
-    private final static int aliasProperty = NfcTagEntityInfo.aliasProperty.m;
-    private final static int codeProperty = NfcTagEntityInfo.codeProperty.m;
-    private final static int systemBlockedProperty = NfcTagEntityInfo.systemBlockedProperty.m;
-    private final static int userBlockedProperty = NfcTagEntityInfo.userBlockedProperty.m;
-    private final static int dataProperty = NfcTagEntityInfo.dataProperty.m;
-    private final static int keyHashProperty = NfcTagEntityInfo.keyHashProperty.m;
+    private final static int uidProperty = NfcTagEntityInfo.uidProperty.id;
+    private final static int nameProperty = NfcTagEntityInfo.nameProperty.id;
+    private final static int accountIdProperty = NfcTagEntityInfo.accountIdProperty.id;
+    private final static int typeProperty = NfcTagEntityInfo.typeProperty.id;
+    private final static int aliasProperty = NfcTagEntityInfo.aliasProperty.id;
+    private final static int codeProperty = NfcTagEntityInfo.codeProperty.id;
+    private final static int systemBlockedProperty = NfcTagEntityInfo.systemBlockedProperty.id;
+    private final static int userBlockedProperty = NfcTagEntityInfo.userBlockedProperty.id;
+    private final static int dataProperty = NfcTagEntityInfo.dataProperty.id;
+    private final static int keyHashProperty = NfcTagEntityInfo.keyHashProperty.id;
 
     public NfcTagCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, NfcTagEntityInfo.instance, boxStore);
     }
 
     @Override
-    public final long Z(NfcTag entity) {
-        return idGetter.a(entity);
+    public final long getId(NfcTag entity) {
+        return idGetter.getId(entity);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class NfcTagCursor extends Cursor<NfcTag> {
      * written.
      */
     @Override
-    public final long D0(NfcTag entity) {
+    public final long put(NfcTag entity) {
         String uid = entity.getUid();
         int __id1 = uid != null ? uidProperty : 0;
         String name = entity.getName();
@@ -57,7 +57,7 @@ public final class NfcTagCursor extends Cursor<NfcTag> {
 
         // The first call carries four of the strings. The second carries the other strings,
         // accountId and the blocked flags, and yields the id.
-        collect400000(this.n_3, 0, 1, __id1, uid, __id2, name, __id3, type, __id4, alias);
+        collect400000(this.cursor, 0, 1, __id1, uid, __id2, name, __id3, type, __id4, alias);
         String code = entity.getCode();
         int __id5 = code != null ? codeProperty : 0;
         String data = entity.getData();
@@ -66,7 +66,7 @@ public final class NfcTagCursor extends Cursor<NfcTag> {
         int __id = __id7 != null ? keyHashProperty : 0;
         // The blocked flags are stored as 1 or 0. The returned id is written back so the entity
         // keeps it after the put.
-        long id = collect313311(this.n_3, entity.getId(), 2, __id5, code, __id6, data, __id, __id7, 0, null, accountIdProperty, entity.getAccountId(), systemBlockedProperty, (long) (entity.isSystemBlocked() ? 1 : 0), userBlockedProperty, (long) (entity.isUserBlocked() ? 1 : 0), 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+        long id = collect313311(this.cursor, entity.getId(), 2, __id5, code, __id6, data, __id, __id7, 0, null, accountIdProperty, entity.getAccountId(), systemBlockedProperty, (long) (entity.isSystemBlocked() ? 1 : 0), userBlockedProperty, (long) (entity.isUserBlocked() ? 1 : 0), 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         entity.setId(id);
         return id;
     }

@@ -66,7 +66,7 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "NfcTag";
     }
 
@@ -81,7 +81,7 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "NfcTag";
     }
 
@@ -100,5 +100,10 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
         // Must match this entity's id in the store model. A different value detaches existing
         // records.
         return 4;
+    }
+
+    @Override
+    public Property<NfcTag> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }

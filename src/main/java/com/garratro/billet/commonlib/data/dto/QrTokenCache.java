@@ -33,9 +33,9 @@ public class QrTokenCache {
      * Returns the token of the first row found for tagId, or null when there is none.
      */
     public static String getValidToken(long tagId) {
-        App.getBoxStore().e(QrTokenCache.class).r().m(QrTokenCacheEntityInfo.expireProperty, new Date()).b().m();
+        App.getBoxStore().boxFor(QrTokenCache.class).query().less(QrTokenCacheEntityInfo.expireProperty, new Date()).build().remove();
 
-        List<QrTokenCache> tokenList = App.getBoxStore().e(QrTokenCache.class).r().f(QrTokenCacheEntityInfo.tagIdProperty, tagId).b().i();
+        List<QrTokenCache> tokenList = App.getBoxStore().boxFor(QrTokenCache.class).query().equal(QrTokenCacheEntityInfo.tagIdProperty, tagId).build().find();
         if (tokenList.size() > 0) {
             return tokenList.get(0).token;
         } else {
@@ -72,8 +72,8 @@ public class QrTokenCache {
         if (__expire.getTime() > (new Date()).getTime()) {
             // Any earlier entries for the tag are removed before the new one is put, so each tag
             // keeps a single token.
-            App.getBoxStore().e(QrTokenCache.class).r().f(QrTokenCacheEntityInfo.tagIdProperty, tagId).b().m();
-            App.getBoxStore().e(QrTokenCache.class).p(new QrTokenCache(0, tagId, token, __expire));
+            App.getBoxStore().boxFor(QrTokenCache.class).query().equal(QrTokenCacheEntityInfo.tagIdProperty, tagId).build().remove();
+            App.getBoxStore().boxFor(QrTokenCache.class).put(new QrTokenCache(0, tagId, token, __expire));
         }
     }
 }

@@ -47,7 +47,7 @@ public final class QrTokenCacheEntityInfo implements EntityInfo<QrTokenCache> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "QrTokenCache";
     }
 
@@ -62,7 +62,7 @@ public final class QrTokenCacheEntityInfo implements EntityInfo<QrTokenCache> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "QrTokenCache";
     }
 
@@ -81,5 +81,10 @@ public final class QrTokenCacheEntityInfo implements EntityInfo<QrTokenCache> {
         // Must equal this entity's id in the store model, or stored tokens no longer map to this
         // class.
         return 44;
+    }
+
+    @Override
+    public Property<QrTokenCache> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }

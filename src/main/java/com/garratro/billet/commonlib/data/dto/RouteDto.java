@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import android.os.Build;
 
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.TransportKind;
@@ -264,13 +264,13 @@ public class RouteDto implements Comparable<RouteDto> {
      * Markers are gathered in route-point order. A marker whose point is not on this route is
      * omitted, and several markers on one point are all kept.
      */
-    public List<d_2<TransportMarker, RouteTravelInfo>> getBusSegments() {
-        List<d_2<TransportMarker, RouteTravelInfo>> busSegments = new LinkedList<>();
+    public List<Pair<TransportMarker, RouteTravelInfo>> getBusSegments() {
+        List<Pair<TransportMarker, RouteTravelInfo>> busSegments = new LinkedList<>();
 
         for (RoutePoint p : points) {
             for (TransportMarker b : buses) {
                 if (p.equals(b.getRoutePoint())) {
-                    busSegments.add(d_2.a(b, new RouteTravelInfo()));
+                    busSegments.add(Pair.create(b, new RouteTravelInfo()));
                 }
             }
         }
@@ -282,13 +282,13 @@ public class RouteDto implements Comparable<RouteDto> {
         Collections.reverse(busSegments);
 
         for (int i = 0; i < busSegments.size(); i++) {
-            TransportMarker nextMarker = busSegments.get((i < busSegments.size() - 1 ? i + 1 : 0)).a;
-            TransportMarker marker = busSegments.get(i).a;
+            TransportMarker nextMarker = busSegments.get((i < busSegments.size() - 1 ? i + 1 : 0)).first;
+            TransportMarker marker = busSegments.get(i).first;
 
             RouteTravelInfo ri = getTravelInfoBetweenPoints(nextMarker.getRoutePoint(), marker.getRoutePoint());
 
-            busSegments.get(i).b_4.time = ri.time;
-            busSegments.get(i).b_4.distance = ri.distance;
+            busSegments.get(i).second.time = ri.time;
+            busSegments.get(i).second.distance = ri.distance;
         }
 
         return busSegments;
@@ -312,7 +312,7 @@ public class RouteDto implements Comparable<RouteDto> {
     public LatLngBounds getBounds(boolean recalculate) {
         // When stops are null or empty, they are replaced from the box store using this route's
         // id. If that also yields nothing, no bounds are returned.
-        if (stops == null || stops.size() == 0) this.stops = App.getBoxStore().e(Stop.class).r().f(StopInfo.routeIdProperty, this.id).p(StopInfo.seqnoProperty).b().i();
+        if (stops == null || stops.size() == 0) this.stops = App.getBoxStore().boxFor(Stop.class).query().equal(StopInfo.routeIdProperty, this.id).order(StopInfo.seqnoProperty).build().find();
         if (stops.size() == 0) return null;
 
         // x holds latitude and y holds longitude. They start at the extremes so that the first
@@ -447,8 +447,8 @@ public class RouteDto implements Comparable<RouteDto> {
      * Stops repeat around a ring, so the loop ends early once a stop comes up a second time. This
      * limits the result to the number of stops even if max is larger.
      */
-    public List<d_2<Stop, RouteTravelInfo>> getNextStops(RoutePoint pointAt, int max) {
-        List<d_2<Stop, RouteTravelInfo>> result = new LinkedList<>();
+    public List<Pair<Stop, RouteTravelInfo>> getNextStops(RoutePoint pointAt, int max) {
+        List<Pair<Stop, RouteTravelInfo>> result = new LinkedList<>();
         if (max < 1) return result;
 
         Set<Stop> usedStops = new HashSet<>();
@@ -457,7 +457,7 @@ public class RouteDto implements Comparable<RouteDto> {
         for (int i = 0; i < max; i++) {
             if (usedStops.contains(nextStop)) return result;
 
-            result.add(d_2.a(nextStop, getTravelInfoBetweenPoints(pointAt, findPointById(nextStop.routePointId))));
+            result.add(Pair.create(nextStop, getTravelInfoBetweenPoints(pointAt, findPointById(nextStop.routePointId))));
 
             usedStops.add(nextStop);
             nextStop = nextStop(nextStop);

@@ -43,7 +43,7 @@ public final class RouteDtoEntityInfo implements EntityInfo<RouteDto> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "RouteDto";
     }
 
@@ -58,7 +58,7 @@ public final class RouteDtoEntityInfo implements EntityInfo<RouteDto> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "RouteDto";
     }
 
@@ -77,5 +77,10 @@ public final class RouteDtoEntityInfo implements EntityInfo<RouteDto> {
         // Must equal this entity's id in the store model, or saved routes no longer map to this
         // class.
         return 20;
+    }
+
+    @Override
+    public Property<RouteDto> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }

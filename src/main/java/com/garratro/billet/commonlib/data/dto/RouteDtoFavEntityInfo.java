@@ -41,7 +41,7 @@ public final class RouteDtoFavEntityInfo implements EntityInfo<RouteDtoFav> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "RouteDtoFav";
     }
 
@@ -56,7 +56,7 @@ public final class RouteDtoFavEntityInfo implements EntityInfo<RouteDtoFav> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "RouteDtoFav";
     }
 
@@ -75,5 +75,10 @@ public final class RouteDtoFavEntityInfo implements EntityInfo<RouteDtoFav> {
         // Must match this entity's id in the store model. Changing it detaches existing
         // favourites.
         return 42;
+    }
+
+    @Override
+    public Property<RouteDtoFav> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }

@@ -1,35 +1,35 @@
 package com.garratro.billet.commonlib.data.dto;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.j.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 // ObjectBox entity metadata for RoutePoint.
-public final class RoutePointInfo implements c_2<RoutePoint> {
+public final class RoutePointInfo implements EntityInfo<RoutePoint> {
   public static final Class<RoutePoint> entityClass = RoutePoint.class;
 
-  public static final b_2<RoutePoint> cursorFactory = new RoutePointCursor.Factory();
+  public static final CursorFactory<RoutePoint> cursorFactory = new RoutePointCursor.Factory();
 
   static final RoutePointIdGetter idGetter = new RoutePointIdGetter();
 
   public final static RoutePointInfo INSTANCE = new RoutePointInfo();
 
-  public static final h_2<RoutePoint> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+  public static final Property<RoutePoint> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-  public static final h_2<RoutePoint> routeIdProperty = new h_2<>(INSTANCE, 1, 2, long.class, "routeId");
+  public static final Property<RoutePoint> routeIdProperty = new Property<>(INSTANCE, 1, 2, long.class, "routeId");
 
-  public static final h_2<RoutePoint> seqnoProperty = new h_2<>(INSTANCE, 2, 3, int.class, "seqno");
+  public static final Property<RoutePoint> seqnoProperty = new Property<>(INSTANCE, 2, 3, int.class, "seqno");
 
-  public static final h_2<RoutePoint> latProperty = new h_2<>(INSTANCE, 3, 8, double.class, "lat");
+  public static final Property<RoutePoint> latProperty = new Property<>(INSTANCE, 3, 8, double.class, "lat");
 
-  public static final h_2<RoutePoint> lngProperty = new h_2<>(INSTANCE, 4, 9, double.class, "lng");
+  public static final Property<RoutePoint> lngProperty = new Property<>(INSTANCE, 4, 9, double.class, "lng");
 
-  public static final h_2<RoutePoint> distanceToNextProperty = new h_2<>(INSTANCE, 5, 10, float.class, "distanceToNext");
+  public static final Property<RoutePoint> distanceToNextProperty = new Property<>(INSTANCE, 5, 10, float.class, "distanceToNext");
 
-  public static final h_2<RoutePoint> stopServerIdProperty = new h_2<>(INSTANCE, 6, 11, long.class, "stopServerId");
+  public static final Property<RoutePoint> stopServerIdProperty = new Property<>(INSTANCE, 6, 11, long.class, "stopServerId");
 
   @SuppressWarnings("unchecked")
-  public static final h_2<RoutePoint>[] allProperties = new h_2[] {
+  public static final Property<RoutePoint>[] allProperties = new Property[] {
       idProperty,
       routeIdProperty,
       seqnoProperty,
@@ -39,48 +39,53 @@ public final class RoutePointInfo implements c_2<RoutePoint> {
       stopServerIdProperty
   };
 
-  public static final h_2<RoutePoint> primaryProperty = idProperty;
+  public static final Property<RoutePoint> primaryProperty = idProperty;
 
   @Override
-  public String l() {
+  public String getEntityName() {
     return "RoutePoint";
   }
 
   @Override
-  public Class<RoutePoint> v() {
+  public Class<RoutePoint> getEntityClass() {
     return entityClass;
   }
 
   @Override
-  public String p() {
+  public String getDbName() {
     return "RoutePoint";
   }
 
   @Override
-  public b_2<RoutePoint> m() {
+  public CursorFactory<RoutePoint> getCursorFactory() {
     return cursorFactory;
   }
 
   @Override
-  public io.objectbox.j.c_2<RoutePoint> n() {
+  public io.objectbox.internal.IdGetter<RoutePoint> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public h_2<RoutePoint>[] t() {
+  public Property<RoutePoint>[] getAllProperties() {
     return allProperties;
   }
 
   // Entity id in the ObjectBox model.
   @Override
-  public int q() {
+  public int getEntityId() {
     return 21;
   }
 
-  static final class RoutePointIdGetter implements io.objectbox.j.c_2<RoutePoint> {
+  static final class RoutePointIdGetter implements io.objectbox.internal.IdGetter<RoutePoint> {
     @Override
-    public long a(RoutePoint object) {
+    public long getId(RoutePoint object) {
       return object.id;
     }
+  }
+
+  @Override
+  public Property<RoutePoint> getIdProperty() {
+    return primaryProperty;
   }
 }

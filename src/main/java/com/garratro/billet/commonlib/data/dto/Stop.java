@@ -19,7 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.MapIcons;
@@ -220,12 +220,12 @@ public final class Stop implements Comparable<Stop> {
      */
     private MarkerOptions createMapMarkerOptions() {
         MarkerOptions options = new MarkerOptions();
-        options.x(MARKER_PIVOT.x, MARKER_PIVOT.y);
-        options.y(false);
+        options.anchor(MARKER_PIVOT.x, MARKER_PIVOT.y);
+        options.draggable(false);
         options.icon(getDescriptor(getState() == StopState.NORMAL ? getIconRes() : getState().getIconRes()));
-        options.P(true);
-        options.w(1);
-        options.Q(getState().getZIndex());
+        options.visible(true);
+        options.alpha(1);
+        options.zIndex(getState().getZIndex());
         options.position(getLatLng());
         return options;
     }
@@ -250,7 +250,7 @@ public final class Stop implements Comparable<Stop> {
      * name (≤25 chars), the description (≤30), up to three transport rows or a "no transport" row,
      * a pointer image, and a 7 dp spacer. repository.getRoute(routeId) must not return null.
      */
-    private BitmapDescriptor buildInfoWindowIcon(Context ctx, RouteRepository repository, List<d_2<TransportMarker, RouteDto.RouteTravelInfo>> pairs) {
+    private BitmapDescriptor buildInfoWindowIcon(Context ctx, RouteRepository repository, List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> pairs) {
         final int padding = ViewUtils.dpToPx(ctx, 4);
         final int radius = ViewUtils.dpToPx(ctx, 4);
         final int horizontalPadding = ViewUtils.dpToPx(ctx, 12);
@@ -325,7 +325,7 @@ public final class Stop implements Comparable<Stop> {
 
         if (pairs.size() > 0) {
             for (int i = 0; i < pairs.size() && i < 3; i++) {
-                d_2<TransportMarker, RouteDto.RouteTravelInfo> pair = pairs.get(i);
+                Pair<TransportMarker, RouteDto.RouteTravelInfo> pair = pairs.get(i);
                 row = new TableRow(ctx);
                 row.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Only the last row shown gets rounded corners. With 5 pairs, rows 0 and 1 are
@@ -341,7 +341,7 @@ public final class Stop implements Comparable<Stop> {
                 ll.setLayoutParams(tlp);
 
                 TextView pointName = new TextView(ctx);
-                pointName.setText(ellipsize(pair.a.getServicePointName(), 20));
+                pointName.setText(ellipsize(pair.first.getServicePointName(), 20));
                 pointName.setTextSize(TypedValue.COMPLEX_UNIT_SP, INFOWINDOW_TEXT_SIZE_SP);
                 pointName.setTypeface(pointName.getTypeface(), Typeface.BOLD);
                 pointName.setMaxLines(1);
@@ -358,7 +358,7 @@ public final class Stop implements Comparable<Stop> {
                 ll.addView(timeIcon);
 
                 // Travel time is rounded to a whole number for the format string.
-                int time = Math.round(pair.b_4.getTime());
+                int time = Math.round(pair.second.getTime());
                 String text = ctx.getString(StringIds.timeFormat, time);
                 TextView tvTime = new TextView(ctx);
                 tvTime.setText(text);
@@ -499,7 +499,7 @@ public final class Stop implements Comparable<Stop> {
     public void removeMapMarker(){
         if (mMapMarker != null){
             mMapMarker.setTag(null);
-            mMapMarker.b();
+            mMapMarker.remove();
             mMapMarker = null;
         }
 
@@ -509,7 +509,7 @@ public final class Stop implements Comparable<Stop> {
     public void removeInfoWindowMarker(){
         if (mIwMarker != null){
             mIwMarker.setTag(null);
-            mIwMarker.b();
+            mIwMarker.remove();
             mIwMarker = null;
         }
     }
@@ -523,7 +523,7 @@ public final class Stop implements Comparable<Stop> {
             state = newState;
             if (mMapMarker != null){
                 mMapMarker.setIcon(getDescriptor(newState == StopState.NORMAL ? getIconRes() : newState.getIconRes()));
-                mMapMarker.i(state.getZIndex());
+                mMapMarker.setZIndex(state.getZIndex());
             }
         }
     }
@@ -533,15 +533,15 @@ public final class Stop implements Comparable<Stop> {
      * not its position. 99 is passed where map markers get their state's zIndex, which is at most
      * 0.3.
      */
-    public void showInfoWindow(GoogleMap map, Context ctx, RouteRepository repository, List<d_2<TransportMarker, RouteDto.RouteTravelInfo>> pairs){
+    public void showInfoWindow(GoogleMap map, Context ctx, RouteRepository repository, List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> pairs){
         if (mIwMarker == null){
             MarkerOptions options = new MarkerOptions();
-            options.x(IW_PIVOT.x, IW_PIVOT.y);
-            options.y(false);
+            options.anchor(IW_PIVOT.x, IW_PIVOT.y);
+            options.draggable(false);
             options.icon(buildInfoWindowIcon(ctx, repository, pairs));
-            options.P(true);
-            options.w(1.0f);
-            options.Q(99.0f);
+            options.visible(true);
+            options.alpha(1.0f);
+            options.zIndex(99.0f);
             options.position(getLatLng());
             mIwMarker = map.addMarker(options);
             // The tag links the marker back to this stop. The remove methods clear it.

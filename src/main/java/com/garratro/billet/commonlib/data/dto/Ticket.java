@@ -129,7 +129,7 @@ public final class Ticket implements Parcelable {
             // Only for a positive id: when the lookup by this id returns a ticket that already has
             // a purchase date, that date replaces the parsed one.
             if (t.getId() > 0) {
-                Ticket oldTicket = App.getBoxStore().e(Ticket.class).e(t.getId());
+                Ticket oldTicket = App.getBoxStore().boxFor(Ticket.class).get(t.getId());
                 if (oldTicket != null && oldTicket.getPurchaseDate() != null) {
                     //retain original purchase date
                     t.setPurchaseDate(oldTicket.getPurchaseDate());

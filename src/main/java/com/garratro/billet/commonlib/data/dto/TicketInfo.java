@@ -1,43 +1,43 @@
 package com.garratro.billet.commonlib.data.dto;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.j.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 import java.util.Date;
 
 // ObjectBox entity metadata for Ticket.
-public final class TicketInfo implements c_2<Ticket> {
+public final class TicketInfo implements EntityInfo<Ticket> {
   public static final Class<Ticket> entityClass = Ticket.class;
 
-  public static final b_2<Ticket> cursorFactory = new TicketCursor.TicketCursorFactory();
+  public static final CursorFactory<Ticket> cursorFactory = new TicketCursor.TicketCursorFactory();
 
   static final TicketIdGetter idGetter = new TicketIdGetter();
 
   public final static TicketInfo INSTANCE = new TicketInfo();
 
-  public static final h_2<Ticket> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+  public static final Property<Ticket> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-  public static final h_2<Ticket> fareIdProperty = new h_2<>(INSTANCE, 1, 2, long.class, "fareId");
+  public static final Property<Ticket> fareIdProperty = new Property<>(INSTANCE, 1, 2, long.class, "fareId");
 
-  public static final h_2<Ticket> tagIdProperty = new h_2<>(INSTANCE, 2, 3, long.class, "tagId");
+  public static final Property<Ticket> tagIdProperty = new Property<>(INSTANCE, 2, 3, long.class, "tagId");
 
-  public static final h_2<Ticket> unitsProperty = new h_2<>(INSTANCE, 3, 8, int.class, "units");
+  public static final Property<Ticket> unitsProperty = new Property<>(INSTANCE, 3, 8, int.class, "units");
 
-  public static final h_2<Ticket> startDateProperty = new h_2<>(INSTANCE, 4, 6, Date.class, "startDate");
+  public static final Property<Ticket> startDateProperty = new Property<>(INSTANCE, 4, 6, Date.class, "startDate");
 
-  public static final h_2<Ticket> expiryDateProperty = new h_2<>(INSTANCE, 5, 7, Date.class, "expiryDate");
+  public static final Property<Ticket> expiryDateProperty = new Property<>(INSTANCE, 5, 7, Date.class, "expiryDate");
 
-  public static final h_2<Ticket> nameLocalProperty = new h_2<>(INSTANCE, 6, 10, String.class, "nameLocal");
+  public static final Property<Ticket> nameLocalProperty = new Property<>(INSTANCE, 6, 10, String.class, "nameLocal");
 
-  public static final h_2<Ticket> tagNameProperty = new h_2<>(INSTANCE, 7, 11, String.class, "tagName");
+  public static final Property<Ticket> tagNameProperty = new Property<>(INSTANCE, 7, 11, String.class, "tagName");
 
-  public static final h_2<Ticket> statusProperty = new h_2<>(INSTANCE, 8, 12, int.class, "status");
+  public static final Property<Ticket> statusProperty = new Property<>(INSTANCE, 8, 12, int.class, "status");
 
-  public static final h_2<Ticket> purchaseDateProperty = new h_2<>(INSTANCE, 9, 13, Date.class, "purchaseDate");
+  public static final Property<Ticket> purchaseDateProperty = new Property<>(INSTANCE, 9, 13, Date.class, "purchaseDate");
 
   @SuppressWarnings("unchecked")
-  public static final h_2<Ticket>[] allProperties = new h_2[] {
+  public static final Property<Ticket>[] allProperties = new Property[] {
       idProperty,
       fareIdProperty,
       tagIdProperty,
@@ -50,48 +50,53 @@ public final class TicketInfo implements c_2<Ticket> {
       purchaseDateProperty
   };
 
-  public static final h_2<Ticket> primaryProperty = idProperty;
+  public static final Property<Ticket> primaryProperty = idProperty;
 
   @Override
-  public String l() {
+  public String getEntityName() {
     return "Ticket";
   }
 
   @Override
-  public Class<Ticket> v() {
+  public Class<Ticket> getEntityClass() {
     return entityClass;
   }
 
   @Override
-  public String p() {
+  public String getDbName() {
     return "Ticket";
   }
 
   @Override
-  public b_2<Ticket> m() {
+  public CursorFactory<Ticket> getCursorFactory() {
     return cursorFactory;
   }
 
   @Override
-  public io.objectbox.j.c_2<Ticket> n() {
+  public io.objectbox.internal.IdGetter<Ticket> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public h_2<Ticket>[] t() {
+  public Property<Ticket>[] getAllProperties() {
     return allProperties;
   }
 
   // Entity id in the ObjectBox model.
   @Override
-  public int q() {
+  public int getEntityId() {
     return 14;
   }
 
-  static final class TicketIdGetter implements io.objectbox.j.c_2<Ticket> {
+  static final class TicketIdGetter implements io.objectbox.internal.IdGetter<Ticket> {
     @Override
-    public long a(Ticket object) {
+    public long getId(Ticket object) {
       return object.getId();
     }
+  }
+
+  @Override
+  public Property<Ticket> getIdProperty() {
+    return primaryProperty;
   }
 }

@@ -8,10 +8,10 @@ import io.objectbox.internal.CursorFactory;
 public final class TicketsBusFavoriteCursor extends Cursor<TicketsBusFavorite> {
    private final static TicketsBusFavoriteInfo.TicketsBusFavoriteIdGetter idGetter = TicketsBusFavoriteInfo.idGetter;
 
-   private final static int departureNameColumn = TicketsBusFavoriteInfo.departureNameProperty.m;
-   private final static int destinationNameColumn = TicketsBusFavoriteInfo.destinationNameProperty.m;
-   private final static int coachClassColumn = TicketsBusFavoriteInfo.coachClassProperty.m;
-   private final static int useCountColumn = TicketsBusFavoriteInfo.useCountProperty.m;
+   private final static int departureNameColumn = TicketsBusFavoriteInfo.departureNameProperty.id;
+   private final static int destinationNameColumn = TicketsBusFavoriteInfo.destinationNameProperty.id;
+   private final static int coachClassColumn = TicketsBusFavoriteInfo.coachClassProperty.id;
+   private final static int useCountColumn = TicketsBusFavoriteInfo.useCountProperty.id;
 
    public TicketsBusFavoriteCursor(Transaction tx, long cursor, BoxStore boxStore) {
       super(tx, cursor, TicketsBusFavoriteInfo.INSTANCE, boxStore);
@@ -37,7 +37,7 @@ public final class TicketsBusFavoriteCursor extends Cursor<TicketsBusFavorite> {
       int __id4 = coachClass != null ? coachClassColumn : 0;
       // useCount sits in the first long slot; the remaining numeric slots are passed with id 0 and
       // left unused.
-      long id = collect313311(n_3, entity.getId(), 3, __id2, __id2 != 0 ? departureName : null, __id3, __id3 != 0 ? destinationName : null, __id4, __id4 != 0 ? coachClass : null, 0, null, useCountColumn, entity.getUseCount(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      long id = collect313311(cursor, entity.getId(), 3, __id2, __id2 != 0 ? departureName : null, __id3, __id3 != 0 ? destinationName : null, __id4, __id4 != 0 ? coachClass : null, 0, null, useCountColumn, entity.getUseCount(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       entity.setId(id);
       return id;
    }

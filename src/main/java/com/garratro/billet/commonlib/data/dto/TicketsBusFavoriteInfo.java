@@ -1,31 +1,31 @@
 package com.garratro.billet.commonlib.data.dto;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.j.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 // ObjectBox entity metadata for TicketsBusFavorite.
-public final class TicketsBusFavoriteInfo implements c_2<TicketsBusFavorite> {
+public final class TicketsBusFavoriteInfo implements EntityInfo<TicketsBusFavorite> {
   public static final Class<TicketsBusFavorite> entityClass = TicketsBusFavorite.class;
 
-  public static final b_2<TicketsBusFavorite> cursorFactory = new TicketsBusFavoriteCursor.TicketsBusFavoriteCursorFactory();
+  public static final CursorFactory<TicketsBusFavorite> cursorFactory = new TicketsBusFavoriteCursor.TicketsBusFavoriteCursorFactory();
 
   static final TicketsBusFavoriteIdGetter idGetter = new TicketsBusFavoriteIdGetter();
 
   public final static TicketsBusFavoriteInfo INSTANCE = new TicketsBusFavoriteInfo();
 
-  public static final h_2<TicketsBusFavorite> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+  public static final Property<TicketsBusFavorite> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-  public static final h_2<TicketsBusFavorite> departureNameProperty = new h_2<>(INSTANCE, 1, 2, String.class, "departureName");
+  public static final Property<TicketsBusFavorite> departureNameProperty = new Property<>(INSTANCE, 1, 2, String.class, "departureName");
 
-  public static final h_2<TicketsBusFavorite> destinationNameProperty = new h_2<>(INSTANCE, 2, 3, String.class, "destinationName");
+  public static final Property<TicketsBusFavorite> destinationNameProperty = new Property<>(INSTANCE, 2, 3, String.class, "destinationName");
 
-  public static final h_2<TicketsBusFavorite> coachClassProperty = new h_2<>(INSTANCE, 3, 4, String.class, "coachClass");
+  public static final Property<TicketsBusFavorite> coachClassProperty = new Property<>(INSTANCE, 3, 4, String.class, "coachClass");
 
-  public static final h_2<TicketsBusFavorite> useCountProperty = new h_2<>(INSTANCE, 4, 6, int.class, "useCount");
+  public static final Property<TicketsBusFavorite> useCountProperty = new Property<>(INSTANCE, 4, 6, int.class, "useCount");
 
   @SuppressWarnings("unchecked")
-  public static final h_2<TicketsBusFavorite>[] allProperties = new h_2[] {
+  public static final Property<TicketsBusFavorite>[] allProperties = new Property[] {
       idProperty,
       departureNameProperty,
       destinationNameProperty,
@@ -33,48 +33,53 @@ public final class TicketsBusFavoriteInfo implements c_2<TicketsBusFavorite> {
       useCountProperty
   };
 
-  public static final h_2<TicketsBusFavorite> primaryProperty = idProperty;
+  public static final Property<TicketsBusFavorite> primaryProperty = idProperty;
 
   @Override
-  public String l() {
+  public String getEntityName() {
     return "TicketsBusFavorite";
   }
 
   @Override
-  public Class<TicketsBusFavorite> v() {
+  public Class<TicketsBusFavorite> getEntityClass() {
     return entityClass;
   }
 
   @Override
-  public String p() {
+  public String getDbName() {
     return "TicketsBusFavorite";
   }
 
   @Override
-  public b_2<TicketsBusFavorite> m() {
+  public CursorFactory<TicketsBusFavorite> getCursorFactory() {
     return cursorFactory;
   }
 
   @Override
-  public io.objectbox.j.c_2<TicketsBusFavorite> n() {
+  public io.objectbox.internal.IdGetter<TicketsBusFavorite> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public h_2<TicketsBusFavorite>[] t() {
+  public Property<TicketsBusFavorite>[] getAllProperties() {
     return allProperties;
   }
 
   // Entity id in the ObjectBox model.
   @Override
-  public int q() {
+  public int getEntityId() {
     return 38;
   }
 
-  static final class TicketsBusFavoriteIdGetter implements io.objectbox.j.c_2<TicketsBusFavorite> {
+  static final class TicketsBusFavoriteIdGetter implements io.objectbox.internal.IdGetter<TicketsBusFavorite> {
     @Override
-    public long a(TicketsBusFavorite object) {
+    public long getId(TicketsBusFavorite object) {
       return object.getId();
     }
+  }
+
+  @Override
+  public Property<TicketsBusFavorite> getIdProperty() {
+    return primaryProperty;
   }
 }

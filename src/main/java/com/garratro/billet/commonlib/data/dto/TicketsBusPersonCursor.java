@@ -8,17 +8,17 @@ import io.objectbox.internal.CursorFactory;
 public final class TicketsBusPersonCursor extends Cursor<TicketsBusPerson> {
    private final static TicketsBusPersonInfo.TicketsBusPersonIdGetter idGetter = TicketsBusPersonInfo.idGetter;
 
-   private final static int nameFirstColumn = TicketsBusPersonInfo.nameFirstProperty.m;
-   private final static int nameMiddleColumn = TicketsBusPersonInfo.nameMiddleProperty.m;
-   private final static int nameLastColumn = TicketsBusPersonInfo.nameLastProperty.m;
-   private final static int genderColumn = TicketsBusPersonInfo.genderProperty.m;
-   private final static int idTypeColumn = TicketsBusPersonInfo.idTypeProperty.m;
-   private final static int idNumberColumn = TicketsBusPersonInfo.idNumberProperty.m;
-   private final static int phoneMobileColumn = TicketsBusPersonInfo.phoneMobileProperty.m;
-   private final static int emailColumn = TicketsBusPersonInfo.emailProperty.m;
-   private final static int addressColumn = TicketsBusPersonInfo.addressProperty.m;
-   private final static int birthdayColumn = TicketsBusPersonInfo.birthdayProperty.m;
-   private final static int ownerPersonColumn = TicketsBusPersonInfo.ownerPersonProperty.m;
+   private final static int nameFirstColumn = TicketsBusPersonInfo.nameFirstProperty.id;
+   private final static int nameMiddleColumn = TicketsBusPersonInfo.nameMiddleProperty.id;
+   private final static int nameLastColumn = TicketsBusPersonInfo.nameLastProperty.id;
+   private final static int genderColumn = TicketsBusPersonInfo.genderProperty.id;
+   private final static int idTypeColumn = TicketsBusPersonInfo.idTypeProperty.id;
+   private final static int idNumberColumn = TicketsBusPersonInfo.idNumberProperty.id;
+   private final static int phoneMobileColumn = TicketsBusPersonInfo.phoneMobileProperty.id;
+   private final static int emailColumn = TicketsBusPersonInfo.emailProperty.id;
+   private final static int addressColumn = TicketsBusPersonInfo.addressProperty.id;
+   private final static int birthdayColumn = TicketsBusPersonInfo.birthdayProperty.id;
+   private final static int ownerPersonColumn = TicketsBusPersonInfo.ownerPersonProperty.id;
 
    public TicketsBusPersonCursor(Transaction tx, long cursor, BoxStore boxStore) {
       super(tx, cursor, TicketsBusPersonInfo.INSTANCE, boxStore);
@@ -47,7 +47,7 @@ public final class TicketsBusPersonCursor extends Cursor<TicketsBusPerson> {
       int __id4 = nameLast != null ? nameLastColumn : 0;
       String gender = entity.getGender();
       int __id5 = gender != null ? genderColumn : 0;
-      collect400000(n_3, 0, 1, __id2, __id2 != 0 ? nameFirst : null, __id3, __id3 != 0 ? nameMiddle : null, __id4, __id4 != 0 ? nameLast : null, __id5, __id5 != 0 ? gender : null);
+      collect400000(cursor, 0, 1, __id2, __id2 != 0 ? nameFirst : null, __id3, __id3 != 0 ? nameMiddle : null, __id4, __id4 != 0 ? nameLast : null, __id5, __id5 != 0 ? gender : null);
       String idType = entity.getIdType();
       int __id6 = idType != null ? idTypeColumn : 0;
       String idNumber = entity.getIdNumber();
@@ -56,14 +56,14 @@ public final class TicketsBusPersonCursor extends Cursor<TicketsBusPerson> {
       int __id8 = phoneMobile != null ? phoneMobileColumn : 0;
       String email = entity.getEmail();
       int __id9 = email != null ? emailColumn : 0;
-      collect400000(n_3, 0, 0, __id6, __id6 != 0 ? idType : null, __id7, __id7 != 0 ? idNumber : null, __id8, __id8 != 0 ? phoneMobile : null, __id9, __id9 != 0 ? email : null);
+      collect400000(cursor, 0, 0, __id6, __id6 != 0 ? idType : null, __id7, __id7 != 0 ? idNumber : null, __id8, __id8 != 0 ? phoneMobile : null, __id9, __id9 != 0 ? email : null);
       String address = entity.getAddress();
       int __id10 = address != null ? addressColumn : 0;
       String birthday = entity.getBirthday();
       int __id11 = birthday != null ? birthdayColumn : 0;
       // address and birthday fill two string slots. ownerPerson goes in the first long slot as 1
       // or 0.
-      long id = collect313311(n_3, entity.getId(), 2, __id10, __id10 != 0 ? address : null, __id11, __id11 != 0 ? birthday : null, 0, null, 0, null, ownerPersonColumn, entity.isOwnerPerson() ? 1L : 0L, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      long id = collect313311(cursor, entity.getId(), 2, __id10, __id10 != 0 ? address : null, __id11, __id11 != 0 ? birthday : null, 0, null, 0, null, ownerPersonColumn, entity.isOwnerPerson() ? 1L : 0L, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
       entity.setId(id);
       return id;
    }

@@ -1,45 +1,45 @@
 package com.garratro.billet.commonlib.data.dto;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.j.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 // ObjectBox entity metadata for TicketsBusPerson.
-public final class TicketsBusPersonInfo implements c_2<TicketsBusPerson> {
+public final class TicketsBusPersonInfo implements EntityInfo<TicketsBusPerson> {
   public static final Class<TicketsBusPerson> entityClass = TicketsBusPerson.class;
 
-  public static final b_2<TicketsBusPerson> cursorFactory = new TicketsBusPersonCursor.TicketsBusPersonCursorFactory();
+  public static final CursorFactory<TicketsBusPerson> cursorFactory = new TicketsBusPersonCursor.TicketsBusPersonCursorFactory();
 
   static final TicketsBusPersonIdGetter idGetter = new TicketsBusPersonIdGetter();
 
   public final static TicketsBusPersonInfo INSTANCE = new TicketsBusPersonInfo();
 
-  public static final h_2<TicketsBusPerson> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+  public static final Property<TicketsBusPerson> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-  public static final h_2<TicketsBusPerson> nameFirstProperty = new h_2<>(INSTANCE, 1, 2, String.class, "nameFirst");
+  public static final Property<TicketsBusPerson> nameFirstProperty = new Property<>(INSTANCE, 1, 2, String.class, "nameFirst");
 
-  public static final h_2<TicketsBusPerson> nameMiddleProperty = new h_2<>(INSTANCE, 2, 3, String.class, "nameMiddle");
+  public static final Property<TicketsBusPerson> nameMiddleProperty = new Property<>(INSTANCE, 2, 3, String.class, "nameMiddle");
 
-  public static final h_2<TicketsBusPerson> nameLastProperty = new h_2<>(INSTANCE, 3, 4, String.class, "nameLast");
+  public static final Property<TicketsBusPerson> nameLastProperty = new Property<>(INSTANCE, 3, 4, String.class, "nameLast");
 
-  public static final h_2<TicketsBusPerson> genderProperty = new h_2<>(INSTANCE, 4, 5, String.class, "gender");
+  public static final Property<TicketsBusPerson> genderProperty = new Property<>(INSTANCE, 4, 5, String.class, "gender");
 
-  public static final h_2<TicketsBusPerson> idTypeProperty = new h_2<>(INSTANCE, 5, 6, String.class, "idType");
+  public static final Property<TicketsBusPerson> idTypeProperty = new Property<>(INSTANCE, 5, 6, String.class, "idType");
 
-  public static final h_2<TicketsBusPerson> idNumberProperty = new h_2<>(INSTANCE, 6, 7, String.class, "idNumber");
+  public static final Property<TicketsBusPerson> idNumberProperty = new Property<>(INSTANCE, 6, 7, String.class, "idNumber");
 
-  public static final h_2<TicketsBusPerson> phoneMobileProperty = new h_2<>(INSTANCE, 7, 8, String.class, "phoneMobile");
+  public static final Property<TicketsBusPerson> phoneMobileProperty = new Property<>(INSTANCE, 7, 8, String.class, "phoneMobile");
 
-  public static final h_2<TicketsBusPerson> emailProperty = new h_2<>(INSTANCE, 8, 9, String.class, "email");
+  public static final Property<TicketsBusPerson> emailProperty = new Property<>(INSTANCE, 8, 9, String.class, "email");
 
-  public static final h_2<TicketsBusPerson> addressProperty = new h_2<>(INSTANCE, 9, 10, String.class, "address");
+  public static final Property<TicketsBusPerson> addressProperty = new Property<>(INSTANCE, 9, 10, String.class, "address");
 
-  public static final h_2<TicketsBusPerson> birthdayProperty = new h_2<>(INSTANCE, 10, 11, String.class, "birthday");
+  public static final Property<TicketsBusPerson> birthdayProperty = new Property<>(INSTANCE, 10, 11, String.class, "birthday");
 
-  public static final h_2<TicketsBusPerson> ownerPersonProperty = new h_2<>(INSTANCE, 11, 12, boolean.class, "ownerPerson");
+  public static final Property<TicketsBusPerson> ownerPersonProperty = new Property<>(INSTANCE, 11, 12, boolean.class, "ownerPerson");
 
   @SuppressWarnings("unchecked")
-  public static final h_2<TicketsBusPerson>[] allProperties = new h_2[] {
+  public static final Property<TicketsBusPerson>[] allProperties = new Property[] {
       idProperty,
       nameFirstProperty,
       nameMiddleProperty,
@@ -54,48 +54,53 @@ public final class TicketsBusPersonInfo implements c_2<TicketsBusPerson> {
       ownerPersonProperty
   };
 
-  public static final h_2<TicketsBusPerson> primaryProperty = idProperty;
+  public static final Property<TicketsBusPerson> primaryProperty = idProperty;
 
   @Override
-  public String l() {
+  public String getEntityName() {
     return "TicketsBusPerson";
   }
 
   @Override
-  public Class<TicketsBusPerson> v() {
+  public Class<TicketsBusPerson> getEntityClass() {
     return entityClass;
   }
 
   @Override
-  public String p() {
+  public String getDbName() {
     return "TicketsBusPerson";
   }
 
   @Override
-  public b_2<TicketsBusPerson> m() {
+  public CursorFactory<TicketsBusPerson> getCursorFactory() {
     return cursorFactory;
   }
 
   @Override
-  public io.objectbox.j.c_2<TicketsBusPerson> n() {
+  public io.objectbox.internal.IdGetter<TicketsBusPerson> getIdGetter() {
     return idGetter;
   }
 
   @Override
-  public h_2<TicketsBusPerson>[] t() {
+  public Property<TicketsBusPerson>[] getAllProperties() {
     return allProperties;
   }
 
   // Entity id in the ObjectBox model.
   @Override
-  public int q() {
+  public int getEntityId() {
     return 39;
   }
 
-  static final class TicketsBusPersonIdGetter implements io.objectbox.j.c_2<TicketsBusPerson> {
+  static final class TicketsBusPersonIdGetter implements io.objectbox.internal.IdGetter<TicketsBusPerson> {
     @Override
-    public long a(TicketsBusPerson object) {
+    public long getId(TicketsBusPerson object) {
       return object.getId();
     }
+  }
+
+  @Override
+  public Property<TicketsBusPerson> getIdProperty() {
+    return primaryProperty;
   }
 }

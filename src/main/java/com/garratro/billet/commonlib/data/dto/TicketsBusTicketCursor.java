@@ -10,23 +10,23 @@ import java.util.Date;
 public final class TicketsBusTicketCursor extends Cursor<TicketsBusTicket> {
    private final static TicketsBusTicketInfo.TicketsBusTicketIdGetter idGetter = TicketsBusTicketInfo.idGetter;
 
-   private final static int departureNameColumn = TicketsBusTicketInfo.departureNameProperty.m;
-   private final static int destinationNameColumn = TicketsBusTicketInfo.destinationNameProperty.m;
-   private final static int amountColumn = TicketsBusTicketInfo.amountProperty.m;
-   private final static int currencyColumn = TicketsBusTicketInfo.currencyProperty.m;
-   private final static int departureDateColumn = TicketsBusTicketInfo.departureDateProperty.m;
-   private final static int destinationDateColumn = TicketsBusTicketInfo.destinationDateProperty.m;
-   private final static int coachClassColumn = TicketsBusTicketInfo.coachClassProperty.m;
-   private final static int seatClassColumn = TicketsBusTicketInfo.seatClassProperty.m;
-   private final static int purchaseDateColumn = TicketsBusTicketInfo.purchaseDateProperty.m;
-   private final static int returnedColumn = TicketsBusTicketInfo.returnedProperty.m;
-   private final static int personNameFullColumn = TicketsBusTicketInfo.personNameFullProperty.m;
-   private final static int personIdAndNumberColumn = TicketsBusTicketInfo.personIdAndNumberProperty.m;
-   private final static int ticketNumberColumn = TicketsBusTicketInfo.ticketNumberProperty.m;
-   private final static int busNumberColumn = TicketsBusTicketInfo.busNumberProperty.m;
-   private final static int seatNumberColumn = TicketsBusTicketInfo.seatNumberProperty.m;
-   private final static int departureDelayColumn = TicketsBusTicketInfo.departureDelayProperty.m;
-   private final static int arrivalDelayColumn = TicketsBusTicketInfo.arrivalDelayProperty.m;
+   private final static int departureNameColumn = TicketsBusTicketInfo.departureNameProperty.id;
+   private final static int destinationNameColumn = TicketsBusTicketInfo.destinationNameProperty.id;
+   private final static int amountColumn = TicketsBusTicketInfo.amountProperty.id;
+   private final static int currencyColumn = TicketsBusTicketInfo.currencyProperty.id;
+   private final static int departureDateColumn = TicketsBusTicketInfo.departureDateProperty.id;
+   private final static int destinationDateColumn = TicketsBusTicketInfo.destinationDateProperty.id;
+   private final static int coachClassColumn = TicketsBusTicketInfo.coachClassProperty.id;
+   private final static int seatClassColumn = TicketsBusTicketInfo.seatClassProperty.id;
+   private final static int purchaseDateColumn = TicketsBusTicketInfo.purchaseDateProperty.id;
+   private final static int returnedColumn = TicketsBusTicketInfo.returnedProperty.id;
+   private final static int personNameFullColumn = TicketsBusTicketInfo.personNameFullProperty.id;
+   private final static int personIdAndNumberColumn = TicketsBusTicketInfo.personIdAndNumberProperty.id;
+   private final static int ticketNumberColumn = TicketsBusTicketInfo.ticketNumberProperty.id;
+   private final static int busNumberColumn = TicketsBusTicketInfo.busNumberProperty.id;
+   private final static int seatNumberColumn = TicketsBusTicketInfo.seatNumberProperty.id;
+   private final static int departureDelayColumn = TicketsBusTicketInfo.departureDelayProperty.id;
+   private final static int arrivalDelayColumn = TicketsBusTicketInfo.arrivalDelayProperty.id;
 
    public TicketsBusTicketCursor(Transaction tx, long cursor, BoxStore boxStore) {
       super(tx, cursor, TicketsBusTicketInfo.INSTANCE, boxStore);
@@ -53,7 +53,7 @@ public final class TicketsBusTicketCursor extends Cursor<TicketsBusTicket> {
       int __id4 = currency != null ? currencyColumn : 0;
       String coachClass = entity.getCoachClass();
       int __id5 = coachClass != null ? coachClassColumn : 0;
-      collect400000(n_3, 0, 1, __id2, __id2 != 0 ? departureName : null, __id3, __id3 != 0 ? destinationName : null, __id4, __id4 != 0 ? currency : null, __id5, __id5 != 0 ? coachClass : null);
+      collect400000(cursor, 0, 1, __id2, __id2 != 0 ? departureName : null, __id3, __id3 != 0 ? destinationName : null, __id4, __id4 != 0 ? currency : null, __id5, __id5 != 0 ? coachClass : null);
       String seatClass = entity.getSeatClass();
       int __id6 = seatClass != null ? seatClassColumn : 0;
       String personNameFull = entity.getPersonNameFull();
@@ -62,7 +62,7 @@ public final class TicketsBusTicketCursor extends Cursor<TicketsBusTicket> {
       int __id8 = personIdAndNumber != null ? personIdAndNumberColumn : 0;
       String ticketNumber = entity.getTicketNumber();
       int __id9 = ticketNumber != null ? ticketNumberColumn : 0;
-      collect400000(n_3, 0, 0, __id6, __id6 != 0 ? seatClass : null, __id7, __id7 != 0 ? personNameFull : null, __id8, __id8 != 0 ? personIdAndNumber : null, __id9, __id9 != 0 ? ticketNumber : null);
+      collect400000(cursor, 0, 0, __id6, __id6 != 0 ? seatClass : null, __id7, __id7 != 0 ? personNameFull : null, __id8, __id8 != 0 ? personIdAndNumber : null, __id9, __id9 != 0 ? ticketNumber : null);
       String busNumber = entity.getBusNumber();
       int __id10 = busNumber != null ? busNumberColumn : 0;
       String seatNumber = entity.getSeatNumber();
@@ -79,7 +79,7 @@ public final class TicketsBusTicketCursor extends Cursor<TicketsBusTicket> {
       // with returned as 1 or 0. The float slot is unused, and amount goes in the double slot.
       // Delays, returned and amount are primitives and always written, so a zero delay is stored
       // as 0 rather than left unset.
-      long id = collect313311(n_3, entity.getId(), 2, __id10, __id10 != 0 ? busNumber : null, __id11, __id11 != 0 ? seatNumber : null, 0, null, 0, null, __id12, __id12 != 0 ? departureDate.getTime() : 0, __id13, __id13 != 0 ? destinationDate.getTime() : 0, __id14, __id14 != 0 ? purchaseDate.getTime() : 0, departureDelayColumn, entity.getDepartureDelay(), arrivalDelayColumn, entity.getArrivalDelay(), returnedColumn, entity.isReturned() ? 1 : 0, 0, 0, amountColumn, entity.getAmount());
+      long id = collect313311(cursor, entity.getId(), 2, __id10, __id10 != 0 ? busNumber : null, __id11, __id11 != 0 ? seatNumber : null, 0, null, 0, null, __id12, __id12 != 0 ? departureDate.getTime() : 0, __id13, __id13 != 0 ? destinationDate.getTime() : 0, __id14, __id14 != 0 ? purchaseDate.getTime() : 0, departureDelayColumn, entity.getDepartureDelay(), arrivalDelayColumn, entity.getArrivalDelay(), returnedColumn, entity.isReturned() ? 1 : 0, 0, 0, amountColumn, entity.getAmount());
       entity.setId(id);
       return id;
    }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 import java.util.Date;
@@ -57,32 +57,32 @@ public final class TicketsBusTripEntityInfo implements EntityInfo<TicketsBusTrip
      */
     public static final Property<TicketsBusTrip> primaryKeyProperty = idProperty;
     public static final Class<TicketsBusTrip> entityClass = TicketsBusTrip.class;
-    public static final CursorFactory<TicketsBusTrip> cursorFactory = new TicketsBusTripCursor.CursorFactory();
+    public static final CursorFactory<TicketsBusTrip> cursorFactory = new TicketsBusTripCursor.Factory();
     static final TicketsBusTripIdGetter idGetter = new TicketsBusTripIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "TicketsBusTrip";
     }
 
     @Override
-    public CursorFactory<TicketsBusTrip> m() {
+    public CursorFactory<TicketsBusTrip> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<TicketsBusTrip> n() {
+    public IdGetter<TicketsBusTrip> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "TicketsBusTrip";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 41;
     }
 
@@ -97,12 +97,17 @@ public final class TicketsBusTripEntityInfo implements EntityInfo<TicketsBusTrip
     }
 
     @Override
-    public Property<TicketsBusTrip>[] t() {
+    public Property<TicketsBusTrip>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<TicketsBusTrip> v() {
+    public Class<TicketsBusTrip> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<TicketsBusTrip> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

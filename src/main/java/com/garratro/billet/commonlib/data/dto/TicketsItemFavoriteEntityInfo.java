@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -45,32 +45,32 @@ public final class TicketsItemFavoriteEntityInfo implements EntityInfo<TicketsIt
     };
     public static final Property<TicketsItemFavorite> primaryKeyProperty = idProperty;
     public static final Class<TicketsItemFavorite> entityClass = TicketsItemFavorite.class;
-    public static final CursorFactory<TicketsItemFavorite> cursorFactory = new TicketsItemFavoriteCursor.CursorFactory();
+    public static final CursorFactory<TicketsItemFavorite> cursorFactory = new TicketsItemFavoriteCursor.Factory();
     static final TicketsItemFavoriteIdGetter idGetter = new TicketsItemFavoriteIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "TicketsItemFavorite";
     }
 
     @Override
-    public CursorFactory<TicketsItemFavorite> m() {
+    public CursorFactory<TicketsItemFavorite> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<TicketsItemFavorite> n() {
+    public IdGetter<TicketsItemFavorite> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "TicketsItemFavorite";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 31;
     }
 
@@ -85,12 +85,17 @@ public final class TicketsItemFavoriteEntityInfo implements EntityInfo<TicketsIt
     }
 
     @Override
-    public Property<TicketsItemFavorite>[] t() {
+    public Property<TicketsItemFavorite>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<TicketsItemFavorite> v() {
+    public Class<TicketsItemFavorite> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<TicketsItemFavorite> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

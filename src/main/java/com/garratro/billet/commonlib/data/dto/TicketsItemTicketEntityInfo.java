@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 import java.util.Date;
@@ -84,32 +84,32 @@ public final class TicketsItemTicketEntityInfo implements EntityInfo<TicketsItem
      */
     public static final Property<TicketsItemTicket> primaryKeyProperty = idProperty;
     public static final Class<TicketsItemTicket> entityClass = TicketsItemTicket.class;
-    public static final CursorFactory<TicketsItemTicket> cursorFactory = new TicketsItemTicketCursor.CursorFactory();
+    public static final CursorFactory<TicketsItemTicket> cursorFactory = new TicketsItemTicketCursor.Factory();
     static final TicketsItemTicketIdGetter idGetter = new TicketsItemTicketIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "TicketsItemTicket";
     }
 
     @Override
-    public CursorFactory<TicketsItemTicket> m() {
+    public CursorFactory<TicketsItemTicket> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<TicketsItemTicket> n() {
+    public IdGetter<TicketsItemTicket> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "TicketsItemTicket";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 32;
     }
 
@@ -124,12 +124,17 @@ public final class TicketsItemTicketEntityInfo implements EntityInfo<TicketsItem
     }
 
     @Override
-    public Property<TicketsItemTicket>[] t() {
+    public Property<TicketsItemTicket>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<TicketsItemTicket> v() {
+    public Class<TicketsItemTicket> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<TicketsItemTicket> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 import java.util.Date;
@@ -60,32 +60,32 @@ public final class TicketsItemTravelEntityInfo implements EntityInfo<TicketsItem
      */
     public static final Property<TicketsItemTravel> primaryKeyProperty = idProperty;
     public static final Class<TicketsItemTravel> entityClass = TicketsItemTravel.class;
-    public static final CursorFactory<TicketsItemTravel> cursorFactory = new TicketsItemTravelCursor.CursorFactory();
+    public static final CursorFactory<TicketsItemTravel> cursorFactory = new TicketsItemTravelCursor.Factory();
     static final TicketsItemTravelIdGetter idGetter = new TicketsItemTravelIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "TicketsItemTravel";
     }
 
     @Override
-    public CursorFactory<TicketsItemTravel> m() {
+    public CursorFactory<TicketsItemTravel> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<TicketsItemTravel> n() {
+    public IdGetter<TicketsItemTravel> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "TicketsItemTravel";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 30;
     }
 
@@ -100,12 +100,17 @@ public final class TicketsItemTravelEntityInfo implements EntityInfo<TicketsItem
     }
 
     @Override
-    public Property<TicketsItemTravel>[] t() {
+    public Property<TicketsItemTravel>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<TicketsItemTravel> v() {
+    public Class<TicketsItemTravel> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<TicketsItemTravel> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

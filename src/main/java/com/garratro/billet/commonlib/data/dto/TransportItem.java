@@ -125,12 +125,12 @@ public final class TransportItem extends RouteMapPoint {
 
     private MarkerOptions getMarkerOptions() {
         return new MarkerOptions()
-                .x(0.5f, 0.5f)
-                .y(false)
+                .anchor(0.5f, 0.5f)
+                .draggable(false)
                 .icon(getMarkerBitmap())
-                .P(visible)
-                .w(alpha)
-                .Q(30.0f)
+                .visible(visible)
+                .alpha(alpha)
+                .zIndex(30.0f)
                 .position(getPosition()
                 );
     }
@@ -221,7 +221,7 @@ public final class TransportItem extends RouteMapPoint {
     public void setValid(boolean value) {
         alpha = PHANTOM_ALPHA;
         if (mapMarker != null)
-            mapMarker.c(alpha);
+            mapMarker.setAlpha(alpha);
     }
 
     public void showOnMap(GoogleMap map) {
@@ -236,7 +236,7 @@ public final class TransportItem extends RouteMapPoint {
 
     public void removeFromMap() {
         if (mapMarker != null) {
-            mapMarker.b();
+            mapMarker.remove();
             mapMarker = null;
         }
     }
@@ -245,7 +245,7 @@ public final class TransportItem extends RouteMapPoint {
         // Kept so that a marker created later starts with this visibility.
         this.visible = visible;
         if (mapMarker != null)
-            mapMarker.h(visible);
+            mapMarker.setVisible(visible);
     }
 
     public void animate() {

@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -40,28 +40,28 @@ public final class UserProfileEntityInfo implements EntityInfo<UserProfile> {
     static final UserProfileIdGetter idGetter = new UserProfileIdGetter();
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "UserProfile";
     }
 
     @Override
-    public CursorFactory<UserProfile> m() {
+    public CursorFactory<UserProfile> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public IdGetter<UserProfile> n() {
+    public IdGetter<UserProfile> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "UserProfile";
     }
 
     // Entity id in the ObjectBox model.
     @Override
-    public int q() {
+    public int getEntityId() {
         return 49;
     }
 
@@ -76,12 +76,17 @@ public final class UserProfileEntityInfo implements EntityInfo<UserProfile> {
     }
 
     @Override
-    public Property<UserProfile>[] t() {
+    public Property<UserProfile>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<UserProfile> v() {
+    public Class<UserProfile> getEntityClass() {
         return entityClass;
+    }
+
+    @Override
+    public Property<UserProfile> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

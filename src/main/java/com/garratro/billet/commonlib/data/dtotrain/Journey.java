@@ -61,8 +61,8 @@ public class Journey implements Parcelable {
     }
 
     public Journey(TrainResult trainResult, String locale, List<Journey> rawList) throws ParseException {
-        duration = trainResult.duration;
-        price = trainResult.startingPrice;
+        duration = trainResult.duration.intValue();
+        price = trainResult.startingPrice.intValue();
         departureTime = DateFormatUtils.parseDate(trainResult.timeStart);
         arrivalTime = DateFormatUtils.parseDate(trainResult.timeFinish);
 

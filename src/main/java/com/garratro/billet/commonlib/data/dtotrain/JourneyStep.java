@@ -60,7 +60,7 @@ public class JourneyStep implements Parcelable {
         for (ServicePoint point : step.train.servicePoints){
             this.servicePoints.add(new CoachSeats(point, locale));
         }
-        this.sequenceNumber = step.sequenceNumber;
+        this.sequenceNumber = step.sequenceNumber.intValue();
         this.departureTime = DateFormatUtils.parseDate(step.fromDate);
         this.arrivalTime = DateFormatUtils.parseDate(step.finishDate);
         this.startingPrice = step.startingPrice;

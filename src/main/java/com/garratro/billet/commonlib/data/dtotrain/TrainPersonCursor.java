@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /** Used internally to write and read entity properties. */
 public final class TrainPersonCursor extends Cursor<TrainPerson> {
-    private static final TrainPersonEntityInfo.InternalIdGetter idGetter = TrainPersonEntityInfo.idGetter;
+    private static final TrainPersonEntityInfo.TrainPersonIdGetter idGetter = TrainPersonEntityInfo.idGetter;
     private final TrainPerson.PersonDatas.PersonDatasConverter personDatasConverter = new TrainPerson.PersonDatas.PersonDatasConverter();
 
     public TrainPersonCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -64,7 +64,7 @@ public final class TrainPersonCursor extends Cursor<TrainPerson> {
                 0, null, 0, null, 0, null,
                 genderId, entity.gender,
                 0, 0L, 0, 0L,
-                0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0,
                 0, 0.0F, 0, 0.0);
         // The assigned id is written back so later puts of the same object update it.
         entity.internalId = internalId;
@@ -78,23 +78,23 @@ public final class TrainPersonCursor extends Cursor<TrainPerson> {
         }
     }
 
-    private static final int idPropertyId = TrainPersonEntityInfo.idProperty.m;
+    private static final int idPropertyId = TrainPersonEntityInfo.id.id;
 
-    private static final int firstNameId = TrainPersonEntityInfo.firstNameProperty.m;
+    private static final int firstNameId = TrainPersonEntityInfo.firstName.id;
 
-    private static final int patronymicNameId = TrainPersonEntityInfo.patronymicNameProperty.m;
+    private static final int patronymicNameId = TrainPersonEntityInfo.patronymicName.id;
 
-    private static final int lastNameId = TrainPersonEntityInfo.lastNameProperty.m;
+    private static final int lastNameId = TrainPersonEntityInfo.lastName.id;
 
-    private static final int birthdayId = TrainPersonEntityInfo.birthdayProperty.m;
+    private static final int birthdayId = TrainPersonEntityInfo.birthday.id;
 
-    private static final int genderId = TrainPersonEntityInfo.genderProperty.m;
+    private static final int genderId = TrainPersonEntityInfo.gender.id;
 
-    private static final int addressId = TrainPersonEntityInfo.addressProperty.m;
+    private static final int addressId = TrainPersonEntityInfo.address.id;
 
-    private static final int emailId = TrainPersonEntityInfo.emailProperty.m;
+    private static final int emailId = TrainPersonEntityInfo.email.id;
 
-    private static final int phoneId = TrainPersonEntityInfo.phoneProperty.m;
+    private static final int phoneId = TrainPersonEntityInfo.phone.id;
 
-    private static final int personDatasId = TrainPersonEntityInfo.personDatasProperty.m;
+    private static final int personDatasId = TrainPersonEntityInfo.personDatas.id;
 }

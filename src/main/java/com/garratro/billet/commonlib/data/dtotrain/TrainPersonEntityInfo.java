@@ -16,7 +16,7 @@ public final class TrainPersonEntityInfo implements EntityInfo<TrainPerson> {
 
     public static final String __DB_NAME = "TrainPerson";
 
-    public static final CursorFactory<TrainPerson> cursorFactory = new TrainPersonCursor.Factory();
+    public static final CursorFactory<TrainPerson> cursorFactory = new TrainPersonCursor.TrainPersonCursorFactory();
 
     static final TrainPersonIdGetter idGetter = new TrainPersonIdGetter();
 
@@ -82,7 +82,7 @@ public final class TrainPersonEntityInfo implements EntityInfo<TrainPerson> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return __DB_NAME;
     }
 
@@ -92,7 +92,7 @@ public final class TrainPersonEntityInfo implements EntityInfo<TrainPerson> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return __DB_NAME;
     }
 
@@ -117,5 +117,10 @@ public final class TrainPersonEntityInfo implements EntityInfo<TrainPerson> {
         public long getId(TrainPerson object) {
             return object.internalId;
         }
+    }
+
+    @Override
+    public Property<TrainPerson> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }
