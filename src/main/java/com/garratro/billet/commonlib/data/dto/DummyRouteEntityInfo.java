@@ -48,7 +48,7 @@ public final class DummyRouteEntityInfo implements EntityInfo<DummyRoute> {
    */
   public static final RelationInfo<DummyRoute, DummyBus> busesRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance,
-      new ToManyGetter<DummyRoute, DummyBus>() {
+      new ToManyGetter<DummyRoute>() {
     @Override
     public List<DummyBus> getToMany(DummyRoute entity) {
       return entity.buses;

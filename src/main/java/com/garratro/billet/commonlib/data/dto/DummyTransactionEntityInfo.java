@@ -93,7 +93,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
    */
   public static final RelationInfo<DummyTransaction, DummyClippie> clippieRelation =
       new RelationInfo<>(instance, DummyClippieEntityInfo.instance, clippieIdProperty,
-      new ToOneGetter<DummyTransaction, DummyClippie>() {
+      new ToOneGetter<DummyTransaction>() {
     @Override
     public ToOne<DummyClippie> getToOne(DummyTransaction entity) {
       return entity.clippie;
@@ -102,7 +102,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyBus> busRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance, busIdProperty,
-      new ToOneGetter<DummyTransaction, DummyBus>() {
+      new ToOneGetter<DummyTransaction>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyTransaction entity) {
       return entity.bus;
@@ -111,7 +111,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyMerchant> merchantRelation =
       new RelationInfo<>(instance, DummyMerchantEntityInfo.instance, merchantIdProperty,
-      new ToOneGetter<DummyTransaction, DummyMerchant>() {
+      new ToOneGetter<DummyTransaction>() {
     @Override
     public ToOne<DummyMerchant> getToOne(DummyTransaction entity) {
       return entity.merchant;
@@ -120,7 +120,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyRoute> routeRelation =
       new RelationInfo<>(instance, DummyRouteEntityInfo.instance, routeIdProperty,
-      new ToOneGetter<DummyTransaction, DummyRoute>() {
+      new ToOneGetter<DummyTransaction>() {
     @Override
     public ToOne<DummyRoute> getToOne(DummyTransaction entity) {
       return entity.route;

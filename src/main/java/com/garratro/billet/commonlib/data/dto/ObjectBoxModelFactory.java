@@ -89,7 +89,7 @@ public class ObjectBoxModelFactory {
 		// The id column of an entity carries either flags 5 or flags 133. Since 133 = 128 + 4 + 1,
 		// it holds every bit of 5 plus 128. Account, BankCard, EventEntry, Fare, NfcTag, RouteDto,
 		// RoutePoint and Ticket use 133; the rest use 5.
-		account.property("id", 6).id(1, 4164431276124100645L).flags(133);
+		account.property("id", 6).id(1, 4164431276124100645L).flags(129);
 		account.property("name", 9).id(2, 49075951990014750L);
 		account.property("valid", 1).id(3, 4909658491415560623L).flags(4);
 		account.property("current", 1).id(4, 6962652847114638417L).flags(4);
@@ -101,7 +101,7 @@ public class ObjectBoxModelFactory {
 		accountLimit.id(43, 827221878488277048L)
 		.lastPropertyId(4, 4321867321056250899L);
 		// AccountLimit passes no entity flags call at all, unlike Account.
-		accountLimit.property("id", 6).id(1, 3259569526868063977L).flags(5);
+		accountLimit.property("id", 6).id(1, 3259569526868063977L).flags(1);
 		accountLimit.property("accountId", 6).id(2, 8694813371239959218L).flags(4);
 		accountLimit.property("limit", 8).id(3, 5509061136416055522L).flags(4);
 		accountLimit.property("notified", 1).id(4, 4321867321056250899L).flags(4);
@@ -111,7 +111,7 @@ public class ObjectBoxModelFactory {
 		auditEvent.id(19, 5650508577626980749L)
 		.lastPropertyId(7, 1914223866067254043L);
 		auditEvent.flags(1);
-		auditEvent.property("id", 6).id(1, 9222348676363489210L).flags(5);
+		auditEvent.property("id", 6).id(1, 9222348676363489210L).flags(1);
 		auditEvent.property("date", 10).id(2, 4464610353844626513L);
 		// Declaration order does not follow id order. source is 6, description 5 and text 4, and 3
 		// appears nowhere. Ids are tied to each property, not to its position, so reordering these
@@ -126,7 +126,7 @@ public class ObjectBoxModelFactory {
 		bankCard.id(18, 886660436802314856L)
 		.lastPropertyId(7, 6784482397014198212L);
 		bankCard.flags(1);
-		bankCard.property("id", 6).id(1, 1727103996818228084L).flags(133);
+		bankCard.property("id", 6).id(1, 1727103996818228084L).flags(129);
 		bankCard.property("accountId", 6).id(6, 6372675511894869652L).flags(4);
 		bankCard.property("expiry", 9).id(2, 4747355486694685137L);
 		bankCard.property("panClear", 9).id(3, 6114896967955072607L);
@@ -139,7 +139,7 @@ public class ObjectBoxModelFactory {
 		beaconDto.id(34, 3715485344141057850L)
 		.lastPropertyId(4, 6231826941043939962L);
 		beaconDto.flags(1);
-		beaconDto.property("id", 6).id(1, 4877727289485355274L).flags(5);
+		beaconDto.property("id", 6).id(1, 4877727289485355274L).flags(1);
 		beaconDto.property("uniqueId", 9).id(2, 2620864831127183107L);
 		beaconDto.property("lastVisible", 6).id(3, 3615055770904983604L).flags(4);
 		beaconDto.property("lastPayed", 6).id(4, 6231826941043939962L).flags(4);
@@ -149,7 +149,7 @@ public class ObjectBoxModelFactory {
 		binaryProperty.id(35, 4710525399443045972L)
 		.lastPropertyId(4, 184504232880644280L);
 		binaryProperty.flags(1);
-		binaryProperty.property("id", 6).id(1, 5069660502656092094L).flags(5);
+		binaryProperty.property("id", 6).id(1, 5069660502656092094L).flags(1);
 		binaryProperty.property("entityId", 6).id(2, 6635523894398450379L).flags(4);
 		binaryProperty.property("entitySubclass", 5).id(3, 5637162915295801169L).flags(4);
 		binaryProperty.property("bytes", 23).id(4, 184504232880644280L);
@@ -159,7 +159,7 @@ public class ObjectBoxModelFactory {
 		chatMessage.id(37, 7592281806591585632L)
 		.lastPropertyId(8, 855951584326973840L);
 		chatMessage.flags(1);
-		chatMessage.property("id", 6).id(1, 4531826964280105136L).flags(5);
+		chatMessage.property("id", 6).id(1, 4531826964280105136L).flags(1);
 		chatMessage.property("date", 10).id(2, 5352531184860773608L);
 		chatMessage.property("text", 9).id(3, 961926641110182246L);
 		chatMessage.property("size", 5).id(4, 31331599113688155L).flags(4);
@@ -173,7 +173,7 @@ public class ObjectBoxModelFactory {
 		dash.id(29, 5821938823915206025L)
 		.lastPropertyId(10, 520556880086154177L);
 		dash.flags(1);
-		dash.property("id", 6).id(1, 4470225721359919703L).flags(5);
+		dash.property("id", 6).id(1, 4470225721359919703L).flags(1);
 		dash.property("description", 9).id(2, 8838793267543628166L);
 		dash.property("diagramType", 9).id(3, 5456841701798168235L);
 		dash.property("grouping", 9).id(4, 1668375824130657655L);
@@ -188,7 +188,7 @@ public class ObjectBoxModelFactory {
 		dummyBus.id(24, 47317792853223919L)
 		.lastPropertyId(4, 8743214632025559063L);
 		dummyBus.flags(1);
-		dummyBus.property("id", 6).id(1, 8234448239117247055L).flags(5);
+		dummyBus.property("id", 6).id(1, 8234448239117247055L).flags(1);
 		dummyBus.property("number", 9).id(2, 5819127535219380909L);
 		// A to-one link. Besides name and type, it names its target entity ("DummyMerchant") and
 		// the field holding the target. That name must match an entity built in this method. Every
@@ -202,7 +202,7 @@ public class ObjectBoxModelFactory {
 		dummyClippie.id(25, 8023031867492958040L)
 		.lastPropertyId(3, 5604586153331699410L);
 		dummyClippie.flags(1);
-		dummyClippie.property("id", 6).id(1, 2798280579812214361L).flags(5);
+		dummyClippie.property("id", 6).id(1, 2798280579812214361L).flags(1);
 		dummyClippie.property("name", 9).id(2, 4133933768646082063L);
 		dummyClippie.property("busId", "DummyBus", "bus", 11).id(3, 5604586153331699410L).flags(1548).indexId(2, 7171086542599053184L);
 		dummyClippie.entityDone();
@@ -211,7 +211,7 @@ public class ObjectBoxModelFactory {
 		dummyMerchant.id(26, 6206978699573852691L)
 		.lastPropertyId(2, 7959428117510341257L);
 		dummyMerchant.flags(1);
-		dummyMerchant.property("id", 6).id(1, 2499222681156323264L).flags(5);
+		dummyMerchant.property("id", 6).id(1, 2499222681156323264L).flags(1);
 		dummyMerchant.property("name", 9).id(2, 7959428117510341257L);
 		dummyMerchant.entityDone();
 		
@@ -219,7 +219,7 @@ public class ObjectBoxModelFactory {
 		dummyRoute.id(27, 4805421298579686342L)
 		.lastPropertyId(2, 7169783890597638442L);
 		dummyRoute.flags(1);
-		dummyRoute.property("id", 6).id(1, 3204055943501354624L).flags(5);
+		dummyRoute.property("id", 6).id(1, 3204055943501354624L).flags(1);
 		dummyRoute.property("name", 9).id(2, 7169783890597638442L);
 		// A to-many relation named "buses", with relation pair (4, its uid) and a target entity
 		// pair of (24, 47317792853223919). That target is exactly DummyBus's id and uid. If
@@ -231,7 +231,7 @@ public class ObjectBoxModelFactory {
 		dummyTransaction.id(45, 288539570571073300L)
 		.lastPropertyId(9, 2019183087168228211L);
 		dummyTransaction.flags(1);
-		dummyTransaction.property("id", 6).id(1, 3737398192611779329L).flags(5);
+		dummyTransaction.property("id", 6).id(1, 3737398192611779329L).flags(1);
 		dummyTransaction.property("date", 10).id(2, 6443758648960744016L);
 		dummyTransaction.property("cash", 1).id(3, 7292794772779790199L).flags(4);
 		dummyTransaction.property("amount", 8).id(4, 3830456659049017287L).flags(4);
@@ -248,7 +248,7 @@ public class ObjectBoxModelFactory {
 		eventEntry.id(1, 9016609534498855615L)
 		.lastPropertyId(35, 5726365835322635164L);
 		eventEntry.flags(1);
-		eventEntry.property("id", 6).id(1, 7966020420649564107L).flags(133);
+		eventEntry.property("id", 6).id(1, 7966020420649564107L).flags(129);
 		eventEntry.property("accountId", 6).id(2, 2029821000531311877L).flags(4);
 		eventEntry.property("eventDate", 10).id(3, 3638407276827196650L);
 		eventEntry.property("paymentDate", 10).id(4, 8876980490310289527L);
@@ -284,7 +284,7 @@ public class ObjectBoxModelFactory {
 		fare.id(10, 3124230976655876557L)
 		.lastPropertyId(37, 7862463536211293345L);
 		fare.flags(1);
-		fare.property("id", 6).id(1, 3020823858561729758L).flags(133);
+		fare.property("id", 6).id(1, 3020823858561729758L).flags(129);
 		fare.property("name", 9).id(2, 6571004863222680689L);
 		fare.property("shortName", 9).id(3, 2981481478123118570L);
 		fare.property("description", 9).id(4, 5872200480660074954L);
@@ -312,7 +312,7 @@ public class ObjectBoxModelFactory {
 		fcmToken.id(9, 7125667743431065948L)
 		.lastPropertyId(4, 7394523944166900412L);
 		fcmToken.flags(1);
-		fcmToken.property("id", 6).id(1, 4240697539509134110L).flags(5);
+		fcmToken.property("id", 6).id(1, 4240697539509134110L).flags(1);
 		fcmToken.property("token", 9).id(2, 6560806846268950071L);
 		fcmToken.property("deviceId", 9).id(3, 2519791696225483327L);
 		fcmToken.property("serverId", 6).id(4, 7394523944166900412L).flags(4);
@@ -322,7 +322,7 @@ public class ObjectBoxModelFactory {
 		linkFareTag.id(13, 1513177744458976449L)
 		.lastPropertyId(3, 4143677751531203768L);
 		linkFareTag.flags(1);
-		linkFareTag.property("id", 6).id(1, 5175242720055117170L).flags(5);
+		linkFareTag.property("id", 6).id(1, 5175242720055117170L).flags(1);
 		linkFareTag.property("fareId", 6).id(2, 1591752242714159567L).flags(4);
 		linkFareTag.property("tagId", 6).id(3, 4143677751531203768L).flags(4);
 		linkFareTag.entityDone();
@@ -331,7 +331,7 @@ public class ObjectBoxModelFactory {
 		nfcTag.id(4, 5002850536377046979L)
 		.lastPropertyId(18, 3470618881306978791L);
 		nfcTag.flags(1);
-		nfcTag.property("id", 6).id(1, 6945588444434969095L).flags(133);
+		nfcTag.property("id", 6).id(1, 6945588444434969095L).flags(129);
 		nfcTag.property("uid", 9).id(15, 2136833440526800925L);
 		nfcTag.property("name", 9).id(3, 6150630384903747979L);
 		nfcTag.property("accountId", 6).id(6, 7452120264750499195L).flags(4);
@@ -349,7 +349,7 @@ public class ObjectBoxModelFactory {
 		.lastPropertyId(4, 1671997364366233550L);
 		// QrTokenCache, RouteDto, RouteDtoFav and RoutePoint go straight from their id pair to
 		// properties, without the flags(1) call the other entities make.
-		qrTokenCache.property("id", 6).id(1, 6384142959496494172L).flags(5);
+		qrTokenCache.property("id", 6).id(1, 6384142959496494172L).flags(1);
 		qrTokenCache.property("tagId", 6).id(2, 8780198295164297472L).flags(4);
 		qrTokenCache.property("token", 9).id(3, 1586752327919444868L);
 		qrTokenCache.property("expire", 10).id(4, 1671997364366233550L);
@@ -358,7 +358,7 @@ public class ObjectBoxModelFactory {
 		ModelBuilder.EntityBuilder routeDto = builder.entity("RouteDto");
 		routeDto.id(20, 4728131883621308419L)
 		.lastPropertyId(4, 3157784023483739883L);
-		routeDto.property("id", 6).id(1, 2676256580306546596L).flags(133);
+		routeDto.property("id", 6).id(1, 2676256580306546596L).flags(129);
 		routeDto.property("name", 9).id(2, 8857508753056263766L);
 		routeDto.property("transportType", 9).id(3, 2253640855209364012L);
 		routeDto.entityDone();
@@ -366,14 +366,14 @@ public class ObjectBoxModelFactory {
 		ModelBuilder.EntityBuilder routeDtoFav = builder.entity("RouteDtoFav");
 		routeDtoFav.id(42, 8893124949140427902L)
 		.lastPropertyId(2, 8925712926094950631L);
-		routeDtoFav.property("id", 6).id(1, 5534483693508033574L).flags(5);
+		routeDtoFav.property("id", 6).id(1, 5534483693508033574L).flags(1);
 		routeDtoFav.property("routeId", 6).id(2, 8925712926094950631L).flags(4);
 		routeDtoFav.entityDone();
 		
 		ModelBuilder.EntityBuilder routePoint = builder.entity("RoutePoint");
 		routePoint.id(21, 429220383466174181L)
 		.lastPropertyId(11, 8918657636582849948L);
-		routePoint.property("id", 6).id(1, 602676412626251610L).flags(133);
+		routePoint.property("id", 6).id(1, 602676412626251610L).flags(129);
 		routePoint.property("routeId", 6).id(2, 8972560303979101582L).flags(4);
 		routePoint.property("seqno", 5).id(3, 3713638201171970459L).flags(4);
 		routePoint.property("lat", 8).id(8, 5491120449842822684L).flags(4);
@@ -389,7 +389,7 @@ public class ObjectBoxModelFactory {
 		// The id column here is "internalId", with property id 4, not "id" with id 1. What marks a
 		// column as the id is its flags, so the Java field bound to it is internalId. routeId
 		// holds property id 1.
-		stop.property("internalId", 6).id(4, 3855929474972472366L).flags(5);
+		stop.property("internalId", 6).id(4, 3855929474972472366L).flags(1);
 		stop.property("routeId", 6).id(1, 6404103778156961189L).flags(4);
 		stop.property("lat", 8).id(2, 2205888004814594528L).flags(4);
 		stop.property("lng", 8).id(3, 7647675334678720742L).flags(4);
@@ -404,7 +404,7 @@ public class ObjectBoxModelFactory {
 		ticket.id(14, 1108231854728484016L)
 		.lastPropertyId(13, 4147046547294923137L);
 		ticket.flags(1);
-		ticket.property("id", 6).id(1, 6102550285823027424L).flags(133);
+		ticket.property("id", 6).id(1, 6102550285823027424L).flags(129);
 		ticket.property("fareId", 6).id(2, 4901520667730752225L).flags(4);
 		ticket.property("tagId", 6).id(3, 1769738944308424829L).flags(4);
 		ticket.property("units", 5).id(8, 7692350742290910565L).flags(4);
@@ -420,7 +420,7 @@ public class ObjectBoxModelFactory {
 		ticketsBusFavorite.id(38, 3728008090641829950L)
 		.lastPropertyId(6, 962579622878764539L);
 		ticketsBusFavorite.flags(1);
-		ticketsBusFavorite.property("id", 6).id(1, 3469711249815648965L).flags(5);
+		ticketsBusFavorite.property("id", 6).id(1, 3469711249815648965L).flags(1);
 		ticketsBusFavorite.property("departureName", 9).id(2, 2468742718428830698L);
 		ticketsBusFavorite.property("destinationName", 9).id(3, 7916918101711392714L);
 		ticketsBusFavorite.property("coachClass", 9).id(4, 3498477078588508055L);
@@ -431,7 +431,7 @@ public class ObjectBoxModelFactory {
 		ticketsBusPerson.id(39, 5440753999160524975L)
 		.lastPropertyId(12, 1431122687324057148L);
 		ticketsBusPerson.flags(1);
-		ticketsBusPerson.property("id", 6).id(1, 4577669629883754006L).flags(5);
+		ticketsBusPerson.property("id", 6).id(1, 4577669629883754006L).flags(1);
 		ticketsBusPerson.property("nameFirst", 9).id(2, 5800088091768047237L);
 		ticketsBusPerson.property("nameMiddle", 9).id(3, 2734450805995415291L);
 		ticketsBusPerson.property("nameLast", 9).id(4, 2345631873431238846L);
@@ -449,7 +449,7 @@ public class ObjectBoxModelFactory {
 		ticketsBusTicket.id(40, 8198405769982873687L)
 		.lastPropertyId(18, 1100597403434726564L);
 		ticketsBusTicket.flags(1);
-		ticketsBusTicket.property("id", 6).id(1, 3892376853558463768L).flags(5);
+		ticketsBusTicket.property("id", 6).id(1, 3892376853558463768L).flags(1);
 		ticketsBusTicket.property("departureName", 9).id(2, 561381893077334170L);
 		ticketsBusTicket.property("destinationName", 9).id(3, 824917107168263947L);
 		ticketsBusTicket.property("amount", 8).id(4, 6673543298552713512L).flags(4);
@@ -473,7 +473,7 @@ public class ObjectBoxModelFactory {
 		ticketsBusTrip.id(41, 5017353223006433857L)
 		.lastPropertyId(11, 4468750588052256564L);
 		ticketsBusTrip.flags(1);
-		ticketsBusTrip.property("id", 6).id(1, 531041534405668361L).flags(5);
+		ticketsBusTrip.property("id", 6).id(1, 531041534405668361L).flags(1);
 		ticketsBusTrip.property("departureName", 9).id(2, 645345620448467674L);
 		ticketsBusTrip.property("destinationName", 9).id(3, 4082709067076359051L);
 		ticketsBusTrip.property("amount", 8).id(4, 4685594016149586392L).flags(4);
@@ -490,7 +490,7 @@ public class ObjectBoxModelFactory {
 		ticketsItemFavorite.id(31, 3853747247200450586L)
 		.lastPropertyId(8, 3542314811711320082L);
 		ticketsItemFavorite.flags(1);
-		ticketsItemFavorite.property("id", 6).id(1, 5744743163995405454L).flags(5);
+		ticketsItemFavorite.property("id", 6).id(1, 5744743163995405454L).flags(1);
 		ticketsItemFavorite.property("departureName", 9).id(2, 6898102112631196032L);
 		ticketsItemFavorite.property("destinationName", 9).id(3, 8607645755334110818L);
 		ticketsItemFavorite.property("coachClass", 9).id(4, 8243704545045066304L);
@@ -504,7 +504,7 @@ public class ObjectBoxModelFactory {
 		ticketsItemTicket.id(32, 2516521703662170327L)
 		.lastPropertyId(21, 7348170418067865261L);
 		ticketsItemTicket.flags(1);
-		ticketsItemTicket.property("id", 6).id(1, 5031045099955400236L).flags(5);
+		ticketsItemTicket.property("id", 6).id(1, 5031045099955400236L).flags(1);
 		ticketsItemTicket.property("departureName", 9).id(2, 561208477161316070L);
 		ticketsItemTicket.property("destinationName", 9).id(3, 6766238176855741335L);
 		ticketsItemTicket.property("amount", 8).id(4, 7553092284688013697L).flags(4);
@@ -531,7 +531,7 @@ public class ObjectBoxModelFactory {
 		ticketsItemTravel.id(30, 1747181409858024179L)
 		.lastPropertyId(13, 8091339248617080080L);
 		ticketsItemTravel.flags(1);
-		ticketsItemTravel.property("id", 6).id(1, 3133763226561025568L).flags(5);
+		ticketsItemTravel.property("id", 6).id(1, 3133763226561025568L).flags(1);
 		ticketsItemTravel.property("departureName", 9).id(2, 1748942538531620185L);
 		ticketsItemTravel.property("destinationName", 9).id(3, 6913131322601700175L);
 		ticketsItemTravel.property("amount", 8).id(4, 3565624921492506919L).flags(4);
@@ -554,7 +554,7 @@ public class ObjectBoxModelFactory {
 		userProfile.flags(1);
 		// The id column is "localId" with property id 6, which is also the lastPropertyId.
 		// Property id 1 appears nowhere in this entity.
-		userProfile.property("localId", 6).id(6, 7216332444461554466L).flags(5);
+		userProfile.property("localId", 6).id(6, 7216332444461554466L).flags(1);
 		userProfile.property("email", 9).id(2, 592870457652412441L);
 		userProfile.property("firstName", 9).id(3, 8623898495401305890L);
 		userProfile.property("gender", 5).id(4, 332135566897684570L).flags(4);
@@ -567,7 +567,7 @@ public class ObjectBoxModelFactory {
 		trainPerson.flags(1);
 		// internalId carries flags 5 and so is the id column of TrainPerson. The "id" below is an
 		// ordinary string property that holds property id 1.
-		trainPerson.property("internalId", 6).id(20, 1387885887375655762L).flags(5);
+		trainPerson.property("internalId", 6).id(20, 1387885887375655762L).flags(1);
 		// A string column named "id", with type code 9 rather than the 6 of the id columns, and no
 		// flags. It is not the entity's id, and nothing here makes its values unique.
 		trainPerson.property("id", 9).id(1, 6135610340370331802L);
