@@ -10,6 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 
 public class HostRunner extends RobolectricTestRunner {
 
+    static {
+        // the device's key store provider, which SecurePreferences uses
+        AndroidKeyStoreProvider.install();
+    }
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }

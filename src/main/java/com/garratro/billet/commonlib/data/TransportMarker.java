@@ -891,4 +891,12 @@ public final class TransportMarker {
     public boolean isPaused() {
         return paused;
     }
+
+    public RouteDto.RouteTravelInfo getArrival(Stop stop) {
+        return getStopInfo(stop);
+    }
+
+    public void showInfo(Context context, GoogleMap map, boolean showLabel) {
+        showLabel(context, map, showLabel);
+    }
 }

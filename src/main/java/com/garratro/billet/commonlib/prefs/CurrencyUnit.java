@@ -91,4 +91,7 @@ public class CurrencyUnit {
         }
     }
 
+    public static CurrencyUnit fromCode(String code) {
+        return forCode(code);
+    }
 }

@@ -326,4 +326,36 @@ public final class SecurePreferences {
     public void setPacketInternalName(String internalName) {
         writeString(KEY_PACKET_INTERNAL_NAME, Base64.encodeToString(internalName.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     }
+
+    public String getPassword() {
+        return getPacketPassword();
+    }
+
+    public static boolean getBoolean(String key) {
+        return getBoolean2(key);
+    }
+
+    public static int getInt(String key) {
+        return getInt2(key);
+    }
+
+    public static long getLong(String key) {
+        return getLong2(key);
+    }
+
+    public static String getString(String key) {
+        return getString2(key);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public static void putLong(String key, long value) {
+        putLong2(key, value);
+    }
+
+    public static void putString(String key, String value) {
+        putString2(key, value);
+    }
 }

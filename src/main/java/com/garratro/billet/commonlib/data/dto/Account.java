@@ -192,4 +192,8 @@ public class Account implements Comparable<Account>, Parcelable {
     public void setName(String name) {
         this.name = name;
     }
+
+    public boolean canPay(double amount, String currency) {
+        return hasBalanceInCurrency(amount, currency);
+    }
 }

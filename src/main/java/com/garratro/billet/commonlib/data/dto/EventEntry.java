@@ -643,4 +643,8 @@ public class EventEntry implements Comparable<EventEntry> {
         return parentId;
     }
 
+    /** The actions listed in a card's history. */
+    public static String[] getTagEventActions() {
+        return getActionsTopRaw();
+    }
 }

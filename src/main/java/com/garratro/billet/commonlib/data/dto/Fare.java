@@ -675,4 +675,8 @@ public final class Fare implements Parcelable {
     public String getPeriodType() {
         return periodType;
     }
+
+    public String getCurrency() {
+        return getPriceCurrency();
+    }
 }

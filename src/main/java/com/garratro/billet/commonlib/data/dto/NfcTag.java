@@ -312,4 +312,21 @@ public final class NfcTag implements Comparable<NfcTag>, Parcelable {
     public boolean isUserBlocked() {
         return userBlocked;
     }
+
+    public static NfcTag fromJson(JSONObject obj) throws JSONException {
+        return fromJsonObject(obj);
+    }
+
+    public boolean isVirtual() {
+        return isVirtualCard();
+    }
+
+    public boolean isTransport() {
+        return isTransportCard();
+    }
+
+    /** Blocked by the system or by the user. */
+    public boolean isBlocked() {
+        return isSystemBlocked() || isUserBlocked();
+    }
 }

@@ -39,6 +39,12 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
 
     public static final Property<NfcTag> typeProperty = new Property(instance, 4, 7, String.class, "type");
 
+    public static final Property<NfcTag> nfcType = typeProperty;
+
+    public static final Property<NfcTag> nfcName = nameProperty;
+
+    public static final Property<NfcTag> accountId = accountIdProperty;
+
     public static final Property<NfcTag> aliasProperty = new Property(instance, 5, 11, String.class, "alias");
 
     public static final Property<NfcTag> codeProperty = new Property(instance, 6, 13, String.class, "code");

@@ -86,9 +86,9 @@ public class ObjectBoxModelFactory {
 		// RoutePoint pass no entity flags at all, so their blocks differ from the rest in that one
 		// call.
 		account.flags(1);
-		// The id column of an entity carries either flags 5 or flags 133. Since 133 = 128 + 4 + 1,
-		// it holds every bit of 5 plus 128. Account, BankCard, EventEntry, Fare, NfcTag, RouteDto,
-		// RoutePoint and Ticket use 133; the rest use 5.
+		// The id column of an entity carries either flags 1 or flags 129. Since 129 = 128 + 1,
+		// it holds the bit of 1 plus 128. Account, BankCard, EventEntry, Fare, NfcTag, RouteDto,
+		// RoutePoint and Ticket use 129; the rest use 1.
 		account.property("id", 6).id(1, 4164431276124100645L).flags(129);
 		account.property("name", 9).id(2, 49075951990014750L);
 		account.property("valid", 1).id(3, 4909658491415560623L).flags(4);
@@ -565,7 +565,7 @@ public class ObjectBoxModelFactory {
 		trainPerson.id(47, 4363610001509512855L)
 		.lastPropertyId(21, 7120466742068653266L);
 		trainPerson.flags(1);
-		// internalId carries flags 5 and so is the id column of TrainPerson. The "id" below is an
+		// internalId carries flags 1 and so is the id column of TrainPerson. The "id" below is an
 		// ordinary string property that holds property id 1.
 		trainPerson.property("internalId", 6).id(20, 1387885887375655762L).flags(1);
 		// A string column named "id", with type code 9 rather than the 6 of the id columns, and no

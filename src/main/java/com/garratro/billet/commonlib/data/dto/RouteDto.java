@@ -250,6 +250,10 @@ public class RouteDto implements Comparable<RouteDto> {
         public float getTime() {
             return time;
         }
+
+        public float getDuration() {
+            return getTime();
+        }
     }
 
     private Stop findStopByServerId(long serverId) {
@@ -624,5 +628,9 @@ public class RouteDto implements Comparable<RouteDto> {
         // Favourites sort first, then routes sort by name using case-sensitive String order.
         if (this.favorite == o.favorite) return this.name.compareTo(o.name);
         else return this.favorite? -1 : 1;
+    }
+
+    public List<Pair<TransportMarker, RouteTravelInfo>> getBusArrivals() {
+        return getBusSegments();
     }
 }

@@ -68,4 +68,8 @@ public class RoutePoint implements Comparable<RoutePoint> {
     public int hashCode() {
         return (int) (id ^ (id >>> 32));
     }
+
+    public LatLng getLatLng() {
+        return toLatLng();
+    }
 }

@@ -564,4 +564,20 @@ public final class Stop implements Comparable<Stop> {
     public String toString() {
         return "Stop: " + description;
     }
+
+    public void addMarker(GoogleMap map) {
+        showMapMarker(map);
+    }
+
+    public void removeMarker() {
+        removeMapMarker();
+    }
+
+    public void hideInfo() {
+        removeInfoWindowMarker();
+    }
+
+    public void showInfo(GoogleMap map, Context ctx, RouteRepository repository, List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> pairs) {
+        showInfoWindow(map, ctx, repository, pairs);
+    }
 }

@@ -282,4 +282,13 @@ public final class Ticket implements Parcelable {
     public void setUnits(int units) {
         this.units = units;
     }
+
+    public Date getEndDate() {
+        return getExpiryDate();
+    }
+
+    /** Status 1 is an active ticket, 0 an old one. */
+    public boolean isActive() {
+        return status == 1;
+    }
 }

@@ -196,4 +196,20 @@ public class JourneyStep implements Parcelable {
         dest.writeTypedList(persons);
         dest.writeInt(duration);
     }
+
+    public Date getDepartureDate() {
+        return getDepartureTime();
+    }
+
+    public Date getDestinationDate() {
+        return getArrivalTime();
+    }
+
+    public StationRef getDepartureStation() {
+        return getFromStation();
+    }
+
+    public StationRef getDestinationStation() {
+        return getToStation();
+    }
 }

@@ -52,4 +52,8 @@ public class StationRef implements Parcelable {
         dest.writeString(localizedName);
         dest.writeString(stationId);
     }
+
+    public String getName() {
+        return getLocalizedName();
+    }
 }

@@ -640,4 +640,50 @@ public final class ClientSettings {
         return "#### #### #### ####";
     }
 
+    public String getBaseUrl() {
+        return getHostUrl();
+    }
+
+    /** The app's SMS-retriever signature, which the server puts in its SMS codes. */
+    public String getAppId() {
+        return getAppSignature();
+    }
+
+    /** The licence pages; non-empty when there is a licence to accept. */
+    public List<Triple<String, String, String>> getCountryList() {
+        return getLicenseAssets();
+    }
+
+    /** With a single city the country screen is skipped, so back leads to the language screen. */
+    public boolean isLanguageSelectionEnabled() {
+        return isSingleCityConfig();
+    }
+
+    public boolean isNavigationEnabled() {
+        return isPathFindAllowed();
+    }
+
+    public boolean isTransferEnabled() {
+        return isFundsTransferAllowed();
+    }
+
+    public LatLng getDefaultLocation() {
+        return getLocation();
+    }
+
+    public ResourceImage getResourceImage() {
+        return getTagBranding();
+    }
+
+    public boolean isTram(String type) {
+        return isTramType(type);
+    }
+
+    public boolean isTrolley(String type) {
+        return isTrolleybusType(type);
+    }
+
+    public int getMandatoryColor() {
+        return getAccentColor();
+    }
 }

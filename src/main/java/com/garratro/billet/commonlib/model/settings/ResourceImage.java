@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
-public class ResourceImage {
+public class ResourceImage implements BrandingLogoProvider {
     private String resourceName;
 
     private Drawable drawable = null;
@@ -50,5 +50,10 @@ public class ResourceImage {
 
         view.setImageDrawable(drawable);
         return true;
+    }
+
+    @Override
+    public boolean loadLogo(ImageView view) {
+        return loadInto(view);
     }
 }
