@@ -119,7 +119,7 @@ public class RouteRepository
 
 	private List<Stop> loadStops(long route)
 	{
-		return App.getBoxStore().boxFor(Stop.class).query().equal(StopInfo.primaryProperty, route).build().find();
+		return App.getBoxStore().boxFor(Stop.class).query().equal(StopInfo.routeIdProperty, route).build().find();
 	}
 
 	private List<RoutePoint> loadPoints(long route)
