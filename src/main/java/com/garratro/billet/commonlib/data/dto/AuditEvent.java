@@ -122,14 +122,6 @@ public final class AuditEvent {
         }
     }
 
-    public static void d(String tag, String message) {
-        logToConsole(tag, message);
-    }
-
-    public static void e(Throwable t) {
-        logException(t);
-    }
-
     public static void reportError(Throwable t) {
         logException(t);
     }

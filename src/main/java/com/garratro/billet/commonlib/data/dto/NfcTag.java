@@ -329,4 +329,58 @@ public final class NfcTag implements Comparable<NfcTag>, Parcelable {
     public boolean isBlocked() {
         return isSystemBlocked() || isUserBlocked();
     }
+
+    /** A bank card's number is its key. */
+    public String getPan() {
+        return uid;
+    }
+
+    public void setPan(String pan) {
+        setUid(pan);
+    }
+
+    /** The card number read from the tag: a tag's UID or a bank card's number. */
+    public void setCardNumber(String number) {
+        setUid(number);
+    }
+
+    /** The first six and last four digits with "**" between, e.g. "123456**1234". */
+    public String getMaskedPan() {
+        if (uid == null || uid.length() < 10) {
+            return uid;
+        }
+        return uid.substring(0, 6) + "**" + uid.substring(uid.length() - 4);
+    }
+
+    /** The number printed on the card: a transport card's alias, otherwise its key. */
+    public String getNumber() {
+        return TextUtils.isEmpty(alias) ? uid : alias;
+    }
+
+    /** A bank card's expiry, "YYYYMM", kept as its code. */
+    public String getExpiry() {
+        return code;
+    }
+
+    public void setExpiry(String expiry) {
+        setCode(expiry);
+    }
+
+    public void setExpiryDate(String expiry) {
+        setCode(expiry);
+    }
+
+    /** A tag read by its UID only. */
+    public void markAsBasicTag() {
+        setTypeTransportCard();
+    }
+
+    public void markAsEmvCard() {
+        setTypeBankCard();
+    }
+
+    /** A read tag is usable once it has a number. */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(uid);
+    }
 }
