@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 
@@ -22,5 +24,9 @@ public class AppTest {
         // onCreate logged its start into the store
         assertEquals(1, App.getBoxStore().boxFor(AuditEvent.class).count());
         assertEquals("https://localhost:8443", ClientSettings.getInstance().getHostUrl());
+        // the configured branding names drawables that the app ships
+        ImageView logo = new ImageView(RuntimeEnvironment.getApplication());
+        ClientSettings.getInstance().setBrandingImage(logo, ClientSettings.getInstance().getLogo());
+        assertNotNull(logo.getDrawable());
     }
 }
