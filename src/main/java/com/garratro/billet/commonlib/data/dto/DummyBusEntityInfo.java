@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 import io.objectbox.internal.ToManyGetter;
 import io.objectbox.internal.ToOneGetter;
@@ -96,7 +96,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
     }
   });
 
-  @Override public String l() {  return "DummyBus"; }
+  @Override public String getEntityName() {  return "DummyBus"; }
 
   @Override public int getEntityId() {  return 24;  }
 
@@ -105,7 +105,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyBus"; }
+  @Override public String getDbName() {  return "DummyBus"; }
 
   @Override
   public Property<DummyBus>[] getAllProperties() {
@@ -120,5 +120,10 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
   @Override
   public IdGetter<DummyBus> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyBus> getIdProperty() {
+    return primaryKey;
   }
 }

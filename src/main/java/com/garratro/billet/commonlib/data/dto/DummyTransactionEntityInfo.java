@@ -2,7 +2,7 @@ package com.garratro.billet.commonlib.data.dto;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.garratro.billet.commonlib.data.dto.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 import io.objectbox.internal.ToOneGetter;
 import io.objectbox.relation.RelationInfo;
@@ -127,7 +127,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
     }
   });
 
-  @Override public String l() {  return "DummyTransaction"; }
+  @Override public String getEntityName() {  return "DummyTransaction"; }
 
   @Override public int getEntityId() {  return 45;  }
 
@@ -136,7 +136,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
     return entityClass;
   }
 
-  @Override public String p() {  return "DummyTransaction"; }
+  @Override public String getDbName() {  return "DummyTransaction"; }
 
   @Override
   public Property<DummyTransaction>[] getAllProperties() {
@@ -151,5 +151,10 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
   @Override
   public IdGetter<DummyTransaction> getIdGetter() {
     return idGetter;
+  }
+
+  @Override
+  public Property<DummyTransaction> getIdProperty() {
+    return primaryKey;
   }
 }

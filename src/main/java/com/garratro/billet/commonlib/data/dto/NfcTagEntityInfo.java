@@ -39,6 +39,12 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
 
     public static final Property<NfcTag> typeProperty = new Property(instance, 4, 7, String.class, "type");
 
+    public static final Property<NfcTag> nfcType = typeProperty;
+
+    public static final Property<NfcTag> nfcName = nameProperty;
+
+    public static final Property<NfcTag> accountId = accountIdProperty;
+
     public static final Property<NfcTag> aliasProperty = new Property(instance, 5, 11, String.class, "alias");
 
     public static final Property<NfcTag> codeProperty = new Property(instance, 6, 13, String.class, "code");
@@ -66,7 +72,7 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "NfcTag";
     }
 
@@ -81,7 +87,7 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
     }
 
     @Override
-    public String p() {
+    public String getDbName() {
         return "NfcTag";
     }
 
@@ -100,5 +106,10 @@ public final class NfcTagEntityInfo implements EntityInfo<NfcTag> {
         // Must match this entity's id in the store model. A different value detaches existing
         // records.
         return 4;
+    }
+
+    @Override
+    public Property<NfcTag> getIdProperty() {
+        return __ID_PROPERTY;
     }
 }
