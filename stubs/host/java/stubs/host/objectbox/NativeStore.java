@@ -12,6 +12,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.config.FlatStoreOptions;
 import io.objectbox.converter.PropertyConverter;
 import io.objectbox.exception.DbException;
+import io.objectbox.exception.DbSchemaException;
 import io.objectbox.model.EntityFlags;
 import io.objectbox.model.Model;
 import io.objectbox.model.ModelEntity;
@@ -143,6 +144,12 @@ final class NativeStore {
                 byId.put(props[i].id, props[i]);
                 if ((props[i].flags & PropertyFlags.ID) != 0) idProp = props[i];
             }
+            if (idProp == null) throw new DbSchemaException("No ID property in entity " + name);
+            if ((idProp.flags & PropertyFlags.NOT_NULL) != 0) {
+                // As the native core checks the model: an ID property takes no NOT_NULL flag.
+                throw new DbSchemaException("Incompatible flags for ID property Property " + idProp.name + " ("
+                        + idProp.id + ", Long) (" + name + "): " + PropertyFlags.NOT_NULL);
+            }
         }
 
         Prop prop(int propertyId) {
@@ -155,13 +162,14 @@ final class NativeStore {
         synchronized void prepare() throws ReflectiveOperationException {
             if (constructor != null) return;
             if (type == null) throw new DbException("No entity class registered for " + name);
-            List<Prop> stored = new ArrayList<>();
+            allArgs = (flags & EntityFlags.USE_NO_ARG_CONSTRUCTOR) == 0;
+            int stored = 0;
             for (Prop prop : props) {
                 prop.field = field(type, prop.virtualTarget != null ? prop.virtualTarget : prop.name);
-                if (prop.field == null && prop.virtualTarget == null) {
+                if (prop.field == null && prop.virtualTarget == null && !allArgs) {
                     throw new DbException("No field " + prop.name + " in " + type.getName());
                 }
-                if (prop.virtualTarget == null) stored.add(prop);
+                if (prop.virtualTarget == null) stored++;
                 if (prop.converterClass != null) {
                     Constructor<?> converter = prop.converterClass.getDeclaredConstructor();
                     converter.setAccessible(true);
@@ -171,10 +179,9 @@ final class NativeStore {
                 }
             }
             boxStoreField = field(type, "__boxStore");
-            allArgs = (flags & EntityFlags.USE_NO_ARG_CONSTRUCTOR) == 0;
             Constructor<?> found = null;
             for (Constructor<?> candidate : type.getDeclaredConstructors()) {
-                if (candidate.getParameterCount() == (allArgs ? stored.size() : 0)) found = candidate;
+                if (candidate.getParameterCount() == (allArgs ? stored : 0)) found = candidate;
             }
             if (found == null) {
                 throw new DbException((allArgs ? "No all-properties constructor in " : "No no-arg constructor in ") + type.getName());
@@ -200,15 +207,13 @@ final class NativeStore {
 
     static final class Store {
         final Files files;
-        final String path;
         final Map<String, Entity> byName = new HashMap<>();
         final Map<Integer, Entity> byId = new HashMap<>();
         /** relation id: {source entity id, target entity id} */
         final Map<Integer, int[]> relations = new HashMap<>();
 
-        Store(Files files, String path, Model model) {
+        Store(Files files, Model model) {
             this.files = files;
-            this.path = path;
             for (int i = 0; i < model.entitiesLength(); i++) {
                 ModelEntity modelEntity = model.entities(i);
                 Entity entity = new Entity(modelEntity);
@@ -241,8 +246,15 @@ final class NativeStore {
             // Directories deleted since (test temp folders) take their content with them.
             FILES.keySet().removeIf(p -> !p.startsWith(BoxStore.IN_MEMORY_PREFIX) && !new File(p).isDirectory());
             files = FILES.computeIfAbsent(path, p -> new Files());
+            // The native core starts each entity's ID sequence at its highest stored ID on opening.
+            Data data = files.data.copy();
+            data.lastIds.clear();
+            data.tables.forEach((entityId, table) -> {
+                if (!table.isEmpty()) data.lastIds.put(entityId, table.lastKey());
+            });
+            files.data = data;
         }
-        return handle(new Store(files, path, Model.getRootAsModel(ByteBuffer.wrap(model))));
+        return handle(new Store(files, Model.getRootAsModel(ByteBuffer.wrap(model))));
     }
 
     static int registerEntityClass(long store, String entityName, Class<?> entityClass) {
@@ -261,8 +273,8 @@ final class NativeStore {
         synchronized (FILES) {
             FILES.remove(directory);
         }
-        File dir = new File(directory);
-        return !dir.exists() || dir.delete() || dir.isDirectory();
+        new File(directory).delete();
+        return true;
     }
 
     // ---- transactions

@@ -4,6 +4,7 @@
  * "Stand-ins"). The app keeps ObjectBox's real Java API; on such a machine, or with
  * -Dobjectbox.stand-in=true, HostRunner has Robolectric instrument io.objectbox and routes the
  * native methods the app reaches to these shadows, which hand them to NativeStore and NativeQuery.
+ * Any other native method still calls the missing library and fails loudly (UnsatisfiedLinkError).
  */
 package stubs.host.objectbox;
 
@@ -43,7 +44,7 @@ public final class ObjectBoxStandIn {
         }
     }
 
-    @Implements(value = BoxStore.class, isInAndroidSdk = false)
+    @Implements(value = BoxStore.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowBoxStore {
         @Implementation
         protected static long nativeCreateWithFlatOptions(byte[] options, byte[] model) {
@@ -82,7 +83,7 @@ public final class ObjectBoxStandIn {
         }
     }
 
-    @Implements(value = Transaction.class, isInAndroidSdk = false)
+    @Implements(value = Transaction.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowTransaction {
         @Implementation
         protected boolean nativeIsReadOnly(long tx) {
@@ -137,7 +138,7 @@ public final class ObjectBoxStandIn {
         }
     }
 
-    @Implements(value = Cursor.class, isInAndroidSdk = false)
+    @Implements(value = Cursor.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowCursor {
         private static NativeStore.Cursor cursor(long cursor) {
             return NativeStore.get(cursor);
@@ -146,6 +147,12 @@ public final class ObjectBoxStandIn {
         @Implementation
         protected void nativeDestroy(long cursor) {
             NativeStore.free(cursor);
+        }
+
+        /** Reads go through the cursor's transaction, which renewing refreshed. */
+        @Implementation
+        protected long nativeRenew(long cursor) {
+            return cursor;
         }
 
         @Implementation
@@ -247,7 +254,7 @@ public final class ObjectBoxStandIn {
         }
     }
 
-    @Implements(value = QueryBuilder.class, isInAndroidSdk = false)
+    @Implements(value = QueryBuilder.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowQueryBuilder {
         @Implementation
         protected long nativeCreate(long store, String entityName) {
@@ -342,7 +349,7 @@ public final class ObjectBoxStandIn {
         }
     }
 
-    @Implements(value = Query.class, isInAndroidSdk = false)
+    @Implements(value = Query.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowQuery {
         @Implementation
         protected void nativeDestroy(long query) {
@@ -375,7 +382,7 @@ public final class ObjectBoxStandIn {
         }
     }
 
-    @Implements(value = PropertyQuery.class, isInAndroidSdk = false)
+    @Implements(value = PropertyQuery.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class ShadowPropertyQuery {
         @Implementation
         protected long[] nativeFindLongs(long query, long cursor, int propertyId, boolean distinct, boolean enableNull,
