@@ -63,7 +63,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
    */
   public static final RelationInfo<DummyBus, DummyMerchant> merchantRelation =
       new RelationInfo<>(instance, DummyMerchantEntityInfo.instance, merchantIdProperty,
-      new ToOneGetter<DummyBus>() {
+      new ToOneGetter<DummyBus, DummyMerchant>() {
     @Override
     public ToOne<DummyMerchant> getToOne(DummyBus entity) {
       return entity.merchant;
@@ -72,7 +72,7 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
 
   public static final RelationInfo<DummyBus, DummyRoute> routeRelation =
       new RelationInfo<>(instance, DummyRouteEntityInfo.instance, routeIdProperty,
-      new ToOneGetter<DummyBus>() {
+      new ToOneGetter<DummyBus, DummyRoute>() {
     @Override
     public ToOne<DummyRoute> getToOne(DummyBus entity) {
       return entity.route;
@@ -84,12 +84,12 @@ public final class DummyBusEntityInfo implements EntityInfo<DummyBus> {
    * id, found through DummyClippieEntityInfo.busIdProperty and each clippie's bus ToOne.
    */
   public static final RelationInfo<DummyBus, DummyClippie> clippiesRelation =
-      new RelationInfo<>(instance, DummyClippieEntityInfo.instance, new ToManyGetter<DummyBus>() {
+      new RelationInfo<>(instance, DummyClippieEntityInfo.instance, new ToManyGetter<DummyBus, DummyClippie>() {
     @Override
     public List<DummyClippie> getToMany(DummyBus entity) {
       return entity.clippies;
     }
-  }, DummyClippieEntityInfo.busIdProperty, new ToOneGetter<DummyClippie>() {
+  }, DummyClippieEntityInfo.busIdProperty, new ToOneGetter<DummyClippie, DummyBus>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyClippie entity) {
       return entity.bus;

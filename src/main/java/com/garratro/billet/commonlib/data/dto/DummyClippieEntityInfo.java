@@ -55,7 +55,7 @@ public final class DummyClippieEntityInfo implements EntityInfo<DummyClippie> {
    */
   public static final RelationInfo<DummyClippie, DummyBus> busRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance, busIdProperty,
-      new ToOneGetter<DummyClippie>() {
+      new ToOneGetter<DummyClippie, DummyBus>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyClippie entity) {
       return entity.bus;

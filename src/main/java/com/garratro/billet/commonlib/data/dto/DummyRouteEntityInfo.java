@@ -48,7 +48,7 @@ public final class DummyRouteEntityInfo implements EntityInfo<DummyRoute> {
    */
   public static final RelationInfo<DummyRoute, DummyBus> busesRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance,
-      new ToManyGetter<DummyRoute>() {
+      new ToManyGetter<DummyRoute, DummyBus>() {
     @Override
     public List<DummyBus> getToMany(DummyRoute entity) {
       return entity.buses;

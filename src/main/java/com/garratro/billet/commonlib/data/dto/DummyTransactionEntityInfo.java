@@ -93,7 +93,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
    */
   public static final RelationInfo<DummyTransaction, DummyClippie> clippieRelation =
       new RelationInfo<>(instance, DummyClippieEntityInfo.instance, clippieIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyClippie>() {
     @Override
     public ToOne<DummyClippie> getToOne(DummyTransaction entity) {
       return entity.clippie;
@@ -102,7 +102,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyBus> busRelation =
       new RelationInfo<>(instance, DummyBusEntityInfo.instance, busIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyBus>() {
     @Override
     public ToOne<DummyBus> getToOne(DummyTransaction entity) {
       return entity.bus;
@@ -111,7 +111,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyMerchant> merchantRelation =
       new RelationInfo<>(instance, DummyMerchantEntityInfo.instance, merchantIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyMerchant>() {
     @Override
     public ToOne<DummyMerchant> getToOne(DummyTransaction entity) {
       return entity.merchant;
@@ -120,7 +120,7 @@ public final class DummyTransactionEntityInfo implements EntityInfo<DummyTransac
 
   public static final RelationInfo<DummyTransaction, DummyRoute> routeRelation =
       new RelationInfo<>(instance, DummyRouteEntityInfo.instance, routeIdProperty,
-      new ToOneGetter<DummyTransaction>() {
+      new ToOneGetter<DummyTransaction, DummyRoute>() {
     @Override
     public ToOne<DummyRoute> getToOne(DummyTransaction entity) {
       return entity.route;
