@@ -30,7 +30,7 @@ import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.Fare;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
-import com.garratro.billet.commonlib.listener.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.ViewUtils;

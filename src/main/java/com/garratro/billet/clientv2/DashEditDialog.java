@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.chart.ChartPeriods;
-import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.CommonSpinner;

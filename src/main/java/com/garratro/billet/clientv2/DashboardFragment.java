@@ -17,7 +17,7 @@ import com.garratro.billet.clientv2.chart.model.GroupingMode;
 import com.garratro.billet.clientv2.chart.model.PeriodPreset;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.BaseFragment;
-import com.garratro.billet.commonlib.host.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.ExpandableContainer;
 import com.garratro.billet.commonlib.data.dto.Dash;

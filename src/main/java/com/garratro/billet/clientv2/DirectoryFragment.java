@@ -11,7 +11,7 @@ import bg.dskmobile.citybydsk.R;
 import com.garratro.billet.clientv2.dirs.DirectoryView;
 import com.garratro.billet.clientv2.dirs.TransactionDirectoryModel;
 import com.garratro.billet.commonlib.BaseFragment;
-import com.garratro.billet.commonlib.host.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.ExpandableContainer;
 
 /**

@@ -19,7 +19,7 @@ import bg.dskmobile.citybydsk.R;
 import c.a.f.d_2;
 
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.host.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;

@@ -49,7 +49,7 @@ import com.garratro.billet.clientv2.map.TransitItem;
 import com.garratro.billet.clientv2.routing.RouteGraph;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.BaseFragment;
-import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.HeaderBar;

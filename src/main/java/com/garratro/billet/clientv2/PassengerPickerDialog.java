@@ -40,7 +40,7 @@ public class PassengerPickerDialog extends AppCompatDialogFragment
 	private List<TrainPerson>	persons;
 	private String	stations;
 
-	public interface PassengerSelectionListener extends com.garratro.billet.commonlib.fragment.BaseFragmentListener {
+	public interface PassengerSelectionListener extends com.garratro.billet.commonlib.callback.BaseFragmentListener {
 		void onPassengersSelected(List<TrainPerson> passengers);
 	}
 

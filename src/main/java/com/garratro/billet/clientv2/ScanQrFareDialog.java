@@ -28,7 +28,7 @@ import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.MessageBar;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
-import com.garratro.billet.commonlib.listener.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 

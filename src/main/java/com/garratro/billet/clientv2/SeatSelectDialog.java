@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.adapter.SeatAdapter;
-import com.garratro.billet.commonlib.FragmentListeners;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
@@ -28,7 +28,7 @@ import java.util.List;
 
 public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDialog.CoachListener
 {
-    public interface SeatsChosenListener extends FragmentListeners.BaseFragmentListener
+    public interface SeatsChosenListener extends BaseFragmentListener
     {
         void onSeatsChosen(List<TrainPerson> persons);
     }

@@ -75,7 +75,7 @@ import com.garratro.billet.commonlib.network2.ApiException;
 import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.tip.TipConfig;
-import com.garratro.billet.commonlib.ui.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.Pair;
 import com.garratro.billet.commonlib.utils.ViewUtils;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.control.SpinnerAccount;
-import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.CommonText;

@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import c.a.a.b.b.a.e.a_2;
 
-import com.garratro.billet.commonlib.contracts.BaseFragmentListener;
-import com.garratro.billet.commonlib.contracts.VerificationInfoProvider;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
+import com.garratro.billet.commonlib.interfaces.AuthHost;
 import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonPassword;
@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  */
 public class AuthFragment
         extends BaseFragment
-        implements VerificationInfoProvider {
+        implements AuthHost {
 
     public AuthFragment() {
         // Password rule: at least one digit, one letter and one of !@#$%*^&+=, no whitespace,

@@ -35,12 +35,12 @@ import com.garratro.billet.commonlib.data.dto.RoutePoint;
 import com.garratro.billet.commonlib.data.dto.Stop;
 import com.garratro.billet.commonlib.data.dto.Ticket;
 import com.garratro.billet.commonlib.interfaces.AuthHost;
-import com.garratro.billet.commonlib.interfaces.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.interfaces.ErrorHost;
 import com.garratro.billet.commonlib.interfaces.MessageHost;
 import com.garratro.billet.commonlib.interfaces.ModeHost;
 import com.garratro.billet.commonlib.interfaces.NavigationHost;
-import com.garratro.billet.commonlib.interfaces.NumberHost;
+import com.garratro.billet.commonlib.interfaces.NumberProvider;
 import com.garratro.billet.commonlib.interfaces.OverlayHost;
 import com.garratro.billet.commonlib.interfaces.PinScreen;
 import com.garratro.billet.commonlib.interfaces.SessionHost;
@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
     }
 
     private void openHome() {
-        replaceCurrentFragment(StartFragment.newInstance(1), false);
+        replaceCurrentFragment(DelayedActionFragment.newInstance(1), false);
     }
 
     private void openSecondaryScreen() {
@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
     }
 
     private void openHomeStep(int mode) {
-        replaceCurrentFragment(StartFragment.newInstance(mode), true);
+        replaceCurrentFragment(DelayedActionFragment.newInstance(mode), true);
     }
 
     private void restoreAccount(String phoneNumber) {
@@ -508,7 +508,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
         // host interfaces and the first match decides. SmsPasswordFragment is assumed to implement
         // NumberHost.
         if (currentFragment instanceof SmsPasswordFragment) {
-            String phoneNumber = ((NumberHost) currentFragment).getNumber();
+            String phoneNumber = ((NumberProvider) currentFragment).getNumber();
             replaceCurrentFragment(PhoneEntryFragment.newInstance(PhoneEntryFragment.Mode.CHECK_NUMBER, phoneNumber), false);
             return;
         }
@@ -776,5 +776,84 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
     public interface NetworkCheckCallback {
         // argument is 'true' if the check failed, otherwise 'false'
         void onResult(boolean failed);
+    }
+
+    // The host members that the screens call by their own names
+
+    @Override
+    public void onApiError(ApiException e) {
+        handleException(e);
+    }
+
+    @Override
+    public void setLockState(boolean show, String status) {
+        updateMessage(show, status);
+    }
+
+    @Override
+    public void confirmOperation(String message, Runnable action, String actionLabel) {
+        showMessage(message, action, actionLabel);
+    }
+
+    @Override
+    public TipQueue getTipQueue() {
+        return getOverlay();
+    }
+
+    /**
+     * The country screen has stored the chosen location; as when chooseCountry picks the only city
+     * itself, its dial code starts the phone number.
+     */
+    @Override
+    public void onCountryConfirmed(String countryName) {
+        CountryPicker picker = new CountryPicker.Builder().with(this).build();
+        Country country = picker.getCountryByIso(ClientSettings.getInstance().getSelectedLocation().first);
+        checkNumber(country.getDialCode());
+    }
+
+    @Override
+    public void onAccepted(String code) {
+        acceptLicense(code);
+    }
+
+    @Override
+    public void onLoginSucceeded(String number, String password) {
+        openAuthScreen(number, password);
+    }
+
+    @Override
+    public void onPinRequired(String number) {
+        promptRestore(number);
+    }
+
+    /**
+     * The password login screen's help menu: a forgotten password is changed with an SMS code.
+     */
+    @Override
+    public void onHelperRequested(String number) {
+        openPasswordChange(number);
+    }
+
+    @Override
+    public void onLogin(String number, String password) {
+        saveCredentials(number, password);
+    }
+
+    @Override
+    public void onFingerprintCancelled() {
+        unlockApp();
+    }
+
+    @Override
+    public void onSwitchUser() {
+        showLogoutDialog();
+    }
+
+    /**
+     * The PIN screen's "log in with the password" item.
+     */
+    @Override
+    public void openScreen(String login) {
+        resetPin(login);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.network.ApiException;
@@ -64,5 +65,48 @@ public abstract class BaseFragment extends Fragment implements BaseFragmentListe
             listener = getParentFragment();
         }
         host = (BaseFragmentListener)listener;
+    }
+
+    // The names the screens call the host's members and their own host by
+
+    /**
+     * Shows the status banner with the text, or hides it.
+     */
+    public void showStatus(boolean show, String status) {
+        setLockState(show, status);
+    }
+
+    public void showMessage(String message, Runnable action, String actionLabel) {
+        confirmOperation(message, action, actionLabel);
+    }
+
+    public void showScreen(ApiException e) {
+        onApiError(e);
+    }
+
+    public TipQueue getScreen() {
+        return getTipQueue();
+    }
+
+    /**
+     * The activity the screen is shown in, or null while detached.
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    public Context getDialogContext() {
+        return getHostContext();
+    }
+
+    /**
+     * The activity whose window shows this screen.
+     */
+    public FragmentActivity requireDialogInstance() {
+        return requireActivity();
     }
 }

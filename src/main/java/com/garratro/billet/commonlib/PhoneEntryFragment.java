@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
-import com.garratro.billet.commonlib.contract.BaseFragmentListener;
-import com.garratro.billet.commonlib.contract.ModeHost;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
+import com.garratro.billet.commonlib.interfaces.ModeHost;
 import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.HeaderActionButton;

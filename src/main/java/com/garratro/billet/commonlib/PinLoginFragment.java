@@ -14,8 +14,8 @@ import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.HeaderActionButton;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
-import com.garratro.billet.commonlib.listeners.BaseFragmentListener;
-import com.garratro.billet.commonlib.listeners.PinScreen;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
+import com.garratro.billet.commonlib.interfaces.PinScreen;
 import com.garratro.billet.commonlib.network.ApiError;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
@@ -180,12 +180,12 @@ public class PinLoginFragment extends BaseFragment implements PinScreen {
 	}
 
 	@Override
-	public LoginMode getLoginMode() {
+	public LoginMode getMode() {
 		return mode;
 	}
 
 	@Override
-	public String getNumber() {
+	public String getPhone() {
 		return number;
 	}
 

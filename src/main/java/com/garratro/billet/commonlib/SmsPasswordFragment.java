@@ -16,7 +16,7 @@ import androidx.core.content.c_2;
 import com.garratro.billet.commonlib.control.HeaderActionButton;
 import com.garratro.billet.commonlib.control.PinKeypadNew;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
-import com.garratro.billet.commonlib.interfaces.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.interfaces.NumberProvider;
 import com.garratro.billet.commonlib.network.SmsRetrieverReceiver;
 import com.garratro.billet.commonlib.network2.ApiClient;

@@ -15,7 +15,7 @@ import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.di.NfcTagViewHolder;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.model.settings.ResourceImage;

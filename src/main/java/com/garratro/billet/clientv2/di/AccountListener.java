@@ -1,7 +1,7 @@
 package com.garratro.billet.clientv2.di;
 
 import com.garratro.billet.commonlib.data.dto.Account;
-import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 
 public interface AccountListener extends BaseFragmentListener {
     void onRefresh();

@@ -1,6 +1,6 @@
 package com.garratro.billet.clientv2.di;
 
-import com.garratro.billet.commonlib.base.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 
 public interface ConfirmView extends BaseFragmentListener {
     void onBackRequested();

@@ -2,7 +2,7 @@ package com.garratro.billet.clientv2.di;
 
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.Fare;
-import com.garratro.billet.commonlib.listener.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 
 /**
  * Receives the chosen fare together with the two accounts selected alongside it.

@@ -25,7 +25,7 @@ import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.ApiError;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
-import com.garratro.billet.commonlib.ui.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 
 import java.util.ArrayList;
