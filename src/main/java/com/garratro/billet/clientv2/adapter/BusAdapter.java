@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Each item pairs a TransportMarker with its RouteDto.RouteTravelInfo. Tapping a row reports the
  * marker to the listener.
  */
-public final class BusAdapter extends ArrayAdapter<d_2<TransportMarker, RouteDto.RouteTravelInfo>> {
+public final class BusAdapter extends ArrayAdapter<Pair<TransportMarker, RouteDto.RouteTravelInfo>> {
 
     private class BusViewHolder {
         private final ImageView typeIcon;
@@ -46,12 +46,12 @@ public final class BusAdapter extends ArrayAdapter<d_2<TransportMarker, RouteDto
             notifyBusSelected(route);
         }
 
-        public void bind(d_2<TransportMarker, RouteDto.RouteTravelInfo> b) {
-            route = b.a;
-            typeIcon.setImageResource(b.a.getRouteCode());
-            numberText.setText(b.a.getServicePointName());
+        public void bind(Pair<TransportMarker, RouteDto.RouteTravelInfo> b) {
+            route = b.first;
+            typeIcon.setImageResource(b.first.getRouteCode());
+            numberText.setText(b.first.getServicePointName());
             // Rounds half up to whole minutes, e.g. 4.5 becomes 5 and 4.4 becomes 4.
-            int roundedTime = Math.round(b.b_4.getTime());
+            int roundedTime = Math.round(b.second.getTime());
             timeText.setText(timeText.getContext().getString(R.string.munites_number_template, roundedTime));
         }
     }
@@ -62,7 +62,7 @@ public final class BusAdapter extends ArrayAdapter<d_2<TransportMarker, RouteDto
 
     private final BusSelectionListener listener;
 
-    public BusAdapter(Context context, BusSelectionListener listener, List<d_2<TransportMarker, RouteDto.RouteTravelInfo>> buses) {
+    public BusAdapter(Context context, BusSelectionListener listener, List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> buses) {
         super(context, R.layout.item_bus, buses);
         this.listener = listener;
     }
@@ -82,7 +82,7 @@ public final class BusAdapter extends ArrayAdapter<d_2<TransportMarker, RouteDto
             v = convertView;
             vh = (BusViewHolder) convertView.getTag();
         }
-        d_2<TransportMarker, RouteDto.RouteTravelInfo> b = getItem(position);
+        Pair<TransportMarker, RouteDto.RouteTravelInfo> b = getItem(position);
         // bind has no null check, so every item in the list must be non-null.
         vh.bind(b);
         v.setTag(vh);

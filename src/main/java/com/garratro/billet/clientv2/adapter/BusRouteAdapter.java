@@ -84,16 +84,16 @@ public final class BusRouteAdapter extends ArrayAdapter<Pair<TransportMarker, Ro
     private Polyline createPolyline(List<RoutePoint> points, int color, float alpha) {
         PolylineOptions polylineOptions = new PolylineOptions();
         for (RoutePoint point : points) {
-            polylineOptions.w(point.toLatLng());
+            polylineOptions.add(point.toLatLng());
         }
         polylineOptions
-                .x(false)
-                .y(color)
-                .K(1)
-                .M(true)
-                .N(ViewUtils.dpToPx(listView.getContext(), 5) * 1.5f)
-                .O(alpha);
-        return map.b(polylineOptions);
+                .clickable(false)
+                .color(color)
+                .jointType(1)
+                .visible(true)
+                .width(ViewUtils.dpToPx(listView.getContext(), 5) * 1.5f)
+                .zIndex(alpha);
+        return map.addPolyline(polylineOptions);
     }
 
     /**
@@ -131,11 +131,11 @@ public final class BusRouteAdapter extends ArrayAdapter<Pair<TransportMarker, Ro
 
         //  reset previous and next polylines
         if (prevPolyline != null) {
-            prevPolyline.a();
+            prevPolyline.remove();
             prevPolyline = null;
         }
         if (nextPolyline != null) {
-            nextPolyline.a();
+            nextPolyline.remove();
             nextPolyline = null;
         }
 
@@ -196,10 +196,10 @@ public final class BusRouteAdapter extends ArrayAdapter<Pair<TransportMarker, Ro
         int postitionNext =  position == getCount() - 1 ? 0 : position + 1;
         //  bounds covering the bus and its neighbours
         LatLngBounds bounds = new LatLngBounds.Builder()
-                .b(getItem(positionPrev).first.currentPosition)
-                .b(getItem(postitionNext).first.currentPosition)
-                .b(bus.currentPosition)
-                .a();
+                .include(getItem(positionPrev).first.currentPosition)
+                .include(getItem(postitionNext).first.currentPosition)
+                .include(bus.currentPosition)
+                .build();
 
         //   extend bounds to the south
         double latRatio = Math.abs(bounds.northeast.latitude - bounds.southwest.latitude);
@@ -210,10 +210,10 @@ public final class BusRouteAdapter extends ArrayAdapter<Pair<TransportMarker, Ro
 
         LatLng latLng = new LatLng(bounds.southwest.latitude - optimalRatio, bounds.northeast.longitude);
         LatLngBounds finalBounds = new LatLngBounds.Builder()
-                .b(bounds.northeast)
-                .b(bounds.southwest)
-                .b(latLng)
-                .a();
+                .include(bounds.northeast)
+                .include(bounds.southwest)
+                .include(latLng)
+                .build();
         mapListener.showBusOnMap(bus, finalBounds);
     }
 
@@ -226,16 +226,16 @@ public final class BusRouteAdapter extends ArrayAdapter<Pair<TransportMarker, Ro
         //      clear map
         //  previous and next routes
         if (prevPolyline != null) {
-            prevPolyline.a();
+            prevPolyline.remove();
             prevPolyline = null;
         }
         if (nextPolyline != null) {
-            nextPolyline.a();
+            nextPolyline.remove();
             nextPolyline = null;
         }
         //  selected route
         if (selectedPolyline != null) {
-            selectedPolyline.a();
+            selectedPolyline.remove();
             selectedPolyline = null;
         }
         //      buses

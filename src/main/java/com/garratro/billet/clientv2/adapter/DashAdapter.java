@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
 
 import bg.dskmobile.citybydsk.R;
 
-import com.garratro.billet.clientv2.holder.DashItemListener;
 import com.garratro.billet.clientv2.di.DashViewHolder;
 import com.garratro.billet.commonlib.data.dto.Dash;
 import com.garratro.billet.commonlib.utils.ViewUtils;
@@ -26,7 +25,7 @@ import java.util.List;
  * Holds the dash list and forwards holder callbacks to the DashListener. Each callback is ignored
  * when no listener is set.
  */
-public final class DashAdapter extends ArrayAdapter<Dash> implements DashItemListener {
+public final class DashAdapter extends ArrayAdapter<Dash> implements com.garratro.billet.clientv2.di.DashListener {
     public interface DashListener {
         void onDashSelect(long id);
 
@@ -72,14 +71,14 @@ public final class DashAdapter extends ArrayAdapter<Dash> implements DashItemLis
     }
 
     @Override
-    public void onDashDeleteClick(long id) {
+    public void onDashDelete(long id) {
         if (listener != null) {
             listener.onDashDelete(id);
         }
     }
 
     @Override
-    public void onDashEditClick(long id) {
+    public void onDashEdit(long id) {
         if (listener != null) {
             listener.onDashEdit(id);
         }

@@ -29,7 +29,7 @@ public final class FavoriteAdapter extends ArrayAdapter<TicketsItemFavorite> imp
     }
 
     @Override
-    public void onFavoriteClick(long id) {
+    public void onFavoriteRemove(long id) {
         // The listener must be non-null; it is called without a check.
         listener.onFavoriteSelect(id);
     }

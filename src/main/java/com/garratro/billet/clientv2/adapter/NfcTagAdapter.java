@@ -40,7 +40,7 @@ public final class NfcTagAdapter
 
         void onTagDetached(NfcTag tag);
 
-        void onTagRead(NfcTag tag);
+        void handleTag(NfcTag tag);
 
         void onTagEdited(NfcTag tag);
 
@@ -95,7 +95,7 @@ public final class NfcTagAdapter
             LinearLayoutManager llm = (LinearLayoutManager) rec.getLayoutManager();
             if (llm != null && rec.getAdapter() != null) {
 
-                int firstVisibleIndex = llm.V1();
+                int firstVisibleIndex = llm.findFirstCompletelyVisibleItemPosition();
                 if (firstVisibleIndex != RecyclerView.NO_POSITION) {
                     return tagAt(firstVisibleIndex);
                 }
@@ -123,7 +123,7 @@ public final class NfcTagAdapter
         // Every list edit locks on the list itself.
         synchronized (tags) {
             tags.add(tag);
-            N(tags.indexOf(tag));
+            notifyItemInserted(tags.indexOf(tag));
         }
     }
 
@@ -140,7 +140,7 @@ public final class NfcTagAdapter
             }
 
             tags.remove(pos);
-            T(pos);
+            notifyItemRemoved(pos);
         }
     }
 
@@ -160,7 +160,7 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onChooseTag(long tagId) {
+    public void onShowInfo(long tagId) {
 
         // Ids of 0 or below are ignored, and the listener is called only when the store finds the
         // tag.
@@ -186,15 +186,15 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void U(@NonNull RecyclerView rec) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView rec) {
 
-        super.U(rec);
+        super.onAttachedToRecyclerView(rec);
 
         // Scroll tracking and the initial report are set up only for the list with id
         // ac_main_tags_list.
         if (rec.getId() != R.id.ac_main_tags_list) return;
 
-        rec.k(new RecyclerView.OnScrollListener() {
+        rec.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView recView,
@@ -224,9 +224,9 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onEditTag(long id) {
+    public void onQrClick(long id) {
 
-        // Unlike onChooseTag, this handler and the other id handlers below pass null to the
+        // Unlike onShowInfo, this handler and the other id handlers below pass null to the
         // listener when no stored tag has the id.
         if (id > 0L && listener != null) {
 
@@ -239,7 +239,7 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onOpenTag(long id) {
+    public void onEdit(long id) {
 
         if (id < 1L || listener == null) return;
 
@@ -251,7 +251,7 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onLongPressTag(long id) {
+    public void onTopUp(long id) {
 
         if (id > 0L && listener != null) {
 
@@ -264,7 +264,7 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onDetachTag(long id) {
+    public void onToggleBlock(long id) {
 
         if (id < 1L || listener == null) return;
 
@@ -324,7 +324,7 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onDefaultAccountChanged(long defAccountId) {
+    public void onSetDefaultQr(long defAccountId) {
 
         // Updates every holder bound so far without rebinding the rows.
         for (NfcTagViewHolder h: boundHolders) {
@@ -334,12 +334,12 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void c0(@NonNull NfcTagViewHolder holder) {
+    public void onViewRecycled(@NonNull NfcTagViewHolder holder) {
         boundHolders.remove(holder);
     }
 
     @Override
-    public void onReadTag(long id) {
+    public void onNfcClick(long id) {
 
         if (id < 1L || listener == null) return;
 
@@ -347,7 +347,7 @@ public final class NfcTagAdapter
                 .boxFor(NfcTag.class)
                 .get(id);
 
-        listener.onTagRead(tag);
+        listener.handleTag(tag);
     }
 
     /**
@@ -396,7 +396,7 @@ public final class NfcTagAdapter
     }
 
     @Override
-    public void onRemoveTag(long id) {
+    public void onDelete(long id) {
 
         if (id < 1L || listener == null) return;
 

@@ -75,8 +75,8 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a dot per item centered in the bottom padding, then highlights the current one
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.i(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         RecyclerView.Adapter adapter = parent.getAdapter();
 
         if (adapter == null) {
@@ -108,13 +108,13 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
             throw new RuntimeException("Unsupported layout manager.");
         }
 
-        int activePosition = layoutManager.Z1();
+        int activePosition = layoutManager.findFirstVisibleItemPosition();
         // A -1 result leaves only the inactive dots drawn.
         if (activePosition == -1) {
             return;
         }
 
-        View activeChild = parent.getLayoutManager().C(activePosition);
+        View activeChild = parent.getLayoutManager().findViewByPosition(activePosition);
         if (activeChild == null) {
             return;
         }

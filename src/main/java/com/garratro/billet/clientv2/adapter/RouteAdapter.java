@@ -100,8 +100,8 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
 
         // Selection is cleared and those rows are refreshed before the callback, so the opened
         // route starts with no routes selected.
-        refreshSelection();
-        routeStore.clear();
+        clearSelection();
+        routeStore.getRoutes();
         callbacks.onRouteClick(route);
 
     }
@@ -126,8 +126,8 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
 
         if (callbacks == null) return;
 
-        refreshSelection();
-        routeStore.clear();
+        clearSelection();
+        routeStore.getRoutes();
 
         callbacks.onRouteLongClick(route);
     }
@@ -135,13 +135,13 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     @Override
     public int getRouteCount() {
 
-        return routeStore.getSelectedCount();
+        return routeStore.getMaxRoutes();
     }
 
     @Override
     public int indexOfRoute(@NonNull RouteDto route) {
 
-        return routeStore.indexOf(route);
+        return routeStore.getColor(route);
     }
 
     @Override
@@ -149,13 +149,13 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
 
         // Toggles selection. The route returned by select is the one refreshed, and refreshRow
         // ignores null.
-        if (routeStore.isSelected(r)) {
+        if (routeStore.containsRoute(r)) {
 
-            routeStore.deselect(r);
+            routeStore.removeRoute(r);
 
         } else {
 
-            r = routeStore.select(r, map);
+            r = routeStore.addRoute(r, map);
         }
 
         refreshRow(r);
@@ -166,10 +166,10 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     /**
      * Clears the selected routes and refreshes their rows.
      */
-    public void refreshSelection() {
+    public void clearSelection() {
 
         // clear returns the routes that were selected, so their rows can be redrawn as unselected.
-        List<RouteDto> selected = routeStore.clear();
+        List<RouteDto> selected = routeStore.getRoutes();
 
         for (RouteDto r: selected) {
             refreshRow(r);
@@ -216,9 +216,9 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     }
 
     @Nullable
-    public Set<TransportMarker> filterBuses(List<TransportMarker> trueBuses, boolean onlySelected) {
+    public Set<TransportMarker> getVisibleBuses(List<TransportMarker> trueBuses, boolean onlySelected) {
 
-        return routeStore.filterMarkers(trueBuses, onlySelected);
+        return routeStore.selectBuses(trueBuses, onlySelected);
     }
 
     @Nullable
@@ -228,7 +228,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     }
 
     @Nullable
-    public Set<Stop> getStops() {
+    public Set<Stop> getSelectedStops() {
 
         return routeStore.getStops();
     }
@@ -236,7 +236,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     /**
      * Reflects the overlay store, not the row list.
      */
-    public boolean hasRoutes() {
+    public boolean hasSelection() {
 
         return !routeStore.isEmpty();
     }

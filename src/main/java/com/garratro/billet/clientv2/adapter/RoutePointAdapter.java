@@ -104,7 +104,7 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
                            @NonNull GoogleMap gmap)
     {
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
 
         // The line width is 4 dp, converted to pixels for the screen density.
@@ -118,18 +118,18 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
             routeMap.add(point.toLatLng());
         }
 
-        routeMap.x(false)
-                .y(Color.RED)
-                .K(1)
-                .M(true)
-                .N(polylineWidth)
-                .O(110F);
+        routeMap.clickable(false)
+                .color(Color.RED)
+                .jointType(1)
+                .visible(true)
+                .width(polylineWidth)
+                .zIndex(110F);
 
         routePolyline = gmap.addPolyline(routeMap);
 
         for (Marker m: markers) {
 
-            m.b();
+            m.remove();
         }
 
         Drawable drawable =
@@ -150,11 +150,11 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
         for (RoutePoint rp: points) {
 
             MarkerOptions marker = new MarkerOptions()
-                    .x(0.5F, 0.5F)
-                    .y(false)
-                    .O(0F)
+                    .anchor(0.5F, 0.5F)
+                    .draggable(false)
+                    .rotation(0F)
                     .icon(icon)
-                    .Q(111F)
+                    .zIndex(111F)
                     .position(rp.toLatLng());
 
             // Markers are kept so clearMap can reach each one later.
@@ -175,11 +175,11 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
     public void clearMap() {
 
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
 
         for (Marker m: markers) {
-            m.b();
+            m.remove();
         }
     }
 

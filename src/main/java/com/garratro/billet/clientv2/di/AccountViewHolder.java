@@ -150,8 +150,8 @@ public class AccountViewHolder {
         // The card rows are created lazily on the first expand
         if (!loaded) {
 
-            List<NfcTag> cards = App.getBoxStore().e(NfcTag.class).r()
-                    .f(NfcTagEntityInfo.accountIdProperty, this.accountId).b().i();
+            List<NfcTag> cards = App.getBoxStore().boxFor(NfcTag.class).query()
+                    .equal(NfcTagEntityInfo.accountIdProperty, this.accountId).build().find();
             // An account with no cards still gets one row, the greyed placeholder built from null.
             if (cards.size() == 0) {
                 cardsContainer.addView(createCardRow(null));
@@ -253,8 +253,8 @@ public class AccountViewHolder {
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) containerLayout.getLayoutParams();
         flp.setMargins(margin, margin, margin, margin);
         containerLayout.setLayoutParams(flp);
-        long cnt = App.getBoxStore().e(NfcTag.class).r()
-                .f(NfcTagEntityInfo.accountIdProperty, account.getId()).b().e();
+        long cnt = App.getBoxStore().boxFor(NfcTag.class).query()
+                .equal(NfcTagEntityInfo.accountIdProperty, account.getId()).build().count();
         // The icon shows only when cnt exceeds 1. INVISIBLE, unlike GONE, keeps the icon's space,
         // so the name does not shift between rows.
         iconCommon.setVisibility(cnt > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -268,8 +268,8 @@ public class AccountViewHolder {
         CurrencyUnit currencyUnit = CurrencyUnit.forCode(account.getCurrency());
         balanceView.setText(DateFormatUtils.formatAmount(account.getBalance(), currencyUnit.getFractionDigits(), currencyUnit.getDisplayName()));
 
-        AccountLimit accountLimit = App.getBoxStore().e(AccountLimit.class).r()
-                .f(AccountLimitInfo.accountIdProperty, account.getId()).b().k();
+        AccountLimit accountLimit = App.getBoxStore().boxFor(AccountLimit.class).query()
+                .equal(AccountLimitInfo.accountIdProperty, account.getId()).build().findFirst();
         // Without a stored limit, GONE removes the limit row from the layout entirely.
         if (accountLimit != null) {
             limitContainer.setVisibility(View.VISIBLE);

@@ -20,9 +20,9 @@ import com.garratro.billet.commonlib.control.ImageButtonAccent;
 import com.garratro.billet.commonlib.control.ImageViewAccent;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
-import com.garratro.billet.commonlib.model.settings.AppSettings;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.model.settings.BrandingLogoProvider;
-import com.garratro.billet.commonlib.prefs.AppPreferences;
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.utils.CommonUtils;
 
 import java.util.List;
@@ -162,11 +162,11 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
             // enabled.
             boolean del = false;
 
-            if (tag.isBankCard() && AppSettings.getInstance().isBankCardDeletionEnabled()) del = true;
+            if (tag.isBankCard() && ClientSettings.getInstance().isDeleteBankAllowed()) del = true;
 
-            if (tag.isTransport() && AppSettings.getInstance().isTransportTagDeletionEnabled()) del = true;
+            if (tag.isTransport() && ClientSettings.getInstance().isDeleteTransportAllowed()) del = true;
 
-            if (tag.isVirtual() && AppSettings.getInstance().isVirtualTagDeletionEnabled()) del = true;
+            if (tag.isVirtual() && ClientSettings.getInstance().isDeleteVirtualAllowed()) del = true;
 
             if (del) {
                 popupMenu.getMenu().add(Menu.NONE, 5, 5,
@@ -175,7 +175,7 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
 
             // Top-up appears only when the top-up mode is exactly "0" and the tag is virtual or
             // transport, so bank cards never get it.
-            boolean topUp = "0".equals(AppSettings.getInstance().getTopUpMode()) &&
+            boolean topUp = "0".equals(ClientSettings.getInstance().getTopupCode()) &&
                     (tag.isVirtual() || tag.isTransport());
             if (topUp) {
                 popupMenu.getMenu().add(Menu.NONE, 6, 6,
@@ -236,10 +236,10 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
      * Other rows change only when updateDefaultQrTint runs on them.
      */
     private void onSetDefaultQrClick(View v) {
-        AppPreferences.putLong2("qrDefaultTagId", tagId);
+        SecurePreferences.putLong2("qrDefaultTagId", tagId);
 
         defaultQrButton.setColorFilter(
-                AppSettings.getInstance().getAccentColor());
+                ClientSettings.getInstance().getAccentColor());
 
         Toast.makeText(defaultQrButton.getContext(),
                 R.string.msg_set_as_default_qr, Toast.LENGTH_SHORT).show();
@@ -347,7 +347,7 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
 
             // An account id of 0 means no linked account, so the store is not queried.
             Account account = tag.getAccountId() == 0 ?
-                    null : App.getBoxStore().e(Account.class).e(tag.getAccountId());
+                    null : App.getBoxStore().boxFor(Account.class).get(tag.getAccountId());
 
             // A missing or unlinked account shows the deleted-account label with an empty balance.
             if (account == null) {
@@ -357,7 +357,7 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
                 balanceView.setText(null);
             } else {
                 accountView.setText(account.getName());
-                balanceView.setText(account.getBalance());
+                balanceView.setText(account.getFormattedBalance());
             }
         }
 
@@ -377,7 +377,7 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
             qrAvailable = false;
         }
 
-        if (!AppSettings.getInstance().isQrEnabled()) {
+        if (!ClientSettings.getInstance().isQrPayAllowed()) {
             qrAvailable = false;
         }
 
@@ -398,7 +398,7 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
             nfcAvailable1 = false;
         }
 
-        if (!AppPreferences.getBoolean2("nfcSupported")) {
+        if (!SecurePreferences.getBoolean2("nfcSupported")) {
             nfcAvailable1 = false;
         }
 
@@ -412,8 +412,8 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
 
         // This is true unless the tag is transport with transport NFC on, or virtual with virtual
         // NFC on, so bank cards always fail here.
-        if ((!tag.isTransport() || !AppSettings.getInstance().isTransportNfcEnabled())
-                && (!tag.isVirtual() || !AppSettings.getInstance().isVirtualNfcEnabled())) {
+        if ((!tag.isTransport() || !ClientSettings.getInstance().isNfcPayAllowed())
+                && (!tag.isVirtual() || !ClientSettings.getInstance().isVirtualCardAllowed())) {
             nfcAvailable1 = false;
         }
 
@@ -440,14 +440,14 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
         brandingLogo.setVisibility(brandingVisible ? View.VISIBLE : View.GONE);
 
         // Null and empty default QR options are treated alike and hide the button.
-        if (AppSettings.getInstance().getDefaultQrOptions() == null
-                || AppSettings.getInstance().getDefaultQrOptions().length <= 0) {
+        if (ClientSettings.getInstance().getQrPrefixes() == null
+                || ClientSettings.getInstance().getQrPrefixes().length <= 0) {
             defaultQrButton.setVisibility(View.GONE);
         } else {
             defaultQrButton.setOnClickListener(this::onSetDefaultQrClick);
 
             // The row matching the stored default keeps its current tint here.
-            if (AppPreferences.getLong2("qrDefaultTagId") != tag.getId()) {
+            if (SecurePreferences.getLong2("qrDefaultTagId") != tag.getId()) {
                 defaultQrButton.setColorFilter(
                         androidx.core.content.ContextCompat.getColor(defaultQrButton.getContext(),
                                 R.color.colorControlDecorInactive));

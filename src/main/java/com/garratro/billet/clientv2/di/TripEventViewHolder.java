@@ -39,7 +39,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.i_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -181,7 +181,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
             mapView.setVisibility(View.GONE);
         } else {
             mapView.setVisibility(View.VISIBLE);
-            mapView.b(null);
+            mapView.onCreate(null);
             mapView.getMapAsync(this);
         }
         // Measured with the row's exact width and an unspecified height, so the full content
@@ -199,7 +199,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
             public void onAnimationEnd(Animator animation) {
                 if (TripEventViewHolder.this.mapLocation != null) {
                     TripEventViewHolder.this.zoomLevel = 17;
-                    TripEventViewHolder.this.googleMap.h(CameraUpdateFactory.newLatLngZoom(TripEventViewHolder.this.mapLocation, TripEventViewHolder.this.zoomLevel));
+                    TripEventViewHolder.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(TripEventViewHolder.this.mapLocation, TripEventViewHolder.this.zoomLevel));
                 }
             }
         });
@@ -390,11 +390,11 @@ public class TripEventViewHolder implements OnMapReadyCallback {
                 if (!expanded) {
                     // Local store query on the action and status properties; no network request is
                     // made.
-                    showEvents(App.getBoxStore().e(EventEntry.class).r()
-                            .g(EventEntryEntityInfo.actionProperty, "TAP")
-                            .a()
-                            .g(EventEntryEntityInfo.statusProperty, "OPEN")
-                            .b().i());
+                    showEvents(App.getBoxStore().boxFor(EventEntry.class).query()
+                            .equal(EventEntryEntityInfo.actionProperty, "TAP")
+                            .and()
+                            .equal(EventEntryEntityInfo.statusProperty, "OPEN")
+                            .build().find());
                     expand();
                     return;
                 }
@@ -425,7 +425,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
         } else {
             TripEventViewHolder.this.zoomLevel = 15;
         }
-        TripEventViewHolder.this.googleMap.h(CameraUpdateFactory.d(TripEventViewHolder.this.zoomLevel));
+        TripEventViewHolder.this.googleMap.moveCamera(CameraUpdateFactory.zoomTo(TripEventViewHolder.this.zoomLevel));
     }
 
 
@@ -573,7 +573,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
         }
 
         // Tag id 0 means no tag, so the store is not queried.
-        NfcTag nfcTag = event.getIdTagId() == 0L ? null : (NfcTag) App.getBoxStore().e(NfcTag.class).e(event.getIdTagId());
+        NfcTag nfcTag = event.getIdTagId() == 0L ? null : (NfcTag) App.getBoxStore().boxFor(NfcTag.class).get(event.getIdTagId());
 
         if (tagNumberView != null) {
             String tagNumber = "";
@@ -596,8 +596,8 @@ public class TripEventViewHolder implements OnMapReadyCallback {
 
         // Account ids of 0 or below mean no account and skip the lookup.
         Account account = event.getAccountId() <= 0 ? null : (Account)App.getBoxStore()
-                .e(Account.class)
-                .e(event.getAccountId());
+                .boxFor(Account.class)
+                .get(event.getAccountId());
         if (accountView != null) {
 
             ((View)accountView.getParent()).setVisibility(account == null || TextUtils.isEmpty(account.getName()) ? View.GONE : View.VISIBLE);
@@ -628,9 +628,9 @@ public class TripEventViewHolder implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         MapsInitializer.initialize(App.getContext());
         this.googleMap = googleMap;
-        this.googleMap.d();
-        this.googleMap.a(new i_2().N(this.mapLocation));
-        this.googleMap.l((latLng) -> onMapClicked(latLng));
+        this.googleMap.clear();
+        this.googleMap.addMarker(new MarkerOptions().position(this.mapLocation));
+        this.googleMap.setOnMapClickListener((latLng) -> onMapClicked(latLng));
     }
 
     public void setInteractive(boolean interactive) {

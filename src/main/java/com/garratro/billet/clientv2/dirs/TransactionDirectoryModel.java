@@ -29,7 +29,7 @@ public class TransactionDirectoryModel implements DirectoryModel {
     private int pageCount;
 
     public TransactionDirectoryModel() {
-        int transactions = (int) App.getBoxStore().e(DummyTransaction.class).c();
+        int transactions = (int) App.getBoxStore().boxFor(DummyTransaction.class).count();
         // Ceiling division: 120 transactions give 2 + 1 = 3 pages, 100 give exactly 2, and none
         // give 0.
         pageCount = (transactions / pageSize) + (transactions % pageSize == 0 ? 0 : 1);
@@ -54,9 +54,9 @@ public class TransactionDirectoryModel implements DirectoryModel {
     @Override
     public List<String[]> getPageRows(int page) {
         List<String[]> rows = new ArrayList<>();
-        Query<DummyTransaction> query = App.getBoxStore().e(DummyTransaction.class).r().q(DummyTransactionEntityInfo.dateProperty, 9).b();
+        Query<DummyTransaction> query = App.getBoxStore().boxFor(DummyTransaction.class).query().order(DummyTransactionEntityInfo.dateProperty, 9).build();
         // Called with the page's first index and the page size, e.g. page 2 passes 100 and 50.
-        List<DummyTransaction> transactions = query.j(page * pageSize, pageSize);
+        List<DummyTransaction> transactions = query.find(page * pageSize, pageSize);
 
         for (DummyTransaction t : transactions) {
             // Cell order must match headers. A missing related entity shows placeholder text
@@ -66,10 +66,10 @@ public class TransactionDirectoryModel implements DirectoryModel {
             row[1] = DateFormatUtils.formatDate(t.date);
             row[2] = DateFormatUtils.formatDecimal(t.amount, 2);
             row[3] = t.currency;
-            row[4] = t.route != null && t.route.c() != null ? t.route.c().name : "no route";
-            row[5] = t.bus != null && t.bus.c() != null ? t.bus.c().number : "no bus";
-            row[6] = t.clippie != null && t.clippie.c() != null ? t.clippie.c().name : "no clippie";
-            row[7] = t.merchant != null && t.merchant.c() != null ? t.merchant.c().name : "no merchant";
+            row[4] = t.route != null && t.route.getTarget() != null ? t.route.getTarget().name : "no route";
+            row[5] = t.bus != null && t.bus.getTarget() != null ? t.bus.getTarget().number : "no bus";
+            row[6] = t.clippie != null && t.clippie.getTarget() != null ? t.clippie.getTarget().name : "no clippie";
+            row[7] = t.merchant != null && t.merchant.getTarget() != null ? t.merchant.getTarget().name : "no merchant";
             rows.add(row);
         }
         return rows;

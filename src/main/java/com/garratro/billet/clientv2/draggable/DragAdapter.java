@@ -13,16 +13,16 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.b.a.a.a.c.d_2;
-import c.b.a.a.a.c.e_2;
-import c.b.a.a.a.c.k_2;
-import c.b.a.a.a.d.a_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemState;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 /**
  * Adapter position 0 is a header, and every later position maps to a provider position by
  * subtracting headerCount().
  */
-public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> implements d_2<DragAdapter.DragHolder> {
+public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> implements DraggableItemAdapter<DragAdapter.DragHolder> {
     private ItemProvider provider;
 
     public DragAdapter(ItemProvider provider) {
@@ -32,7 +32,7 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> im
         this.setHasStableIds(true);
     }
 
-    static public class DragHolder extends a_2 {
+    static public class DragHolder extends AbstractDraggableItemViewHolder {
         public DragHolder(View itemView) {
             super(itemView);
         }
@@ -100,13 +100,13 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> im
     }
 
     @Override
-    public void b(int fromPosition, int toPosition, boolean result) {
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
         // Rebinds every row so bindTile recomputes each tile's background.
         notifyDataSetChanged();
     }
 
     @Override
-    public void c(int position) {
+    public void onItemDragStarted(int position) {
         notifyDataSetChanged();
     }
 
@@ -138,16 +138,16 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> im
             holder.itemView.setLayoutParams(lpb);
         }
 
-        final e_2 dragState = holder.Q();
+        final DraggableItemState dragState = holder.getDragState();
 
-        // The background is touched only when d() is true; b() wins over c(), and otherwise the
+        // The background is touched only when isUpdated() is true; isActive() wins over isDragging(), and otherwise the
         // normal background applies.
-        if (dragState.d()) {
+        if (dragState.isUpdated()) {
             int bg = R.drawable.bg_item_normal_state;
-            if (dragState.b()) {
+            if (dragState.isActive()) {
                 bg = R.drawable.bg_item_dragging_active_state;
                 DrawableStateUtils.resetState(holder.container.getForeground());
-            } else if (dragState.c()) {
+            } else if (dragState.isDragging()) {
                 bg = R.drawable.bg_item_dragging_state;
             }
             holder.container.setBackgroundResource(bg);
@@ -169,7 +169,7 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> im
     }
 
     @Override
-    public boolean y(DragHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(DragHolder holder, int position, int x, int y) {
         // Returns false for the header so only tile positions pass.
         return (!isHeaderPosition(position));
     }
@@ -188,16 +188,16 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> im
     }
 
     @Override
-    public k_2 x(DragHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(DragHolder holder, int position) {
         final int minPosition = headerCount();
         // With 52 items the range is 1 to 52, which leaves out the header.
         final int maxPosition = this.getItemCount() - 1;
 
-        return new k_2(minPosition, maxPosition);
+        return new ItemDraggableRange(minPosition, maxPosition);
     }
 
     @Override
-    public void q(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         Log.d("MyDraggableItemAdapter", "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
 
         // Converts adapter positions to provider positions, so adapter position 3 becomes provider
@@ -209,7 +209,7 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> im
     }
 
     @Override
-    public boolean r(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         return true;
     }
 }

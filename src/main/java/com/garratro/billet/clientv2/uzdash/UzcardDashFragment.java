@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.a.d.f_2;
+import com.google.gson.Gson;
 
 import com.garratro.billet.clientv2.ZoomDialogFragment;
 import com.garratro.billet.commonlib.BaseFragment;
@@ -82,7 +82,7 @@ public class UzcardDashFragment extends BaseFragment {
             return;
         }
 
-        Root root = new f_2().i(response, Root.class);
+        Root root = new Gson().fromJson(response, Root.class);
 
         DashboardStore.getInstance().setRoot(root);
 
