@@ -34,7 +34,7 @@ public abstract class PathViewHolder {
     /**
      * This returns null until the first bind.
      */
-    public MapItem getPath() {
+    public MapItem getItem() {
         return pathItem;
     }
 

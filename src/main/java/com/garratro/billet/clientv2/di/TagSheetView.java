@@ -7,7 +7,7 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 public interface TagSheetView {
     void showTag(NfcTag nfcTag);
 
-    void setLocked(boolean locked);
+    void setEnabled(boolean locked);
 
     void setBlocked(boolean block);
 

@@ -7,5 +7,5 @@ public interface TimedView extends BaseFragmentListener {
 
     void onBackRequested();
 
-    void onTimerStop();
+    void onStop2();
 }

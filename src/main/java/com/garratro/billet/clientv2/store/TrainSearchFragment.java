@@ -204,7 +204,7 @@ public class TrainSearchFragment extends BaseFragment
     }
 
     private void onSearchClick(final View v) {
-        final ApiClient.ResultListener<List> onSearch = this::onSearchResult;
+        final ApiClient.ResultListener<List<TrainResult>> onSearch = this::onSearchResult;
         // Checks run in order (no departure, no destination, same station), and only the first
         // failure is shown.
         if (departureStation.getItem() == null) {
