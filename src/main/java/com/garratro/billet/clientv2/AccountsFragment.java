@@ -78,7 +78,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
             // A null body is parsed as empty text, which org.json rejects, so it ends in the
             // JSONException branch with the saving error.
             Account bookle = Account.fromJsonObject(new JSONObject(body != null ? body : ""));
-            App.getBoxStore().e(Account.class).p(bookle);
+            App.getBoxStore().boxFor(Account.class).put(bookle);
             if (adapter != null) {
                 // The submitted account decides add versus update: id 0 means it was never stored,
                 // so the returned account is added as a new row.
@@ -88,11 +88,11 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
                     adapter.updateAccountAsync(bookle);
                 }
             }
-            App.getBoxStore().e(AccountLimit.class).r().f(AccountLimitInfo.accountIdProperty, bookle.getId()).b().m();
+            App.getBoxStore().boxFor(AccountLimit.class).query().equal(AccountLimitInfo.accountIdProperty, bookle.getId()).build().remove();
             // A new AccountLimit is stored only for a positive limit, so a limit of 0 or less
             // saves no limit record.
             if (account.limit > 0) {
-                App.getBoxStore().e(AccountLimit.class).p(new AccountLimit(0, bookle.getId(), account.limit, false));
+                App.getBoxStore().boxFor(AccountLimit.class).put(new AccountLimit(0, bookle.getId(), account.limit, false));
                 SecurePreferences.putString2("accLimitNotifyText", getString(R.string.notification_account_limit_text));
             }
         } catch (JSONException e) {
@@ -112,7 +112,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
         }
         // The amount is added to the balance, so 5.00 plus a 2.50 payment stores 7.50.
         account.setBalance(account.getBalance() + amount);
-        App.getBoxStore().e(Account.class).p(account);
+        App.getBoxStore().boxFor(Account.class).put(account);
         if (adapter != null) {
             adapter.updateAccountAsync(account);
         }
@@ -128,7 +128,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     }
 
     private void loadLocalAccounts() {
-        List<Account> accounts = App.getBoxStore().e(Account.class).r().p(AccountInfo.nameProperty).b().i();
+        List<Account> accounts = App.getBoxStore().boxFor(Account.class).query().order(AccountInfo.nameProperty).build().find();
         adapter.replaceAllAsync(accounts);
     }
 
@@ -145,7 +145,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     }
 
     private void stopRefresh() {
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -168,9 +168,9 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
             // the store.
             Collections.sort(accounts);
             adapter.replaceAllAsync(accounts);
-            App.getBoxStore().H0(() -> {
-                App.getBoxStore().e(Account.class).x();
-                App.getBoxStore().e(Account.class).q(accounts);
+            App.getBoxStore().runInTx(() -> {
+                App.getBoxStore().boxFor(Account.class).removeAll();
+                App.getBoxStore().boxFor(Account.class).put(accounts);
             });
         } catch (JSONException e) {
             AuditEvent.logException(e);
@@ -237,17 +237,17 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
                 list.add(acc);
             }
         }
-        List<Account> list2 = new LinkedList<>(App.getBoxStore().e(Account.class).h());
+        List<Account> list2 = new LinkedList<>(App.getBoxStore().boxFor(Account.class).getAll());
         list2.removeAll(list);
         list2.addAll(list);
         Collections.sort(list2);
-        App.getBoxStore().e(Account.class).q(list2);
+        App.getBoxStore().boxFor(Account.class).put(list2);
     }
 
     public static Account findAccount(long accountId) {
        // Ids of 0 or less return null without a store lookup.
        if (accountId > 0) {
-           return (Account) App.getBoxStore().e(Account.class).e(accountId);
+           return (Account) App.getBoxStore().boxFor(Account.class).get(accountId);
        }
        return null;
     }
@@ -259,7 +259,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     }
 
     public static List<Account> loadAllAccounts() {
-        return App.getBoxStore().e(Account.class).r().p(AccountInfo.nameProperty).b().i();
+        return App.getBoxStore().boxFor(Account.class).query().order(AccountInfo.nameProperty).build().find();
     }
 
     private void deleteAccountOnServer(Account account, StringResultListener listener) {
@@ -289,7 +289,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
         }
         // The local record is removed before the context check, so the store is updated even when
         // the fragment has detached.
-        App.getBoxStore().e(Account.class).w(account);
+        App.getBoxStore().boxFor(Account.class).remove(account);
         if (getContext() == null) {
             return;
         }
@@ -325,7 +325,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
 
     @Override
     public boolean onAccountNamed(String name, long accountId) {
-        Account account = App.getBoxStore().e(Account.class).r().g(AccountInfo.nameProperty, name).b().k();
+        Account account = App.getBoxStore().boxFor(Account.class).query().equal(AccountInfo.nameProperty, name).build().findFirst();
         // A name clashes only with a different account. The account being renamed, matched by its
         // own id, does not count as taken.
         return account != null && account.getId() != accountId;
@@ -394,15 +394,15 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
         if (id < 1) return;
         if (getContext() == null) return;
         // handle deletion (warning, etc)
-        if (App.getBoxStore().e(Account.class).c() == 1) {
+        if (App.getBoxStore().boxFor(Account.class).count() == 1) {
             showError(getContext().getString(R.string.f_account_cannot_delete_last));
             return;
         }
-        if (App.getBoxStore().e(NfcTag.class).r().f(NfcTagEntityInfo.accountIdProperty, id).b().e() > 0) {
+        if (App.getBoxStore().boxFor(NfcTag.class).query().equal(NfcTagEntityInfo.accountIdProperty, id).build().count() > 0) {
             showError(getContext().getString(R.string.f_account_cannot_delete_used));
             return;
         }
-        Account account = (Account) App.getBoxStore().e(Account.class).e(id);
+        Account account = (Account) App.getBoxStore().boxFor(Account.class).get(id);
         if (account == null) return;
         // A balance of exactly 0, or below 0, does not block deletion.
         if (account.getBalance() > 0) {
@@ -410,7 +410,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
             return;
         }
         final StringResultListener deleteListener = (body, error) -> onAccountDeleted(account, body, error);
-        ViewUtils.showConfirmDialog(I1(), getString(R.string.dlg_title_warning), getString(R.string.warning_delete_account, account.getName()), getString(R.string.btn_delete), R.drawable.ic_warning_red_48dp, () -> {
+        ViewUtils.showConfirmDialog(requireActivity(), getString(R.string.dlg_title_warning), getString(R.string.warning_delete_account, account.getName()), getString(R.string.btn_delete), R.drawable.ic_warning_red_48dp, () -> {
             deleteAccountOnServer(account, deleteListener);
         }, null);
 
@@ -419,7 +419,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     @Override
     public void onEndTime(long id) {
         if (id < 1) return;
-        Account account = (Account) App.getBoxStore().e(Account.class).e(id);
+        Account account = (Account) App.getBoxStore().boxFor(Account.class).get(id);
         if (account == null) return;
         // Ids below 1 or missing accounts open nothing; otherwise the top-up dialog opens for the
         // stored account.
@@ -431,7 +431,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     @Override
     public void onDuration(long id) {
         if (id < 1) return;
-        Account account = (Account) App.getBoxStore().e(Account.class).e(id);
+        Account account = (Account) App.getBoxStore().boxFor(Account.class).get(id);
         if (account == null) return;
         // Opens the same dialog as the FAB, but filled with the stored account so the save path
         // updates it rather than adding it.

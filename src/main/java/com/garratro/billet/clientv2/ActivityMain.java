@@ -53,7 +53,7 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
         // Auth and routing run through checkAuthAndProceed once the base activity triggers the
         // pending action.
         setPendingAction(this::checkAuthAndProceed);
-        FirebaseMessaging.f().h().f(this,
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this,
                 token -> ViewUtils.logDebug("----- FCM TOKEN:" + token));
     }
 
@@ -95,7 +95,7 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
         // Only request 991 is forwarded, and only while an NfcTagChecker fragment is current to
         // consume it.
         if (requestCode == 991 && currentFragment instanceof NfcTagChecker)
-            EventBus.c().k(new ActivityResult(resultCode, data));
+            EventBus.getDefault().post(new ActivityResult(resultCode, data));
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
         // Sorted before storing. The same bank-card count check as loadNfcTags then picks the next
         // screen.
         Collections.sort(tags);
-        App.getBoxStore().e(NfcTag.class).q(tags);
+        App.getBoxStore().boxFor(NfcTag.class).put(tags);
         if (TagsFragment.countBankCards() == 0) {
             ViewUtils.runOnUi(() -> showHome());
         } else {
@@ -248,10 +248,10 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
                     username,
                     device,
                     "v5.6484.release");
-            b.i.n.d_2<?, ?> loc = ClientSettings.getInstance().getSelectedLocation();
-            String city = (String) loc.a;
+            androidx.core.util.Pair<?, ?> loc = ClientSettings.getInstance().getSelectedLocation();
+            String city = (String) loc.first;
             // An empty value is replaced by placeholder text so the body never shows a blank.
-            String mid = TextUtils.isEmpty((CharSequence) loc.b_4) ? "<nonr>" : (String) loc.b_4;
+            String mid = TextUtils.isEmpty((CharSequence) loc.second) ? "<nonr>" : (String) loc.second;
             String body = getString(R.string.appeal_email_body,
                     "v5.6484.release",
                     Build.VERSION.SDK_INT,

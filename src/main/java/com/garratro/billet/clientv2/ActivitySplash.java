@@ -18,7 +18,9 @@ import bg.dskmobile.citybydsk.R;
 import bpc.billet.transport.bpclibrary.nfclibrary.NfcLibraryProvider;
 import bpc.billet.transport.bpclibrary.nfclibrary.NfcPaymentLibrary;
 
-import c.a.a.d.a.a.a_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.garratro.billet.clientv2.devicesecurity.NfcUtils;
 import com.garratro.billet.clientv2.service.AlarmReceiver;
@@ -90,15 +92,15 @@ public class ActivitySplash extends FragmentActivity {
         // Runs on every onResume, so returning from the store after an update was started goes to
         // the main screen.
         if (updateStarted) openMainActivity();
-        c.a.a.d.a.e.e_2<a_2> appUpdateInfoTask = c.a.a.d.a.a.c_2.a(this).a();
-        appUpdateInfoTask.d(this::onUpdateCheckSucceeded);
-        appUpdateInfoTask.b(this::onUpdateCheckFailed);
+        Task<AppUpdateInfo> appUpdateInfoTask = AppUpdateManagerFactory.create(this).getAppUpdateInfo();
+        appUpdateInfoTask.addOnSuccessListener(this::onUpdateCheckSucceeded);
+        appUpdateInfoTask.addOnFailureListener(this::onUpdateCheckFailed);
     }
 
     private void migrateData() {
         if (!SecurePreferences.getBoolean2("tmpIsOldRoutesCleared")) {
             try {
-                WorkManager.getInstance(this).a("bg.dskmobile.citybydsk.data.loader");
+                WorkManager.getInstance(this).cancelAllWorkByTag("bg.dskmobile.citybydsk.data.loader");
                 SecurePreferences.putBoolean2("tmpIsOldRoutesCleared", true);
             } catch (Exception e) {
                 // do nothing
@@ -107,9 +109,9 @@ public class ActivitySplash extends FragmentActivity {
         // Runs only if the call above threw and left the flag unset. The route, stop and
         // route-point boxes are then cleared directly.
         if (!SecurePreferences.getBoolean2("tmpIsOldRoutesCleared")) {
-            App.getBoxStore().e(RoutePoint.class).x();
-            App.getBoxStore().e(Stop.class).x();
-            App.getBoxStore().e(RouteDto.class).x();
+            App.getBoxStore().boxFor(RoutePoint.class).removeAll();
+            App.getBoxStore().boxFor(Stop.class).removeAll();
+            App.getBoxStore().boxFor(RouteDto.class).removeAll();
             SecurePreferences.putBoolean2("tmpIsOldRoutesCleared", true);
         }
         // log events cleanup
@@ -121,15 +123,15 @@ public class ActivitySplash extends FragmentActivity {
             if (!actionsTop.contains(action)) oldActions.add(action);
         }
         App.getBoxStore()
-                .e(EventEntry.class)
-                .r()
-                .k(EventEntryEntityInfo.actionProperty, oldActions.toArray(new String[0]))
-                .b().m();
+                .boxFor(EventEntry.class)
+                .query()
+                .in(EventEntryEntityInfo.actionProperty, oldActions.toArray(new String[0]))
+                .build().remove();
         // One-time pass that sets a sort date on events saved before that field existed.
         if (!SecurePreferences.getBoolean2("ssEventsSortSet")) {
-            List<EventEntry> events = App.getBoxStore().e(EventEntry.class).h();
+            List<EventEntry> events = App.getBoxStore().boxFor(EventEntry.class).getAll();
             for (EventEntry e : events) e.setSortDate(e.computeSortDate());
-            App.getBoxStore().e(EventEntry.class).q(events);
+            App.getBoxStore().boxFor(EventEntry.class).put(events);
             SecurePreferences.putBoolean2("ssEventsSortSet", true);
         }
 
@@ -175,11 +177,11 @@ public class ActivitySplash extends FragmentActivity {
         ViewUtils.runOnUi(updateRunnable);
     }
 
-    private void onUpdateCheckSucceeded(a_2 appUpdateInfo) {
+    private void onUpdateCheckSucceeded(AppUpdateInfo appUpdateInfo) {
         AuditEvent.logEvent("log", "check for updates succeeded");
         SecurePreferences.putLong2("updateCheckLastMillis", new Date().getTime());
         // 2: an update is available
-        if (appUpdateInfo.a() == 2) {
+        if (appUpdateInfo.updateAvailability() == 2) {
             ViewUtils.showConfirmDialog(this,
                     getString(R.string.dlg_update_title),
                     getString(R.string.dlg_update_msg),

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -164,7 +164,7 @@ public class MainFragment extends BaseFragment
             if (paged != null && paged.content != null && paged.content.size() != 0) {
                 FieldDto cityField = null;
                 FieldDto countryField = null;
-                String city = ClientSettings.getInstance().getCityEnglishName((String) ClientSettings.getInstance().getSelectedLocation().b_4);
+                String city = ClientSettings.getInstance().getCityEnglishName((String) ClientSettings.getInstance().getSelectedLocation().second);
                 if (!TextUtils.isEmpty(city)) {
                     cityField = FieldDto.getCity(city, paged.content);
                 }
@@ -173,7 +173,7 @@ public class MainFragment extends BaseFragment
                     // stays.
                     App.put("cityServerId", cityField.id);
                 }
-                String country = (String) ClientSettings.getInstance().getSelectedLocation().a;
+                String country = (String) ClientSettings.getInstance().getSelectedLocation().first;
                 if (!TextUtils.isEmpty(country)) {
                     countryField = FieldDto.getCountry(country, paged.content);
                 }
@@ -196,7 +196,7 @@ public class MainFragment extends BaseFragment
     private BalanceView listener;
 
     private void showLogoffWarning() {
-        ViewUtils.showDialog(I1(),
+        ViewUtils.showDialog(requireActivity(),
                 getString(R.string.dlg_title_warning),
                 getString(R.string.warning_logoff),
                 getString(android.R.string.yes),
@@ -218,8 +218,8 @@ public class MainFragment extends BaseFragment
      * upload or the JSON parse fails, the store is left unchanged and the next resume retries.
      */
     private void uploadFcmTokens() {
-        List<FcmToken> list = App.getBoxStore().e(FcmToken.class).r()
-                .f(FcmTokenEntityInfo.serverIdProperty, 0L).b().i();
+        List<FcmToken> list = App.getBoxStore().boxFor(FcmToken.class).query()
+                .equal(FcmTokenEntityInfo.serverIdProperty, 0L).build().find();
         ViewUtils.log("fcm tokens to upload: " + list.size());
         if (list.size() > 0) {
             FcmToken unsavedToken = list.get(list.size() - 1);
@@ -233,10 +233,10 @@ public class MainFragment extends BaseFragment
                         // its parsed server id. Older unsaved tokens are therefore dropped rather
                         // than uploaded later.
                         App.getBoxStore()
-                                .e(FcmToken.class).r()
-                                .f(FcmTokenEntityInfo.serverIdProperty, 0L)
-                                .b().m();
-                        App.getBoxStore().e(FcmToken.class).p(unsavedToken);
+                                .boxFor(FcmToken.class).query()
+                                .equal(FcmTokenEntityInfo.serverIdProperty, 0L)
+                                .build().remove();
+                        App.getBoxStore().boxFor(FcmToken.class).put(unsavedToken);
                         ViewUtils.log("uploaded token");
                         ViewUtils.log("uploaded token for device: " + unsavedToken.getDeviceId());
                     } catch (JSONException e) {
@@ -297,17 +297,17 @@ public class MainFragment extends BaseFragment
                 fos = null;
 
                 Uri emailUri = FileProvider.getUriForFile(getContext(), "bg.dskmobile.citybydsk.provider", zipFile);
-                d_2 location = ClientSettings.getInstance().getSelectedLocation();
-                StringBuilder builder = new StringBuilder(getString(R.string.appeal_email_body, "v5.6484.release", Integer.valueOf(Build.VERSION.SDK_INT), Build.MODEL, (String) location.a + " / " + (TextUtils.isEmpty((CharSequence) location.b_4) ? "<none>" : (String) location.b_4)));
+                Pair<String, String> location = ClientSettings.getInstance().getSelectedLocation();
+                StringBuilder builder = new StringBuilder(getString(R.string.appeal_email_body, "v5.6484.release", Integer.valueOf(Build.VERSION.SDK_INT), Build.MODEL, (String) location.first + " / " + (TextUtils.isEmpty((CharSequence) location.second) ? "<none>" : (String) location.second)));
 
                 // The tag list is added only when at least one virtual or transport card exists.
                 // Each tag is listed by alias, falling back to its uid when the alias is empty.
                 if (TagsFragment.countVirtualCards() + TagsFragment.countTransportCards() > 0L) {
                     // tags greater than 0
-                    List<NfcTag> allTagsList = App.getBoxStore().e(NfcTag.class).r()
-                            .g(NfcTagEntityInfo.typeProperty, "virtual_card")
-                            .o()
-                            .g(NfcTagEntityInfo.typeProperty, "transport_card").b().i();
+                    List<NfcTag> allTagsList = App.getBoxStore().boxFor(NfcTag.class).query()
+                            .equal(NfcTagEntityInfo.typeProperty, "virtual_card")
+                            .or()
+                            .equal(NfcTagEntityInfo.typeProperty, "transport_card").build().find();
 
                     builder.append("\n\n");
                     builder.append(getString(R.string.appeal_tags_list_title));
@@ -553,7 +553,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onBackRequested() {
-        drawerLayout.J(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onSelectionChanged() {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -630,20 +630,20 @@ public class MainFragment extends BaseFragment
 
         final NavigationView navigationView = view.findViewById(R.id.nav_view);
         drawerLayout = view.findViewById(R.id.ac_main_drawer_layout);
-        navigationPanel = (NavigationPanel) navigationView.f(0).findViewById(R.id.nav_header_panel);
+        navigationPanel = (NavigationPanel) navigationView.getHeaderView(0).findViewById(R.id.nav_header_panel);
         navigationPanel.setListener(this);
         navigationPanel.setMenuItems(ClientSettings.getInstance().getMenuContent());
         navigationPanel.setUserProfile(ProfileFragment.loadProfile());
 
         // set server address to app info
-        ((TextView) navigationView.f(0).findViewById(R.id.drawer_text_version))
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_text_version))
                 .setText("v5.6484.release\n" +
                         ClientSettings.getInstance().getHostUrl().replace("https://", "").replace("http://", ""));
 
         // After recreation the first BaseFragment found among the child fragments becomes current.
         // A fresh start shows HomeFragment.
         if (savedInstanceState != null) {
-            List<Fragment> found = getChildFragmentManager().s0();
+            List<Fragment> found = getChildFragmentManager().getFragments();
             for (Fragment f : found) {
                 if (f instanceof BaseFragment) {
                     currentFragment = (BaseFragment) f;
@@ -686,7 +686,7 @@ public class MainFragment extends BaseFragment
         // On restore only currentFragment is recovered. City and country sync runs only on a fresh
         // creation.
         if (savedInstanceState != null) {
-            List<Fragment> found = getChildFragmentManager().s0();
+            List<Fragment> found = getChildFragmentManager().getFragments();
             for (Fragment f : found) {
                 if (f instanceof BaseFragment) {
                     currentFragment = (BaseFragment) f;
@@ -703,8 +703,8 @@ public class MainFragment extends BaseFragment
     public boolean isTagValid() {
         // The drawer case is checked first, so it takes precedence over every screen-specific case
         // below. Each case returns true; only the last one depends on the panel's result.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         } else if (currentFragment instanceof Readiness && ((Readiness) currentFragment).isReady()) {
             return true;

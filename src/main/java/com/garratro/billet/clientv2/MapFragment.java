@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -70,11 +70,11 @@ import com.garratro.billet.commonlib.tip.TipConfig;
 import com.garratro.billet.commonlib.utils.MapLocation;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.h_2;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.Arrays;
@@ -97,7 +97,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private PathStopEdit pointAEdit;
     private PathStopEdit pointBEdit;
     private String allRoutesTitle;
-    private com.google.android.gms.maps.model.k_2 routeOverlay;
+    private com.google.android.gms.maps.model.Polyline routeOverlay;
     private RouteAdapter routesAdapter;
     private Timer refreshTimer;
     private List<MapItem> mapItems;
@@ -108,7 +108,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private MapFragmentListener listener;
     private MapView mapView;
     private ProgressBar progressBar;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private LinearLayout sheetTitleContainer;
     private TextView sheetHeader;
     private BottomSheetListView listView;
@@ -135,28 +135,28 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      * Stops that currently have a marker on the map; only updateStopMarkers changes it.
      */
     private final List<Stop> markedStops = new LinkedList<>();
-    private final c_2.b_2 cameraIdleListener = () -> onCameraIdle();
-    private final c_2.d_2 markerClickListener = marker -> onMarkerClick(marker);
-    private final com.google.android.gms.maps.e_2 mapReadyCallback = map -> onMapReady(map);
+    private final GoogleMap.OnCameraIdleListener cameraIdleListener = () -> onCameraIdle();
+    private final GoogleMap.OnMarkerClickListener markerClickListener = marker -> onMarkerClick(marker);
+    private final com.google.android.gms.maps.OnMapReadyCallback mapReadyCallback = map -> onMapReady(map);
     BilletListRequest.BilletListListener busesListener = (buses, error) -> onBusesLoaded(buses, error);
     @SuppressLint("MissingPermission")
     private final View.OnClickListener locateClickListener = view -> onLocateClick(view);
-    private final BottomSheetBehavior.g_2 sheetCallback = new BottomSheetBehavior.g_2() {
+    private final BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View view, float offset) {
+        public void onSlide(View view, float offset) {
         }
 
         // States 3 and 6 are the expanded and half-expanded BottomSheetBehavior states, and 4 is
         // collapsed.
         @Override
-        public void b(View view, int state) {
+        public void onStateChanged(View view, int state) {
             if (state != 6 && state != 3) {
                 // Refits to the selected routes only while fitBounds is false, that is, after the
                 // fit at 1176 has set it and the user has not moved the camera since.
                 if (state == 4 && listView.getAdapter() instanceof RouteAdapter) {
                     LatLngBounds bounds = routesAdapter.getBounds(false);
                     if (bounds != null && !fitBounds) {
-                        googleMap.c(b_2.b(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 250, null);
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 250, null);
                     }
                 }
             } else {
@@ -179,7 +179,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         @Override
         public void onStopNameSelected(Stop stop) {
             ViewUtils.log("onStopNameSelected: " + stop);
-            googleMap.c(b_2.a(stop.getLatLng()), 500, null);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(stop.getLatLng()), 500, null);
         }
     };
     private final View.OnClickListener sheetTitleClickListener = view -> onSheetTitleClick(view);
@@ -188,33 +188,33 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         clearButton.callOnClick();
     }
 
-    private void addTransferLine(com.google.android.gms.maps.model.l options, TransferItem item,
-                                 LatLngBounds.a_2 boundsBuilder) {
-        options.w(item.fromStop.getLatLng());
-        options.w(item.toStop.getLatLng());
+    private void addTransferLine(com.google.android.gms.maps.model.PolylineOptions options, TransferItem item,
+                                 LatLngBounds.Builder boundsBuilder) {
+        options.add(item.fromStop.getLatLng());
+        options.add(item.toStop.getLatLng());
         if (boundsBuilder != null) {
-            boundsBuilder.b(item.fromStop.getLatLng());
-            boundsBuilder.b(item.toStop.getLatLng());
+            boundsBuilder.include(item.fromStop.getLatLng());
+            boundsBuilder.include(item.toStop.getLatLng());
         }
     }
 
-    private void addTransitLine(com.google.android.gms.maps.model.l options, TransitItem item,
-                                LatLngBounds.a_2 boundsBuilder) {
+    private void addTransitLine(com.google.android.gms.maps.model.PolylineOptions options, TransitItem item,
+                                LatLngBounds.Builder boundsBuilder) {
         // The route's intermediate points are drawn between the exact from and to positions. The
         // two ends are added to the bounds separately, so a segment with no intermediate points
         // still has bounds.
         List<RoutePoint> points = routeStore.getRoute(item.from.routeId).getPointsBetween(item.from, item.to);
-        options.w(item.from.getLatLng());
+        options.add(item.from.getLatLng());
         for (RoutePoint point : points) {
-            options.w(point.getLatLng());
+            options.add(point.getLatLng());
             if (boundsBuilder != null) {
-                boundsBuilder.b(point.getLatLng());
+                boundsBuilder.include(point.getLatLng());
             }
         }
-        options.w(item.to.getLatLng());
+        options.add(item.to.getLatLng());
         if (boundsBuilder != null) {
-            boundsBuilder.b(item.from.getLatLng());
-            boundsBuilder.b(item.to.getLatLng());
+            boundsBuilder.include(item.from.getLatLng());
+            boundsBuilder.include(item.to.getLatLng());
         }
     }
 
@@ -223,18 +223,18 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      * onCameraIdle before the sheet and lists exist.
      */
     private void setCameraIdleListener() {
-        googleMap.k(cameraIdleListener);
+        googleMap.setOnCameraIdleListener(cameraIdleListener);
     }
 
     // Extends the bounds downwards by their own height and widens them to a minimal longitude span
     private LatLngBounds expandBounds(LatLngBounds bounds) {
-        double height = bounds.l.k - bounds.k.k;
-        LatLngBounds result = bounds.x(new LatLng(bounds.k.k - height, bounds.k.l));
-        double missingWidth = 0.0036 - Math.abs(result.l.l - result.k.l);
+        double height = bounds.northeast.latitude - bounds.southwest.latitude;
+        LatLngBounds result = bounds.including(new LatLng(bounds.southwest.latitude - height, bounds.southwest.longitude));
+        double missingWidth = 0.0036 - Math.abs(result.northeast.longitude - result.southwest.longitude);
         if (missingWidth > 0.0) {
             double half = missingWidth / 2.0;
-            LatLngBounds widened = result.x(new LatLng(result.k.k, result.k.l - half));
-            result = widened.x(new LatLng(widened.l.k, widened.l.l + half));
+            LatLngBounds widened = result.including(new LatLng(result.southwest.latitude, result.southwest.longitude - half));
+            result = widened.including(new LatLng(widened.northeast.latitude, widened.northeast.longitude + half));
         }
         return result;
     }
@@ -250,41 +250,41 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         // Removes any earlier overlay before new polylines are added, so old and new paths never
         // show together.
         if (routeOverlay != null) {
-            routeOverlay.a();
+            routeOverlay.remove();
             routeOverlay = null;
         }
         routesAdapter.clearSelection();
         int lineWidth = ViewUtils.dpToPx(getContext(), 8);
-        LatLngBounds.a_2 allBounds = new LatLngBounds.a_2();
+        LatLngBounds.Builder allBounds = new LatLngBounds.Builder();
         for (MapItem item : mapItems) {
-            com.google.android.gms.maps.model.l options = new com.google.android.gms.maps.model.l();
-            options.x(false);
-            options.y(item.color);
-            options.K(2);
-            options.N(lineWidth);
-            options.O(1.1F);
-            options.M(true);
-            LatLngBounds.a_2 itemBounds = new LatLngBounds.a_2();
+            com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
+            options.clickable(false);
+            options.color(item.color);
+            options.jointType(2);
+            options.width(lineWidth);
+            options.zIndex(1.1F);
+            options.visible(true);
+            LatLngBounds.Builder itemBounds = new LatLngBounds.Builder();
             if (item instanceof TransitItem) {
                 addTransitLine(options, (TransitItem) item, itemBounds);
             } else if (item instanceof TransferItem) {
                 // Transfer segments get a pattern built from patternUnit / 3. With integer
                 // division, 15 px gives 5 px.
-                options.L(Arrays.asList(new com.google.android.gms.maps.model.j_2[]{
-                        new com.google.android.gms.maps.model.e_2(),
-                        new com.google.android.gms.maps.model.f_2(patternUnit / 3)}));
+                options.pattern(Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{
+                        new com.google.android.gms.maps.model.Dot(),
+                        new com.google.android.gms.maps.model.Gap(patternUnit / 3)}));
                 addTransferLine(options, (TransferItem) item, itemBounds);
             }
             // Every item adds at least its two end points, so itemBounds always has points when it
             // is built.
-            item.bounds = itemBounds.a();
-            item.polyline = googleMap.b(options);
+            item.bounds = itemBounds.build();
+            item.polyline = googleMap.addPolyline(options);
             // Only two corners per item are added, which is enough to make the total box contain
             // every item box.
-            allBounds.b(item.bounds.l);
-            allBounds.b(item.bounds.k);
+            allBounds.include(item.bounds.northeast);
+            allBounds.include(item.bounds.southwest);
         }
-        googleMap.c(b_2.b(expandBounds(allBounds.a()), ViewUtils.dpToPx(App.getContext(), 29)), 1000, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(expandBounds(allBounds.build()), ViewUtils.dpToPx(App.getContext(), 29)), 1000, null);
     }
 
     private void onSettingsClick(View view) {
@@ -319,16 +319,16 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                 }
             }
         } else if (listView.getAdapter() instanceof BusRouteAdapter) {
-            if (googleMap.e().l > 10.0F) {
+            if (googleMap.getCameraPosition().zoom > 10.0F) {
                 visibleBuses.addAll(((BusRouteAdapter) listView.getAdapter()).getBuses());
             }
-        } else if (googleMap.e().l > 10.0F) {
+        } else if (googleMap.getCameraPosition().zoom > 10.0F) {
             visibleBuses.addAll(routesAdapter.getVisibleBuses(routeStore.buses, true));
         }
         for (TransportMarker bus : routeStore.buses) {
             bus.setVisible(visibleBuses.contains(bus));
         }
-        ViewUtils.setVisibility(busIcon, googleMap.e().l > 10.0F ? View.VISIBLE : View.INVISIBLE);
+        ViewUtils.setVisibility(busIcon, googleMap.getCameraPosition().zoom > 10.0F ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -344,7 +344,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         if (pointBEdit != null && pointBEdit.getStop() != null) {
             stops.add(pointBEdit.getStop());
         }
-        if (googleMap.e().l > 12.7F) {
+        if (googleMap.getCameraPosition().zoom > 12.7F) {
             if (mapItems != null) {
                 for (MapItem item : mapItems) {
                     if (item instanceof TransitItem) {
@@ -372,17 +372,17 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         }
         // Only stops inside the visible area get markers, which keeps the marker count bounded
         // when all stops are wanted.
-        LatLngBounds visibleBounds = googleMap.f().a().o;
+        LatLngBounds visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
         List<Stop> visibleStops = new LinkedList<>();
         List<Stop> hiddenStops = new LinkedList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stops.stream().filter(stop -> visibleBounds.w(stop.getLatLng()))
+            stops.stream().filter(stop -> visibleBounds.contains(stop.getLatLng()))
                     .collect(Collectors.toCollection(() -> visibleStops));
             markedStops.stream().filter(stop -> !visibleStops.contains(stop))
                     .collect(Collectors.toCollection(() -> hiddenStops));
         } else {
             for (Stop stop : stops) {
-                if (visibleBounds.w(stop.getLatLng())) {
+                if (visibleBounds.contains(stop.getLatLng())) {
                     visibleStops.add(stop);
                 }
             }
@@ -407,7 +407,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     private void moveToLastLocation() {
-        googleMap.h(b_2.c(lastLocation.getLocation(), lastLocation.getZoom()));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLocation.getLocation(), lastLocation.getZoom()));
     }
 
     /**
@@ -564,7 +564,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      */
     private boolean hasLocationPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || androidx.core.content.c_2.b(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                || androidx.core.content.ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -647,7 +647,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             return;
         }
         // Shows up to 10 upcoming stops after the bus's last stop.
-        List<d_2<Stop, RouteDto.Arrival>> nextStops = bus.route.getNextStops(bus.getLastStop(), 10);
+        List<Pair<Stop, RouteDto.RouteTravelInfo>> nextStops = bus.route.getNextStops(bus.getLastStop(), 10);
         StopAdapter adapter = new StopAdapter(getContext(), this, nextStops);
         emptyView.setText(R.string.f_maps_no_stops_data);
         listView.setAdapter(adapter);
@@ -659,8 +659,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         sheetHeader.setText(title);
         BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
         // The sheet is half-expanded only from collapsed, never pulled down from expanded.
-        if (behavior != null && behavior.g0() != 6 && behavior.g0() != 3 && selectedBus != null) {
-            behavior.z0(6);
+        if (behavior != null && behavior.getState() != 6 && behavior.getState() != 3 && selectedBus != null) {
+            behavior.setState(6);
         }
         ViewUtils.setVisibility(clearButton, View.VISIBLE);
     }
@@ -669,8 +669,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         if (getContext() == null) {
             return;
         }
-        bottomSheetBehavior.w0(sheetTitleContainer.getHeight(), SecurePreferences.getBoolean("hsMapBottomTitle"));
-        googleMap.n(0, 0, 0, bottomSheetBehavior.f0());
+        bottomSheetBehavior.setPeekHeight(sheetTitleContainer.getHeight(), SecurePreferences.getBoolean("hsMapBottomTitle"));
+        googleMap.setPadding(0, 0, 0, bottomSheetBehavior.getPeekHeight());
     }
 
     /**
@@ -695,7 +695,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private void setPath(List<MapItem> path) {
         if (mapItems != null) {
             for (MapItem item : mapItems) {
-                item.polyline.a();
+                item.polyline.remove();
             }
             mapItems.clear();
             mapItems = null;
@@ -712,14 +712,14 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         }
         // Keeps the first three buses, in route order, that arrive within 60 minutes; they are
         // sorted by minutes only after that cut.
-        List<d_2<TransportMarker, RouteDto.Arrival>> arrivals = new LinkedList<>();
+        List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> arrivals = new LinkedList<>();
         for (TransportMarker bus : route.buses) {
-            RouteDto.Arrival arrival = bus.getArrival(stop);
-            if (arrival.getMinutes() < 60.0F && arrivals.size() < 3) {
-                arrivals.add(d_2.a(bus, arrival));
+            RouteDto.RouteTravelInfo arrival = bus.getArrival(stop);
+            if (arrival.getTime() < 60.0F && arrivals.size() < 3) {
+                arrivals.add(Pair.create(bus, arrival));
             }
         }
-        Collections.sort(arrivals, (first, second) -> Float.compare(first.b_4.getMinutes(), second.b_4.getMinutes()));
+        Collections.sort(arrivals, (first, second) -> Float.compare(first.second.getTime(), second.second.getTime()));
         // Tapping the selected stop again deselects it. If its bus list is showing, the whole
         // selection is cleared.
         if (stop.equals(selectedStop)) {
@@ -766,8 +766,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         String title = getString(R.string.route_name_template, route.name) + "\n"
                 + getString(R.string.stop_name_template, stop.description);
         sheetHeader.setText(title);
-        if (bottomSheetBehavior.g0() != 6 && selectedStop != null) {
-            bottomSheetBehavior.z0(6);
+        if (bottomSheetBehavior.getState() != 6 && selectedStop != null) {
+            bottomSheetBehavior.setState(6);
         }
         ViewUtils.setVisibility(clearButton, View.VISIBLE);
     }
@@ -900,8 +900,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                 if (!SecurePreferences.getBoolean("hsMapBottomTitle")) {
                     bottomSheet.setVisibility(View.INVISIBLE);
                 }
-                bottomSheetBehavior = BottomSheetBehavior.c0(bottomSheet);
-                bottomSheetBehavior.S(sheetCallback);
+                bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+                bottomSheetBehavior.addBottomSheetCallback(sheetCallback);
                 sheetTitleContainer = (LinearLayout) getView()
                         .findViewById(R.id.f_maps_bottom_sheet_title_container);
                 sheetTitleContainer.setOnClickListener(sheetTitleClickListener);
@@ -921,7 +921,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                         .setOnClickListener(view -> onSettingsClick(view));
             }
             if (hasLocationPermission()) {
-                googleMap.j(true);
+                googleMap.setMyLocationEnabled(true);
                 ViewStub stub = (ViewStub) getView().findViewById(R.id.f_maps_btn_show_location_stub);
                 // After an inflate, a ViewStub is replaced in the hierarchy and findViewById no
                 // longer finds it, so the location button is inflated at most once even when
@@ -932,7 +932,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                     ViewUtils.setVisibility(button, View.VISIBLE);
                 }
             } else {
-                googleMap.j(false);
+                googleMap.setMyLocationEnabled(false);
             }
             if (mapItems == null) {
                 listView.setAdapter(routesAdapter);
@@ -1003,11 +1003,11 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         // Opening collapses the sheet. Closing hides the keyboard and, in path mode, half-expands
         // the sheet to show the results.
         if (!opened) {
-            bottomSheetBehavior.z0(4);
+            bottomSheetBehavior.setState(4);
         } else {
             ViewUtils.post(() -> hideKeyboard());
             if (mapItems != null) {
-                bottomSheetBehavior.z0(6);
+                bottomSheetBehavior.setState(6);
             }
         }
         navigationButton.setTag(Boolean.valueOf(!opened));
@@ -1047,7 +1047,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         if (location == null) {
             return;
         }
-        location.setLocationAndZoom(googleMap.e().k, googleMap.e().l);
+        location.setLocationAndZoom(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
         if (cameraMovedByApp) {
             cameraMovedByApp = false;
         } else {
@@ -1113,17 +1113,17 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      * filled first, then an empty B. Tapping a stop already chosen clears it. The same stop is
      * never set as both A and B.
      */
-    private boolean onMarkerClick(h_2 marker) {
-        if (marker.a() == null) {
+    private boolean onMarkerClick(Marker marker) {
+        if (marker.getTag() == null) {
             return true;
         }
         if (navigationButton != null && navigationButton.getTag() != null && (Boolean) navigationButton.getTag()
                 && mapItems == null) {
             // While the navigation panel is open, stops are picked as start and end points
-            if (!(marker.a() instanceof Stop)) {
+            if (!(marker.getTag() instanceof Stop)) {
                 return true;
             }
-            Stop stop = (Stop) marker.a();
+            Stop stop = (Stop) marker.getTag();
             if (pointAEdit != null && pointAEdit.getStop() == null && !stop.equals(pointBEdit.getStop())) {
                 pointAEdit.setStop(stop);
                 return true;
@@ -1141,10 +1141,10 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             }
             return true;
         }
-        if (marker.a() instanceof TransportMarker) {
-            selectBus((TransportMarker) marker.a());
-        } else if (marker.a() instanceof Stop) {
-            selectStop((Stop) marker.a());
+        if (marker.getTag() instanceof TransportMarker) {
+            selectBus((TransportMarker) marker.getTag());
+        } else if (marker.getTag() instanceof Stop) {
+            selectStop((Stop) marker.getTag());
         }
         return false;
     }
@@ -1159,27 +1159,27 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             ViewUtils.post(() -> updateStopMarkers());
             ViewUtils.post(() -> updateBusVisibility());
         }
-        if (bottomSheetBehavior.g0() == 4) {
-            bottomSheetBehavior.z0(6);
-        } else if (bottomSheetBehavior.g0() == 6 || bottomSheetBehavior.g0() == 3) {
-            bottomSheetBehavior.z0(4);
+        if (bottomSheetBehavior.getState() == 4) {
+            bottomSheetBehavior.setState(6);
+        } else if (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 3) {
+            bottomSheetBehavior.setState(4);
         }
     }
 
-    private void onMapReady(c_2 map) {
+    private void onMapReady(GoogleMap map) {
         this.googleMap = map;
-        map.n(0, 0, 0, 0);
-        this.googleMap.g().e(true);
-        this.googleMap.g().a(false);
-        this.googleMap.g().b(false);
-        this.googleMap.g().c(false);
-        this.googleMap.g().d(false);
-        this.googleMap.g().f(false);
-        this.googleMap.g().g(false);
-        this.googleMap.g().h(true);
-        this.googleMap.g().i(true);
-        this.googleMap.i(com.google.android.gms.maps.model.g_2.w(App.getContext(), R.raw.gmap_style_light));
-        this.googleMap.m(markerClickListener);
+        map.setPadding(0, 0, 0, 0);
+        this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
+        this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.getUiSettings().setScrollGesturesEnabledDuringRotateOrZoom(false);
+        this.googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        this.googleMap.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(App.getContext(), R.raw.gmap_style_light));
+        this.googleMap.setOnMarkerClickListener(markerClickListener);
         mapReady = true;
         tryInitMap();
     }
@@ -1263,7 +1263,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastKnownLocation != null) {
                 LatLng position = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
-                googleMap.c(b_2.a(position), 500, null);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(position), 500, null);
             }
         }
     }
@@ -1291,12 +1291,12 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
 
     @Override
     public void onBusBounds(TransportMarker bus, LatLngBounds bounds) {
-        googleMap.c(b_2.b(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
     }
 
     @Override
     public void onBusClick(TransportMarker bus) {
-        googleMap.c(b_2.c(bus.position, 12.0F), 500, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bus.position, 12.0F), 500, null);
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         if (position == -1) {
             return;
         }
-        googleMap.c(b_2.b(expandBounds(mapItems.get(position).bounds), ViewUtils.dpToPx(App.getContext(), 29)),
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(expandBounds(mapItems.get(position).bounds), ViewUtils.dpToPx(App.getContext(), 29)),
                 1000, null);
     }
 
@@ -1331,7 +1331,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     public boolean onBackPressed() {
         BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
         if (behavior != null && navigationButton != null) {
-            int state = behavior.g0();
+            int state = behavior.getState();
             if (state != 3 && state != 6) {
                 if (navigationButton.getTag() != null && (Boolean) navigationButton.getTag()) {
                     toggleNavigation(navigationButton);
@@ -1339,7 +1339,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                 }
                 return state == 1 || state == 2;
             }
-            this.bottomSheetBehavior.z0(4);
+            this.bottomSheetBehavior.setState(4);
             return true;
         }
         return false;
@@ -1348,21 +1348,21 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onRoutesSelectionChanged() {
         if (listView.getAdapter() instanceof RouteAdapter) {
-            boolean halfExpanded = bottomSheetBehavior.g0() == 6;
+            boolean halfExpanded = bottomSheetBehavior.getState() == 6;
             LatLngBounds bounds = routesAdapter.getBounds(halfExpanded);
             if (bounds != null) {
                 // The completion callback sets cameraMovedByApp, so the idle event this fit causes
                 // is not taken as a user move, and fitBounds false, which allows the refit on
                 // collapse.
-                googleMap.c(b_2.b(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, new c_2.a_2() {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         cameraMovedByApp = true;
                         fitBounds = false;
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                     }
                 });
             }
@@ -1382,7 +1382,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             selectedStop = null;
             return;
         }
-        googleMap.c(b_2.c(stop.getLatLng(), 14.7F), 500, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(stop.getLatLng(), 14.7F), 500, null);
         if (stop.getState() == Stop.State.NORMAL) {
             if (selectedStop != null && selectedStop.getState() == Stop.State.SELECTED) {
                 selectedStop.setState(Stop.State.NORMAL);
@@ -1394,7 +1394,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
 
     @Override
     public void onRouteBusesClick(RouteDto route) {
-        List<d_2<TransportMarker, RouteDto.Arrival>> arrivals = route.getBusArrivals();
+        List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> arrivals = route.getBusArrivals();
         BusRouteAdapter adapter = new BusRouteAdapter(listView, this, arrivals, googleMap);
         listView.setAdapter(adapter);
         String title = getString(R.string.route_name_template, route.name) + "\n"
@@ -1452,8 +1452,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         navigationButton = (ImageView) view.findViewById(R.id.f_map_btn_show_navigation);
         navigationButton.setTag(Boolean.FALSE);
         mapView = (MapView) view.findViewById(R.id.f_map_map);
-        mapView.b(savedInstanceState);
-        mapView.a(mapReadyCallback);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(mapReadyCallback);
         // Routes load 400 ms after the view is created, so view creation returns without waiting
         // for the load.
         progressBar.postDelayed(() -> loadRoutes(), 400L);
@@ -1465,7 +1465,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onDestroy();
         MapView map = this.mapView;
         if (map != null) {
-            map.c();
+            map.onDestroy();
         }
     }
 
@@ -1480,7 +1480,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onLowMemory();
         MapView map = this.mapView;
         if (map != null) {
-            map.d();
+            map.onLowMemory();
         }
     }
 
@@ -1493,7 +1493,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onPause();
         MapView map = this.mapView;
         if (map != null) {
-            map.e();
+            map.onPause();
         }
         resumed = false;
         Timer timer = refreshTimer;
@@ -1520,7 +1520,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onResume();
         MapView map = this.mapView;
         if (map != null) {
-            map.f();
+            map.onResume();
         }
         resumed = true;
         tryInitMap();
@@ -1531,7 +1531,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onSaveInstanceState(outState);
         MapView map = this.mapView;
         if (map != null) {
-            map.g(outState);
+            map.onSaveInstanceState(outState);
         }
         outState.putParcelable("keyLocation", lastLocation);
         outState.putBoolean("keyOnRequestPermissionRequests", permissionRequestDone);
@@ -1542,7 +1542,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onStart();
         MapView map = this.mapView;
         if (map != null) {
-            map.h();
+            map.onStart();
         }
     }
 
@@ -1551,7 +1551,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         super.onStop();
         MapView map = this.mapView;
         if (map != null) {
-            map.i();
+            map.onStop();
         }
     }
 
@@ -1574,7 +1574,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
 
     @Override
     public void onRoutePointClick(RoutePoint point) {
-        googleMap.c(b_2.a(new LatLng(point.lat, point.lng)), 500, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(point.lat, point.lng)), 500, null);
     }
 
     interface MapFragmentListener extends BaseFragmentListener {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -336,11 +336,11 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void updateLocationText() {
-        d_2<String, String> loc = ClientSettings.getInstance().getSelectedLocation();
-        String cityLocation = loc.a;
+        Pair<String, String> loc = ClientSettings.getInstance().getSelectedLocation();
+        String cityLocation = loc.first;
         // The second part is appended after a comma and two spaces only when non-empty.
-        if (!TextUtils.isEmpty(loc.b_4)) {
-            cityLocation += ",  " + loc.b_4;
+        if (!TextUtils.isEmpty(loc.second)) {
+            cityLocation += ",  " + loc.second;
         }
         locationText.setText(cityLocation);
     }

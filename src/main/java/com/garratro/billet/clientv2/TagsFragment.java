@@ -180,8 +180,8 @@ public class TagsFragment extends BaseFragment implements
 
         if (tagsView != null) {
             LinearLayoutManager manager = (LinearLayoutManager) tagsView.getLayoutManager();
-            if (manager != null && manager.V1() != RecyclerView.NO_POSITION) {
-                firstTagItem = manager.I(manager.V1());
+            if (manager != null && manager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
+                firstTagItem = manager.getChildAt(manager.findFirstCompletelyVisibleItemPosition());
                 firstActionButton = (firstTagItem == null) ? null : firstTagItem.findViewById(R.id.item_tag_action_icon);
             }
         }
@@ -226,33 +226,33 @@ public class TagsFragment extends BaseFragment implements
      */
     public static long countBankCards() {
         return App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .g(NfcTagEntityInfo.nfcType, "bank_card")
-                .b()
-                .e();
+                .boxFor(NfcTag.class)
+                .query()
+                .equal(NfcTagEntityInfo.nfcType, "bank_card")
+                .build()
+                .count();
     }
 
     public static long countTransportCards() {
         return App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .g(NfcTagEntityInfo.nfcType, "transport_card")
-                .b()
-                .e();
+                .boxFor(NfcTag.class)
+                .query()
+                .equal(NfcTagEntityInfo.nfcType, "transport_card")
+                .build()
+                .count();
     }
 
     public static long countVirtualCards() {
         return App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .g(NfcTagEntityInfo.nfcType, "virtual_card")
-                .b()
-                .e();
+                .boxFor(NfcTag.class)
+                .query()
+                .equal(NfcTagEntityInfo.nfcType, "virtual_card")
+                .build()
+                .count();
     }
 
     private long countAccounts() {
-        return App.getBoxStore().e(Account.class).c();
+        return App.getBoxStore().boxFor(Account.class).count();
     }
 
     /**
@@ -263,11 +263,11 @@ public class TagsFragment extends BaseFragment implements
 
         if (accountId > 0) {
             ac = App.getBoxStore()
-                    .e(Account.class)
-                    .r()
-                    .f(AccountInfo.idProperty, accountId)
-                    .b()
-                    .k();
+                    .boxFor(Account.class)
+                    .query()
+                    .equal(AccountInfo.idProperty, accountId)
+                    .build()
+                    .findFirst();
         }
 
         return ac;
@@ -281,11 +281,11 @@ public class TagsFragment extends BaseFragment implements
 
         if (!TextUtils.isEmpty(accountName)) {
             ac = App.getBoxStore()
-                    .e(Account.class)
-                    .r()
-                    .g(AccountInfo.nameProperty, accountName)
-                    .b()
-                    .k();
+                    .boxFor(Account.class)
+                    .query()
+                    .equal(AccountInfo.nameProperty, accountName)
+                    .build()
+                    .findFirst();
         }
 
         return ac;
@@ -318,13 +318,13 @@ public class TagsFragment extends BaseFragment implements
         List<NfcTag> tags = new LinkedList<>();
         List<Long> accountIds = new LinkedList<>();
 
-        for (Account account : App.getBoxStore().e(Account.class).h()) {
+        for (Account account : App.getBoxStore().boxFor(Account.class).getAll()) {
             if (account.canPay(price, currency)) {
                 accountIds.add(account.getId());
             }
         }
 
-        for (NfcTag tag : App.getBoxStore().e(NfcTag.class).r().p(NfcTagEntityInfo.nfcName).b().i()) {
+        for (NfcTag tag : App.getBoxStore().boxFor(NfcTag.class).query().order(NfcTagEntityInfo.nfcName).build().find()) {
             if (!tag.isBlocked() && !tag.isDisabled() && (tag.isVirtual() || accountIds.contains(tag.getAccountId()))) {
                 tags.add(tag);
             }
@@ -358,7 +358,7 @@ public class TagsFragment extends BaseFragment implements
                     showConfirmation(getString(R.string.err_saving_tag), null, null);
                 }
             } else {
-                App.getBoxStore().e(NfcTag.class).p(tag);
+                App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
                 ViewUtils.runOnUiThread(() -> {
                     updateTagInAdapter(tag);
@@ -456,11 +456,11 @@ public class TagsFragment extends BaseFragment implements
      */
     private void loadTagsList() {
         final ArrayList<NfcTag> tagList = new ArrayList<>(App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .p(NfcTagEntityInfo.nfcName)
-                .b()
-                .i());
+                .boxFor(NfcTag.class)
+                .query()
+                .order(NfcTagEntityInfo.nfcName)
+                .build()
+                .find());
 
         tagsAdapter = new NfcTagAdapter(this, tagList);
         tagsAdapter.setHasStableIds(true);
@@ -503,7 +503,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null && response != null) {
             tag.setUserBlocked(true);
 
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             tagsAdapter.updateTagAsync(tag);
 
@@ -521,7 +521,7 @@ public class TagsFragment extends BaseFragment implements
 
         if (error == null && response != null) {
             tag.setUserBlocked(false);
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
             tagsAdapter.updateTagAsync(tag);
             showStatus(false, null);
         } else {
@@ -535,7 +535,7 @@ public class TagsFragment extends BaseFragment implements
      */
     private void onTagSaveResult(NfcTag tag, String response, ApiError error) {
         if (error == null) {
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             if (getContext() != null && tagsAdapter != null) {
                 tagsAdapter.updateTagAsync(tag);
@@ -729,22 +729,22 @@ public class TagsFragment extends BaseFragment implements
             // Fare links and events for the tag are removed before the tag itself.
             Runnable r = () -> {
                 //Удаляем тег из базы.
-                App.getBoxStore().e(LinkFareTag.class)
-                        .r()
-                        .f(LinkFareTagEntityInfo.tagIdProperty, tag.getId())
-                        .b()
-                        .m();
+                App.getBoxStore().boxFor(LinkFareTag.class)
+                        .query()
+                        .equal(LinkFareTagEntityInfo.tagIdProperty, tag.getId())
+                        .build()
+                        .remove();
 
-                App.getBoxStore().e(EventEntry.class)
-                        .r()
-                        .f(EventEntryEntityInfo.idTagIdProperty, tag.getId())
-                        .b()
-                        .m();
+                App.getBoxStore().boxFor(EventEntry.class)
+                        .query()
+                        .equal(EventEntryEntityInfo.idTagIdProperty, tag.getId())
+                        .build()
+                        .remove();
 
-                App.getBoxStore().e(NfcTag.class).v(tag.getId());
+                App.getBoxStore().boxFor(NfcTag.class).remove(tag.getId());
             };
 
-            App.getBoxStore().H0(r);
+            App.getBoxStore().runInTx(r);
 
             if (tagsAdapter != null) {
                 // A count of 1 is checked before removal, so this is the last tag. The list then
@@ -771,7 +771,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             ViewUtils.runOnUiThread(this::hideEventsRefreshIndicator);
         }
 
@@ -806,17 +806,17 @@ public class TagsFragment extends BaseFragment implements
             }
 
             if (eventList.size() > 0) {
-                App.getBoxStore().e(EventEntry.class).q(eventList);
+                App.getBoxStore().boxFor(EventEntry.class).put(eventList);
             }
         } catch (JSONException e) {
             ViewUtils.logError(e);
             return;
         }
 
-        App.getBoxStore().e(EventEntry.class).q(eventList);
+        App.getBoxStore().boxFor(EventEntry.class).put(eventList);
         // The view is reloaded only if a tag is still selected, since the selection can change
         // while the request is in flight.
-        selectedTag = (selectedTagId > 0) ? App.getBoxStore().e(NfcTag.class).e(selectedTagId) : null;
+        selectedTag = (selectedTagId > 0) ? App.getBoxStore().boxFor(NfcTag.class).get(selectedTagId) : null;
 
         if (selectedTag != null && tagsAdapter != null) {
             loadTagEvents(selectedTag.getId());
@@ -841,7 +841,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        NfcTag selectedTag = App.getBoxStore().e(NfcTag.class).e(selectedTagId);
+        NfcTag selectedTag = App.getBoxStore().boxFor(NfcTag.class).get(selectedTagId);
 
         if (selectedTag != null) {
             BilletApi.loadTagEvents(selectedTag.getId(), 50, eventsCallback);
@@ -861,12 +861,12 @@ public class TagsFragment extends BaseFragment implements
         if (tagId == 0) {
             eventList = new ArrayList<>();
         } else {
-            eventList = App.getBoxStore().e(EventEntry.class)
-                    .r()
-                    .f(EventEntryEntityInfo.idTagIdProperty, tagId)
-                    .q(EventEntryEntityInfo.sortDateProperty, 9)
-                    .b()
-                    .j(0, 15);
+            eventList = App.getBoxStore().boxFor(EventEntry.class)
+                    .query()
+                    .equal(EventEntryEntityInfo.idTagIdProperty, tagId)
+                    .order(EventEntryEntityInfo.sortDateProperty, 9)
+                    .build()
+                    .find(0, 15);
         }
 
         ViewUtils.log("tag id:" + tagId + " events found: " + eventList.size());
@@ -936,7 +936,7 @@ public class TagsFragment extends BaseFragment implements
      */
     private boolean checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.c_2.b(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return false;
             }
@@ -1027,8 +1027,8 @@ public class TagsFragment extends BaseFragment implements
         tagsView.setItemViewCacheSize(20);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         tagsView.setLayoutManager(layoutManager);
-        tagsView.h(new PageIndicatorDecoration(getContext()));
-        new androidx.recyclerview.widget.j_2().b(tagsView);
+        tagsView.addItemDecoration(new PageIndicatorDecoration(getContext()));
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(tagsView);
         eventsList = rootView.findViewById(R.id.ac_main_tag_events);
         swipeRefresh = rootView.findViewById(R.id.f_tags_swipe_holder);
         swipeRefresh.setColorSchemeColors(ClientSettings.getInstance().getAccentColor());
@@ -1046,7 +1046,7 @@ public class TagsFragment extends BaseFragment implements
     private boolean checkLocationEnabled() {
         LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
-        if (b.i.h.a_2.a(lm)) {
+        if (androidx.core.location.LocationManagerCompat.isLocationEnabled(lm)) {
             return true;
         } else {
             String title = getString(R.string.dlg_enable_location_title);
@@ -1071,7 +1071,7 @@ public class TagsFragment extends BaseFragment implements
         // Cleared so that late callbacks cannot reach a detached host.
         host4 = null;
 
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
 
@@ -1204,7 +1204,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     private void loadVirtualCardFares() {
-        b.i.n.a_2<List<Fare>> callback = (list -> showVirtualFareDialog(list));
+        androidx.core.util.Consumer<List<Fare>> callback = (list -> showVirtualFareDialog(list));
         loadFares(Fare::isVirtualCardType, callback, null, null, true);
     }
 
@@ -1251,7 +1251,7 @@ public class TagsFragment extends BaseFragment implements
      * A null filter keeps every fare. serviceCode and number go to the server unchanged and may be
      * null.
      */
-    private void loadFares(b.i.n.i_2<Fare> filter, b.i.n.a_2<List<Fare>> callback, String serviceCode, String number, boolean showProgress) {
+    private void loadFares(androidx.core.util.Predicate<Fare> filter, androidx.core.util.Consumer<List<Fare>> callback, String serviceCode, String number, boolean showProgress) {
         final StringResultListener resultListener = (response, error) -> onFaresLoaded(filter, callback, response, error);
 
         if (showProgress) {
@@ -1265,7 +1265,7 @@ public class TagsFragment extends BaseFragment implements
      * The callback runs even after a JSON error, with the fares parsed up to that point, which may
      * be none.
      */
-    private void onFaresLoaded(b.i.n.i_2<Fare> filter, final b.i.n.a_2<List<Fare>> resultCallback, String response, ApiError error) {
+    private void onFaresLoaded(androidx.core.util.Predicate<Fare> filter, final androidx.core.util.Consumer<List<Fare>> resultCallback, String response, ApiError error) {
         if (getContext() == null) {
             return;
         }
@@ -1306,7 +1306,7 @@ public class TagsFragment extends BaseFragment implements
             }
         }
 
-        resultCallback.a(fares);
+        resultCallback.accept(fares);
     }
 
     /**
@@ -1390,9 +1390,9 @@ public class TagsFragment extends BaseFragment implements
 
             Collections.sort(accList);
 
-            App.getBoxStore().H0(() -> {
-                App.getBoxStore().e(Account.class).x();
-                App.getBoxStore().e(Account.class).q(accList);
+            App.getBoxStore().runInTx(() -> {
+                App.getBoxStore().boxFor(Account.class).removeAll();
+                App.getBoxStore().boxFor(Account.class).put(accList);
             });
         } catch (JSONException e) {
             AuditEvent.logException(e);
@@ -1412,7 +1412,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             ViewUtils.runOnUiThread(this::hideRefreshIndicator);
         }
 
@@ -1432,8 +1432,8 @@ public class TagsFragment extends BaseFragment implements
                 return;
             }
 
-            App.getBoxStore().e(Account.class).p(account);
-            NfcTag selectedTag = App.getBoxStore().e(NfcTag.class).e(selectedTagId);
+            App.getBoxStore().boxFor(Account.class).put(account);
+            NfcTag selectedTag = App.getBoxStore().boxFor(NfcTag.class).get(selectedTagId);
 
             if (selectedTag != null && tagsAdapter != null) {
                 tagsAdapter.updateTagAsync(selectedTag);
@@ -1483,9 +1483,9 @@ public class TagsFragment extends BaseFragment implements
 
             Collections.sort(tagList);
 
-            App.getBoxStore().H0(() -> {
-                App.getBoxStore().e(NfcTag.class).x();
-                App.getBoxStore().e(NfcTag.class).q(tagList);
+            App.getBoxStore().runInTx(() -> {
+                App.getBoxStore().boxFor(NfcTag.class).removeAll();
+                App.getBoxStore().boxFor(NfcTag.class).put(tagList);
             });
         } catch (JSONException e) {
             AuditEvent.logException(e);
@@ -1545,7 +1545,7 @@ public class TagsFragment extends BaseFragment implements
                         throw new JSONException("Cannot parse to NfcTag");
                     }
 
-                    App.getBoxStore().e(NfcTag.class).p(newTag);
+                    App.getBoxStore().boxFor(NfcTag.class).put(newTag);
 
                     if (tagsAdapter != null) {
                         tagsAdapter.addTagAsync(newTag);
@@ -1594,7 +1594,7 @@ public class TagsFragment extends BaseFragment implements
      */
     private void onTagEditSaved(NfcTag tag, String response, ApiError error) {
         if (error == null) {
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             if (getContext() != null && tagsAdapter != null) {
                 tagsAdapter.updateTagAsync(tag);
@@ -1683,7 +1683,7 @@ public class TagsFragment extends BaseFragment implements
 
         if (getContext() != null) {
             String message = getString(R.string.warning_delete_tag, tag.getName());
-            ViewUtils.showConfirmDialog(I1(), getString(R.string.dlg_title_warning), message, getString(R.string.btn_delete), android.R.drawable.ic_dialog_alert, () -> BilletApi.deleteTag(tag, callback), null);
+            ViewUtils.showConfirmDialog(requireActivity(), getString(R.string.dlg_title_warning), message, getString(R.string.btn_delete), android.R.drawable.ic_dialog_alert, () -> BilletApi.deleteTag(tag, callback), null);
         }
     }
 
@@ -1750,7 +1750,7 @@ public class TagsFragment extends BaseFragment implements
 
         // The first stored account is the default. It is replaced by the account matching the name
         // when a name is given, or reset to a new account when paid is false.
-        Account account = App.getBoxStore().e(Account.class).r().b().k();
+        Account account = App.getBoxStore().boxFor(Account.class).query().build().findFirst();
 
         if (TextUtils.isEmpty(parameter)) {
             if (paid != null && !paid) {
@@ -1763,11 +1763,11 @@ public class TagsFragment extends BaseFragment implements
             }
         } else {
             account = App.getBoxStore()
-                    .e(Account.class)
-                    .r()
-                    .g(AccountInfo.nameProperty, parameter)
-                    .b()
-                    .k();
+                    .boxFor(Account.class)
+                    .query()
+                    .equal(AccountInfo.nameProperty, parameter)
+                    .build()
+                    .findFirst();
         }
 
         final StringResultListener tagSaveCallback = (resp, err) -> onTagEditSaved(tag, resp, err);
@@ -1793,7 +1793,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null) {
             try {
                 Account account = Account.fromJson(response);
-                App.getBoxStore().e(Account.class).p(account);
+                App.getBoxStore().boxFor(Account.class).put(account);
 
                 tag.setAccountId(account.getId());
                 BilletApi.editTag(tag, tagSaveCallback);
@@ -1827,7 +1827,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null) {
             try {
                 Account account = Account.fromJson(response);
-                App.getBoxStore().e(Account.class).p(account);
+                App.getBoxStore().boxFor(Account.class).put(account);
 
                 tag.setAccountId(account.getId());
                 BilletApi.editTag(tag, tagSaveCallback);
@@ -1957,11 +1957,11 @@ public class TagsFragment extends BaseFragment implements
                 long count = 1L;
 
                 if (tag.getAccountId() > 0) {
-                    count = App.getBoxStore().e(NfcTag.class)
-                            .r()
-                            .f(NfcTagEntityInfo.accountId, tag.getAccountId())
-                            .b()
-                            .e();
+                    count = App.getBoxStore().boxFor(NfcTag.class)
+                            .query()
+                            .equal(NfcTagEntityInfo.accountId, tag.getAccountId())
+                            .build()
+                            .count();
                 }
 
                 Account selected = findAccountById(tag.getAccountId());
@@ -2035,7 +2035,7 @@ public class TagsFragment extends BaseFragment implements
         }
 
         if (account == null) {
-            account = App.getBoxStore().e(Account.class).r().b().k();
+            account = App.getBoxStore().boxFor(Account.class).query().build().findFirst();
         }
 
         final StringResultListener tagSaveCallback = (resp, err) -> onNewTagSaved(resp, err);
@@ -2054,7 +2054,7 @@ public class TagsFragment extends BaseFragment implements
             try {
                 NfcTag newTag = NfcTag.fromJsonString(response);
 
-                App.getBoxStore().e(NfcTag.class).p(newTag);
+                App.getBoxStore().boxFor(NfcTag.class).put(newTag);
 
                 if (getContext() != null) {
                     if (tagsAdapter != null) {
@@ -2121,7 +2121,7 @@ public class TagsFragment extends BaseFragment implements
 
         msg.show(getString(R.string.msg_payment_qr_success, amount), null, null);
 
-        App.getBoxStore().e(EventEntry.class).p(event);
+        App.getBoxStore().boxFor(EventEntry.class).put(event);
 
         EventQrDialog.showQrForEntry(event.getId(), event, getChildFragmentManager(), this, getContext(), true);
     }
@@ -2135,7 +2135,7 @@ public class TagsFragment extends BaseFragment implements
         final StringResultListener callback = (response, error) -> onTagCreateResult(response, error);
 
         if (ClientSettings.getInstance().isThreeDsRequired()) {
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             if (tagsAdapter != null) {
                 tagsAdapter.addTagAsync(tag);
@@ -2156,8 +2156,8 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        b.i.n.i_2<Fare> filter;
-        b.i.n.a_2<List<Fare>> callback;
+        androidx.core.util.Predicate<Fare> filter;
+        androidx.core.util.Consumer<List<Fare>> callback;
         String serviceCode = null;
 
         // With a number, only the QR fare whose id equals it is kept, and the label is sent as the
@@ -2217,7 +2217,7 @@ public class TagsFragment extends BaseFragment implements
 
     @Override
     public ActivityMain getActivityMain() {
-        return (ActivityMain) I1();
+        return (ActivityMain) requireActivity();
     }
 
     @Override
@@ -2260,7 +2260,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null && response != null) {
             tag.setUserBlocked(true);
 
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
             tagsAdapter.updateTagAsync(tag);
 
             showStatus(false, null);
@@ -2314,7 +2314,7 @@ public class TagsFragment extends BaseFragment implements
         loadTagEvents(newTagId);
 
         if (swipeRefresh != null) {
-            if (swipeRefresh.k()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 

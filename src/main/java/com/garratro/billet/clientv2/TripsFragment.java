@@ -163,7 +163,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
 
         // This still runs after a parse error, with the entries parsed before the failing element,
         // possibly none.
-        App.getBoxStore().boxFor(EventEntry.class).q(events);
+        App.getBoxStore().boxFor(EventEntry.class).put(events);
 
         reloadFilteredEvents();
 
@@ -238,12 +238,12 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
                 .getBoxStore()
                 .boxFor(EventEntry.class)
                 .query()
-                .g(EventEntryEntityInfo.actionProperty, "AUTHORIZATION")
-                .o()
-                .g(EventEntryEntityInfo.actionProperty, "DEBIT")
-                .q(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING)
-                .b();
-        return entryQuery.k();
+                .equal(EventEntryEntityInfo.actionProperty, "AUTHORIZATION")
+                .or()
+                .equal(EventEntryEntityInfo.actionProperty, "DEBIT")
+                .order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING)
+                .build();
+        return entryQuery.findFirst();
     }
 
     private boolean hasEvents()
@@ -363,13 +363,13 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
 
         if (startDate != null)
         {
-            queryBuilder = queryBuilder.i(EventEntryEntityInfo.sortDateProperty, startDate);
+            queryBuilder = queryBuilder.greater(EventEntryEntityInfo.sortDateProperty, startDate);
             hasFilter = true;
         }
 
         if (endDate != null)
         {
-            queryBuilder = queryBuilder.m(EventEntryEntityInfo.sortDateProperty, endDate);
+            queryBuilder = queryBuilder.less(EventEntryEntityInfo.sortDateProperty, endDate);
             hasFilter = true;
         }
 
@@ -381,19 +381,19 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
                     .getBoxStore()
                     .boxFor(Account.class)
                     .query()
-                    .g(AccountInfo.nameProperty, accountFilter)
-                    .b()
-                    .k();
+                    .equal(AccountInfo.nameProperty, accountFilter)
+                    .build()
+                    .findFirst();
 
             if (accountEntity != null && accountEntity.getId() > 0)
             {
-                queryBuilder = queryBuilder.f(EventEntryEntityInfo.accountIdProperty, accountEntity.getId());
+                queryBuilder = queryBuilder.equal(EventEntryEntityInfo.accountIdProperty, accountEntity.getId());
                 hasFilter = true;
             }
         }
         if (!TextUtils.isEmpty(tagFilter))
         {
-            queryBuilder = queryBuilder.g(EventEntryEntityInfo.idTagNameProperty, tagFilter);
+            queryBuilder = queryBuilder.equal(EventEntryEntityInfo.idTagNameProperty, tagFilter);
             hasFilter = true;
         }
 
@@ -404,23 +404,23 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
             String rawAction = EventEntry.getActionRawForDisplay(getContext(), actionFilter);
             if (!TextUtils.isEmpty(rawAction))
             {
-                queryBuilder = queryBuilder.g(EventEntryEntityInfo.actionProperty, rawAction);
+                queryBuilder = queryBuilder.equal(EventEntryEntityInfo.actionProperty, rawAction);
                 hasFilter = true;
             }
         }
 
-        queryBuilder = queryBuilder.q(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING | QueryBuilder.NULLS_LAST);
-        final Query<EventEntry> eventEntryQuery = queryBuilder.b();
+        queryBuilder = queryBuilder.order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING | QueryBuilder.NULLS_LAST);
+        final Query<EventEntry> eventEntryQuery = queryBuilder.build();
 
-        List<EventEntry> events = eventEntryQuery.i();
+        List<EventEntry> events = eventEntryQuery.find();
         // hasFilter is true only when at least one condition was actually added. A filter whose
         // account or action could not be resolved therefore still gets the open-tap group below.
         if (!hasFilter && ClientSettings.getInstance().isExtendedEvents())
         {
             // an open tap adds a group entry on top of the unfiltered list
             final EventEntry openEntry = App.getBoxStore().boxFor(EventEntry.class).query()
-                .g(EventEntryEntityInfo.actionProperty, "TAP").a()
-                .g(EventEntryEntityInfo.statusProperty, "OPEN").b().k();
+                .equal(EventEntryEntityInfo.actionProperty, "TAP").and()
+                .equal(EventEntryEntityInfo.statusProperty, "OPEN").build().findFirst();
 
             if (openEntry != null)
             {
@@ -449,10 +449,10 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
             .getBoxStore()
             .boxFor(EventEntry.class)
             .query()
-            .h(EventEntryEntityInfo.accountIdProperty, 0L)
-            .b()
-            .l(EventEntryEntityInfo.accountIdProperty).a()
-            .b();
+            .greater(EventEntryEntityInfo.accountIdProperty, 0L)
+            .build()
+            .property(EventEntryEntityInfo.accountIdProperty).distinct()
+            .findLongs();
 
         if ((accountIdsRaw != null) && (accountIdsRaw.length > 0))
         {
@@ -486,9 +486,9 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
             .getBoxStore()
             .boxFor(EventEntry.class)
             .query()
-            .b()
-            .l(EventEntryEntityInfo.idTagNameProperty).a()
-            .c();
+            .build()
+            .property(EventEntryEntityInfo.idTagNameProperty).distinct()
+            .findStrings();
         if ((tagsRaw != null) && (tagsRaw.length > 0))
         {
             final ArrayList<String> tagNames = new ArrayList<>();
