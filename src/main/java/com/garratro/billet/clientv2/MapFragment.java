@@ -44,8 +44,8 @@ import com.garratro.billet.clientv2.di.RouteCallbacks;
 import com.garratro.billet.clientv2.di.RunningCheckable;
 import com.garratro.billet.clientv2.di.StopListener;
 import com.garratro.billet.clientv2.map.MapItem;
-import com.garratro.billet.clientv2.map.TransferItem;
 import com.garratro.billet.clientv2.map.TransitItem;
+import com.garratro.billet.clientv2.map.TripItem;
 import com.garratro.billet.clientv2.routing.RouteGraph;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.BaseFragment;
@@ -177,7 +177,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private final View.OnClickListener clearClickListener = view -> onClearClick(view);
     private final PathStopEdit.OnEditListener stopEditListener = new PathStopEdit.OnEditListener() {
         @Override
-        public void onStopNameSelected(Stop stop) {
+        public void onStopChanged(Stop stop) {
             ViewUtils.log("onStopNameSelected: " + stop);
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(stop.getLatLng()), 500, null);
         }
@@ -188,7 +188,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         clearButton.callOnClick();
     }
 
-    private void addTransferLine(com.google.android.gms.maps.model.PolylineOptions options, TransferItem item,
+    private void addTransferLine(com.google.android.gms.maps.model.PolylineOptions options, TransitItem item,
                                  LatLngBounds.Builder boundsBuilder) {
         options.add(item.fromStop.getLatLng());
         options.add(item.toStop.getLatLng());
@@ -198,23 +198,23 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         }
     }
 
-    private void addTransitLine(com.google.android.gms.maps.model.PolylineOptions options, TransitItem item,
+    private void addTransitLine(com.google.android.gms.maps.model.PolylineOptions options, TripItem item,
                                 LatLngBounds.Builder boundsBuilder) {
         // The route's intermediate points are drawn between the exact from and to positions. The
         // two ends are added to the bounds separately, so a segment with no intermediate points
         // still has bounds.
-        List<RoutePoint> points = routeStore.getRoute(item.from.routeId).getPointsBetween(item.from, item.to);
-        options.add(item.from.getLatLng());
+        List<RoutePoint> points = routeStore.getRoute(item.startStop.routeId).getPointsBetweenStops(item.startStop, item.endStop);
+        options.add(item.startStop.getLatLng());
         for (RoutePoint point : points) {
             options.add(point.getLatLng());
             if (boundsBuilder != null) {
                 boundsBuilder.include(point.getLatLng());
             }
         }
-        options.add(item.to.getLatLng());
+        options.add(item.endStop.getLatLng());
         if (boundsBuilder != null) {
-            boundsBuilder.include(item.from.getLatLng());
-            boundsBuilder.include(item.to.getLatLng());
+            boundsBuilder.include(item.startStop.getLatLng());
+            boundsBuilder.include(item.endStop.getLatLng());
         }
     }
 
@@ -240,7 +240,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     /**
-     * Each item keeps its own bounds, used by onPathItemClick. The whole path is framed through
+     * Each item keeps its own bounds, used by onTransitSelected. The whole path is framed through
      * expandBounds with 29 dp padding over 1000 ms.
      */
     private void drawPath() {
@@ -253,32 +253,32 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             routeOverlay.remove();
             routeOverlay = null;
         }
-        routesAdapter.clearSelection();
+        routesAdapter.refreshSelection();
         int lineWidth = ViewUtils.dpToPx(getContext(), 8);
         LatLngBounds.Builder allBounds = new LatLngBounds.Builder();
         for (MapItem item : mapItems) {
             com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
             options.clickable(false);
-            options.color(item.color);
+            options.color(item.normalZ);
             options.jointType(2);
             options.width(lineWidth);
             options.zIndex(1.1F);
             options.visible(true);
             LatLngBounds.Builder itemBounds = new LatLngBounds.Builder();
-            if (item instanceof TransitItem) {
-                addTransitLine(options, (TransitItem) item, itemBounds);
-            } else if (item instanceof TransferItem) {
+            if (item instanceof TripItem) {
+                addTransitLine(options, (TripItem) item, itemBounds);
+            } else if (item instanceof TransitItem) {
                 // Transfer segments get a pattern built from patternUnit / 3. With integer
                 // division, 15 px gives 5 px.
                 options.pattern(Arrays.asList(new com.google.android.gms.maps.model.PatternItem[]{
                         new com.google.android.gms.maps.model.Dot(),
                         new com.google.android.gms.maps.model.Gap(patternUnit / 3)}));
-                addTransferLine(options, (TransferItem) item, itemBounds);
+                addTransferLine(options, (TransitItem) item, itemBounds);
             }
             // Every item adds at least its two end points, so itemBounds always has points when it
             // is built.
             item.bounds = itemBounds.build();
-            item.polyline = googleMap.addPolyline(options);
+            item.marker = googleMap.addPolyline(options);
             // Only two corners per item are added, which is enough to make the total box contain
             // every item box.
             allBounds.include(item.bounds.northeast);
@@ -288,7 +288,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     private void onSettingsClick(View view) {
-        MapSettingsDialog.newInstance(Stop.getDisplayMode(), Stop.getLabelMode())
+        MapSettingsDialog.newInstance(Stop.getMarkerSize(), Stop.getIconRes())
                 .show(getChildFragmentManager(), MapSettingsDialog.class.getSimpleName());
     }
 
@@ -303,17 +303,17 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             Set<Object> routeIds = new HashSet<>();
             for (MapItem item : mapItems) {
                 RouteDto route;
-                if (item instanceof TransitItem) {
-                    route = ((TransitItem) item).route;
+                if (item instanceof TripItem) {
+                    route = ((TripItem) item).route;
                 } else {
-                    // Every MapItem that is not a TransitItem is taken to be a TransferItem.
-                    TransferItem transfer = (TransferItem) item;
+                    // Every MapItem that is not a TripItem is taken to be a TransitItem.
+                    TransitItem transfer = (TransitItem) item;
                     routeIds.add(transfer.fromRoute.id);
                     route = transfer.toRoute;
                 }
                 routeIds.add(route.id);
             }
-            for (TransportMarker bus : routeStore.buses) {
+            for (TransportMarker bus : routeStore.activeBuses) {
                 if (routeIds.contains(bus.getRouteId())) {
                     visibleBuses.add(bus);
                 }
@@ -323,9 +323,9 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                 visibleBuses.addAll(((BusRouteAdapter) listView.getAdapter()).getBuses());
             }
         } else if (googleMap.getCameraPosition().zoom > 10.0F) {
-            visibleBuses.addAll(routesAdapter.getVisibleBuses(routeStore.buses, true));
+            visibleBuses.addAll(routesAdapter.filterBuses(routeStore.activeBuses, true));
         }
-        for (TransportMarker bus : routeStore.buses) {
+        for (TransportMarker bus : routeStore.activeBuses) {
             bus.setVisible(visibleBuses.contains(bus));
         }
         ViewUtils.setVisibility(busIcon, googleMap.getCameraPosition().zoom > 10.0F ? View.VISIBLE : View.INVISIBLE);
@@ -347,24 +347,24 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         if (googleMap.getCameraPosition().zoom > 12.7F) {
             if (mapItems != null) {
                 for (MapItem item : mapItems) {
-                    if (item instanceof TransitItem) {
-                        TransitItem transit = (TransitItem) item;
-                        stops.addAll(routeStore.getRoute(transit.from.routeId).getStopsBetween(transit.from, transit.to));
+                    if (item instanceof TripItem) {
+                        TripItem transit = (TripItem) item;
+                        stops.addAll(routeStore.getRoute(transit.startStop.routeId).getStopsBetween(transit.startStop, transit.endStop));
                         continue;
                     }
-                    TransferItem transfer = (TransferItem) item;
+                    TransitItem transfer = (TransitItem) item;
                     stops.add(transfer.fromStop);
                     stops.add(transfer.toStop);
                 }
-            } else if (listView.getAdapter() instanceof RouteAdapter && routesAdapter.hasSelection()) {
-                stops.addAll(routesAdapter.getSelectedStops());
+            } else if (listView.getAdapter() instanceof RouteAdapter && routesAdapter.hasRoutes()) {
+                stops.addAll(routesAdapter.getStops());
             } else if (listView.getAdapter() instanceof BusRouteAdapter) {
                 stops.clear();
                 stops.addAll(((BusRouteAdapter) listView.getAdapter()).getStops());
             } else if (listView.getAdapter() instanceof RoutePointAdapter) {
                 stops.clear();
             } else {
-                stops = routeStore.getStops();
+                stops = routeStore.getAllStops();
             }
             ViewUtils.setVisibility(stopIcon, View.VISIBLE);
         } else {
@@ -443,7 +443,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             maxAge = 2592000000L;
         }
         if (SecurePreferences.getLong("mapLastRouteUpdate") + maxAge < new Date().getTime()) {
-            RouteRepository.clear();
+            RouteRepository.clearAll();
         }
         String lastCityId = SecurePreferences.getString("mapLastCityId");
         String cityId = ClientSettings.getInstance().getCityServerId();
@@ -456,12 +456,12 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             cityId = "";
         }
         if (!lastCityId.equals(cityId)) {
-            RouteRepository.clear();
+            RouteRepository.clearAll();
             SecurePreferences.putString("mapLastCityId", cityId);
         }
         // A cleared or never-filled store has 0 routes and is fetched again; otherwise the cached
         // routes are used without a request.
-        if (RouteRepository.getRouteCount() == 0) {
+        if (RouteRepository.countRoutes() == 0) {
             requestRoutes();
         } else {
             routeStore = new RouteRepository();
@@ -526,7 +526,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      */
     private void loadBuses() {
         ViewUtils.setVisibility(progressBar, View.VISIBLE);
-        BilletApi.loadBuses(routeStore, busesListener);
+        BilletApi.loadTransportItems(routeStore, busesListener);
         if (refreshTimer == null) {
             refreshTimer = new Timer();
             refreshTimer.schedule(new TimerTask() {
@@ -550,7 +550,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private void requestRoutes() {
         RouteListRequest.RouteListListener routesListener = (repository, error) -> onRoutesLoaded(repository, error);
         ViewUtils.setVisibility(progressBar, View.VISIBLE);
-        BilletApi.loadRoutes(routesListener);
+        BilletApi.loadRouteData(routesListener);
     }
 
     public static MapFragment newInstance() {
@@ -647,7 +647,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             return;
         }
         // Shows up to 10 upcoming stops after the bus's last stop.
-        List<Pair<Stop, RouteDto.RouteTravelInfo>> nextStops = bus.route.getNextStops(bus.getLastStop(), 10);
+        List<Pair<Stop, RouteDto.RouteTravelInfo>> nextStops = bus.route.getNextStops(bus.getRoutePoint(), 10);
         StopAdapter adapter = new StopAdapter(getContext(), this, nextStops);
         emptyView.setText(R.string.f_maps_no_stops_data);
         listView.setAdapter(adapter);
@@ -655,7 +655,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         String title = (route == null ? getString(R.string.route_name_not_set)
                 : getString(R.string.route_name_template, route.name)) + "\n"
                 + getString(R.string.bus_name_template, getTransportTemplate(getContext(), bus.getTransportType()),
-                bus.getNumber());
+                bus.getServicePointName());
         sheetHeader.setText(title);
         BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
         // The sheet is half-expanded only from collapsed, never pulled down from expanded.
@@ -679,7 +679,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      */
     private void findPath(Stop from, Stop to) {
         try {
-            List<MapItem> path = new RouteGraph(PathOptimization.TIME, routeStore).findPath(from, to);
+            List<MapItem> path = new RouteGraph(PathOptimization.TIME, routeStore).findRoute(from, to);
             if (!Thread.interrupted()) {
                 ViewUtils.post(() -> onPathFound(path));
             }
@@ -695,7 +695,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private void setPath(List<MapItem> path) {
         if (mapItems != null) {
             for (MapItem item : mapItems) {
-                item.polyline.remove();
+                item.marker.remove();
             }
             mapItems.clear();
             mapItems = null;
@@ -724,8 +724,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         // selection is cleared.
         if (stop.equals(selectedStop)) {
             stop.hideInfo();
-            if (stop.getState() == Stop.State.SELECTED) {
-                stop.setState(Stop.State.NORMAL);
+            if (stop.getState() == Stop.StopState.SELECTED) {
+                stop.setState(Stop.StopState.NORMAL);
             }
             selectedStop = null;
             ListView list = this.listView;
@@ -736,17 +736,17 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         } else {
             if (selectedStop == null) {
                 selectedStop = stop;
-                if (stop.getState() == Stop.State.NORMAL) {
-                    stop.setState(Stop.State.SELECTED);
+                if (stop.getState() == Stop.StopState.NORMAL) {
+                    stop.setState(Stop.StopState.SELECTED);
                 }
             } else {
                 selectedStop.hideInfo();
-                if (selectedStop.getState() == Stop.State.SELECTED) {
-                    selectedStop.setState(Stop.State.NORMAL);
+                if (selectedStop.getState() == Stop.StopState.SELECTED) {
+                    selectedStop.setState(Stop.StopState.NORMAL);
                 }
                 selectedStop = stop;
-                if (stop.getState() == Stop.State.NORMAL) {
-                    stop.setState(Stop.State.SELECTED);
+                if (stop.getState() == Stop.StopState.NORMAL) {
+                    stop.setState(Stop.StopState.SELECTED);
                 }
             }
             stop.showInfo(googleMap, getContext(), routeStore, arrivals);
@@ -837,7 +837,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private void onSearchStart(CommonButtonLight startButton, View view) {
         Stop from = pointAEdit.getStop();
         if (from == null) {
-            from = routeStore.findStop(pointAEdit.getText());
+            from = routeStore.findStopByDescription(pointAEdit.getText());
             if (from == null) {
                 showMessage(getString(R.string.f_maps_err_no_start_point), null, null);
                 return;
@@ -846,7 +846,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         }
         Stop to = pointBEdit.getStop();
         if (to == null) {
-            to = routeStore.findStop(pointBEdit.getText());
+            to = routeStore.findStopByDescription(pointBEdit.getText());
             if (to == null) {
                 showMessage(getString(R.string.f_maps_err_no_end_point), null, null);
                 return;
@@ -1030,7 +1030,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         SecurePreferences.putLong("mapLastRouteUpdate", new Date().getTime());
         routeStore = repository;
         if (repository != null) {
-            repository.init();
+            repository.saveChanges();
         }
         ViewUtils.setVisibility(progressBar, View.INVISIBLE);
         ViewUtils.postDelayed(() -> initNavigation(), 500L);
@@ -1075,7 +1075,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             toggleNavigation(navigationButton);
         }
         if (selectedStop != null) {
-            selectedStop.setState(Stop.State.NORMAL);
+            selectedStop.setState(Stop.StopState.NORMAL);
         }
     }
 
@@ -1094,8 +1094,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         }
         if (selectedStop != null) {
             selectedStop.hideInfo();
-            if (selectedStop.getState() == Stop.State.SELECTED) {
-                selectedStop.setState(Stop.State.NORMAL);
+            if (selectedStop.getState() == Stop.StopState.SELECTED) {
+                selectedStop.setState(Stop.StopState.NORMAL);
             }
             selectedStop = null;
         }
@@ -1155,7 +1155,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      */
     private void onSheetTitleClick(View view) {
         if (mapItems == null && listView.getAdapter() instanceof RouteAdapter) {
-            routesAdapter.clearSelection();
+            routesAdapter.refreshSelection();
             ViewUtils.post(() -> updateStopMarkers());
             ViewUtils.post(() -> updateBusVisibility());
         }
@@ -1192,7 +1192,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             showTips = true;
         }
         view.setTag(Boolean.valueOf(showTips));
-        for (TransportMarker bus : routeStore.buses) {
+        for (TransportMarker bus : routeStore.activeBuses) {
             bus.showInfo(view.getContext(), googleMap, showTips);
         }
         tipsButton.setBackgroundResource(showTips ? R.drawable.bg_gmap_btn_dark : R.drawable.bg_gmap_btn);
@@ -1225,8 +1225,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         // Buses missing from the new list are dropped unless tracked. All received buses are then
         // passed to addBus.
         List<TransportMarker> removedBuses = new LinkedList<>();
-        for (TransportMarker bus : routeStore.buses) {
-            if (!buses.contains(bus) && !bus.isTracked()) {
+        for (TransportMarker bus : routeStore.activeBuses) {
+            if (!buses.contains(bus) && !bus.isPaused()) {
                 removedBuses.add(bus);
             }
         }
@@ -1239,8 +1239,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         updateBusVisibility();
         ViewUtils.setVisibility(progressBar, View.INVISIBLE);
         // The tips button is inflated once, when buses first exist. Dialog id 1 matches the check
-        // in onCheckboxDialogResult, which stores the "don't show again" choice.
-        if (tipsButton == null && getView() != null && routeStore.buses.size() > 0) {
+        // in onButtonSelected, which stores the "don't show again" choice.
+        if (tipsButton == null && getView() != null && routeStore.activeBuses.size() > 0) {
             tipsButton = (ImageButton) ((ViewStub) getView().findViewById(R.id.f_maps_btn_show_tips)).inflate();
             tipsButton.setOnClickListener(view -> onTipsClick(view));
             ViewUtils.setVisibility(tipsButton, View.VISIBLE);
@@ -1269,34 +1269,34 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     @Override
-    public void onCheckboxDialogResult(int dialogId, int button, boolean checked) {
+    public void onButtonSelected(int dialogId, int button, boolean checked) {
         if (dialogId == 1) {
             SecurePreferences.putBoolean("mapNoticeSkip", checked);
         }
     }
 
     @Override
-    public void onError(int messageRes) {
+    public void onPageChanged(int messageRes) {
         if (getContext() != null) {
             showMessage(getString(messageRes), null, null);
         }
     }
 
     @Override
-    public void onMapSettingsChanged(int displayMode, int labelMode) {
-        Stop.setDisplayMode(displayMode);
-        Stop.setLabelMode(labelMode);
+    public void onSettingsConfirmed(int displayMode, int labelMode) {
+        Stop.setMarkerSizeOverride(displayMode);
+        Stop.setIconResOverride(labelMode);
         updateStopMarkers();
     }
 
     @Override
-    public void onBusBounds(TransportMarker bus, LatLngBounds bounds) {
+    public void showBusOnMap(TransportMarker bus, LatLngBounds bounds) {
         googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 500, null);
     }
 
     @Override
-    public void onBusClick(TransportMarker bus) {
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bus.position, 12.0F), 500, null);
+    public void onBusSelected(TransportMarker bus) {
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bus.currentPosition, 12.0F), 500, null);
     }
 
     /**
@@ -1304,15 +1304,15 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      * without moving the camera.
      */
     @Override
-    public void onPathItemClick(int position, int index) {
+    public void onTransitSelected(int position, int index) {
         if (mapItems == null) {
             return;
         }
         for (int i = 0; i < listView.getChildCount(); i++) {
             PathViewHolder holder = (PathViewHolder) listView.getChildAt(i).getTag();
-            if (holder.getItem().index == index) {
-                holder.getItem().expanded = false;
-                holder.update();
+            if (holder.getPath().rank == index) {
+                holder.getPath().selected = false;
+                holder.refresh();
             }
         }
         if (position == -1) {
@@ -1328,7 +1328,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      * not left mid-gesture.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isActive() {
         BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
         if (behavior != null && navigationButton != null) {
             int state = behavior.getState();
@@ -1346,7 +1346,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     @Override
-    public void onRoutesSelectionChanged() {
+    public void onRefresh() {
         if (listView.getAdapter() instanceof RouteAdapter) {
             boolean halfExpanded = bottomSheetBehavior.getState() == 6;
             LatLngBounds bounds = routesAdapter.getBounds(halfExpanded);
@@ -1376,24 +1376,24 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      * the sheet's list.
      */
     @Override
-    public void onStopClick(Stop stop) {
-        if (stop.equals(selectedStop) && selectedStop.getState() == Stop.State.SELECTED) {
-            stop.setState(Stop.State.NORMAL);
+    public void onStopSelected(Stop stop) {
+        if (stop.equals(selectedStop) && selectedStop.getState() == Stop.StopState.SELECTED) {
+            stop.setState(Stop.StopState.NORMAL);
             selectedStop = null;
             return;
         }
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(stop.getLatLng(), 14.7F), 500, null);
-        if (stop.getState() == Stop.State.NORMAL) {
-            if (selectedStop != null && selectedStop.getState() == Stop.State.SELECTED) {
-                selectedStop.setState(Stop.State.NORMAL);
+        if (stop.getState() == Stop.StopState.NORMAL) {
+            if (selectedStop != null && selectedStop.getState() == Stop.StopState.SELECTED) {
+                selectedStop.setState(Stop.StopState.NORMAL);
             }
-            stop.setState(Stop.State.SELECTED);
+            stop.setState(Stop.StopState.SELECTED);
             selectedStop = stop;
         }
     }
 
     @Override
-    public void onRouteBusesClick(RouteDto route) {
+    public void onRouteClick(RouteDto route) {
         List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> arrivals = route.getBusArrivals();
         BusRouteAdapter adapter = new BusRouteAdapter(listView, this, arrivals, googleMap);
         listView.setAdapter(adapter);
@@ -1561,7 +1561,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     @Override
-    public void onRouteStopsClick(RouteDto route) {
+    public void onRouteLongClick(RouteDto route) {
         RoutePointAdapter adapter = new RoutePointAdapter(getContext(), this, route.points, googleMap);
         listView.setAdapter(adapter);
         String title = getString(R.string.route_name_template, route.name) + "\n"
@@ -1573,7 +1573,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     }
 
     @Override
-    public void onRoutePointClick(RoutePoint point) {
+    public void onRoutePointSelected(RoutePoint point) {
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(point.lat, point.lng)), 500, null);
     }
 
