@@ -390,10 +390,10 @@ public class MainFragment extends BaseFragment
             getScreen().dismiss();
         }
         if (isForceSelected) {
-            CustomFragmentContainerRelative.setFragment(R.id.fragment_container, getChildFragmentManager(),
+            CustomFragmentContainerRelative.replaceFragment(R.id.fragment_container, getChildFragmentManager(),
                     currentFragment);
         } else {
-            CustomFragmentContainerRelative.replaceFragment(R.id.fragment_container,
+            CustomFragmentContainerRelative.pushFragmentAnimated(R.id.fragment_container,
                     getChildFragmentManager(), currentFragment,
                     true);
         }
@@ -422,7 +422,7 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void openItem(long id) {
+    public void deleteEvent(long id) {
         showTimer(id);
     }
 
@@ -538,14 +538,14 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void onStop2() {
+    public void onTimerStop() {
         if (listener != null) {
-            listener.onStopRequested();
+            listener.showEmpty();
         }
     }
 
     @Override
-    public void onDrawerStateChanged(boolean newState) {
+    public void onBeaconsToggled(boolean newState) {
         if (listener != null) {
             listener.setLoading(newState);
         }
@@ -558,11 +558,11 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onActionTriggered() {
-        navigationPanel.reset();
+        navigationPanel.selectFirstItem();
     }
 
     @Override
-    public boolean isNavigationPanelOpen() {
+    public boolean isMapEnabled() {
         return navigationPanel.hasRoutesMap();
     }
 
@@ -633,7 +633,7 @@ public class MainFragment extends BaseFragment
         navigationPanel = (NavigationPanel) navigationView.getHeaderView(0).findViewById(R.id.nav_header_panel);
         navigationPanel.setListener(this);
         navigationPanel.setMenuItems(ClientSettings.getInstance().getMenuContent());
-        navigationPanel.setUserProfile(ProfileFragment.loadProfile());
+        navigationPanel.setUserProfile(UserProfileDialog.loadProfile());
 
         // set server address to app info
         ((TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_text_version))
@@ -727,8 +727,27 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void refreshUserProfile() {
-        navigationPanel.setUserProfile(ProfileFragment.loadProfile());
+    public void onProfileUpdated() {
+        navigationPanel.setUserProfile(UserProfileDialog.loadProfile());
     }
 
+    @Override
+    public void openDrawer() {
+        onBackRequested();
+    }
+
+    @Override
+    public void reloadData() {
+        onTimerStop();
+    }
+
+    @Override
+    public void onBackClick() {
+        onBackRequested();
+    }
+
+    @Override
+    public void onUnauthorized() {
+        onTimerStop();
+    }
 }

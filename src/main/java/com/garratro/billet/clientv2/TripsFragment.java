@@ -121,7 +121,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
         {
             if (err.isAuthError())
             {
-                ViewUtils.post(listener::onStop2);
+                ViewUtils.post(listener::onTimerStop);
             }
             else
             {
