@@ -249,7 +249,7 @@ public class ActiveTicketsFragment extends BaseFragment
     @Override
     public ActivityMain getActivityMain()
     {
-        return (ActivityMain) showJumpToLoginWarning();
+        return (ActivityMain) getActivity();
     }
 
     public interface BackListener

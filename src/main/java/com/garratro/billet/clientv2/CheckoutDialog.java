@@ -35,7 +35,8 @@ import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.wallet.b_2;
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.PaymentsClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class CheckoutDialog extends AppCompatDialogFragment {
     private TextView aftermathView;
     private SpinnerNfcTag tagSpinner;
     private SpinnerAccount accountSpinner;
-    private com.google.android.gms.wallet.l walletClient;
+    private PaymentsClient walletClient;
     private CheckoutListener listener;
     private ImageButton proceedButton;
 
@@ -115,14 +116,14 @@ public class CheckoutDialog extends AppCompatDialogFragment {
         if (walletClient == null) {
             // The payments client is built on the first request and reused for every later request
             // from this dialog.
-            walletClient = GooglePayClient.createPaymentsClient(I1());
+            walletClient = GooglePayClient.createPaymentsClient(requireActivity());
         }
         // Both the tapped view and the proceed button stop taking clicks until a result event
         // arrives, so repeated taps cannot start a second payment request.
         view.setClickable(false);
         CurrencyUnit currencyUnit = CurrencyUnit.forCode(account.getCurrency());
         proceedButton.setClickable(false);
-        GooglePayClient.requestPayment(I1(), walletClient, fare.getPrice(), currencyUnit);
+        GooglePayClient.requestPayment(requireActivity(), walletClient, fare.getPrice(), currencyUnit);
     }
 
     private void onCancelClick(View view) {
@@ -183,7 +184,7 @@ public class CheckoutDialog extends AppCompatDialogFragment {
         FareViewHolder holder = new FareViewHolder(item, null, 0);
         holder.bind(fare);
         tagSpinner = view.findViewById(R.id.d_checkout_tags);
-        List<NfcTag> tags = App.getBoxStore().e(NfcTag.class).r().j(NfcTagEntityInfo.idProperty, tagIds).b().i();
+        List<NfcTag> tags = App.getBoxStore().boxFor(NfcTag.class).query().in(NfcTagEntityInfo.idProperty, tagIds).build().find();
         tagSpinner.setValues(tags);
         accountSpinner = view.findViewById(R.id.d_checkout_accounts);
         accountSpinner.setValues(accounts);
@@ -193,6 +194,8 @@ public class CheckoutDialog extends AppCompatDialogFragment {
         updateAftermath(accountSpinner.getItem());
         CommonButtonLight btnProceed = view.findViewById(R.id.d_checkout_btn_proceed);
         btnProceed.setOnClickListener(proceedClickListener);
+        proceedButton = view.findViewById(R.id.d_checkout_btn_gpay);
+        proceedButton.setOnClickListener(addClickListener);
         CommonButtonLightAccent btnCancel = view.findViewById(R.id.d_checkout_btn_cancel);
         btnCancel.setOnClickListener(v -> onCancelClick(v));
         return view;
@@ -219,12 +222,12 @@ public class CheckoutDialog extends AppCompatDialogFragment {
         switch(result.getRequestCode()) {
 
             case 1:
-                Status status = b_2.a(result.getIntent());
+                Status status = AutoResolveHelper.getStatusFromIntent(result.getIntent());
                 // The error code is logged only when a status can be read from the intent; the
                 // snackbar is shown either way.
                 if (status != null) {
                     ViewUtils.logMessage("loadPaymentData failed" +
-                            String.format(Locale.getDefault(), "Error code: %d", status.x()));
+                            String.format(Locale.getDefault(), "Error code: %d", status.getStatusCode()));
                 }
                 showSnackbar(getString(R.string.d_topup_error_pay));
                 break;
@@ -257,13 +260,13 @@ public class CheckoutDialog extends AppCompatDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

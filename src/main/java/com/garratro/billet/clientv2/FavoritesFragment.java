@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Screen listing the stored favorites. Tapping one asks for confirmation before deleting it.
  */
-public class FavoritesFragment extends BaseFragment implements FavoriteAdapter.FavoriteListener
+public class FavoritesFragment extends BaseFragment implements FavoriteAdapter.FavoriteActionListener
 {
     public  interface FavoritesListener {
         void onBackRequested();
@@ -102,7 +102,7 @@ public class FavoritesFragment extends BaseFragment implements FavoriteAdapter.F
             return;
         }
 
-        List<TicketsItemFavorite> favoriteList = App.getBoxStore().e(TicketsItemFavorite.class).h();
+        List<TicketsItemFavorite> favoriteList = App.getBoxStore().boxFor(TicketsItemFavorite.class).getAll();
         // Sorts in place, using TicketsItemFavorite's own ordering.
         Collections.sort(favoriteList);
 
@@ -119,7 +119,7 @@ public class FavoritesFragment extends BaseFragment implements FavoriteAdapter.F
         if( favoriteId < 1 )
             return;
 
-        final TicketsItemFavorite favorite = App.getBoxStore().e(TicketsItemFavorite.class).e(favoriteId);
+        final TicketsItemFavorite favorite = App.getBoxStore().boxFor(TicketsItemFavorite.class).get(favoriteId);
         if( favorite == null )
             return;
 
@@ -139,14 +139,14 @@ public class FavoritesFragment extends BaseFragment implements FavoriteAdapter.F
         if( favoriteId < 1 || listener == null )
             return;
 
-        final TicketsItemFavorite favorite = App.getBoxStore().e(TicketsItemFavorite.class).e(favoriteId);
+        final TicketsItemFavorite favorite = App.getBoxStore().boxFor(TicketsItemFavorite.class).get(favoriteId);
         if( favorite == null )
             return;
 
         // Adds one to the stored use count, writes it back, then tells the host which favorite
         // changed.
         favorite.setUseCount(favorite.getUseCount() + 1);
-        App.getBoxStore().e(TicketsItemFavorite.class).p(favorite);
+        App.getBoxStore().boxFor(TicketsItemFavorite.class).put(favorite);
 
         if( listener != null ) {
             listener.onFavoriteChanged(favoriteId);
@@ -158,7 +158,7 @@ public class FavoritesFragment extends BaseFragment implements FavoriteAdapter.F
         // Removes the row from the adapter first, then the stored record by the same id.
         adapter.removeFavorite(favoriteId);
 
-        App.getBoxStore().e(TicketsItemFavorite.class).v(favoriteId);
+        App.getBoxStore().boxFor(TicketsItemFavorite.class).remove(favoriteId);
     }
 
     @Override

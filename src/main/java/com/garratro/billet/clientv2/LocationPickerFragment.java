@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import androidx.core.util.Pair;
+
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.control.CommonButtonLight;
@@ -108,8 +110,8 @@ public class LocationPickerFragment extends AppCompatDialogFragment
     }
 
     private void selectDefaultCountry() {
-        ClientSettings.Location defaultLocation = ClientSettings.getInstance().getSelectedLocation();
-        String countryCode = defaultLocation.countryCode;
+        Pair<String, String> defaultLocation = ClientSettings.getInstance().getSelectedLocation();
+        String countryCode = defaultLocation.first;
         CountryPicker listPicker = new CountryPicker(getContext());
         // The saved code is upper-cased before the lookup, so "de" is looked up as "DE". The saved
         // location must have a non-null country code.

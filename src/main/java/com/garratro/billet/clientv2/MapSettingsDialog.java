@@ -13,8 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-
-import b.i.n.d_2;
+import androidx.core.util.Pair;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -141,14 +140,14 @@ public class MapSettingsDialog extends AppCompatDialogFragment
         iconSpinner.setLabel("Select icon");
         iconSpinner.setOnSelectListener(item -> applyIconPreview(item));
         List icons = new ArrayList<>();
-        icons.add(d_2.a("Light blue stop", R.mipmap.marker_stop_normal_lb));
-        icons.add(d_2.a("Darker blue stop", R.mipmap.marker_stop_normal));
-        icons.add(d_2.a("Red dot", R.mipmap.marker_stop_normal_dot_red));
-        icons.add(d_2.a("Blue ring", R.mipmap.marker_stop_normal_ring));
-        icons.add(d_2.a("Blue ring with shadow", R.mipmap.marker_stop_normal_ring_shadow));
+        icons.add(Pair.create("Light blue stop", R.mipmap.marker_stop_normal_lb));
+        icons.add(Pair.create("Darker blue stop", R.mipmap.marker_stop_normal));
+        icons.add(Pair.create("Red dot", R.mipmap.marker_stop_normal_dot_red));
+        icons.add(Pair.create("Blue ring", R.mipmap.marker_stop_normal_ring));
+        icons.add(Pair.create("Blue ring with shadow", R.mipmap.marker_stop_normal_ring_shadow));
         iconSpinner.setValues(icons);
         // Preselects by the resource id passed in; the label is left blank.
-        iconSpinner.selectItem(d_2.a("", iconRes));
+        iconSpinner.selectItem(Pair.create("", iconRes));
         // Shows the starting icon without waiting for a spinner selection.
         iconPreview.setImageResource(iconRes);
 
@@ -181,16 +180,16 @@ public class MapSettingsDialog extends AppCompatDialogFragment
         listener = null;
     }
 
-    private void applyIconPreview(d_2 item) {
+    private void applyIconPreview(Pair item) {
         // The stored value is unboxed as a drawable resource id.
-        iconPreview.setImageResource((Integer) item.b_4);
+        iconPreview.setImageResource((Integer) item.second);
     }
 
     private void onSetClicked(View view) {
         if( listener != null ) {
             // Sends the size in dp and the icon resource id of the selected item. The dialog
             // closes whether or not a listener is attached.
-            listener.onSettingsConfirmed(sizeSeekBar.getProgress(), (Integer) ((d_2) iconSpinner.getItem()).b_4);
+            listener.onSettingsConfirmed(sizeSeekBar.getProgress(), (Integer) ((Pair) iconSpinner.getItem()).second);
         }
         this.dismiss();
     }

@@ -32,7 +32,7 @@ import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
-import d.a.a.a_2;
+import io.objectbox.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,7 +51,7 @@ public class MarketFragment extends BaseFragment
 
     /**
      * Blocks a second checkout dialog. It is set only once a dialog is shown and cleared by
-     * onCheckoutFinished.
+     * onDismissed.
      */
     private boolean checkoutPending = false;
 
@@ -83,7 +83,7 @@ public class MarketFragment extends BaseFragment
         if (getContext() == null) {
             return false;
         }
-        List<Fare> fares = App.getBoxStore().e(Fare.class).h();
+        List<Fare> fares = App.getBoxStore().boxFor(Fare.class).getAll();
         List<Fare> purchasables = new ArrayList<>();
 
         for (Fare f : fares) {
@@ -117,14 +117,14 @@ public class MarketFragment extends BaseFragment
         }
 
         long[] allowedTags = App.getBoxStore()
-                .e(LinkFareTag.class)
-                .r()
-                    .h(LinkFareTagEntityInfo.tagIdProperty, 0L)
-                    .f(LinkFareTagEntityInfo.fareIdProperty, fare.getId())
-                .b()
-                    .l(LinkFareTagEntityInfo.tagIdProperty)
-                .a()
-                    .b();
+                .boxFor(LinkFareTag.class)
+                .query()
+                    .greater(LinkFareTagEntityInfo.tagIdProperty, 0L)
+                    .equal(LinkFareTagEntityInfo.fareIdProperty, fare.getId())
+                .build()
+                    .property(LinkFareTagEntityInfo.tagIdProperty)
+                .distinct()
+                    .findLongs();
 
         // With no linked tag there is nothing to pay with. This is reported as an unexpected
         // error, not a money problem.
@@ -147,11 +147,11 @@ public class MarketFragment extends BaseFragment
      */
     public static List<Account> getAccountsForFare(Fare fare) {
         List<Account> tmp = App.getBoxStore()
-                .e(Account.class)
-                    .r()
-                        .g(AccountInfo.currencyProperty, fare.getPriceCurrency())
-                    .b()
-                .i();
+                .boxFor(Account.class)
+                    .query()
+                        .equal(AccountInfo.currencyProperty, fare.getPriceCurrency(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                    .build()
+                .find();
 
         List<Account> result = new ArrayList<>();
 
@@ -169,7 +169,7 @@ public class MarketFragment extends BaseFragment
     }
 
     /**
-     * The checkout banner from payWithTag is hidden first, so it clears on success and on both
+     * The checkout banner from onProceed is hidden first, so it clears on success and on both
      * failure paths.
      */
     private void onCheckoutResponse(String response, ApiError error) {
@@ -193,7 +193,7 @@ public class MarketFragment extends BaseFragment
             t = Ticket.fromJsonString(response);
             // The purchase date is the local time the response arrived.
             t.setPurchaseDate(new Date());
-            App.getBoxStore().e(Ticket.class).p(t);
+            App.getBoxStore().boxFor(Ticket.class).put(t);
 
             if (getContext() != null) {
                 new SnackbarMessage(storeLayout).show(getString(R.string.f_market_checkout_approve), null, null);
@@ -248,22 +248,22 @@ public class MarketFragment extends BaseFragment
 
             Runnable batch = () -> {
                 // Replace the stored fares and rebuild the fare-tag links for known tags
-                App.getBoxStore().e(Fare.class).x();
-                App.getBoxStore().e(Fare.class).q(tmpList);
+                App.getBoxStore().boxFor(Fare.class).removeAll();
+                App.getBoxStore().boxFor(Fare.class).put(tmpList);
 
-                App.getBoxStore().e(LinkFareTag.class).x();
+                App.getBoxStore().boxFor(LinkFareTag.class).removeAll();
                 for (Fare s : tmpList) {
                     for (Long tagId : s.getTagIds()) {
-                        NfcTag tag = App.getBoxStore().e(NfcTag.class).e(tagId);
+                        NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(tagId);
                         if (tag != null) {
-                            App.getBoxStore().e(LinkFareTag.class).p(new LinkFareTag(s.getId(), tagId));
+                            App.getBoxStore().boxFor(LinkFareTag.class).put(new LinkFareTag(s.getId(), tagId));
                         }
                     }
                 }
             };
-            App.getBoxStore().H0(batch);
+            App.getBoxStore().runInTx(batch);
 
-            App.getBoxStore().e(LinkFareTag.class).h();
+            App.getBoxStore().boxFor(LinkFareTag.class).getAll();
 
         } catch (JSONException e) {
             AuditEvent.logException(e);
@@ -293,8 +293,8 @@ public class MarketFragment extends BaseFragment
      */
     @Override
     public void onFareChosen(Fare fare) {
-        for (Ticket t : App.getBoxStore().e(Ticket.class).h()) {
-            if (t.getFareId() == fare.getId() && a_2.a(t.getExpiryDate().getTime(), fare.getEndDate().getTime()) == 0) {
+        for (Ticket t : App.getBoxStore().boxFor(Ticket.class).getAll()) {
+            if (t.getFareId() == fare.getId() && Long.compare(t.getExpiryDate().getTime(), fare.getEndDate().getTime()) == 0) {
                 // a ticket of this fare for the same period is already held
                 String message = getString(R.string.f_market_fare_warning_dup, fare.getName());
                 String positive = getString(android.R.string.yes);
@@ -319,7 +319,7 @@ public class MarketFragment extends BaseFragment
      * onCheckoutResponse.
      */
     @Override
-    public void payWithTag(NfcTag tag, Account account, Fare fare) {
+    public void onProceed(NfcTag tag, Account account, Fare fare) {
         if (tag == null || account == null || fare == null) {
             showConfirmation(getString(R.string.f_market_unexpected_error), null, null);
             return;
@@ -393,12 +393,12 @@ public class MarketFragment extends BaseFragment
     }
 
     @Override
-    public void onPaymentConfirmed(NfcTag tag, Account account, Fare fare) {
-        payWithTag(tag, account, fare);
+    public void onPaid(NfcTag tag, Account account, Fare fare) {
+        onProceed(tag, account, fare);
     }
 
     @Override
-    public void onCheckoutFinished() {
+    public void onDismissed() {
         checkoutPending = false;
     }
 }

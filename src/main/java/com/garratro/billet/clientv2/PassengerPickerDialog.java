@@ -106,7 +106,7 @@ public class PassengerPickerDialog extends AppCompatDialogFragment
 		// the buttons do nothing.
 		if (getContext() == null || getView() == null) { return; }
 		selectedPersons = App.getBoxStore().boxFor(TrainPerson.class).query()
-				.order(TrainPersonEntityInfo.lastNameProperty).build().find();
+				.order(TrainPersonEntityInfo.lastName).build().find();
 		// A stored profile starts selected when its id equals the id of any person passed in.
 		// Passed persons with no stored match are not shown.
 		for (TrainPerson selectedPerson : selectedPersons) {

@@ -236,8 +236,8 @@ public class PayTrainDialog extends AppCompatDialogFragment implements WebDialog
         // stays in progress until that callback re-enables it.
         payButton.showProgress();
         TrainTicketPaymentEx body = new TrainTicketPaymentEx(panInput.getText(), buildExpiryDate(),
-                cvcInput.getText(), holderInput.getText(), steps, total, resultOk);
-        ApiClient.getInstance().payTrainTickets(body, responseListener);
+                cvcInput.getText(), holderInput.getText(), steps, resultFail, resultOk);
+        ApiClient.getInstance().checkPaymentEx(body, responseListener);
     }
 
     private void onCancelClicked(View v) {
@@ -309,7 +309,7 @@ public class PayTrainDialog extends AppCompatDialogFragment implements WebDialog
         errorMessage = view.findViewById(R.id.d_pay_train_msg_error);
 
         LabeledTextView labeledTotal = view.findViewById(R.id.d_pay_train_total);
-        CurrencyUnit currency = CurrencyUnit.fromCode(ClientSettings.getInstance().getCurrency());
+        CurrencyUnit currency = CurrencyUnit.forCode(ClientSettings.getInstance().getCurrency());
         // The amount uses the configured currency's fraction digits and display name.
         labeledTotal.setText(DateFormatUtils.formatAmount(total, currency.getFractionDigits(), currency.getDisplayName()));
 

@@ -65,8 +65,8 @@ public class ProfileDialog extends AppCompatDialogFragment {
         DatePickerDialog.OnDateSetListener onDateSetListener = (view, year, monthOfYear, dayOfMonth) -> {
             ProfileDialog.this.onDateSet(view, year, monthOfYear, dayOfMonth);
         };
-        if (I1() != null) {
-            ViewUtils.showDatePicker(I1(), (Date) birthdayInput.getTag(), onDateSetListener);
+        if (requireActivity() != null) {
+            ViewUtils.showDatePicker(requireActivity(), (Date) birthdayInput.getTag(), onDateSetListener);
         }
     }
 
@@ -108,7 +108,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
                 birthdayInput.setText(DateFormatUtils.formatDisplayDate(date));
                 birthdayInput.setTag(date);
             } catch (ParseException e) {
-                AuditEvent.reportError(e);
+                AuditEvent.logException(e);
                 ViewUtils.logException(e);
             }
         }
@@ -196,7 +196,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
 
             saveButton.showProgress();
             if (isNewPerson) {
-                ApiClient.getInstance().createPerson(person, responseListener);
+                ApiClient.getInstance().addPerson(person, responseListener);
             } else {
                 ApiClient.getInstance().updatePerson(person, responseListener);
             }

@@ -26,7 +26,7 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
  * list.
  */
 public class ProfilesFragment extends BaseFragment
-        implements TrainPersonAdapter.PersonActionListener, ProfileDialog.ProfileSavedListener {
+        implements TrainPersonAdapter.PersonActionListener, ProfileDialog.ProfileListener {
 
     private ProfilesListener listener;
     private ListView profileList;
@@ -47,9 +47,9 @@ public class ProfilesFragment extends BaseFragment
 
         if (error == null && pp != null) {
             // Update DB data in a batch
-            App.getBoxStore().H0(() -> {
-                App.getBoxStore().e(TrainPerson.class).x();
-                App.getBoxStore().e(TrainPerson.class).q(pp.content);
+            App.getBoxStore().runInTx(() -> {
+                App.getBoxStore().boxFor(TrainPerson.class).removeAll();
+                App.getBoxStore().boxFor(TrainPerson.class).put(pp.content);
             });
 
             ((TrainPersonAdapter) profileList.getAdapter()).setPersonsSafely(pp.content);
@@ -77,9 +77,9 @@ public class ProfilesFragment extends BaseFragment
 
         profileList.setAdapter(new TrainPersonAdapter(getContext(), this));
 
-        ((TrainPersonAdapter) profileList.getAdapter()).setPersonsSafely(App.getBoxStore().e(TrainPerson.class).h());
+        ((TrainPersonAdapter) profileList.getAdapter()).setPersonsSafely(App.getBoxStore().boxFor(TrainPerson.class).getAll());
 
-        ApiClient.ResultListener<Paged> result = (p, e) -> onPersonsLoaded(p, e);
+        ApiClient.ResultListener<Paged<TrainPerson>> result = (p, e) -> onPersonsLoaded(p, e);
 
         ApiClient.getInstance().getPersons(result);
     }
@@ -99,7 +99,7 @@ public class ProfilesFragment extends BaseFragment
         }
 
         ((TrainPersonAdapter) profileList.getAdapter()).removePersonSafely(old);
-        App.getBoxStore().e(TrainPerson.class).w(old);
+        App.getBoxStore().boxFor(TrainPerson.class).remove(old);
 
         showInfoMessage(R.string.msg_person_deleted);
     }
@@ -160,9 +160,9 @@ public class ProfilesFragment extends BaseFragment
      */
     @Override
     public void onPersonSaved(TrainPerson person, boolean isNew) {
-        App.getBoxStore().e(TrainPerson.class).p(person);
+        App.getBoxStore().boxFor(TrainPerson.class).put(person);
 
-        ((TrainPersonAdapter) profileList.getAdapter()).setPersonsSafely(App.getBoxStore().e(TrainPerson.class).h());
+        ((TrainPersonAdapter) profileList.getAdapter()).setPersonsSafely(App.getBoxStore().boxFor(TrainPerson.class).getAll());
 
         showInfoMessage(R.string.msg_person_saved);
     }

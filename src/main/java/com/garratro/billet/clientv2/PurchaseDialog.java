@@ -159,8 +159,7 @@ public class PurchaseDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Copies the values it needs when constructed. The train name is looked up through the
-     * passenger's coach.
+     * Copies the values it needs when constructed. The train name is the step's.
      */
     private class SeatEntry {
         String trainName;
@@ -176,7 +175,7 @@ public class PurchaseDialog extends AppCompatDialogFragment {
         String seat;
 
         SeatEntry(JourneyStep jS, TrainPerson tP) {
-            trainName = jS.findServicePoint(tP.coach).getTrainName();
+            trainName = jS.getTrainName();
             personName = tP.getNameFull();
             price = tP.price;
 

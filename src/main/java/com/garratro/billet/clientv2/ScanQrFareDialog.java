@@ -15,10 +15,10 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
-import b.c.a.b1;
-import b.c.a.g1;
-import b.c.a.o1;
-import b.c.a.v0;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -31,6 +31,8 @@ import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.ViewUtils;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
 
@@ -63,9 +65,9 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
         }
         // The camera provider arrives asynchronously, and bindCamera runs on the main thread when
         // it is ready.
-        c.a.b.a.a.a_2<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getContext());
         if (getContext() != null) {
-            cameraProviderFuture.b(() -> bindCamera(cameraProviderFuture),
+            cameraProviderFuture.addListener(() -> bindCamera(cameraProviderFuture),
                     ContextCompat.getMainExecutor(getContext()));
         } else {
             showError(getString(R.string.error_cannot_use_camera));
@@ -81,12 +83,12 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
      * whether the value read from the proxy is 0 or 180. Processing exceptions are logged and
      * swallowed so they do not leave this callback.
      */
-    private void analyzeFrame(BarcodeProcessor analyzer, g1 imageProxy) {
+    private void analyzeFrame(BarcodeProcessor analyzer, ImageProxy imageProxy) {
         if (pendingSizeUpdate) {
-            if (imageProxy.r().c() == 0 || imageProxy.r().c() == 180) {
-                overlay.setImageSourceInfo(imageProxy.d0(), imageProxy.w(), false);
+            if (imageProxy.getImageInfo().getRotationDegrees() == 0 || imageProxy.getImageInfo().getRotationDegrees() == 180) {
+                overlay.setImageSourceInfo(imageProxy.getWidth(), imageProxy.getHeight(), false);
             } else {
-                overlay.setImageSourceInfo(imageProxy.w(), imageProxy.d0(), false);
+                overlay.setImageSourceInfo(imageProxy.getHeight(), imageProxy.getWidth(), false);
             }
             pendingSizeUpdate = false;
         }
@@ -104,7 +106,7 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
      *  @param cameraProviderFuture CameraProviderFuture instance
      *
      */
-    private void bindCamera(c.a.b.a.a.a_2<ProcessCameraProvider> cameraProviderFuture) {
+    private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
         ProcessCameraProvider cameraProvider;
         try {
             cameraProvider = cameraProviderFuture.get();
@@ -124,27 +126,27 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
         // Preview and analysis are requested at the same 1280x720 size.
         Size size = new Size(1280, 720);
 
-        b1 imageAnalysis =
-                new b1.c_2()
-                        .m(size)
-                        .f(0)
-                        .c();
+        ImageAnalysis imageAnalysis =
+                new ImageAnalysis.Builder()
+                        .setTargetResolution(size)
+                        .setBackpressureStrategy(0)
+                        .build();
         // Set before the analyzer is attached so that the very first delivered frame sees it.
         pendingSizeUpdate = true;
         // Frames are analysed on the main executor, the same thread that reads and clears
         // pendingSizeUpdate.
-        imageAnalysis.P(ContextCompat.getMainExecutor(getContext()), image -> {
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(getContext()), image -> {
             analyzeFrame(analyzer, image);
         });
 
-        o1 mPreview =
-                new o1.b_2()
-                        .j(size)
-                        .c();
+        Preview mPreview =
+                new Preview.Builder()
+                        .setTargetResolution(size)
+                        .build();
 
-        mPreview.P(previewView.getSurfaceProvider());
+        mPreview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        v0 cameraSelector = v0.b;
+        CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
         try {
             // Unbind use cases before rebinding
@@ -181,7 +183,7 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
      */
     private void showError(String message) {
         if (overlay != null) {
-            MessageBar.make(overlay, message, -1).show();
+            MessageBar.create(overlay, message, -1).show();
         }
     }
 
@@ -224,7 +226,7 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
         setStyle(STYLE_NO_TITLE, R.style.MainDialogWide);
         // check if permission granted
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                androidx.core.content.c_2.b(App.getContext(), Manifest.permission.CAMERA)
+                ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {

@@ -77,7 +77,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDi
             }
             else
             {
-                if (coaches.findServicePoint(p.coach).hasNumberedSeats() && TextUtils.isEmpty(p.seat))
+                if (coaches.findServicePoint(p.coach).hasSeats() && TextUtils.isEmpty(p.seat))
                     errorMsg = getString(R.string.err_choose_seat, p.getNameFull());
                 else
                     continue;
@@ -111,7 +111,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDi
      * From interface CoachDialog.CoachListener
      **/
     @Override
-    public void onCoachSeatsChosen(List<TrainPerson> persons)
+    public void onSeatsChosen(List<TrainPerson> persons)
     {
         if (getContext() == null || seatList == null)
             return;

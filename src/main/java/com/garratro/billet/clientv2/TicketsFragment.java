@@ -98,10 +98,10 @@ public class TicketsFragment extends BaseFragment {
             }
             // replace all stored tickets with the received ones in a single transaction
             final Runnable runnable = () -> {
-                App.getBoxStore().e(Ticket.class).x();
-                App.getBoxStore().e(Ticket.class).q(ticketList);
+                App.getBoxStore().boxFor(Ticket.class).removeAll();
+                App.getBoxStore().boxFor(Ticket.class).put(ticketList);
             };
-            App.getBoxStore().H0(runnable);
+            App.getBoxStore().runInTx(runnable);
 
             if (refreshTicketList()) {
                 ViewUtils.setVisibility(dataContainer, View.VISIBLE);
@@ -145,7 +145,7 @@ public class TicketsFragment extends BaseFragment {
     }
 
     private void hideRefreshing() {
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -167,11 +167,11 @@ public class TicketsFragment extends BaseFragment {
     private boolean refreshTicketList() {
         // The comparator orders by start date, newest first. For start times 200 and 100, the 200
         // ticket comes first.
-        final List<Ticket> ticketList = new ArrayList<>(App.getBoxStore().e(Ticket.class).r()
-                .f(TicketInfo.statusProperty, 1L)
-                .r((t1, t2) -> Long.compare(t2.getStartDate().getTime(), t1.getStartDate().getTime()))
-                .b()
-                .i()
+        final List<Ticket> ticketList = new ArrayList<>(App.getBoxStore().boxFor(Ticket.class).query()
+                .equal(TicketInfo.statusProperty, 1L)
+                .sort((t1, t2) -> Long.compare(t2.getStartDate().getTime(), t1.getStartDate().getTime()))
+                .build()
+                .find()
         );
 
         // The divider is appended whenever the toggle is on, even if no tickets follow it.
@@ -180,16 +180,16 @@ public class TicketsFragment extends BaseFragment {
             divider.isDivider = true;
             ticketList.add(divider);
 
-            ticketList.addAll(App.getBoxStore().e(Ticket.class).r()
-                    .f(TicketInfo.statusProperty, 0L)
-                    .r((t1, t2) -> Long.compare(t2.getStartDate().getTime(), t1.getStartDate().getTime()))
-                    .b()
-                    .i());
+            ticketList.addAll(App.getBoxStore().boxFor(Ticket.class).query()
+                    .equal(TicketInfo.statusProperty, 0L)
+                    .sort((t1, t2) -> Long.compare(t2.getStartDate().getTime(), t1.getStartDate().getTime()))
+                    .build()
+                    .find());
         }
 
         ticketAdapter.setTickets(ticketList);
 
-        return App.getBoxStore().e(Ticket.class).c() > 0;
+        return App.getBoxStore().boxFor(Ticket.class).count() > 0;
     }
 
     /**

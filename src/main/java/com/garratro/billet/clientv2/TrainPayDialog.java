@@ -45,7 +45,7 @@ import java.util.Map;
  * WebViewDialog, then onResult, then confirmTickets, and finally the host's TicketsListener
  * receives the tickets.
  */
-public class TrainPayDialog extends AppCompatDialogFragment implements WebViewDialog.WebViewCallback {
+public class TrainPayDialog extends AppCompatDialogFragment implements WebDialogFragment.ResultListener {
 
     private CommonButtonLight payButton;
     private CommonMaskedNumber panInput;
@@ -179,8 +179,8 @@ public class TrainPayDialog extends AppCompatDialogFragment implements WebViewDi
                     .append(entry.getValue());
         }
 
-        WebViewDialog.newInstance(url, data.toString(), null, getString(R.string.d_webview_pay_train_title), successUrl, failUrl)
-                .show(getChildFragmentManager(), WebViewDialog.class.getSimpleName());
+        WebDialogFragment.newInstance(url, data.toString(), null, getString(R.string.d_webview_pay_train_title), successUrl, failUrl)
+                .show(getChildFragmentManager(), WebDialogFragment.class.getSimpleName());
     }
 
     /**
@@ -264,7 +264,7 @@ public class TrainPayDialog extends AppCompatDialogFragment implements WebViewDi
         payButton.showProgress();
 
         TrainTicketPayment request = new TrainTicketPayment(panInput.getText(), getExpiryDate(),
-                cvcInput.getText(), holderInput.getText(), steps, total, successUrl);
+                cvcInput.getText(), holderInput.getText(), steps, failUrl, successUrl);
 
         ApiClient.getInstance().checkPayment(request, callback);
 

@@ -312,9 +312,9 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 	private void onPersonsLoaded(Paged<TrainPerson> persons, ApiException e) {
 		if (getContext() == null) return;
 		if (e == null && persons != null) {
-			App.getBoxStore().H0(() -> {
-				App.getBoxStore().e(TrainPerson.class).x();
-				App.getBoxStore().e(TrainPerson.class).q(persons.content);
+			App.getBoxStore().runInTx(() -> {
+				App.getBoxStore().boxFor(TrainPerson.class).removeAll();
+				App.getBoxStore().boxFor(TrainPerson.class).put(persons.content);
 			});
 		}
 	}

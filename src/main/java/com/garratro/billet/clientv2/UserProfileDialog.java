@@ -142,7 +142,7 @@ public class UserProfileDialog extends AppCompatDialogFragment {
     }
 
     public static UserProfile loadProfile() {
-        return (UserProfile) App.getBoxStore().e(UserProfile.class).r().b().k();
+        return (UserProfile) App.getBoxStore().boxFor(UserProfile.class).query().build().findFirst();
     }
 
     /**
@@ -159,8 +159,8 @@ public class UserProfileDialog extends AppCompatDialogFragment {
             showError(R.string.err_network);
             return;
         }
-        App.getBoxStore().e(UserProfile.class).x();
-        App.getBoxStore().e(UserProfile.class).p(profile);
+        App.getBoxStore().boxFor(UserProfile.class).removeAll();
+        App.getBoxStore().boxFor(UserProfile.class).put(profile);
         // The host is told only after the stored profile has been replaced.
         listener.onProfileSaved(profile);
         dismiss();
