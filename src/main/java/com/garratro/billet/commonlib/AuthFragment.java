@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.a.b.b.a.e.a_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.interfaces.AuthHost;
@@ -122,11 +122,11 @@ public class AuthFragment
             setFormattedPhone(phone);
 
             try {
-                final e.a.a.a.j_2 phoneUtil = e.a.a.a.j_2.e(getContext());
+                final io.michaelrocks.libphonenumber.android.PhoneNumberUtil phoneUtil = io.michaelrocks.libphonenumber.android.PhoneNumberUtil.createInstance(getContext());
                 // A "+" is prepended, so argNumber is expected without one.
-                setFormattedPhone(phoneUtil.k(
-                        phoneUtil.O("+" + phone, null),
-                        e.a.a.a.j_2.b_2.INTERNATIONAL
+                setFormattedPhone(phoneUtil.format(
+                        phoneUtil.parse("+" + phone, null),
+                        io.michaelrocks.libphonenumber.android.PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL
                 ));
             } catch (final Exception e) {
                 // Formatting errors are only logged, and formattedPhone keeps the raw number set
@@ -175,9 +175,9 @@ public class AuthFragment
         startResendTimer();
 
         // A failure to start the task is only logged, and the code can still be typed by hand.
-        smsRetrieverTask = a_2.a(getContext())
-                .q();
-        smsRetrieverTask.d(e -> {
+        smsRetrieverTask = SmsRetriever.getClient(getContext())
+                .startSmsRetriever();
+        smsRetrieverTask.addOnFailureListener(e -> {
                     ViewUtils.log("--- ERROR starting sms retriever task");
                     AuditEvent.logException(e);
                     ViewUtils.logError(e);
@@ -236,7 +236,7 @@ public class AuthFragment
         super.onStart();
 
         // Full-screen with resize mode, so the keyboard shrinks the form instead of covering it.
-        final Window wnd = I1().getWindow();
+        final Window wnd = requireActivity().getWindow();
         if (wnd != null) {
             final WindowManager.LayoutParams lparams = wnd.getAttributes();
             lparams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -256,7 +256,7 @@ public class AuthFragment
     public void onStop() {
         super.onStop();
 
-        final Window wnd = I1().getWindow();
+        final Window wnd = requireActivity().getWindow();
         if (wnd != null) {
             final WindowManager.LayoutParams lparams = wnd.getAttributes();
             // Returns to pan mode while stopped.
@@ -419,13 +419,13 @@ public class AuthFragment
     /** Submit request button */
     private CommonButton submitButton;
     /** OTP command call */
-    private k.d_2<ApiClient.StatusMessage> otpCall;
+    private retrofit2.Call<ApiClient.StatusMessage> otpCall;
 
     private final View.OnClickListener onResendClickListener;
     private final View.OnClickListener onSubmitClickListener;
     private final CommonMaskedNumber.TextChangeListener onSmsTextChangeListener;
     
-    private c.a.a.b.j.l<Void> smsRetrieverTask;
+    private com.google.android.gms.tasks.Task<Void> smsRetrieverTask;
 
     private void onConfirmResult(final ApiClient.StatusMessage result,
                                  final ApiException error) {

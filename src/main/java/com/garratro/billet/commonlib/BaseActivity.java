@@ -169,19 +169,19 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
         SecurePreferences.putBoolean2("licenseAccepted", false);
         SecurePreferences.putString2("tagBlockNotifyIds", "");
         Runnable dropData = () -> {
-            App.getBoxStore().e(RouteDto.class).x();
-            App.getBoxStore().e(RouteDtoFav.class).x();
-            App.getBoxStore().e(RoutePoint.class).x();
-            App.getBoxStore().e(Stop.class).x();
-            App.getBoxStore().e(Fare.class).x();
-            App.getBoxStore().e(Ticket.class).x();
-            App.getBoxStore().e(NfcTag.class).x();
-            App.getBoxStore().e(Account.class).x();
-            App.getBoxStore().e(AccountLimit.class).x();
-            App.getBoxStore().e(LinkFareTag.class).x();
-            App.getBoxStore().e(EventEntry.class).x();
+            App.getBoxStore().boxFor(RouteDto.class).removeAll();
+            App.getBoxStore().boxFor(RouteDtoFav.class).removeAll();
+            App.getBoxStore().boxFor(RoutePoint.class).removeAll();
+            App.getBoxStore().boxFor(Stop.class).removeAll();
+            App.getBoxStore().boxFor(Fare.class).removeAll();
+            App.getBoxStore().boxFor(Ticket.class).removeAll();
+            App.getBoxStore().boxFor(NfcTag.class).removeAll();
+            App.getBoxStore().boxFor(Account.class).removeAll();
+            App.getBoxStore().boxFor(AccountLimit.class).removeAll();
+            App.getBoxStore().boxFor(LinkFareTag.class).removeAll();
+            App.getBoxStore().boxFor(EventEntry.class).removeAll();
         };
-        App.getBoxStore().H0(dropData);
+        App.getBoxStore().runInTx(dropData);
     }
 
     private void showCertificateError(SecurityErrorFragment.Mode mode) {
@@ -411,7 +411,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
         // code of the selected location is used.
         if (ClientSettings.getInstance().autoSelectSingleCity()) {
             CountryPicker picker = new CountryPicker.Builder().with(this).build();
-            Country cache = picker.getCountryByIso((String) ClientSettings.getInstance().getSelectedLocation().a);
+            Country cache = picker.getCountryByIso((String) ClientSettings.getInstance().getSelectedLocation().first);
             if ((ClientSettings.getInstance().getCountryList().size() > 0) && !SecurePreferences.getBoolean2("licenseAccepted")) {
                 next = AssetPageFragment.newInstance(cache.getDialCode());
             } else {
@@ -607,8 +607,8 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
 
         // If this call fails, the failure is only logged and startup continues.
         try {
-            c.a.a.b.g.a_2.a(App.getContext());
-        } catch (com.google.android.gms.common.h_2 | com.google.android.gms.common.g_2 e) {
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(App.getContext());
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
             ViewUtils.logException(e);
             ViewUtils.logDebug("Provider update failed");
         }

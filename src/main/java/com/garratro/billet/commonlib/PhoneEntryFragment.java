@@ -41,10 +41,10 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.garratro.billet.countrypicker.Country;
 import com.garratro.billet.countrypicker.CountryPicker;
 
-import e.a.a.a.b_2;
-import e.a.a.a.i_2;
-import e.a.a.a.j_2;
-import e.a.a.a.o;
+import io.michaelrocks.libphonenumber.android.AsYouTypeFormatter;
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,8 +112,8 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
     private CommonButton nextButton;
     private HeaderActionButton toolbar;
     private Listener listener;
-    k.d_2<ApiClient.StatusMessage> pendingCall;
-    private j_2 phoneUtil;
+    retrofit2.Call<ApiClient.StatusMessage> pendingCall;
+    private PhoneNumberUtil phoneUtil;
     private CountryPicker countryPicker;
 
     /**
@@ -213,7 +213,7 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
             flagImage.setVisibility(View.GONE);
         }
         phoneInput = (EditText)root.findViewById(ViewIds.phoneInput);
-        phoneUtil = j_2.e(App.getContext());
+        phoneUtil = PhoneNumberUtil.createInstance(App.getContext());
         countryPicker = new CountryPicker(getContext());
         if (useSpinnerLayout) {
             // Removes the start margin because the spinner sits next to the field.
@@ -287,8 +287,8 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
     @Override
     public void onStart() {
         super.onStart();
-        if (I1() != null && I1().getWindow() != null) {
-            Window window = I1().getWindow();
+        if (requireActivity() != null && requireActivity().getWindow() != null) {
+            Window window = requireActivity().getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -307,8 +307,8 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
             pendingCall.cancel();
         }
 
-        if (I1() != null && I1().getWindow() != null) {
-            Window window = I1().getWindow();
+        if (requireActivity() != null && requireActivity().getWindow() != null) {
+            Window window = requireActivity().getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -461,15 +461,15 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
             phone = value;
             phone = ViewUtils.extractDigits(phone);
 
-            o phoneNumber = null;
+            PhoneNumber phoneNumber = null;
             try {
                 // A parse exception leaves phoneNumber null, which the check below treats as
                 // invalid.
-                phoneNumber = phoneUtil.O("+" + phone, null);
-            } catch (i_2 ignored) {}
+                phoneNumber = phoneUtil.parse("+" + phone, null);
+            } catch (NumberParseException ignored) {}
             // тестовый номер пропускается без проверки
             if (!phone.equals("5063333333333")) {
-                if (phoneNumber == null || !phoneUtil.A(phoneNumber, j_2.c_2.MOBILE)) {
+                if (phoneNumber == null || !phoneUtil.isPossibleNumberForType(phoneNumber, PhoneNumberUtil.PhoneNumberType.MOBILE)) {
                     showConfirmation(getString(StringIds.invalidPhone), null, null);
                     return;
                 }
@@ -556,18 +556,18 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
 
             Country country = countryPicker.getCountryByPhone(phone);
 
-            o number = null;
+            PhoneNumber number = null;
             try {
-                number = phoneUtil.O("+" + phone, null);
+                number = phoneUtil.parse("+" + phone, null);
                 String region = null;
                 if (number != null) {
-                    region = phoneUtil.y(number.c());
+                    region = phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
                 }
 
                 if (country == null && region != null && region.length() == 2 && !"ZZ".equals(region)) {
                     country = countryPicker.getCountryByIso(region);
                 }
-            } catch (i_2 ignored) {}
+            } catch (NumberParseException ignored) {}
 
             if (country != null) {
                 flagImage.setImageResource(country.getFlag());
@@ -576,7 +576,7 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
             }
 
             if (number != null) {
-                nextButton.setEnabled(phoneUtil.A(number, j_2.c_2.MOBILE));
+                nextButton.setEnabled(phoneUtil.isPossibleNumberForType(number, PhoneNumberUtil.PhoneNumberType.MOBILE));
             }
 
             // Skips reformatting when the digits are the same as the last handled text, for
@@ -588,13 +588,13 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
 
             // The formatter is fed '+' and then each digit in order. The string from the last call
             // replaces the field only if it differs from what was typed.
-            b_2 formatter = phoneUtil.q(Locale.getDefault().getCountry());
-            String newFormatted = formatter.m('+');
+            AsYouTypeFormatter formatter = phoneUtil.getAsYouTypeFormatter(Locale.getDefault().getCountry());
+            String newFormatted = formatter.inputDigit('+');
 
             char chars[] = text.toCharArray();
             for (char ch : chars) {
                 if (ch >= '0' && ch <= '9')
-                    newFormatted = formatter.m(ch);
+                    newFormatted = formatter.inputDigit(ch);
             }
 
             if (!newFormatted.equals(text)) {
@@ -635,12 +635,12 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
             phone += text;
             phone = ViewUtils.extractDigits(phone);
 
-            o number = null;
+            PhoneNumber number = null;
             try {
-                number = phoneUtil.O("+" + phone, null);
+                number = phoneUtil.parse("+" + phone, null);
                 // If parsing throws, setEnabled is not reached and Next keeps its previous state.
-                nextButton.setEnabled(number != null && phoneUtil.A(number, j_2.c_2.MOBILE));
-            } catch (i_2 ignored) {}
+                nextButton.setEnabled(number != null && phoneUtil.isPossibleNumberForType(number, PhoneNumberUtil.PhoneNumberType.MOBILE));
+            } catch (NumberParseException ignored) {}
         }
     };
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import com.garratro.billet.commonlib.control.HeaderActionButton;
 import com.garratro.billet.commonlib.control.PinKeypadNew;
@@ -83,7 +83,7 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
 
     private final PinKeypadNew.OnPinReadyListener pinReadyListener = this::onPinEntered;
 
-    private c.a.a.b.j.l<Void> smsTask;
+    private com.google.android.gms.tasks.Task<Void> smsTask;
 
     /**
      * From API 23 on, the permission is asked at runtime first. The submit then resumes from
@@ -91,7 +91,7 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
      */
     private void requestSmsPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && c_2.b(App.getContext(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{ Manifest.permission.INTERNET }, 1);
         } else {
             submitRequest();
@@ -238,8 +238,8 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
 
         // A failed start is only logged. smsTask stays non-null, so onStart still registers the
         // receiver.
-        smsTask = c.a.a.b.b.a.e.a_2.a(getContext()).q();
-        smsTask.d(e -> {
+        smsTask = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(getContext()).startSmsRetriever();
+        smsTask.addOnFailureListener(e -> {
             ViewUtils.log("--- ERROR starting sms retriever task");
             AuditEvent.logException(e);
             ViewUtils.logThrowable(e);
