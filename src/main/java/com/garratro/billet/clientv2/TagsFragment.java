@@ -150,7 +150,7 @@ public class TagsFragment extends BaseFragment implements
     private boolean addMenuOpen = false;
     private AddMode addMode = AddMode.TYPE_CODE;
     /**
-     * Set by onTopUpRequested and read by onAmountConfirm. It stays 0 if no top-up was requested.
+     * Set by onTagLongPressed and read by onConfirm. It stays 0 if no top-up was requested.
      */
     private long topUpTagId = 0;
     private String orderNumber = "";
@@ -1660,7 +1660,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTagEditRequested(NfcTag tag) {
+    public void onTagOpened(NfcTag tag) {
         // Virtual tags can be edited without any account; other tags need at least one.
         if (countAccounts() < 1 && !tag.isVirtual()) {
             if (getContext() != null) {
@@ -1670,7 +1670,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        (tag.isVirtual() ? EditVirtualCardDialog.newInstance(tag) : EditTagDialog.newInstance(tag))
+        (tag.isVirtual() ? EditCardDialog.newInstance(tag) : TagEditDialog.newInstance(tag))
                 .show(getChildFragmentManager(), "dlgTagEdit");
     }
 
@@ -1678,7 +1678,7 @@ public class TagsFragment extends BaseFragment implements
      * The delete request is sent only after the user confirms.
      */
     @Override
-    public void onTagDeleteClicked(NfcTag tag) {
+    public void onTagRemoved(NfcTag tag) {
         StringResultListener callback = (response, error) -> onTagDeleted(tag, response, error);
 
         if (getContext() != null) {
@@ -1688,10 +1688,10 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTopUpRequested(NfcTag tag) {
+    public void onTagLongPressed(NfcTag tag) {
         topUpTagId = tag.getId();
 
-        // Dialog type 0. validateAmount ignores the type and rejects amounts of 0 or less.
+        // Dialog type 0. validate ignores the type and rejects amounts of 0 or less.
         AmountInputDialog.newInstance(
                 0,
                 getString(R.string.top_up0_header),
@@ -1720,7 +1720,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     /**
-     * Blocks without a comment; onTagDeleteRequested blocks with one.
+     * Blocks without a comment; onConfirm blocks with one.
      */
     @Override
     public void onTagDetached(NfcTag tag) {
@@ -2131,7 +2131,7 @@ public class TagsFragment extends BaseFragment implements
      * sent.
      */
     @Override
-    public void onTagScanned(NfcTag tag) {
+    public void onNfcTagScanned(NfcTag tag) {
         final StringResultListener callback = (response, error) -> onTagCreateResult(response, error);
 
         if (ClientSettings.getInstance().isThreeDsRequired()) {
@@ -2220,7 +2220,6 @@ public class TagsFragment extends BaseFragment implements
         return (ActivityMain) requireActivity();
     }
 
-    @Override
     public void onBlockCommentRequested(final NfcTag tag) {
         NfcTagInputDialog.newInstance(
                 tag,
@@ -2232,7 +2231,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPanelClosed(boolean immediately) {
+    public void setDrawerEnabled(boolean immediately) {
         if (rootView == null) {
             return;
         }
@@ -2274,7 +2273,7 @@ public class TagsFragment extends BaseFragment implements
      * Blocks the tag with the user's comment; nothing is deleted here.
      */
     @Override
-    public void onTagDeleteRequested(NfcTag tag, String comment) {
+    public void onConfirm(NfcTag tag, String comment) {
         StringResultListener cb = (response, error) -> onTagBlockConfirmed(tag, response, error);
 
         showStatus(true, getString(R.string.f_tags_banner_block));
@@ -2286,7 +2285,7 @@ public class TagsFragment extends BaseFragment implements
      * neither visible it is dropped.
      */
     @Override
-    public void onNfcTagSelected(NfcTag tag) {
+    public void onTagRead(NfcTag tag) {
         if (tagDialog != null && tagDialog.isVisible()) {
             tagDialog.showTag(tag);
         } else if (cardDialog != null && cardDialog.isVisible()) {
@@ -2332,7 +2331,7 @@ public class TagsFragment extends BaseFragment implements
      * Null means the amount is accepted.
      */
     @Override
-    public String validateAmount(int dialogType, double amount) {
+    public String validate(int dialogType, double amount) {
         if (amount <= 0) {
             return getString(R.string.ac_addcard_err_sum);
         }
@@ -2341,14 +2340,18 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAmountCancel(int dialogType) {
+    public void onCancel(int dialogType) {
+    }
+
+    @Override
+    public void onCancel(NfcTag tag) {
     }
 
     /**
      * The amount is converted using the configured currency, not the tag's.
      */
     @Override
-    public void onAmountConfirm(int dialogType, double amount) {
+    public void onConfirm(int dialogType, double amount) {
         ApiClient.ResultListener<Check3Ds0Result> cb = (result, error) -> onCheck3DsResult(result, error);
 
         CurrencyUnit cu = CurrencyUnit.forCode(ClientSettings.getInstance().getCurrency());
