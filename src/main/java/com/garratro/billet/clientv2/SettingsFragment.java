@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * Fragment related to setting screen.
  */
 public class SettingsFragment extends BaseFragment
-        implements LocationPickerFragment.LocationPickerListener, ProfileFragment.ProfileListener {
+        implements LocationPickerFragment.OnLocationChosenListener, UserProfileDialog.UserProfileListener {
     private SwitchAccent bioSwitch;
     private CancellationSignal cancellationSignal = null;
 
@@ -76,7 +76,7 @@ public class SettingsFragment extends BaseFragment
         }
 
         @Override
-        public void onSucceeded() {
+        public void onSuccess() {
             // Success is the only path that enables biometrics; errors are only logged and the
             // switch is left as it is.
             BiometricAuth.enable();
@@ -104,7 +104,7 @@ public class SettingsFragment extends BaseFragment
         private void applyLocale(String localeCode) {
             // The activity is restarted right after saving, so the new locale takes effect.
             SecurePreferences.putString2("locale", localeCode);
-            ((ActivityMain) getHostActivity()).restart(getHostActivity());
+            ((ActivityMain) getHostActivity()).restartActivity(getHostActivity());
         }
 
         private void revertLocale() {
@@ -160,12 +160,12 @@ public class SettingsFragment extends BaseFragment
                 if (TextUtils.isEmpty(token)) {
                     throw new JSONException("Empty token received");
                 }
-                AlarmReceiver.saveNfcToken(nfcTag, token);
+                AlarmReceiver.setInstantPaymentTag(nfcTag, token);
             } catch (JSONException e) {
                 // On failure the token is cleared, the switch is turned off, and the spinner goes
                 // back to the last tag that got a token, or stays as is if there was none.
                 resetNfcSwitchLater();
-                AlarmReceiver.saveNfcToken(null, null);
+                AlarmReceiver.setInstantPaymentTag(null, null);
                 if (lastTag != null) {
                     nfcTagSpinner.selectItem(lastTag);
                 }
@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseFragment
             }
             // Clearing the selection removes the saved token without a network request.
             if (nfcTag == null) {
-                AlarmReceiver.saveNfcToken(null, null);
+                AlarmReceiver.setInstantPaymentTag(null, null);
                 lastTag = null;
                 return;
             }
@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment
         }
         if (!isChecked) {
             // Turning the switch off clears the saved tag and token.
-            AlarmReceiver.saveNfcToken(null, null);
+            AlarmReceiver.setInstantPaymentTag(null, null);
             nfcTagSpinner.setEnabled(false);
             return;
         }
@@ -299,14 +299,14 @@ public class SettingsFragment extends BaseFragment
         if (getContext() == null) {
             return;
         }
-        NfcTag nfcTag = AlarmReceiver.getNfcTag();
+        NfcTag nfcTag = AlarmReceiver.getInstantPaymentTag();
         if (nfcTag != null) {
             nfcSwitch.setChecked(true);
             nfcTagSpinner.selectItem(nfcTag);
             nfcTagSpinner.setEnabled(true);
         } else {
             nfcSwitch.setChecked(false);
-            AlarmReceiver.saveNfcToken(null, null);
+            AlarmReceiver.setInstantPaymentTag(null, null);
             nfcTagSpinner.setEnabled(false);
         }
         nfcSwitch.setEnabled(true);
@@ -364,7 +364,7 @@ public class SettingsFragment extends BaseFragment
         // Null means NFC is unsupported or neither NFC pay nor virtual cards are allowed. The
         // saved token is cleared and no switch is bound, so nfcSwitch stays null.
         if (tags == null) {
-            AlarmReceiver.saveNfcToken(null, null);
+            AlarmReceiver.setInstantPaymentTag(null, null);
             return;
         }
         nfcTagSpinner.setValues(tags);
@@ -374,7 +374,7 @@ public class SettingsFragment extends BaseFragment
         // Allowed but no matching tags: the token is cleared and the hint says which card type to
         // add, depending on which features are allowed.
         if (tags.size() == 0) {
-            AlarmReceiver.saveNfcToken(null, null);
+            AlarmReceiver.setInstantPaymentTag(null, null);
             hintView.setText(ClientSettings.getInstance().isVirtualCardAllowed() && ClientSettings.getInstance().isNfcPayAllowed() ?
                     R.string.f_settings_nfc_hint_add_any :
                     ClientSettings.getInstance().isVirtualCardAllowed() ?
@@ -419,7 +419,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void showNfcPowerHint() {
-        NfcPowerHintFragment.newInstance().show(getChildFragmentManager(), NfcPowerHintFragment.class.getSimpleName());
+        NfcPowerDialog.newInstance().show(getChildFragmentManager(), NfcPowerDialog.class.getSimpleName());
     }
 
     /*********************************************************************
@@ -534,10 +534,10 @@ public class SettingsFragment extends BaseFragment
             if (TextUtils.isEmpty(token)) {
                 throw new JSONException("Empty token received");
             }
-            AlarmReceiver.saveNfcToken(nfcTag, token);
+            AlarmReceiver.setInstantPaymentTag(nfcTag, token);
         } catch (JSONException e) {
             resetNfcSwitchLater();
-            AlarmReceiver.saveNfcToken(null, null);
+            AlarmReceiver.setInstantPaymentTag(null, null);
         }
         nfcTagSpinner.setEnabled(true);
     }
@@ -552,7 +552,7 @@ public class SettingsFragment extends BaseFragment
                 () -> host.onBackRequested());
 
         TextView tv = v.findViewById(R.id.f_settings_profile_text);
-        UserProfile profile = ProfileFragment.loadProfile();
+        UserProfile profile = UserProfileDialog.loadProfile();
         // A name is shown only when both parts are present.
         if (profile != null && profile.firstName != null && profile.lastName != null) {
             tv.setText(profile.firstName + " " + profile.lastName);
@@ -560,7 +560,7 @@ public class SettingsFragment extends BaseFragment
             tv.setText(R.string.not_set);
         }
         ImageButtonAccent btn = v.findViewById(R.id.f_settings_profile_btn);
-        btn.setOnClickListener(pv -> ProfileFragment.newInstance().show(getChildFragmentManager(), ProfileFragment.class.getSimpleName()));
+        btn.setOnClickListener(pv -> UserProfileDialog.newInstance().show(getChildFragmentManager(), UserProfileDialog.class.getSimpleName()));
 
         languageSpinner = v.findViewById(R.id.f_settings_language);
         languageSpinner.setLabel(R.string.f_settings_language_label);
