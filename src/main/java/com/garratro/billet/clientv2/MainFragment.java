@@ -538,7 +538,7 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void onTimerStop() {
+    public void onStop2() {
         if (listener != null) {
             listener.showEmpty();
         }
@@ -738,7 +738,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void reloadData() {
-        onTimerStop();
+        onStop2();
     }
 
     @Override
@@ -748,6 +748,6 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onUnauthorized() {
-        onTimerStop();
+        onStop2();
     }
 }

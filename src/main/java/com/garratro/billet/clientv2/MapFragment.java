@@ -253,7 +253,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             routeOverlay.remove();
             routeOverlay = null;
         }
-        routesAdapter.refreshSelection();
+        routesAdapter.clearSelection();
         int lineWidth = ViewUtils.dpToPx(getContext(), 8);
         LatLngBounds.Builder allBounds = new LatLngBounds.Builder();
         for (MapItem item : mapItems) {
@@ -323,7 +323,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                 visibleBuses.addAll(((BusRouteAdapter) listView.getAdapter()).getBuses());
             }
         } else if (googleMap.getCameraPosition().zoom > 10.0F) {
-            visibleBuses.addAll(routesAdapter.filterBuses(routeStore.activeBuses, true));
+            visibleBuses.addAll(routesAdapter.getVisibleBuses(routeStore.activeBuses, true));
         }
         for (TransportMarker bus : routeStore.activeBuses) {
             bus.setVisible(visibleBuses.contains(bus));
@@ -356,8 +356,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
                     stops.add(transfer.fromStop);
                     stops.add(transfer.toStop);
                 }
-            } else if (listView.getAdapter() instanceof RouteAdapter && routesAdapter.hasRoutes()) {
-                stops.addAll(routesAdapter.getStops());
+            } else if (listView.getAdapter() instanceof RouteAdapter && routesAdapter.hasSelection()) {
+                stops.addAll(routesAdapter.getSelectedStops());
             } else if (listView.getAdapter() instanceof BusRouteAdapter) {
                 stops.clear();
                 stops.addAll(((BusRouteAdapter) listView.getAdapter()).getStops());
@@ -1155,7 +1155,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      */
     private void onSheetTitleClick(View view) {
         if (mapItems == null && listView.getAdapter() instanceof RouteAdapter) {
-            routesAdapter.refreshSelection();
+            routesAdapter.clearSelection();
             ViewUtils.post(() -> updateStopMarkers());
             ViewUtils.post(() -> updateBusVisibility());
         }
@@ -1310,8 +1310,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         }
         for (int i = 0; i < listView.getChildCount(); i++) {
             PathViewHolder holder = (PathViewHolder) listView.getChildAt(i).getTag();
-            if (holder.getPath().rank == index) {
-                holder.getPath().selected = false;
+            if (holder.getItem().rank == index) {
+                holder.getItem().selected = false;
                 holder.refresh();
             }
         }

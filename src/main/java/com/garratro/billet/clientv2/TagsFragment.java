@@ -2284,8 +2284,7 @@ public class TagsFragment extends BaseFragment implements
      * The tag goes to the add-tag sheet when it is visible, or else to the card dialog. With
      * neither visible it is dropped.
      */
-    @Override
-    public void onTagRead(NfcTag tag) {
+    public void onNfcTagSelected(NfcTag tag) {
         if (tagDialog != null && tagDialog.isVisible()) {
             tagDialog.showTag(tag);
         } else if (cardDialog != null && cardDialog.isVisible()) {

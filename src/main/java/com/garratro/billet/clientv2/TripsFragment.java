@@ -121,7 +121,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
         {
             if (err.isAuthError())
             {
-                ViewUtils.post(listener::onTimerStop);
+                ViewUtils.post(listener::onStop2);
             }
             else
             {
