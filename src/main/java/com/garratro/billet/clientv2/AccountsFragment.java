@@ -38,6 +38,8 @@ import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
+import io.objectbox.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -325,7 +327,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
 
     @Override
     public boolean onAccountNamed(String name, long accountId) {
-        Account account = App.getBoxStore().boxFor(Account.class).query().equal(AccountInfo.nameProperty, name).build().findFirst();
+        Account account = App.getBoxStore().boxFor(Account.class).query().equal(AccountInfo.nameProperty, name, QueryBuilder.StringOrder.CASE_INSENSITIVE).build().findFirst();
         // A name clashes only with a different account. The account being renamed, matched by its
         // own id, does not count as taken.
         return account != null && account.getId() != accountId;

@@ -36,6 +36,8 @@ import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
+import io.objectbox.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -125,7 +127,7 @@ public class ActivitySplash extends FragmentActivity {
         App.getBoxStore()
                 .boxFor(EventEntry.class)
                 .query()
-                .in(EventEntryEntityInfo.actionProperty, oldActions.toArray(new String[0]))
+                .in(EventEntryEntityInfo.actionProperty, oldActions.toArray(new String[0]), QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build().remove();
         // One-time pass that sets a sort date on events saved before that field existed.
         if (!SecurePreferences.getBoolean2("ssEventsSortSet")) {

@@ -59,6 +59,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import io.objectbox.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -305,9 +307,9 @@ public class MainFragment extends BaseFragment
                 if (TagsFragment.countVirtualCards() + TagsFragment.countTransportCards() > 0L) {
                     // tags greater than 0
                     List<NfcTag> allTagsList = App.getBoxStore().boxFor(NfcTag.class).query()
-                            .equal(NfcTagEntityInfo.typeProperty, "virtual_card")
+                            .equal(NfcTagEntityInfo.typeProperty, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                             .or()
-                            .equal(NfcTagEntityInfo.typeProperty, "transport_card").build().find();
+                            .equal(NfcTagEntityInfo.typeProperty, "transport_card", QueryBuilder.StringOrder.CASE_INSENSITIVE).build().find();
 
                     builder.append("\n\n");
                     builder.append(getString(R.string.appeal_tags_list_title));

@@ -81,6 +81,8 @@ import com.garratro.billet.commonlib.utils.Pair;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import io.objectbox.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -228,7 +230,7 @@ public class TagsFragment extends BaseFragment implements
         return App.getBoxStore()
                 .boxFor(NfcTag.class)
                 .query()
-                .equal(NfcTagEntityInfo.nfcType, "bank_card")
+                .equal(NfcTagEntityInfo.nfcType, "bank_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build()
                 .count();
     }
@@ -237,7 +239,7 @@ public class TagsFragment extends BaseFragment implements
         return App.getBoxStore()
                 .boxFor(NfcTag.class)
                 .query()
-                .equal(NfcTagEntityInfo.nfcType, "transport_card")
+                .equal(NfcTagEntityInfo.nfcType, "transport_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build()
                 .count();
     }
@@ -246,7 +248,7 @@ public class TagsFragment extends BaseFragment implements
         return App.getBoxStore()
                 .boxFor(NfcTag.class)
                 .query()
-                .equal(NfcTagEntityInfo.nfcType, "virtual_card")
+                .equal(NfcTagEntityInfo.nfcType, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build()
                 .count();
     }
@@ -283,7 +285,7 @@ public class TagsFragment extends BaseFragment implements
             ac = App.getBoxStore()
                     .boxFor(Account.class)
                     .query()
-                    .equal(AccountInfo.nameProperty, accountName)
+                    .equal(AccountInfo.nameProperty, accountName, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                     .build()
                     .findFirst();
         }
@@ -325,7 +327,7 @@ public class TagsFragment extends BaseFragment implements
         }
 
         for (NfcTag tag : App.getBoxStore().boxFor(NfcTag.class).query().order(NfcTagEntityInfo.nfcName).build().find()) {
-            if (!tag.isBlocked() && !tag.isDisabled() && (tag.isVirtual() || accountIds.contains(tag.getAccountId()))) {
+            if (!tag.isBlocked() && !tag.isSystemBlocked() && (tag.isVirtual() || accountIds.contains(tag.getAccountId()))) {
                 tags.add(tag);
             }
         }
@@ -749,7 +751,7 @@ public class TagsFragment extends BaseFragment implements
             if (tagsAdapter != null) {
                 // A count of 1 is checked before removal, so this is the last tag. The list then
                 // shows the empty labels and the selection is cleared.
-                if (tagsAdapter.getTagCount() == 1) {
+                if (tagsAdapter.getItemCount() == 1) {
                     setEmptyLabelsVisible(true);
                     ViewUtils.runOnUiThread(this::clearSelectedTag);
                 }
@@ -1765,7 +1767,7 @@ public class TagsFragment extends BaseFragment implements
             account = App.getBoxStore()
                     .boxFor(Account.class)
                     .query()
-                    .equal(AccountInfo.nameProperty, parameter)
+                    .equal(AccountInfo.nameProperty, parameter, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                     .build()
                     .findFirst();
         }
@@ -2045,7 +2047,7 @@ public class TagsFragment extends BaseFragment implements
             BilletApi.saveAccount(account, callback);
         } else {
             tag.setAccountId(account.getId());
-            BilletApi.saveTag(tag, tagSaveCallback);
+            BilletApi.createTag(tag, tagSaveCallback);
         }
     }
 
@@ -2142,7 +2144,7 @@ public class TagsFragment extends BaseFragment implements
                 setEmptyLabelsVisible(false);
             }
         } else {
-            BilletApi.saveTag(tag, callback);
+            BilletApi.createTag(tag, callback);
         }
     }
 

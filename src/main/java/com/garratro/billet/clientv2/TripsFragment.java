@@ -238,9 +238,9 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
                 .getBoxStore()
                 .boxFor(EventEntry.class)
                 .query()
-                .equal(EventEntryEntityInfo.actionProperty, "AUTHORIZATION")
+                .equal(EventEntryEntityInfo.actionProperty, "AUTHORIZATION", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .or()
-                .equal(EventEntryEntityInfo.actionProperty, "DEBIT")
+                .equal(EventEntryEntityInfo.actionProperty, "DEBIT", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .order(EventEntryEntityInfo.sortDateProperty, QueryBuilder.DESCENDING)
                 .build();
         return entryQuery.findFirst();
@@ -381,7 +381,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
                     .getBoxStore()
                     .boxFor(Account.class)
                     .query()
-                    .equal(AccountInfo.nameProperty, accountFilter)
+                    .equal(AccountInfo.nameProperty, accountFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                     .build()
                     .findFirst();
 
@@ -393,7 +393,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
         }
         if (!TextUtils.isEmpty(tagFilter))
         {
-            queryBuilder = queryBuilder.equal(EventEntryEntityInfo.idTagNameProperty, tagFilter);
+            queryBuilder = queryBuilder.equal(EventEntryEntityInfo.idTagNameProperty, tagFilter, QueryBuilder.StringOrder.CASE_INSENSITIVE);
             hasFilter = true;
         }
 
@@ -404,7 +404,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
             String rawAction = EventEntry.getActionRawForDisplay(getContext(), actionFilter);
             if (!TextUtils.isEmpty(rawAction))
             {
-                queryBuilder = queryBuilder.equal(EventEntryEntityInfo.actionProperty, rawAction);
+                queryBuilder = queryBuilder.equal(EventEntryEntityInfo.actionProperty, rawAction, QueryBuilder.StringOrder.CASE_INSENSITIVE);
                 hasFilter = true;
             }
         }
@@ -419,8 +419,8 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
         {
             // an open tap adds a group entry on top of the unfiltered list
             final EventEntry openEntry = App.getBoxStore().boxFor(EventEntry.class).query()
-                .equal(EventEntryEntityInfo.actionProperty, "TAP").and()
-                .equal(EventEntryEntityInfo.statusProperty, "OPEN").build().findFirst();
+                .equal(EventEntryEntityInfo.actionProperty, "TAP", QueryBuilder.StringOrder.CASE_INSENSITIVE).and()
+                .equal(EventEntryEntityInfo.statusProperty, "OPEN", QueryBuilder.StringOrder.CASE_INSENSITIVE).build().findFirst();
 
             if (openEntry != null)
             {
