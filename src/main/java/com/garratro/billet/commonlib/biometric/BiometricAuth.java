@@ -13,8 +13,11 @@ import com.garratro.billet.commonlib.StringIds;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
@@ -24,6 +27,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 public class BiometricAuth {
+    private static final String KEY_ALIAS = "com.garratro.billet.commonlib_bioKey";
 
     /**
      * Needs API 23 or higher (above LOLLIPOP_MR1). Any result other than BIOMETRIC_SUCCESS, or a
@@ -121,5 +125,46 @@ public class BiometricAuth {
             throw new BiometricException(e);
         }
         return cipher;
+    }
+
+    // The app's biometric setting: the marker above, under the names its callers use.
+
+    public static void enable() {
+        storeBioPassword();
+    }
+
+    public static void enableBiometric() {
+        storeBioPassword();
+    }
+
+    public static void disable() {
+        clearBioPassword();
+    }
+
+    public static void disableBiometric() {
+        clearBioPassword();
+    }
+
+    public static boolean isEnabled() {
+        return hasBioPassword();
+    }
+
+    /** Whether the user enrolled fingerprint unlock in this app (at PIN set-up or in settings). */
+    public static boolean isEnrolled() {
+        return hasBioPassword();
+    }
+
+    /**
+     * Forgets the biometric setting and deletes the key createCipher made, as on logout.
+     */
+    public static void reset() {
+        clearBioPassword();
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            keyStore.deleteEntry(KEY_ALIAS);
+        } catch (GeneralSecurityException | IOException e) {
+            ViewUtils.logError(e);
+        }
     }
 }

@@ -190,4 +190,13 @@ public class CommonCountryPicker extends RelativeLayout {
     public interface OnSelectListener {
         void onSelect(Country country);
     }
+
+    /**
+     * Marks the field as not filled in: the label and the line turn red until updateColors.
+     */
+    public void showError() {
+        int error = android.graphics.Color.rgb(0xD3, 0x2F, 0x2F);
+        this.label.setTextColor(error);
+        this.dividerView.setBackgroundColor(error);
+    }
 }

@@ -226,4 +226,9 @@ public final class CommonMaskedNumber extends LabeledEditText {
         }
         this.editText.setText(result.toString());
     }
+
+    /** Puts the number's digits into the mask's slots. */
+    public void setNumber(String number) {
+        fillMask(ViewUtils.extractDigits(number));
+    }
 }

@@ -31,15 +31,15 @@ public class CustomFragmentContainerRelative extends RelativeLayout {
 	 */
 	public static void replaceFragmentAnimated(int containerId, FragmentManager fmgr, Fragment fragment) {
 		try {
-			FragmentTransaction fragmentTransaction = fmgr.m();
+			FragmentTransaction fragmentTransaction = fmgr.beginTransaction();
 			fragmentTransaction.setCustomAnimations(
 					AnimRes.popEnter,
 					AnimRes.popExit,
 					AnimRes.pushEnter,
 					AnimRes.pushExit
 			);
-			fragmentTransaction.n(containerId, fragment);
-			fragmentTransaction.g();
+			fragmentTransaction.replace(containerId, fragment);
+			fragmentTransaction.commit();
 		} catch (java.lang.Exception e) {
 			AuditEvent.logException(e);
 		}
@@ -50,15 +50,15 @@ public class CustomFragmentContainerRelative extends RelativeLayout {
 	 * handling, so failures reach the caller.
 	 */
 	public static void replaceFragment(int containerId, FragmentManager fmgr, Fragment fragment) {
-		FragmentTransaction fragmentTransaction = fmgr.m();
+		FragmentTransaction fragmentTransaction = fmgr.beginTransaction();
 		fragmentTransaction.setCustomAnimations(
 				AnimRes.reversePopEnter,
 				AnimRes.reversePopExit,
 				AnimRes.reversePushEnter,
 				AnimRes.reversePushExit
 		);
-		fragmentTransaction.n(containerId, fragment);
-		fragmentTransaction.g();
+		fragmentTransaction.replace(containerId, fragment);
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -67,18 +67,18 @@ public class CustomFragmentContainerRelative extends RelativeLayout {
 	 */
 	public static void pushFragmentAnimated(int containerId, FragmentManager fmgr, Fragment fragment, boolean skipBackStack) {
 		try {
-			FragmentTransaction fragmentTransaction = fmgr.m();
+			FragmentTransaction fragmentTransaction = fmgr.beginTransaction();
 			fragmentTransaction.setCustomAnimations(
 					AnimRes.pushEnter,
 					AnimRes.pushExit,
 					AnimRes.popEnter,
 					AnimRes.popExit
 			);
-			fragmentTransaction.n(containerId, fragment);
+			fragmentTransaction.replace(containerId, fragment);
 			if (!skipBackStack) {
-				fragmentTransaction.f(null);
+				fragmentTransaction.addToBackStack(null);
 			}
-			fragmentTransaction.g();
+			fragmentTransaction.commit();
 		} catch (java.lang.Exception e) {
 			AuditEvent.logException(e);
 		}
@@ -89,18 +89,18 @@ public class CustomFragmentContainerRelative extends RelativeLayout {
 	 */
 	public static void pushFragmentReversed(int containerId, FragmentManager fmgr, Fragment fragment, boolean skipBackStack) {
 		try {
-			FragmentTransaction fragmentTransaction = fmgr.m();
+			FragmentTransaction fragmentTransaction = fmgr.beginTransaction();
 			fragmentTransaction.setCustomAnimations(
 					AnimRes.reversePushEnter,
 					AnimRes.reversePushExit,
 					AnimRes.reversePopEnter,
 					AnimRes.reversePopExit
 			);
-			fragmentTransaction.n(containerId, fragment);
+			fragmentTransaction.replace(containerId, fragment);
 			if (!skipBackStack) {
-				fragmentTransaction.f(null);
+				fragmentTransaction.addToBackStack(null);
 			}
-			fragmentTransaction.g();
+			fragmentTransaction.commit();
 		} catch (java.lang.Exception e) {
 			AuditEvent.logException(e);
 		}
@@ -145,4 +145,17 @@ public class CustomFragmentContainerRelative extends RelativeLayout {
 		setPivotY(getHeight() / 2);
 	}
 
+	/**
+	 * Replaces the fragment at once, with no animation and no back stack entry.
+	 */
+	public static void setFragment(int containerId, FragmentManager fmgr, Fragment fragment) {
+		fmgr.beginTransaction().replace(containerId, fragment).commit();
+	}
+
+	/**
+	 * Same as pushFragmentAnimated.
+	 */
+	public static void replaceFragment(int containerId, FragmentManager fmgr, Fragment fragment, boolean skipBackStack) {
+		pushFragmentAnimated(containerId, fmgr, fragment, skipBackStack);
+	}
 }

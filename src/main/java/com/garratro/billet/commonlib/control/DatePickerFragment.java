@@ -33,7 +33,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog dialog = new DatePickerDialog(I1(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(requireActivity(), this, year, month, day);
         DatePicker datePicker = dialog.getDatePicker();
         datePicker.setFirstDayOfWeek(Calendar.MONDAY);
         return dialog;

@@ -39,7 +39,7 @@ public class HeaderActionButton {
         ClientSettings.getInstance().setBrandingImage(logo, ClientSettings.getInstance().getHeaderLogo());
 
         icon = root.findViewById(ViewIds.headerIcon);
-        ClientSettings.getInstance().setBrandingImage(icon, ClientSettings.getInstance().getHeaderIcon());
+        ClientSettings.getInstance().setBrandingImage(icon, ClientSettings.getInstance().getHeaderLogo());
 
         actionButton = root.findViewById(ViewIds.headerActionButton);
         actionButton.setColorFilter(ClientSettings.getInstance().getAccentColor());

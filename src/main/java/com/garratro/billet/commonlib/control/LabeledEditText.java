@@ -3,6 +3,7 @@ package com.garratro.billet.commonlib.control;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
@@ -289,5 +290,74 @@ public abstract class LabeledEditText extends RelativeLayout {
      */
     public void setText(String text) {
         editText.setText(text);
+    }
+
+    // The error state and input focus, under the names the screens use.
+
+    private static final int ERROR_COLOR = Color.rgb(0xD3, 0x2F, 0x2F);
+
+    /**
+     * Marks the field as wrong: the label and the underline turn red until the colours are
+     * applied again (focus change, applyDefaultColors or clearErrorState).
+     */
+    public void showError() {
+        label.setTextColor(ERROR_COLOR);
+        underline.setBackgroundColor(ERROR_COLOR);
+    }
+
+    public void showInvalid() {
+        showError();
+    }
+
+    public void markInvalid() {
+        showError();
+    }
+
+    public void showErrorState() {
+        showError();
+    }
+
+    /** Ends the error state, in the focused colours when focused is set, else the default ones. */
+    public void clearErrorState(boolean focused) {
+        if (focused) {
+            applyFocusedColors();
+        } else {
+            applyDefaultColors();
+        }
+    }
+
+    /** Focuses the field and opens the keyboard for it. */
+    public void requestInput() {
+        setKeyboardVisible(true);
+    }
+
+    public void focusField() {
+        requestInputFocus();
+    }
+
+    /** Focuses the field with the keyboard, or ends its input: focus dropped, keyboard closed. */
+    public void setInputActive(boolean active) {
+        if (active) {
+            setKeyboardVisible(true);
+        } else {
+            setKeyboardVisible(false);
+            clearFocus();
+        }
+    }
+
+    public void setImeActionListener(int action, Runnable listener) {
+        setEditorAction(action, listener);
+    }
+
+    public void setActionListener(int action, Runnable listener) {
+        setEditorAction(action, listener);
+    }
+
+    public void setOnImeAction(int action, Runnable listener) {
+        setEditorAction(action, listener);
+    }
+
+    public void setOnEditorAction(int action, Runnable listener) {
+        setEditorAction(action, listener);
     }
 }

@@ -26,7 +26,7 @@ public class MessageBar {
         // Empty text: the default children are hidden below, and the custom layout carries the
         // message.
         snackbar = Snackbar.make(parentView, "", duration);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.F();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         // Transparent, so only the custom layout's background shows.
         layout.setBackgroundColor(ViewUtils.getColor(parentView.getContext(), android.R.color.transparent));
 
@@ -59,7 +59,7 @@ public class MessageBar {
         }
 
         if (snackbar != null) {
-            snackbar.w();
+            snackbar.dismiss();
         }
     }
 
@@ -90,7 +90,7 @@ public class MessageBar {
         if (dismissText !=  null) {
             // Runs on every dismissal regardless of the event code, and each call registers
             // another callback.
-            snackbar.s(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     super.onDismissed(transientBottomBar, event);
@@ -98,7 +98,7 @@ public class MessageBar {
                 }
             });
         }
-        snackbar.R();
+        snackbar.show();
     }
 
     /**
@@ -124,5 +124,18 @@ public class MessageBar {
      */
     public void showWithCallback(Runnable callback) {
         showWithAction(null, null, callback);
+    }
+
+    /**
+     * Shows bar and button, as showWithButton.
+     * @param callback Callback to execute on button hit.
+     * @param buttonTitle Button title.
+     */
+    public void showWithCallback(Runnable callback, String buttonTitle) {
+        showWithButton(callback, buttonTitle);
+    }
+
+    public static MessageBar make(@NonNull View parentView, String text, int duration) {
+        return create(parentView, text, duration);
     }
 }

@@ -50,7 +50,7 @@ public class SnackbarMessage {
     }
 
     private void dismissIfShown() {
-        if (snackbar.J()) {
+        if (snackbar.isShown()) {
             snackbar.dismiss();
         }
     }
@@ -70,7 +70,7 @@ public class SnackbarMessage {
             actionView.setText(actionText);
         }
 
-        snackbar.N(0);
+        snackbar.setDuration(0);
         dismissIfShown();
         snackbar.show();
     }

@@ -127,7 +127,7 @@ public abstract class SpinnerField<T> extends RelativeLayout {
     public abstract class ItemHolder {
         protected ItemHolder() {}
 
-        protected abstract void bind(T anItem, int position, boolean inDropdown);
+        protected abstract void bindView(T anItem, int position, boolean inDropdown);
     }
 
 
@@ -153,7 +153,7 @@ public abstract class SpinnerField<T> extends RelativeLayout {
                 holder = (ItemHolder)convertView.getTag();
             }
 
-            holder.bind(getItem(position), position, true);
+            holder.bindView(getItem(position), position, true);
 
             return convertView;
         }
@@ -172,7 +172,7 @@ public abstract class SpinnerField<T> extends RelativeLayout {
             }
 
             //noinspection unchecked
-            holder.bind(getItem(position), position, false);
+            holder.bindView(getItem(position), position, false);
 
             return convertView;
 

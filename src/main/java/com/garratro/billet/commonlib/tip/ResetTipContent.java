@@ -10,9 +10,8 @@ import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.LayoutIds;
 import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.control.CommonButtonImage;
-import com.garratro.billet.commonlib.tip.content.BaseTipContent;
 
-public class ResetTipContent extends BaseTipContent {
+public class ResetTipContent extends TipContent {
 
     private boolean alternateLayout;
     private int textRes;

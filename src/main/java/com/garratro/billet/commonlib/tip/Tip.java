@@ -149,4 +149,21 @@ public class Tip {
         void onDismiss();
     }
 
+    /**
+     * Darkens the screen around the target (the default), or leaves it clear.
+     */
+    public Tip setDimmed(boolean dimmed) {
+        layout.setBackgroundColor(dimmed ? 0xcc000000 : 0x00000000);
+
+        return this;
+    }
+
+    /**
+     * Whether a tap anywhere dismisses the tooltip (the default); otherwise only its content does.
+     */
+    public Tip setDismissible(boolean dismissible) {
+        layout.setDismissible(dismissible);
+
+        return this;
+    }
 }

@@ -16,6 +16,10 @@ public class TipConfig {
      */
     int offset = 8;
     boolean alternateLayout = false;
+    /** Whether the screen around the target is darkened. */
+    boolean dimmed = true;
+    /** Whether a tap anywhere dismisses the tip; otherwise only its own button does. */
+    boolean dismissible = true;
 
     public static TipConfig.Builder builder() {
         return new TipConfig.Builder();
@@ -64,5 +68,53 @@ public class TipConfig {
             return this;
         }
 
+        // The same settings under the names other screens use.
+
+        public TipConfig.Builder target(View target) {
+            return setTarget(target);
+        }
+
+        public TipConfig.Builder circle(boolean value) {
+            return setCircular(value);
+        }
+
+        public TipConfig.Builder offset(int value) {
+            return setOffset(value);
+        }
+
+        public TipConfig.Builder padding(int value) {
+            return setOffset(value);
+        }
+
+        public TipConfig.Builder text(int res) {
+            return setTextRes(res);
+        }
+
+        public TipConfig.Builder setText(int res) {
+            return setTextRes(res);
+        }
+
+        public TipConfig.Builder key(String key) {
+            return setKey(key);
+        }
+
+        /** The last tip of a series shows in the alternate layout. */
+        public TipConfig.Builder last(boolean value) {
+            return setAlternateLayout(value);
+        }
+
+        public TipConfig.Builder setDimmed(boolean value) {
+            config.dimmed = value;
+            return this;
+        }
+
+        public TipConfig.Builder setDismissible(boolean value) {
+            config.dismissible = value;
+            return this;
+        }
+
+        public TipConfig.Builder dismissOnTouch(boolean value) {
+            return setDismissible(value);
+        }
     }
 }

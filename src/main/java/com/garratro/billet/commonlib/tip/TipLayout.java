@@ -652,4 +652,8 @@ class TipLayout extends RelativeLayout {
             animatorSet.start();
         }
     }
+
+    void setDismissible(boolean dismissible) {
+        this.dismissible = dismissible;
+    }
 }

@@ -99,6 +99,7 @@ public class TipQueue {
                             new HideAnimation())
                     .setDismissListener(() -> onTipDismissed());
 
+            current.setDimmed(config.dimmed).setDismissible(config.dismissible);
             showing = true;
 
             // The key is stored as shown before the tip appears. With an empty key nothing is
@@ -128,5 +129,18 @@ public class TipQueue {
 
         showing = false;
         current = null;
+    }
+
+    public TipQueue add(TipConfig config) {
+        return enqueue(config);
+    }
+
+    public void show() {
+        showNext();
+    }
+
+    /** Hides the current tip, animated, without moving on to the next one. */
+    public void dismiss() {
+        dismiss(true);
     }
 }
