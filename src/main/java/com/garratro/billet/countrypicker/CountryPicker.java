@@ -60,10 +60,16 @@ public class CountryPicker {
     private static synchronized List<Country> loadCountries(Context context) {
         if (allCountries == null || !Locale.getDefault().equals(listLocale)) {
             PhoneNumberUtil util = PhoneNumberUtil.createInstance(context.getApplicationContext());
+            Map<String, Integer> codes = new HashMap<>();
+            for (int code : util.getSupportedCallingCodes()) {
+                for (String region : util.getRegionCodesForCountryCode(code)) {
+                    codes.put(region, code);
+                }
+            }
             List<Country> countries = new ArrayList<>();
             for (String iso : Locale.getISOCountries()) {
-                int code = util.getCountryCodeForRegion(iso);
-                if (code != 0) {
+                Integer code = codes.get(iso);
+                if (code != null) {
                     countries.add(new Country(iso, new Locale("", iso).getDisplayCountry(), "+" + code,
                             R.drawable.flag_placeholder));
                 }
