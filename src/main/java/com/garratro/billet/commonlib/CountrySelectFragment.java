@@ -37,7 +37,7 @@ public class CountrySelectFragment extends BaseFragment {
 	private SpinnerString spinner;
 	private CommonButton nextButton;
 
-	private final CommonCountryPicker.CountrySelectListener selectListener = this::onCountrySelected;
+	private final CommonCountryPicker.OnSelectListener selectListener = this::onCountrySelected;
 	private final View.OnClickListener clickListener = this::onNextClick;
 
 	public CountrySelectFragment() {
