@@ -260,7 +260,7 @@ public class CardNewFragment extends BaseFragment implements FareCallbacks, NfcT
         if(container != null) {
             ViewUtils.showProgress(container);
         }
-        BilletApi.saveNfcTag(tag, listener);
+        BilletApi.createTag(tag, listener);
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.ApiError;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
-import com.garratro.billet.commonlib.network.http.call.PendingCall;
+import com.garratro.billet.commonlib.network.http.request.ApiRequest;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -71,7 +71,7 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
 
     private TagEventListener cardView;
 
-    private PendingCall pendingRequest;
+    private ApiRequest pendingRequest;
 
     private String cardName;
 

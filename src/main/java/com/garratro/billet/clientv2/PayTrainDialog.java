@@ -237,7 +237,7 @@ public class PayTrainDialog extends AppCompatDialogFragment implements WebDialog
         payButton.showProgress();
         TrainTicketPaymentEx body = new TrainTicketPaymentEx(panInput.getText(), buildExpiryDate(),
                 cvcInput.getText(), holderInput.getText(), steps, total, resultOk);
-        ApiClient.getInstance().payTrainTickets(body, responseListener);
+        ApiClient.getInstance().checkPaymentEx(body, responseListener);
     }
 
     private void onCancelClicked(View v) {

@@ -196,7 +196,7 @@ public class ProfileDialog extends AppCompatDialogFragment {
 
             saveButton.showProgress();
             if (isNewPerson) {
-                ApiClient.getInstance().createPerson(person, responseListener);
+                ApiClient.getInstance().addPerson(person, responseListener);
             } else {
                 ApiClient.getInstance().updatePerson(person, responseListener);
             }

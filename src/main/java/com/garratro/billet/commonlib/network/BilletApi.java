@@ -3,6 +3,7 @@ package com.garratro.billet.commonlib.network;
 import android.text.TextUtils;
 
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.data.TransportMarker;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
@@ -1023,7 +1024,7 @@ public final class BilletApi {
         String url = ClientSettings.getInstance().getHostUrl() + "/api/v2/services/devices?page=0&page_size=2500";
         AuditEvent.logEvent("net", "startBusListRequest, url: " + url);
 
-        ResponseListener<List> response = new ResponseListener<List>() {
+        ResponseListener<List<TransportMarker>> response = new ResponseListener<List<TransportMarker>>() {
             @Override
             public void onResponse(List response) {
                 if (listener != null) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import b.i.n.a_2;
+import androidx.core.util.Consumer;
 
 import com.google.android.gms.common.api.Status;
 
@@ -17,7 +17,7 @@ import com.google.android.gms.common.api.Status;
 public class SmsRetrieverReceiver extends BroadcastReceiver
 {
 
-	private static a_2<String> callback = null;
+	private static Consumer<String> callback = null;
 
 	private static SmsRetrieverReceiver receiver = null;
 
@@ -26,7 +26,7 @@ public class SmsRetrieverReceiver extends BroadcastReceiver
 
 	}
 
-	public static void register(Context context, a_2<String> consumer)
+	public static void register(Context context, Consumer<String> consumer)
 	{
 		callback = consumer;
 		IntentFilter intentFilter = new IntentFilter();
@@ -56,11 +56,11 @@ public class SmsRetrieverReceiver extends BroadcastReceiver
 			Status smsRetrieverStatus = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
 			// The message is read and delivered only when this check passes and a callback is set.
-			if (smsRetrieverStatus.x() == 0 && callback != null)
+			if (smsRetrieverStatus.getStatusCode() == 0 && callback != null)
 			{
 				// Получить текстовое сообщение из extra
 				String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-				callback.a(message);
+				callback.accept(message);
 			}
 		}
 	}

@@ -223,7 +223,7 @@ public class ApiClient {
         public void onResponse(
                 Call<T> call,
                 Response<T> response) {
-            if (call.e()) {
+            if (call.isCanceled()) {
                 return;
             }
 
@@ -302,7 +302,7 @@ public class ApiClient {
         Interceptor apiInterceptor = chain -> {
             Request request = chain.request()
                     .newBuilder()
-                    .a("Authorization", "Bearer " + App.getToken())
+                    .addHeader("Authorization", "Bearer " + App.getToken())
                     .build();
             return chain.proceed(request);
         };
@@ -360,7 +360,7 @@ public class ApiClient {
             // unset, so callers must check isParsed rather than rely on an error.
             Check3dsResponse response = new Check3dsResponse();
             try {
-                JSONObject root = new JSONObject(json.e().toString());
+                JSONObject root = new JSONObject(json.getAsJsonObject().toString());
 
                 // getString throws if "url" is absent; the empty check covers a present but blank
                 // value.
@@ -403,48 +403,48 @@ public class ApiClient {
 
         // This Gson is used only by authenticatedRetrofit; publicRetrofit uses a default Gson.
         Gson gson = new GsonBuilder()
-                .c(Check3dsResponse.class, parserCheck3dsResponse)
+                .registerTypeAdapter(Check3dsResponse.class, parserCheck3dsResponse)
                 .create();
 
         HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor(
                 message -> AuditEvent.logEvent("net", message));
-        logInterceptor.d(HttpLoggingInterceptor.Level.BASIC);
+        logInterceptor.level(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .e(null)
-                .f(60, TimeUnit.SECONDS)
-                .K(true)
-                .c(authenticator)
-                .b(apiInterceptor)
-                .a(logInterceptor)
+                .cache(null)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .authenticator(authenticator)
+                .addNetworkInterceptor(apiInterceptor)
+                .addInterceptor(logInterceptor)
                 .build();
-        okHttpClient.p().j(1);
+        okHttpClient.dispatcher().setMaxRequests(1);
 
         // Retrofit needs a base URL ending in '/' for the relative service paths to resolve under
         // it.
         authenticatedRetrofit = new Retrofit.Builder()
                 .baseUrl(ClientSettings.getInstance().getBaseUrl() + '/')
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .f(okHttpClient)
+                .client(okHttpClient)
                 .build();
         
         HttpLoggingInterceptor publicClientLogin = new HttpLoggingInterceptor(
                 message -> AuditEvent.logEvent("net", message));
-        publicClientLogin.d(HttpLoggingInterceptor.Level.BASIC);
+        publicClientLogin.level(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient publicHttpClient = new OkHttpClient.Builder()
-                .e(null)
-                .f(30, TimeUnit.SECONDS)
-                .K(true)
-                .a(publicClientLogin)
+                .cache(null)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(publicClientLogin)
                 .build();
-        publicHttpClient.p().j(1);
+        publicHttpClient.dispatcher().setMaxRequests(1);
 
         // Used for token and account calls, which must work without a valid token.
         publicRetrofit = new Retrofit.Builder()
                 .baseUrl(ClientSettings.getInstance().getBaseUrl() + '/')
                 .addConverterFactory(GsonConverterFactory.create())
-                .f(publicHttpClient)
+                .client(publicHttpClient)
                 .build();
     }
 
@@ -514,7 +514,7 @@ public class ApiClient {
             return;
         }
 
-        if (call.e()) {
+        if (call.isCanceled()) {
             return;
         }
 
@@ -768,7 +768,7 @@ public class ApiClient {
                     Call<ResponseBody> sourceCall,
                     Response<ResponseBody> response) {
                 if (null == listener
-                        || sourceCall.e()) {
+                        || sourceCall.isCanceled()) {
                     return;
                 }
 
