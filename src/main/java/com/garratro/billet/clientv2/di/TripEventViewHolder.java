@@ -41,6 +41,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import io.objectbox.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -391,9 +393,9 @@ public class TripEventViewHolder implements OnMapReadyCallback {
                     // Local store query on the action and status properties; no network request is
                     // made.
                     showEvents(App.getBoxStore().boxFor(EventEntry.class).query()
-                            .equal(EventEntryEntityInfo.actionProperty, "TAP")
+                            .equal(EventEntryEntityInfo.actionProperty, "TAP", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                             .and()
-                            .equal(EventEntryEntityInfo.statusProperty, "OPEN")
+                            .equal(EventEntryEntityInfo.statusProperty, "OPEN", QueryBuilder.StringOrder.CASE_INSENSITIVE)
                             .build().find());
                     expand();
                     return;
