@@ -12,18 +12,19 @@ import com.garratro.billet.clientv2.chart.model.AggregateMode;
 import com.garratro.billet.clientv2.chart.model.ChartStyle;
 import com.garratro.billet.clientv2.chart.model.GroupingMode;
 import com.garratro.billet.clientv2.chart.model.PeriodUnit;
-import com.garratro.billet.commonlib.charts.AbstractChartView;
+import com.garratro.billet.commonlib.charts.DataAnimation;
 import com.garratro.billet.commonlib.charts.ColumnChartData;
-import com.garratro.billet.commonlib.charts.ColumnChartView;
-import com.garratro.billet.commonlib.charts.ColumnTouchListener;
+import lecho.lib.hellocharts.view.ColumnChartView;
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
 import com.garratro.billet.commonlib.charts.PieChartData;
-import com.garratro.billet.commonlib.charts.PieChartTouchListener;
-import com.garratro.billet.commonlib.charts.PieChartView;
-import com.garratro.billet.commonlib.charts.SliceValue;
-import com.garratro.billet.commonlib.charts.SubcolumnValue;
-import com.garratro.billet.commonlib.charts.ZoomType;
+import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
+import lecho.lib.hellocharts.view.PieChartView;
+import lecho.lib.hellocharts.model.SliceValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.gesture.ZoomType;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.utils.ViewUtils;
+import lecho.lib.hellocharts.view.AbstractChartView;
 
 import java.util.Date;
 import java.util.List;
@@ -96,7 +97,7 @@ public class ChartController {
                 .scaleY(1.0f)
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(300L)
-                .withEndAction(() -> ViewUtils.postDelayed(() -> chartView.startDataAnimation(300L, new AccelerateInterpolator()), 200L))
+                .withEndAction(() -> ViewUtils.postDelayed(() -> DataAnimation.start(chartView, 300L, new AccelerateInterpolator()), 200L))
                 .start();
 
         if (alreadyShown != null) {
@@ -137,7 +138,7 @@ public class ChartController {
                 .scaleY(1.0f)
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(300L)
-                .withEndAction(() -> ViewUtils.postDelayed(() -> child.startDataAnimation(300L, new AccelerateInterpolator()), 200L))
+                .withEndAction(() -> ViewUtils.postDelayed(() -> DataAnimation.start(child, 300L, new AccelerateInterpolator()), 200L))
                 .start();
     }
 
@@ -196,7 +197,7 @@ public class ChartController {
         if (childChart == null) {
             return title;
         } else {
-            return childChart.buildTitle() + ", " + container.getContext().getString(grouping.getTitleRes());
+            return childChart.buildTitle() + ", " + container.getContext().getString(grouping.getLabelRes());
         }
     }
 
@@ -233,7 +234,7 @@ public class ChartController {
             columnChartView.setInteractive(true);
             columnChartView.setZoomEnabled(true);
             columnChartView.setZoomType(ZoomType.HORIZONTAL);
-            columnChartView.setOnValueTouchListener(new ColumnTouchListener() {
+            columnChartView.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
                 @Override
                 public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
                     ChartController.this.onValueSelected(columnIndex, value.getValue());
@@ -272,7 +273,7 @@ public class ChartController {
             pieChartView.setInteractive(true);
             pieChartView.setZoomEnabled(false);
             pieChartView.setChartRotationEnabled(true);
-            pieChartView.setOnValueTouchListener(new PieChartTouchListener() {
+            pieChartView.setOnValueTouchListener(new PieChartOnValueSelectListener() {
                 @Override
                 public void onValueDeselected() {
                 }
@@ -310,7 +311,7 @@ public class ChartController {
         endDate = new Date(periodSelector.getPeriod().getStart().getTime());
         selectedPeriodType = PeriodUnit.valueOf(newPeriod.getPeriod2().name());
         AbstractChartView chartView = getActiveChart(true);
-        chartView.startDataAnimation(300L, new AccelerateInterpolator());
+        DataAnimation.start(chartView, 300L, new AccelerateInterpolator());
     }
 
     /**
@@ -360,7 +361,7 @@ public class ChartController {
     private void restoreParent() {
         if (childChart == null) return;
         periodSelector.setOnPeriodChangeListener(null);
-        periodSelector.restoreState(childChart.startDate, childChart.endDate, childChart.selectedPeriodType, childChart.periodType != null,
+        periodSelector.setRange(childChart.startDate, childChart.endDate, childChart.selectedPeriodType, childChart.periodType != null,
                 childChart.periodSelectorHidden);
         childChart.titleView.setText(childChart.buildTitle());
         // The current view is taken without reloading, since it is only animated out.

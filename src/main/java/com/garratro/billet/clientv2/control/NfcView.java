@@ -192,7 +192,7 @@ public class NfcView implements ServiceController, ExpandListener {
     }
 
     @Override
-    public void start(String token) {
+    public void startService(String token) {
         if (container == null || callback == null)
             return;
 
@@ -238,11 +238,11 @@ public class NfcView implements ServiceController, ExpandListener {
 
                     setServiceActive(true);
 
-                    AlarmReceiver.setNfcToken(getLastToken());
+                    AlarmReceiver.sendTokenToHce(getLastToken());
                     // When an AlarmReceiver instance is active, only the token is handed over
                     // here.
-                    if (AlarmReceiver.getActiveInstance() == null) {
-                        AlarmReceiver.setHceEnabled(true);
+                    if (AlarmReceiver.getInstantPaymentTag() == null) {
+                        AlarmReceiver.setNfcServiceEnabled(true);
                     }
                     SecurePreferences.putBoolean2("clientv2_nfcViewActive", true);
 
@@ -308,12 +308,12 @@ public class NfcView implements ServiceController, ExpandListener {
         // Cancels the pending timeout so hideAfterDelay cannot call this again.
         scheduleTimeout(false, 0);
 
-        if (AlarmReceiver.getActiveInstance() != null) {
+        if (AlarmReceiver.getInstantPaymentTag() != null) {
             // With an active AlarmReceiver, the stored last QR token is restored instead of
             // disabling HCE.
-            AlarmReceiver.setNfcToken(SecurePreferences.getString2("nfcIPLastQr"));
+            AlarmReceiver.sendTokenToHce(SecurePreferences.getString2("nfcIPLastQr"));
         } else {
-            AlarmReceiver.setHceEnabled(false);
+            AlarmReceiver.setNfcServiceEnabled(false);
         }
 
         SecurePreferences.putBoolean2("clientv2_nfcViewActive", false);
@@ -353,9 +353,9 @@ public class NfcView implements ServiceController, ExpandListener {
         // Created on first use, so unsubscribe can run before any subscribe.
         if(alarmService==null) alarmService=new PaymentResultSubscriber();
         if(active){
-            alarmService.subscribe(this);
+            alarmService.register(this);
         }else{
-            alarmService.unsubscribe();
+            alarmService.unregister();
         }
     }
 

@@ -98,7 +98,7 @@ public class PlaqueDebtDialog extends ExpandableContainer {
         // Ids of zero or below skip the lookup. If no account is found, the placeholder text is
         // shown.
         if (event.getAccountId() > 0)
-            eventAccount = App.getBoxStore().e(Account.class).e(event.getAccountId());
+            eventAccount = App.getBoxStore().boxFor(Account.class).get(event.getAccountId());
 
         if (eventAccount != null)
             account.setText(eventAccount.getName() + ", " + eventAccount.getFormattedBalance());

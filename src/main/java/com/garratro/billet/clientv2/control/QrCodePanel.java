@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.a.f.d_2;
+import com.google.zxing.WriterException;
 
 import com.garratro.billet.clientv2.di.MainActivityHolder;
 import com.garratro.billet.clientv2.di.ServiceControl;
@@ -139,7 +139,7 @@ public class QrCodePanel implements ServiceControl {
             Bitmap bitmap = ViewUtils.createQrBitmap(data, width);
             qrImage.setImageBitmap(bitmap);
             running = true;
-        } catch (d_2 ignored) {
+        } catch (WriterException ignored) {
             return;
         }
         if (openAnimator == null) {

@@ -14,13 +14,15 @@ import android.widget.TextView;
 
 import bg.dskmobile.citybydsk.R;
 
+import androidx.core.util.Pair;
+
 import com.garratro.billet.commonlib.control.SpinnerField;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
 /**
  * Spinner whose rows show item.a as label text and item.b_4 as the icon resource.
  */
-public class SpinnerSquareDrawable extends SpinnerField<b.i.n.d_2<String, Integer>> {
+public class SpinnerSquareDrawable extends SpinnerField<Pair<String, Integer>> {
     /**
      * These ids link createItemView to SquareDrawableViewHolder and must match on both sides. They
      * only need to be unique within one row.
@@ -84,16 +86,16 @@ public class SpinnerSquareDrawable extends SpinnerField<b.i.n.d_2<String, Intege
     }
 
     @Override
-    protected b.i.n.d_2<String, Integer> getDesignItem() {
-        return b.i.n.d_2.a("square drawable", R.drawable.ic_bus_stop_black_24dp);
+    protected Pair<String, Integer> getDesignItem() {
+        return Pair.create("square drawable", R.drawable.ic_bus_stop_black_24dp);
     }
 
     @Override
-    protected boolean areItemsTheSame(b.i.n.d_2<String, Integer> oldItem, b.i.n.d_2<String, Integer> newItem) {
+    protected boolean itemsEqual(Pair<String, Integer> oldItem, Pair<String, Integer> newItem) {
         // Items count as the same when b_4 alone matches, so two entries with equal b_4 but
         // different a are treated as one. oldItem.b_4 must be non-null, since equals is called on
         // it.
-        return oldItem.b_4.equals(newItem.b_4);
+        return oldItem.second.equals(newItem.second);
     }
 
     @Override
@@ -113,11 +115,11 @@ public class SpinnerSquareDrawable extends SpinnerField<b.i.n.d_2<String, Intege
         }
 
         @Override
-        protected void bindView(b.i.n.d_2<String, Integer> item, int position, boolean isDropDownItem) {
-            label.setText(item.a);
+        protected void bind(Pair<String, Integer> item, int position, boolean isDropDownItem) {
+            label.setText(item.first);
             // b_4 is unboxed for setImageResource, so it must hold a drawable resource id. A null
             // there throws.
-            icon.setImageResource(item.b_4);
+            icon.setImageResource(item.second);
         }
     }
 }

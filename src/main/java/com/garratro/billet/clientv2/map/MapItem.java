@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.garratro.billet.clientv2.di.PathViewHolder;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.k_2;
+import com.google.android.gms.maps.model.Polyline;
 
 public abstract class MapItem {
     public int normalZ;
@@ -13,7 +13,7 @@ public abstract class MapItem {
     public LatLngBounds bounds;
     public boolean selected;
     public int rank;
-    public k_2 marker;
+    public Polyline marker;
 
     public MapItem() {
     }
@@ -28,8 +28,8 @@ public abstract class MapItem {
      */
     public void highlight(Context context) {
         if (marker != null) {
-            marker.b(selected ? selectedZ : normalZ);
-            marker.c(selected ? 1.2f : 1.1f);
+            marker.setColor(selected ? selectedZ : normalZ);
+            marker.setZIndex(selected ? 1.2f : 1.1f);
         }
     }
 }

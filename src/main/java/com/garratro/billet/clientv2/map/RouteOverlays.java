@@ -11,8 +11,8 @@ import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.k_2;
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,10 +35,10 @@ public class RouteOverlays {
 
     private class RouteOverlay {
         private final RouteDto route;
-        private final k_2 polyline;
+        private final Polyline polyline;
         private final int color;
 
-        public RouteOverlay(RouteDto route, k_2 polyline, int color) {
+        public RouteOverlay(RouteDto route, Polyline polyline, int color) {
             this.route = route;
             this.polyline = polyline;
             this.color = color;
@@ -73,32 +73,32 @@ public class RouteOverlays {
      * @param routeDto - source data for drawing on map
      * @param map      - map object to draw routes on
      */
-    public RouteDto addRoute(RouteDto routeDto, GoogleMap map) {
+    public RouteDto select(RouteDto routeDto, GoogleMap map) {
         RouteDto removed = null;
         // When full, the oldest route is evicted first so its color is free for the new one.
         // Returns the evicted route, or null.
         if (overlays.size() == colors.length) {
             removed = overlays.get(0).route;
-            removeRoute(removed);
+            deselect(removed);
         }
         drawRoute(routeDto, nextColor(), map);
         return removed;
     }
 
     private void drawRoute(RouteDto routeDto, int color, GoogleMap map) {
-        l options = new l();
+        PolylineOptions options = new PolylineOptions();
         for (RoutePoint rp : routeDto.points) {
-            options.w(rp.toLatLng());
+            options.add(rp.toLatLng());
         }
         options
-                .x(false)
-                .y(color)
-                .K(2)
-                .M(true)
-                .N(strokeWidth)
-                .O(1.0f);
+                .clickable(false)
+                .color(color)
+                .jointType(2)
+                .visible(true)
+                .width(strokeWidth)
+                .zIndex(1.0f);
         // Buses of the route get the same color as its line.
-        overlays.add(new RouteOverlay(routeDto, map.b(options), color));
+        overlays.add(new RouteOverlay(routeDto, map.addPolyline(options), color));
         for (TransportMarker marker : routeDto.buses) {
             marker.setTint(color);
         }
@@ -107,7 +107,7 @@ public class RouteOverlays {
     /**
      * Removes all drawn routes and returns them.
      */
-    public List<RouteDto> getRoutes() {
+    public List<RouteDto> clear() {
         // Copied first because removeRoute edits overlays, and removing while iterating it would
         // throw ConcurrentModificationException. The result keeps drawing order.
         List<RouteDto> drawn = new LinkedList<>();
@@ -115,7 +115,7 @@ public class RouteOverlays {
             drawn.add(overlay.route);
         }
         for (RouteDto routeDto : drawn) {
-            removeRoute(routeDto);
+            deselect(routeDto);
         }
         return drawn;
     }
@@ -123,7 +123,7 @@ public class RouteOverlays {
     /**
      * Matches by RouteDto.equals, whereas removeRoute and selectBuses compare ids.
      */
-    public boolean containsRoute(RouteDto routeDto) {
+    public boolean isSelected(RouteDto routeDto) {
         for (RouteOverlay overlay : overlays) {
             if (overlay.route.equals(routeDto)) {
                 return true;
@@ -132,7 +132,7 @@ public class RouteOverlays {
         return false;
     }
 
-    public Set<TransportMarker> selectBuses(List<TransportMarker> availableBuses, boolean all) {
+    public Set<TransportMarker> filterMarkers(List<TransportMarker> availableBuses, boolean all) {
         Set<Long> routeIds = new HashSet<>();
         for (RouteOverlay overlay : overlays) {
             routeIds.add(overlay.route.id);
@@ -179,7 +179,7 @@ public class RouteOverlays {
                 bounds = routeBounds;
             } else {
                 if (routeBounds != null) {
-                    bounds = bounds.including(routeBounds.k).including(routeBounds.l);
+                    bounds = bounds.including(routeBounds.southwest).including(routeBounds.northeast);
                 }
             }
         }
@@ -190,7 +190,7 @@ public class RouteOverlays {
         return colors.length;
     }
 
-    public void removeRoute(RouteDto route) {
+    public void deselect(RouteDto route) {
         // Matches by id and removes only the first such overlay. An undrawn route is ignored and
         // its buses keep their tint.
         int index = -1;
@@ -203,7 +203,7 @@ public class RouteOverlays {
         if (index == -1) return;
 
         if (overlays.get(index).polyline != null) {
-            overlays.get(index).polyline.a();
+            overlays.get(index).polyline.remove();
         }
         overlays.remove(index);
 
@@ -245,5 +245,9 @@ public class RouteOverlays {
         }
         if (colorNumbers.size() > 0) return colorNumbers.get(0);
         else return Color.BLACK;
+    }
+
+    public int getSelectedCount() {
+        return overlays.size();
     }
 }

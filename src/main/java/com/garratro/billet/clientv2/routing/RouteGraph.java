@@ -139,7 +139,7 @@ public class RouteGraph {
         if (!edges.get(edge.from).containsKey(edge.to)) edges.get(edge.from).put(edge.to, edge);
     }
 
-    public List<MapItem> findRoute(Stop fromStop, Stop toStop) throws InterruptedException {
+    public List<MapItem> findPath(Stop fromStop, Stop toStop) throws InterruptedException {
         ViewUtils.log("----- SEARCH START -----");
         long timeStart = new Date().getTime();
 

@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver
      * A non-null tag needs a non-empty token. A null tag stores id 0 (no tag) and an empty last
      * QR, and turns the NFC service off.
      */
-    public static void setInstantPaymentTag(NfcTag tag, String bilet)
+    public static void saveNfcToken(NfcTag tag, String bilet)
     {
         // Checked before any write, so a rejected call leaves the stored state untouched.
         if (tag != null && TextUtils.isEmpty(bilet)) {
@@ -103,9 +103,9 @@ public class AlarmReceiver extends BroadcastReceiver
     public static NfcTag getInstantPaymentTag()
     {
         long id = SecurePreferences.getLong2("nfcIPCardId");
-        // Id 0 is the "no tag" value written by setInstantPaymentTag(null, ...).
+        // Id 0 is the "no tag" value written by saveNfcToken(null, ...).
         if (id == 0) return null;
-        return App.getBoxStore().e(NfcTag.class).e(id);
+        return App.getBoxStore().boxFor(NfcTag.class).get(id);
     }
 
     public static void setNfcServiceEnabled(boolean enabled)
@@ -150,13 +150,13 @@ public class AlarmReceiver extends BroadcastReceiver
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
         builder.setSmallIcon(R.mipmap.ic_notification_white_128px);
-        builder.f(true);
-        builder.l(context.getString(R.string.notification_card_blocked_title));
+        builder.setAutoCancel(true);
+        builder.setContentTitle(context.getString(R.string.notification_card_blocked_title));
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.j(null);
+        builder.setContentIntent(null);
         String notificationText = String.format(SecurePreferences.getString2("tagBlockNotifyText"), tag.getName());
-        builder.setStyle(new NotificationCompat.BigTextStyle().h(notificationText));
-        builder.k(notificationText);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
+        builder.setContentText(notificationText);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Returning here skips notify, so the id counter is not advanced.
@@ -177,14 +177,14 @@ public class AlarmReceiver extends BroadcastReceiver
                 }
                 notificationManager.createNotificationChannel(channel);
             }
-            builder.g(notificationChannelId);
+            builder.setChannelId(notificationChannelId);
         } else {
-            builder.t(Notification.VISIBILITY_PUBLIC);
+            builder.setPriority(Notification.VISIBILITY_PUBLIC);
         }
         // This counter is shared with account-limit notifications. Each notification gets a fresh
         // id and none replaces an earlier one. The new value is saved only after notify.
         int notificationId = SecurePreferences.getInt2("accLimitNotifyLastId") + 1;
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
         SecurePreferences.putInt2("accLimitNotifyLastId", notificationId);
     }
 
@@ -200,19 +200,19 @@ public class AlarmReceiver extends BroadcastReceiver
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
         builder.setSmallIcon(R.mipmap.ic_notification_white_128px);
-        builder.f(true);
-        builder.l(context.getString(R.string.notification_accoint_limit_title));
-        builder.g(notificationChannelId);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(context.getString(R.string.notification_accoint_limit_title));
+        builder.setChannelId(notificationChannelId);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.j(null);
+        builder.setContentIntent(null);
         String notificationText = String.format(
                 SecurePreferences.getString2("accLimitNotifyText"),
                 account.getName(), DateFormatUtils.formatDecimalWithUnit(account.getBalance(),
                         cu.getFractionDigits(), cu.getDisplayName()),
                 DateFormatUtils.formatDecimalWithUnit(accountLimit.limit, cu.getFractionDigits(),
                         cu.getDisplayName()));
-        builder.setStyle(new NotificationCompat.BigTextStyle().h(notificationText));
-        builder.k(notificationText);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
+        builder.setContentText(notificationText);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return;
@@ -231,12 +231,12 @@ public class AlarmReceiver extends BroadcastReceiver
                 notificationManager.createNotificationChannel(channel);
             }
         } else {
-            builder.t(Notification.VISIBILITY_PUBLIC);
+            builder.setPriority(Notification.VISIBILITY_PUBLIC);
         }
         // Same counter as card-blocked notifications, so ids of both kinds never repeat each
         // other.
         int notificationId = SecurePreferences.getInt2("accLimitNotifyLastId") + 1;
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
         SecurePreferences.putInt2("accLimitNotifyLastId", notificationId);
     }
 
@@ -309,7 +309,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     tagList.add(tag);
                 }
             }
-            App.getBoxStore().e(NfcTag.class).q(tagList);
+            App.getBoxStore().boxFor(NfcTag.class).put(tagList);
         } catch (JSONException e) {
             AuditEvent.logException(e);
             ViewUtils.logError(e);
@@ -368,7 +368,7 @@ public class AlarmReceiver extends BroadcastReceiver
     {
         long cardId = SecurePreferences.getLong2("nfcIPCardId");
         if (cardId == 0) return true;
-        NfcTag tag = App.getBoxStore().e(NfcTag.class).e(cardId);
+        NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(cardId);
         if (tag == null) return true;
         loadStatus = 0;
         BilletApi.requestQrToken(tag, (res, error) -> onQrLoaded(res, error));
@@ -446,8 +446,8 @@ public class AlarmReceiver extends BroadcastReceiver
      */
     private void loadAccountLimits(Context context)
     {
-        List<Account> accounts = App.getBoxStore().e(Account.class).h();
-        List<AccountLimit> accountLimits = App.getBoxStore().e(AccountLimit.class).h();
+        List<Account> accounts = App.getBoxStore().boxFor(Account.class).getAll();
+        List<AccountLimit> accountLimits = App.getBoxStore().boxFor(AccountLimit.class).getAll();
         if (accounts.size() == 0 || accountLimits.size() == 0) return;
         for (Account account : accounts) {
             for (AccountLimit accountLimit : accountLimits) {
@@ -455,10 +455,10 @@ public class AlarmReceiver extends BroadcastReceiver
                     if ((account.getBalance() < accountLimit.limit) && !accountLimit.notified) {
                         showAccountLimitNotification(context, account, accountLimit);
                         accountLimit.notified = true;
-                        App.getBoxStore().e(AccountLimit.class).p(accountLimit);
+                        App.getBoxStore().boxFor(AccountLimit.class).put(accountLimit);
                     } else if ((account.getBalance() >= accountLimit.limit) && accountLimit.notified) {
                         accountLimit.notified = false;
-                        App.getBoxStore().e(AccountLimit.class).p(accountLimit);
+                        App.getBoxStore().boxFor(AccountLimit.class).put(accountLimit);
                     }
                     // Only the first limit matching an account is considered.
                     break;
@@ -474,7 +474,7 @@ public class AlarmReceiver extends BroadcastReceiver
      */
     private void notifyBlockedTags(Context context)
     {
-        List<NfcTag> tags = App.getBoxStore().e(NfcTag.class).h();
+        List<NfcTag> tags = App.getBoxStore().boxFor(NfcTag.class).getAll();
         // With no tags, the stored id list is neither read nor rewritten.
         if (tags.size() == 0) return;
         List<String> blockedNotified = new ArrayList<>();

@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver
         } else {
             // A stored id whose tag is no longer found is cleared, together with its last QR, and
             // the NFC service is turned off.
-            AlarmReceiver.setInstantPaymentTag(null, null);
+            AlarmReceiver.saveNfcToken(null, null);
             AuditEvent.logEvent("log", "----- BOOT RECEIVER: default tag not found in tags db");
         }
 

@@ -33,7 +33,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        ViewUtils.noopLog("PUSH from: " + message.x());
+        ViewUtils.noopLog("PUSH from: " + message.getFrom());
 
         if (Math.random() > 0.5) {
             logLongTask();
@@ -133,18 +133,18 @@ public class MessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setSmallIcon(R.drawable.icon_bpcbillet_original);
-        builder.f(true);
-        builder.g(channelId);
+        builder.setAutoCancel(true);
+        builder.setChannelId(channelId);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         builder.setSound(uri);
 
-        builder.j(null);
+        builder.setContentIntent(null);
         
         RemoteViews rv = new RemoteViews(getBaseContext().getPackageName(), R.layout.notification_limit);
         rv.setTextViewText(R.id.notification_body, text);
-        builder.i(rv);
+        builder.setContent(rv);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -174,11 +174,11 @@ public class MessagingService extends FirebaseMessagingService {
                 nm.createNotificationChannel(channel);
             }
         } else {
-            builder.t(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         // The fixed id 0 means each new limit notification replaces the one before it.
-        nm.notify(0, builder.b());
+        nm.notify(0, builder.build());
     }
 
     @Override
@@ -194,21 +194,21 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         // Check if this token is already in upload queue
-        List<FcmToken> tokens = App.getBoxStore().e(FcmToken.class).r()
-                .f(FcmTokenEntityInfo.serverIdProperty, 0L)
-                .a().g(FcmTokenEntityInfo.tokenProperty, token)
-                .b().i();
+        List<FcmToken> tokens = App.getBoxStore().boxFor(FcmToken.class).query()
+                .equal(FcmTokenEntityInfo.serverIdProperty, 0L)
+                .and().equal(FcmTokenEntityInfo.tokenProperty, token)
+                .build().find();
 
         if (tokens.size() > 0) {
             ViewUtils.noopLog("new token is already in upload queue, no action required");
             return;
         }
 
-        App.getBoxStore().e(FcmToken.class).r()
-                .f(FcmTokenEntityInfo.serverIdProperty, 0L)
-                .b().m();
+        App.getBoxStore().boxFor(FcmToken.class).query()
+                .equal(FcmTokenEntityInfo.serverIdProperty, 0L)
+                .build().remove();
 
-        App.getBoxStore().e(FcmToken.class)
-                .p(new FcmToken(token, SecurePreferences.getInstance().getInstanceId()));
+        App.getBoxStore().boxFor(FcmToken.class)
+                .put(new FcmToken(token, SecurePreferences.getInstance().getInstanceId()));
     }
 }

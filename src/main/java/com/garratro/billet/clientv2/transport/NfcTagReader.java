@@ -177,7 +177,7 @@ public final class NfcTagReader {
             ViewUtils.noopLog(e.getMessage());
 
         } finally {
-            ViewUtils.closeQuietly(tag);
+            closeQuietly(tag);
         }
 
         return null;

@@ -94,4 +94,9 @@ public class CurrencyUnit {
     public static CurrencyUnit fromCode(String code) {
         return forCode(code);
     }
+
+    /** The ISO code (added for GooglePayClient, which names the currency to Google Pay). */
+    public String getCode() {
+        return code;
+    }
 }
