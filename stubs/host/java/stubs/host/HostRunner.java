@@ -10,8 +10,10 @@ import java.util.Arrays;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import stubs.host.maps.MapsStandIn;
 import stubs.host.objectbox.ObjectBoxStandIn;
 
 public class HostRunner extends RobolectricTestRunner {
@@ -29,16 +31,30 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration config = super.createClassLoaderConfig(method);
+        // the map renderer's stand-in shadows the maps classes
+        config = new InstrumentationConfiguration.Builder(config).addInstrumentedPackage(MapsStandIn.PACKAGE).build();
         if (!ObjectBoxStandIn.ACTIVE) return config;
         return new InstrumentationConfiguration.Builder(config).addInstrumentedPackage("io.objectbox").build();
     }
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] shadows = withShadows(super.getExtraShadows(method), MapsStandIn.SHADOWS);
         if (!ObjectBoxStandIn.ACTIVE) return shadows;
         Class<?>[] all = Arrays.copyOf(shadows, shadows.length + ObjectBoxStandIn.SHADOWS.length);
         System.arraycopy(ObjectBoxStandIn.SHADOWS, 0, all, shadows.length, ObjectBoxStandIn.SHADOWS.length);
         return all;
+    }
+
+    private static Class<?>[] withShadows(Class<?>[] shadows, Class<?>[] more) {
+        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + more.length);
+        System.arraycopy(more, 0, all, shadows.length, more.length);
+        return all;
+    }
+
+    /** Library manifest entries and Firebase, set up as on a device before the app's code runs. */
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
     }
 }
