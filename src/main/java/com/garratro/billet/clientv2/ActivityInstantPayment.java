@@ -103,7 +103,7 @@ public class ActivityInstantPayment extends Activity {
         header = findViewById(R.id.a_instant_payment_header);
         View viewTag = findViewById(R.id.a_instant_payment_tag);
         NfcTagViewHolder nfcTagViewHolder = new NfcTagViewHolder(viewTag, null, ClientSettings.getInstance().getTagBranding());
-        nfcTagViewHolder.bind(App.getBoxStore().e(NfcTag.class).e(SecurePreferences.getLong2("nfcIPCardId")), true);
+        nfcTagViewHolder.bind(App.getBoxStore().boxFor(NfcTag.class).get(SecurePreferences.getLong2("nfcIPCardId")), true);
         nfcTagViewHolder.clearClickListeners();
         mark = findViewById(R.id.a_instant_payment_mark);
         Intent intent = getIntent();
@@ -121,14 +121,14 @@ public class ActivityInstantPayment extends Activity {
         super.onStart();
         visible = true;
         // The activity receives payment events only between onStart and onStop.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         visible = false;
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -138,13 +138,13 @@ public class ActivityInstantPayment extends Activity {
             if (event.getSuccess() != null) {
                 // Reload case: the screen stays open, shows a wait state and asks for a new QR
                 // token; handleReloadResult finishes it.
-                if (event.getMessageRes() == R.string.nfc_payment_err_need_reload) {
+                if (event.getMessageResId() == R.string.nfc_payment_err_need_reload) {
                     header.setText(R.string.instant_pay_reloading);
                     mark.setColorFilter(Color.GRAY);
                     mark.setImageResource(R.drawable.ic_hourglass_empty_black_24);
                     BilletApi.requestQrToken(AlarmReceiver.getInstantPaymentTag(), this::handleReloadResult);
                 } else {
-                    header.setText(event.getMessageRes());
+                    header.setText(event.getMessageResId());
                     mark.setColorFilter(event.getSuccess() ? Color.GREEN : Color.RED);
                     mark.setImageResource(event.getSuccess() ? R.drawable.ic_check_black_24dp : R.drawable.ic_close_black_24dp);
                     ViewUtils.animateView(mark, 0);

@@ -86,7 +86,7 @@ public class AddAccountDialog extends AppCompatDialogFragment {
             }
         } else {
             // An empty limit field stores a limit of 0.
-            account.limit = 0;
+            account.limit = 0d;
         }
 
         account.setName(nameInput.getText());
@@ -94,7 +94,7 @@ public class AddAccountDialog extends AppCompatDialogFragment {
         account.setCurrent(currentSwitch.isChecked());
 
         // The account's own id is passed along with the name.
-        if (!host.hasDuplicateName(account.getName(), account.getId()))
+        if (!host.onAccountNamed(account.getName(), account.getId()))
             return true;
         // the name is already used by another account
         nameInput.clearFocus();
@@ -167,11 +167,11 @@ public class AddAccountDialog extends AppCompatDialogFragment {
         limitInput = root.findViewById(R.id.d_account_limit);
 
         if (account != null && account.getId() > 0) {
-            AccountLimit info = App.getBoxStore().e(AccountLimit.class)
-                    .r()
-                    .f(AccountLimitInfo.accountIdProperty, account.getId())
-                    .b()
-                    .k();
+            AccountLimit info = App.getBoxStore().boxFor(AccountLimit.class)
+                    .query()
+                    .equal(AccountLimitInfo.accountIdProperty, account.getId())
+                    .build()
+                    .findFirst();
             if (info != null) {
                 // Shown as a whole number: a stored limit of 12.9 appears as "12", and saving
                 // unchanged then stores 12.

@@ -27,6 +27,8 @@ import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
+import io.objectbox.query.QueryBuilder;
+
 public class AddCardDialog extends BaseFragment implements TagEventListener
 {
     private CommonText holderField;
@@ -101,7 +103,7 @@ public class AddCardDialog extends BaseFragment implements TagEventListener
     private void onCancelClick(View v)
     {
         if (callback != null)
-            callback.onAddCardCancel(saving);
+            callback.setBusy(saving);
     }
 
     private final View.OnClickListener saveClickListener = new View.OnClickListener()
@@ -159,7 +161,7 @@ public class AddCardDialog extends BaseFragment implements TagEventListener
                 return;
             }
             // A saved card with the same name must not exist yet
-            NfcTag exists = App.getBoxStore().e(NfcTag.class).r().g(NfcTagEntityInfo.nameProperty, nameField.getText()).b().k();
+            NfcTag exists = App.getBoxStore().boxFor(NfcTag.class).query().equal(NfcTagEntityInfo.nameProperty, nameField.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE).build().findFirst();
             if (exists != null)
             {
                 nameField.requestInput();
@@ -178,7 +180,7 @@ public class AddCardDialog extends BaseFragment implements TagEventListener
             entity.setExpiry("20" + expiry.substring(2) + expiry.substring(0, 2));
             entity.cvc = cvcField.getText();
             entity.cardHolder = holderField.getText();
-            callback.onSaveCard(entity);
+            callback.onTagSelected(entity);
         }
     };
 

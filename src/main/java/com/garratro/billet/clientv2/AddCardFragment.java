@@ -27,6 +27,8 @@ import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
+import io.objectbox.query.QueryBuilder;
+
 /**
  * Добавление банковской карты.
  */
@@ -105,11 +107,11 @@ public class AddCardFragment
 
                     // Only the name is passed to this lookup, unlike the tag edit dialog. A
                     // non-null result rejects the save.
-                    if (App.getBoxStore().e(NfcTag.class)
-                            .r()
-                            .g(NfcTagEntityInfo.nameProperty, nameInput.getText())
-                            .b()
-                            .k() != null) {
+                    if (App.getBoxStore().boxFor(NfcTag.class)
+                            .query()
+                            .equal(NfcTagEntityInfo.nameProperty, nameInput.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                            .build()
+                            .findFirst() != null) {
                         nameInput.requestInputFocus();
                         nameInput.applyDefaultColors();
                         if (presenter != null) {
@@ -129,7 +131,7 @@ public class AddCardFragment
                         String mmyy = expiryInput.getText();
                         // Сохраняется в виде YYYYMM
                         createdCard.setCode("20" + mmyy.substring(2) + mmyy.substring(0, 2));
-                        presenter.onCardAdded(createdCard);
+                        presenter.onTagSelected(createdCard);
                     }
                 }
             };

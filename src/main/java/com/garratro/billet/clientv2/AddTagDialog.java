@@ -43,6 +43,8 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
 import com.garratro.billet.commonlib.model.settings.CharCounter;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
+
+import io.objectbox.query.QueryBuilder;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
 /**
@@ -91,10 +93,10 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
                 }
                 // A non-null result is treated as a duplicate alias. The number is rejected and
                 // the dialog stays open.
-                if (App.getBoxStore().e(NfcTag.class)
-                        .r()
-                        .g(NfcTagEntityInfo.aliasProperty, numberInput.getText())
-                        .b().k() != null) {
+                if (App.getBoxStore().boxFor(NfcTag.class)
+                        .query()
+                        .equal(NfcTagEntityInfo.aliasProperty, numberInput.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .build().findFirst() != null) {
                     numberInput.applyDefaultColors();
                     showError(getString(R.string.err_saving_tag_duplicate_alias));
                     return;
@@ -104,10 +106,10 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
                     maskedNumberInput.applyDefaultColors();
                     return;
                 }
-                if (App.getBoxStore().e(NfcTag.class)
-                        .r()
-                        .g(NfcTagEntityInfo.aliasProperty, maskedNumberInput.getText())
-                        .b().k() != null) {
+                if (App.getBoxStore().boxFor(NfcTag.class)
+                        .query()
+                        .equal(NfcTagEntityInfo.aliasProperty, maskedNumberInput.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                        .build().findFirst() != null) {
                     maskedNumberInput.applyDefaultColors();
                     showError(getString(R.string.err_saving_tag_duplicate_alias));
                     return;
@@ -136,10 +138,10 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
                 return;
             }
 
-            if (App.getBoxStore().e(NfcTag.class)
-                    .r()
-                    .g(NfcTagEntityInfo.nameProperty, nameInput.getText())
-                    .b().k() != null) {
+            if (App.getBoxStore().boxFor(NfcTag.class)
+                    .query()
+                    .equal(NfcTagEntityInfo.nameProperty, nameInput.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                    .build().findFirst() != null) {
                 nameInput.applyDefaultColors();
                 showError(getString(R.string.err_saving_tag_duplicate_name));
                 return;
@@ -178,7 +180,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
 
 
     /**
-     * Every user toggle is forwarded to the host along with this dialog. setBalanceChecked
+     * Every user toggle is forwarded to the host along with this dialog. setEnabled
      * detaches this listener so programmatic changes are not forwarded.
      */
     private void onBalanceChecked(CompoundButton buttonView,
@@ -373,7 +375,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
     }
 
     @Override
-    public void setBalanceChecked(boolean commonByDefault) {
+    public void setEnabled(boolean commonByDefault) {
         // The listener is detached around setChecked so a value pushed by the host does not come
         // back to it through onOrderFlagged.
         if (balanceSwitch != null) {
@@ -484,11 +486,11 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
         accountSpinner.setLabel(R.string.ac_addtag_label_accounts);
         // Spinner items are Account objects, which the save handler casts back.
         accountSpinner.setValues(App.getBoxStore()
-                .e(Account.class)
-                .r()
-                .p(AccountInfo.nameProperty)
-                .b()
-                .i());
+                .boxFor(Account.class)
+                .query()
+                .order(AccountInfo.nameProperty)
+                .build()
+                .find());
         nameInput = root.findViewById(R.id.ac_addtag_tag_name);
         nameInput.setText(initialName);
         nameInput.setEditorAction(EditorInfo.IME_ACTION_DONE, () -> validateName());

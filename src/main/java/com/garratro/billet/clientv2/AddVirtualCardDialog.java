@@ -33,6 +33,8 @@ import com.garratro.billet.commonlib.utils.ViewUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import io.objectbox.query.QueryBuilder;
 import java.util.Map;
 
 /**
@@ -106,10 +108,10 @@ public class AddVirtualCardDialog extends DialogFragment {
 
         // The linked-account choices are every account in the fare's currency. Both account lists
         // are rebuilt on each fare change.
-        List<Account> linkAccounts = App.getBoxStore().e(Account.class).r()
-                .g(AccountInfo.currencyProperty, selectedFare.getPriceCurrency())
-                .b()
-                .i();
+        List<Account> linkAccounts = App.getBoxStore().boxFor(Account.class).query()
+                .equal(AccountInfo.currencyProperty, selectedFare.getPriceCurrency(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build()
+                .find();
 
         linkAccountSpinner.setValues(linkAccounts);
 

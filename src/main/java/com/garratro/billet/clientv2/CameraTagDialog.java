@@ -16,14 +16,14 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
-import b.c.a.b1;
-import b.c.a.g1;
-import b.c.a.o1;
-import b.c.a.v0;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.a.b.a.a.a_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.garratro.billet.clientv2.control.GraphicOverlay;
 import com.garratro.billet.clientv2.di.TextCallbacks;
@@ -68,25 +68,25 @@ public class CameraTagDialog extends AppCompatDialogFragment implements Validate
             return;
         }
 
-        a_2 providerFuture = ProcessCameraProvider.getInstance(getContext());
+        ListenableFuture providerFuture = ProcessCameraProvider.getInstance(getContext());
         Runnable action = () -> bindCamera(providerFuture);
         if (getContext() != null) {
-            providerFuture.b(action, ContextCompat.getMainExecutor(getContext()));
+            providerFuture.addListener(action, ContextCompat.getMainExecutor(getContext()));
         } else {
             String error = getString(R.string.error_cannot_use_camera);
             showError(error);
         }
     }
 
-    private void processImage(ValidatedBarcodeProcessor processor, g1 image) {
+    private void processImage(ValidatedBarcodeProcessor processor, ImageProxy image) {
         if (overlayNeedsSetup) {
-            int rotation = image.r().c();
+            int rotation = image.getImageInfo().getRotationDegrees();
             // For rotations other than 0 and 180, such as 90 or 270, the two size values are
             // passed in swapped order.
             if (rotation == 0 || rotation == 180) {
-                overlay.setImageSourceInfo(image.d0(), image.w(), false);
+                overlay.setImageSourceInfo(image.getWidth(), image.getHeight(), false);
             } else {
-                overlay.setImageSourceInfo(image.w(), image.d0(), false);
+                overlay.setImageSourceInfo(image.getHeight(), image.getWidth(), false);
             }
             overlayNeedsSetup = false;
         }
@@ -104,7 +104,7 @@ public class CameraTagDialog extends AppCompatDialogFragment implements Validate
      * Preview and analysis are bound to this fragment's lifecycle, so the camera follows it. Any
      * failure shows the camera error bar.
      */
-    private void bindCamera(a_2 cameraProviderFuture) {
+    private void bindCamera(ListenableFuture cameraProviderFuture) {
         ProcessCameraProvider cameraProvider;
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
@@ -122,26 +122,26 @@ public class CameraTagDialog extends AppCompatDialogFragment implements Validate
 
         // Preview and analysis both request 1280x720.
         Size analysisSize = new Size(1280, 720);
-        b1 analysis = new b1.c_2()
-                .m(analysisSize)
-                .f(0)
-                .c();
+        ImageAnalysis analysis = new ImageAnalysis.Builder()
+                .setTargetResolution(analysisSize)
+                .setBackpressureStrategy(0)
+                .build();
 
         overlayNeedsSetup = true;
 
-        analysis.P(
+        analysis.setAnalyzer(
                 ContextCompat.getMainExecutor(getContext()),
                 img -> processImage(processor, img));
 
         Size previewSize = new Size(1280, 720);
-        o1 preview = new o1.b_2()
-                .j(previewSize)
-                .c();
+        Preview preview = new Preview.Builder()
+                .setTargetResolution(previewSize)
+                .build();
 
-        preview.P(previewView.getSurfaceProvider());
-        v0 selector = v0.b;
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
+        CameraSelector selector = CameraSelector.DEFAULT_BACK_CAMERA;
         try {
-            cameraProvider.f();
+            cameraProvider.unbindAll();
             cameraProvider.bindToLifecycle(this, selector, preview, analysis);
 
         } catch (Exception e) {
@@ -206,7 +206,7 @@ public class CameraTagDialog extends AppCompatDialogFragment implements Validate
         // starts only from onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String cameraPermission = Manifest.permission.CAMERA;
-            if (androidx.core.content.c_2.b(App.getContext(), cameraPermission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(App.getContext(), cameraPermission) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 is the one matched in onRequestPermissionsResult.
                 requestPermissions(new String[]{cameraPermission}, 1);
                 return;

@@ -202,7 +202,7 @@ public class CardNewFragment extends BaseFragment implements FareCallbacks, NfcT
         }
 
         if(TextUtils.isEmpty(response)) {
-            AuditEvent.d("net", "EMPTY RESPONSE RECEIVED!");
+            AuditEvent.logEvent("net", "EMPTY RESPONSE RECEIVED!");
             showConfirmation(getString(R.string.err_invalid_response), null, null);
             return;
         }
@@ -217,13 +217,13 @@ public class CardNewFragment extends BaseFragment implements FareCallbacks, NfcT
                 throw new JSONException("Cannot parse to NfcTag");
             }
 
-            App.getBoxStore().e(NfcTag.class).p(saved);
+            App.getBoxStore().boxFor(NfcTag.class).put(saved);
 
             // Posted so the listener runs on the main thread, whatever thread delivered the
             // response. The tag passed on is the one the user selected, not the parsed copy.
             ViewUtils.runOnMainThread(() -> dispatchTag(tag));
         } catch (JSONException e) {
-            AuditEvent.e(e);
+            AuditEvent.logException(e);
             ViewUtils.logException(e);
             showConfirmation(getString(R.string.err_invalid_response), null, null);
         }
@@ -280,7 +280,7 @@ public class CardNewFragment extends BaseFragment implements FareCallbacks, NfcT
         }
 
         if(tag.isValid()) {
-            cardView.displayTag(tag);
+            cardView.onTagSelected(tag);
         }
     }
 
@@ -356,8 +356,8 @@ public class CardNewFragment extends BaseFragment implements FareCallbacks, NfcT
             cardView = AddCardFragment.newInstance(card, true, hint);
         }
 
-        getChildFragmentManager().m().n(R.id.f_card_new_container,
-                (AddCardFragment) cardView).r(4099).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.f_card_new_container,
+                (AddCardFragment) cardView).setTransition(4099).commit();
         // Runs after cardView is set, so the enabled or disabled state reaches it.
         enableNfcDispatch();
     }

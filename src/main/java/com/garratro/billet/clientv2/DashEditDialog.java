@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import bg.dskmobile.citybydsk.R;
 
-import com.garratro.billet.clientv2.chart.ChartPeriods;
+import com.garratro.billet.clientv2.chart.model.PeriodPreset;
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
@@ -77,7 +77,7 @@ public class DashEditDialog extends DialogFragment {
             getContext() == null) {
          return;
       }
-      periodSpinner.setValues(ChartPeriods.PeriodPreset.getLocalizedLabels(getContext()));
+      periodSpinner.setValues(PeriodPreset.getLocalizedLabels(getContext()));
    }
 
    private void onSaveClick(View v) {
@@ -91,7 +91,7 @@ public class DashEditDialog extends DialogFragment {
          // order still leaves these two fields changed on this dash.
          dash.description = descText.getText();
          // The enum constant name is stored rather than the localized label.
-         dash.lastPeriod = ChartPeriods.PeriodPreset.fromLocalizedLabel(getContext(), periodSpinner.getText()).name();
+         dash.lastPeriod = PeriodPreset.fromLocalizedLabel(getContext(), periodSpinner.getText()).name();
          try {
             // parseInt rejects empty text, non-digits and values outside int range such as
             // "2147483648". In that case the field is sanitized and nothing is saved.

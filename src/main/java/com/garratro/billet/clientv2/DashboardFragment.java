@@ -79,7 +79,7 @@ public class DashboardFragment
 		if (getContext() != null)
 			if (dashList != null)
 			{
-				List<Dash> dashes = App.getBoxStore().e(Dash.class).h();
+				List<Dash> dashes = App.getBoxStore().boxFor(Dash.class).getAll();
 
 				// When no Dash exists, three default charts are seeded. The list is then read
 				// again, so the adapter receives what the store now holds rather than the local
@@ -96,7 +96,7 @@ public class DashboardFragment
 					dash.axisY = "выручка в " + ClientSettings.getInstance().getCurrency();
 					// The seeded charts get order 2, 1 and 3; the PIE sum chart is order 1.
 					dash.order = 2;
-					App.getBoxStore().e(Dash.class).p(dash);
+					App.getBoxStore().boxFor(Dash.class).put(dash);
 
 					dash = new Dash();
 					dash.aggregation = AggregateMode.SUM.name() ;
@@ -104,7 +104,7 @@ public class DashboardFragment
 					dash.diagramType = ChartStyle.PIE.name();
 					dash.lastPeriod = PeriodPreset.LAST_7_DAYS.name();
 					dash.order = 1;
-					App.getBoxStore().e(Dash.class).p(dash);
+					App.getBoxStore().boxFor(Dash.class).put(dash);
 
 					dash = new Dash();
 					dash.aggregation = AggregateMode.COUNT.name() ;
@@ -112,9 +112,9 @@ public class DashboardFragment
 					dash.diagramType = ChartStyle.PIE.name();
 					dash.lastPeriod = PeriodPreset.LAST_7_DAYS.name();
 					dash.order = 3;
-					App.getBoxStore().e(Dash.class).p(dash);
+					App.getBoxStore().boxFor(Dash.class).put(dash);
 
-					dashes = App.getBoxStore().e(Dash.class).h();
+					dashes = App.getBoxStore().boxFor(Dash.class).getAll();
 				}
 
 				adapter = new DashAdapter(getContext(), this);
@@ -135,11 +135,11 @@ public class DashboardFragment
 
 		if (!dataGenerated)
 		{
-			App.getBoxStore().e(DummyTransaction.class).x();
-			App.getBoxStore().e(DummyRoute.class).x();
-			App.getBoxStore().e(DummyMerchant.class).x();
-			App.getBoxStore().e(DummyBus.class).x();
-			App.getBoxStore().e(DummyClippie.class).x();
+			App.getBoxStore().boxFor(DummyTransaction.class).removeAll();
+			App.getBoxStore().boxFor(DummyRoute.class).removeAll();
+			App.getBoxStore().boxFor(DummyMerchant.class).removeAll();
+			App.getBoxStore().boxFor(DummyBus.class).removeAll();
+			App.getBoxStore().boxFor(DummyClippie.class).removeAll();
 
 			List<DummyRoute> routes = new ArrayList<>();
 
@@ -149,8 +149,8 @@ public class DashboardFragment
 			routes.add(route);
 
 			DummyBus bus = new DummyBus("Авт. 007 большой");
-			bus.merchant.o(merchant);
-			bus.route.o(route);
+			bus.merchant.setTarget(merchant);
+			bus.route.setTarget(route);
 			route.buses.add(bus);
 
 			bus.clippies.add(new DummyClippie("Крупская Н.К."));
@@ -158,16 +158,16 @@ public class DashboardFragment
 			bus.clippies.add(new DummyClippie("Дзержинский Ф.Э."));
 
 			bus = new DummyBus("Авт. 002 средний");
-			bus.merchant.o(merchant);
-			bus.route.o(route);
+			bus.merchant.setTarget(merchant);
+			bus.route.setTarget(route);
 			route.buses.add(bus);
 
 			bus.clippies.add(new DummyClippie("Горький М.А."));
 			bus.clippies.add(new DummyClippie("Троцкий Л.Д."));
 
 			bus = new DummyBus("Авт. 099 маршрутка");
-			bus.merchant.o(merchant);
-			bus.route.o(route);
+			bus.merchant.setTarget(merchant);
+			bus.route.setTarget(route);
 			route.buses.add(bus);
 
 			bus.clippies.add(new DummyClippie("Каменев Х.З."));
@@ -176,8 +176,8 @@ public class DashboardFragment
 			routes.add(route);
 
 			bus = new DummyBus("Авт. небольшой 717");
-			bus.merchant.o(merchant);
-			bus.route.o(route);
+			bus.merchant.setTarget(merchant);
+			bus.route.setTarget(route);
 			route.buses.add(bus);
 
 			bus.clippies.add(new DummyClippie("Калинин М.З."));
@@ -190,8 +190,8 @@ public class DashboardFragment
 			// route still refers to the second route here, so both buses of the second merchant
 			// join it.
 			bus = new DummyBus("Авт. с гармошкой синий");
-			bus.merchant.o(merchant);
-			bus.route.o(route);
+			bus.merchant.setTarget(merchant);
+			bus.route.setTarget(route);
 			route.buses.add(bus);
 
 			bus.clippies.add(new DummyClippie("Коллонтай А.М."));
@@ -199,19 +199,19 @@ public class DashboardFragment
 			bus.clippies.add(new DummyClippie("Луначарский А.В."));
 
 			bus = new DummyBus("Авт. с гармошкой красный");
-			bus.merchant.o(merchant);
-			bus.route.o(route);
+			bus.merchant.setTarget(merchant);
+			bus.route.setTarget(route);
 			route.buses.add(bus);
 
 			bus.clippies.add(new DummyClippie("Бонч-Бруевич В.Д."));
 			bus.clippies.add(new DummyClippie("Кржижановский А.В."));
 			bus.clippies.add(new DummyClippie("Пржевальский Х.З."));
 
-			App.getBoxStore().e(DummyRoute.class).q(routes);
+			App.getBoxStore().boxFor(DummyRoute.class).put(routes);
 
 			// The clippies are read back from the store. The list must not be empty, or
 			// random.nextInt(clippies.size()) throws IllegalArgumentException.
-			List<DummyClippie> clippies = App.getBoxStore().e(DummyClippie.class).h();
+			List<DummyClippie> clippies = App.getBoxStore().boxFor(DummyClippie.class).getAll();
 
 			List<DummyTransaction> transactions = new ArrayList<>();
 
@@ -233,12 +233,12 @@ public class DashboardFragment
 
 					DummyTransaction trans  = new DummyTransaction();
 					DummyClippie            clippie = clippies.get(random.nextInt(clippies.size()));
-					trans.clippie.o(clippie);
+					trans.clippie.setTarget(clippie);
 					// Bus, merchant and route are taken from the clippie's own bus, so a
 					// transaction's links always agree with each other.
-					trans.bus.o(clippie.bus.c());
-					trans.merchant.o(clippie.bus.c().merchant.c());
-					trans.route.o(clippie.bus.c().route.c());
+					trans.bus.setTarget(clippie.bus.getTarget());
+					trans.merchant.setTarget(clippie.bus.getTarget().merchant.getTarget());
+					trans.route.setTarget(clippie.bus.getTarget().route.getTarget());
 					// getTime() returns a new Date each call, so every transaction keeps its own
 					// timestamp even though the Calendar is reused.
 					trans.date = date.getTime();
@@ -250,7 +250,7 @@ public class DashboardFragment
 				date.add(Calendar.DAY_OF_MONTH, -1);
 			}
 
-			App.getBoxStore().e(DummyTransaction.class).q(transactions);
+			App.getBoxStore().boxFor(DummyTransaction.class).put(transactions);
 
 			// Set only after both stores are written. If anything above throws, the flag stays
 			// false and the next view creation generates again.
@@ -277,8 +277,8 @@ public class DashboardFragment
 	 */
 	private void deleteDash(long dashId)
 	{
-		Dash dash = App.getBoxStore().e(Dash.class).e(dashId);
-		App.getBoxStore().e(Dash.class).w(dash);
+		Dash dash = App.getBoxStore().boxFor(Dash.class).get(dashId);
+		App.getBoxStore().boxFor(Dash.class).remove(dash);
 
 		if (adapter != null)
 			adapter.removeDash(dash);
@@ -306,7 +306,7 @@ public class DashboardFragment
 	@Override public void onDashSelect(long dashId)
 	{
 		ZoomDialogFragment
-			.newInstance((Dash) App.getBoxStore().e(Dash.class).e(dashId), false)
+			.newInstance((Dash) App.getBoxStore().boxFor(Dash.class).get(dashId), false)
 			.show(getChildFragmentManager(), "zoom");
 	}
 
@@ -317,7 +317,7 @@ public class DashboardFragment
 	{
 		DashEditDialog
 			.newInstance(dashId == 0 ? new Dash() :
-				(Dash) App.getBoxStore().e(Dash.class).e(dashId))
+				(Dash) App.getBoxStore().boxFor(Dash.class).get(dashId))
 			.show(getChildFragmentManager(), DashEditDialog.class.getSimpleName());
 	}
 
@@ -330,7 +330,7 @@ public class DashboardFragment
 			return;
 
 		ViewUtils.showConfirmDialog(
-			I1(),
+			requireActivity(),
 			getString(R.string.f_dash_delete_dash_title),
 			getString(R.string.f_dash_delete_dash_msg),
 			getString(R.string.btn_delete),
@@ -346,7 +346,7 @@ public class DashboardFragment
 	{
 		// The Dash is stored before it is appended to the list. When there is no context or
 		// adapter, only storage changes.
-		App.getBoxStore().e(Dash.class).p(dash);
+		App.getBoxStore().boxFor(Dash.class).put(dash);
 
 		if (getContext() != null && adapter != null)
 			adapter.addDash(dash);

@@ -78,7 +78,7 @@ public class DialogAccountTopup extends AppCompatDialogFragment {
 
         // The payments client is created on the first valid tap and reused for later taps.
         if (paymentsClient == null) {
-            paymentsClient = GooglePayClient.createClient(I1());
+            paymentsClient = GooglePayClient.createPaymentsClient(requireActivity());
         }
 
         // Blocks a second payment request until onGooglePayResult makes the button clickable
@@ -91,7 +91,7 @@ public class DialogAccountTopup extends AppCompatDialogFragment {
             showError(getString(R.string.err_unknown_currency, mAccount.getCurrency()));
             return;
         }
-        GooglePayClient.startPayment(I1(), paymentsClient, amount, currencyUnit);
+        GooglePayClient.requestPayment(requireActivity(), paymentsClient, amount, currencyUnit);
     }
 
     /**

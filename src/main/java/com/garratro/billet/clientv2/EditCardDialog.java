@@ -20,6 +20,8 @@ import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.MessageBar;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
+
+import io.objectbox.query.QueryBuilder;
 import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
 
 /**
@@ -64,11 +66,11 @@ public class EditCardDialog extends DialogFragment {
             }
 
             // Another tag with the same name (and a different id) already exists
-            NfcTag nameCard = App.getBoxStore().e(NfcTag.class).r()
-                    .g(NfcTagEntityInfo.nameProperty, nameInput.getText())
-                    .n(NfcTagEntityInfo.idProperty, cardTag.getId())
-                    .b()
-                    .k();
+            NfcTag nameCard = App.getBoxStore().boxFor(NfcTag.class).query()
+                    .equal(NfcTagEntityInfo.nameProperty, nameInput.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                    .notEqual(NfcTagEntityInfo.idProperty, cardTag.getId())
+                    .build()
+                    .findFirst();
 
             if (nameCard != null){
                 nameInput.markInvalid();

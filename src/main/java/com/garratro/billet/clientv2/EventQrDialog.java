@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.a.f.d_2;
+import com.google.zxing.WriterException;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
@@ -200,7 +200,7 @@ public class EventQrDialog
 		};
 
 		// The stored entry is needed for its order number. Without it, the request is never sent.
-		EventEntry entry = App.getBoxStore().e(EventEntry.class).e(entryId);
+		EventEntry entry = App.getBoxStore().boxFor(EventEntry.class).get(entryId);
 
 		if (entry == null)
 		{
@@ -239,16 +239,16 @@ public class EventQrDialog
 
 		// FLAG_SECURE blocks screenshots and non-secure displays while the QR is visible. onStop
 		// clears it again.
-		if (this.I1() != null && I1().getWindow() != null)
-			I1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		if (this.requireActivity() != null && requireActivity().getWindow() != null)
+			requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	@Override public void onStop()
 	{
 		super.onStop();
 
-		if (this.I1() != null && I1().getWindow() != null)
-			I1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		if (this.requireActivity() != null && requireActivity().getWindow() != null)
+			requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	@Override
@@ -276,12 +276,12 @@ public class EventQrDialog
 
 		try
 		{
-			// The QR is drawn at 768 pixels and scaled to fit. If it throws d_2, a warning icon is
+			// The QR is drawn at 768 pixels and scaled to fit. If it throws WriterException, a warning icon is
 			// shown instead.
 			imgQr.setImageBitmap(ViewUtils.createQrBitmap(this.qrData, 768));
 			imgQr.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		}
-		catch (d_2 e)
+		catch (WriterException e)
 		{
 			imgQr.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_warning_red_32dp));
 		}

@@ -27,13 +27,13 @@ import com.garratro.billet.commonlib.network2.ApiException;
 import com.garratro.billet.commonlib.utils.Pair;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
-import h.g0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import k.d_2;
+import retrofit2.Call;
 
 /**
  * Screen with the user's tickets. Each ticket can be shared or opened as a PDF, shown as a QR
@@ -53,13 +53,13 @@ public class HistoryFragment extends BaseFragment implements TicketAdapter.Ticke
      * Share and open keep separate pending downloads. A new request cancels only the pending one
      * of its own kind.
      */
-    private d_2<g0> pendingRequest;
+    private Call<ResponseBody> pendingRequest;
     /**
      * Holds the PDF of one ticket, keyed by ticket id. A later download for another ticket
      * replaces it.
      */
     private Pair<String, byte []> cachedPdf;
-    private d_2<g0> pendingDownloadRequest;
+    private Call<ResponseBody> pendingDownloadRequest;
 
     public static HistoryFragment newInstance() {
         Bundle args = new Bundle();

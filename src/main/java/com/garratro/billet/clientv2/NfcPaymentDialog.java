@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * straight to the NfcTagScanListener host or first passes a 3-D Secure check. In the parking flow
  * it must also pass a tag check before reaching the host.
  */
-public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView, FareCallbacks, WebViewDialog.WebViewCallback {
+public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView, FareCallbacks, WebDialogFragment.ResultListener {
 
     private static final String ARG_NAME = "argName";
     private static final String ARG_PARKING = "argParking";
@@ -317,11 +317,11 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
 
             // The web dialog gets the same success and fail URLs, so it can recognise the end of
             // the check.
-            WebViewDialog.newInstance(url, postBuffer.toString(), tag,
+            WebDialogFragment.newInstance(url, postBuffer.toString(), tag,
                     getString(R.string.d_webview_3ds_title),
                     "https://pay.transit.example/successUrl",
                     "https://pay.transit.example/failUrl")
-                    .show(getChildFragmentManager(), WebViewDialog.class.getSimpleName());
+                    .show(getChildFragmentManager(), WebDialogFragment.class.getSimpleName());
 
         } catch (JSONException | UnsupportedEncodingException e) {
             AuditEvent.logException(e);
@@ -341,7 +341,7 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
 
         // Only bank cards are passed to the card view, and other tags are ignored.
         if (nfcTag != null && nfcTag.isBankCard()) {
-            cardView.onTagDetected(nfcTag);
+            cardView.onTagSelected(nfcTag);
         }
     }
 
@@ -462,11 +462,11 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
                 : AddCardFragment.newInstance(cardName, false, null);
 
         // 4099: fade transition
-        getChildFragmentManager().m().n(R.id.d_addcard_container, ClientSettings.getInstance().isThreeDsRequired()
+        getChildFragmentManager().beginTransaction().replace(R.id.d_addcard_container, ClientSettings.getInstance().isThreeDsRequired()
                 ? (AddCardDialog) cardView
                 : (AddCardFragment) cardView)
-                .r(4099)
-                .g();
+                .setTransition(4099)
+                .commit();
 
         return view;
     }

@@ -13,7 +13,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.i.n.a_2;
+import androidx.core.util.Consumer;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -92,7 +92,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 		errorView.requestLayout();
 	}
 
-	private void onFaresResponse(String code, a_2<List<Fare>> listener, String response, ApiError error) {
+	private void onFaresResponse(String code, Consumer<List<Fare>> listener, String response, ApiError error) {
 		if (getContext() == null) { return; }
 		if (payButton != null) {
 			payButton.setEnabled(true);
@@ -120,7 +120,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 					Fare f = Fare.fromJson(getContext(), obj);
 					// Entries that are null, fail to parse or are not valid are skipped without an
 					// error.
-					if (f != null && f.isValid()) {
+					if (f != null && f.isQrType()) {
 						loaded.add(f);
 					}
 				}
@@ -134,7 +134,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 		}
 		// This is reached even after a JSON failure, so fares parsed before the failing entry are
 		// still passed on.
-		listener.a(loaded);
+		listener.accept(loaded);
 	}
 
 	private void onFareSelected(Fare fare) {
@@ -237,7 +237,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 		// A null fares list means the first stage: load the fares for the entered code.
 		if (fares == null) {
 			//get fares
-			a_2<List<Fare>> listener = list -> onFaresLoaded(list);
+			Consumer<List<Fare>> listener = list -> onFaresLoaded(list);
 			payButton.showProgress();
 			requestFares(listener, codeInput.getText());
 		} else {
@@ -275,7 +275,7 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 		dismiss();
 	}
 
-	private void requestFares(a_2<List<Fare>> listener, String code) {
+	private void requestFares(Consumer<List<Fare>> listener, String code) {
 		BilletApi.getFares(null, code, (response, error) -> onFaresResponse(code, listener, response, error));
 	}
 

@@ -188,7 +188,7 @@ public class QrPaymentDialog extends BottomSheetDialogFragment {
 
                 long id = SecurePreferences.getLong("qrDefaultTagId");
                 if (id > 0) {
-                    defaultTag = App.getBoxStore().e(NfcTag.class).e(id);
+                    defaultTag = App.getBoxStore().boxFor(NfcTag.class).get(id);
                 }
 
                 if (defaultTag != null) {

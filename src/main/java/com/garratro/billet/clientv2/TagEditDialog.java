@@ -25,6 +25,8 @@ import com.garratro.billet.commonlib.control.SwitchAccent;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.AccountInfo;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
+
+import io.objectbox.query.QueryBuilder;
 import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
 
 /**
@@ -59,12 +61,12 @@ public class TagEditDialog
                     }
                     // This lookup takes the entered name and also the tag's own id. A non-null
                     // result blocks saving with the duplicate-name error.
-                    if (App.getBoxStore().e(NfcTag.class)
-                            .r()
-                            .g(NfcTagEntityInfo.nameProperty, tagNameInput.getText())
-                            .n(NfcTagEntityInfo.idProperty, tag.getId())
-                            .b()
-                            .k() != null) {
+                    if (App.getBoxStore().boxFor(NfcTag.class)
+                            .query()
+                            .equal(NfcTagEntityInfo.nameProperty, tagNameInput.getText(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                            .notEqual(NfcTagEntityInfo.idProperty, tag.getId())
+                            .build()
+                            .findFirst() != null) {
                         tagNameInput.applyDefaultColors();
                         showError(getString(R.string.err_saving_tag_duplicate_name));
                         return;
@@ -191,7 +193,7 @@ public class TagEditDialog
 
         accountSpinner.setLabel(R.string.d_edittag_label_accounts);
         accountSpinner.setValues(
-                App.getBoxStore().e(Account.class).r().p(AccountInfo.nameProperty).b().i());
+                App.getBoxStore().boxFor(Account.class).query().order(AccountInfo.nameProperty).build().find());
         tagNameInput = (CommonText) v.findViewById(R.id.ac_addtag_tag_name);
         tagNameInput.setText(tag.getName());
         tagNameInput.setImeActionListener(

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.b.a.a.a.b.b_2;
-import c.b.a.a.a.c.m;
-import c.b.a.a.a.d.d_2;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import com.garratro.billet.clientv2.control.PlaqueDebtDialog;
 import com.garratro.billet.clientv2.draggable.DragAdapter;
@@ -44,7 +44,7 @@ public class TilesFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private StaggeredGridLayoutManager layoutManager;
 
-    private m expandableManager;
+    private RecyclerViewDragDropManager expandableManager;
     private RecyclerView.Adapter wrappedAdapter;
 
     private BackListener listener;
@@ -134,12 +134,12 @@ public class TilesFragment extends BaseFragment {
     /**
      * Every view-bound field is released before super, so no reference to the destroyed hierarchy
      * outlives the view. The recycler's adapter is cleared before the wrapped adapter is handed to
-     * d_2.b.
+     * WrapperAdapterUtils.releaseAll.
      */
     @Override
     public void onDestroyView() {
         if (expandableManager != null) {
-            expandableManager.T();
+            expandableManager.release();
             expandableManager = null;
         }
 
@@ -150,7 +150,7 @@ public class TilesFragment extends BaseFragment {
         }
 
         if (wrappedAdapter != null) {
-            d_2.b(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
 
@@ -172,7 +172,7 @@ public class TilesFragment extends BaseFragment {
      */
     @Override
     public void onPause() {
-        expandableManager.c();
+        expandableManager.cancelDrag();
         super.onPause();
     }
 
@@ -189,22 +189,22 @@ public class TilesFragment extends BaseFragment {
         // Two columns matches the unchecked state of the dense toggle set below.
         layoutManager = new StaggeredGridLayoutManager(2, 1);
 
-        expandableManager = new m();
-        expandableManager.a0((NinePatchDrawable) ContextCompat.getDrawable(requireContext(), R.drawable.material_shadow_z3));
-        expandableManager.b0(true);
-        expandableManager.c0(false);
-        expandableManager.d0(750);
+        expandableManager = new RecyclerViewDragDropManager();
+        expandableManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(requireContext(), R.drawable.material_shadow_z3));
+        expandableManager.setInitiateOnLongPress(true);
+        expandableManager.setInitiateOnMove(false);
+        expandableManager.setLongPressTimeout(750);
 
         adapter = new DragAdapter(new SampleItemProvider());
         // The recycler gets the adapter returned here, not the DragAdapter itself.
-        wrappedAdapter = expandableManager.i(adapter);
-        b_2 animator = new b_2();
+        wrappedAdapter = expandableManager.createWrappedAdapter(adapter);
+        DraggableItemAnimator animator = new DraggableItemAnimator();
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);//requires *wrapped* adapter
         recyclerView.setItemAnimator(animator);
         recyclerView.setHasFixedSize(false);
-        expandableManager.a(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
 
         editButton = (CommonButtonImage) v.findViewById(R.id.f_tiles_btn_edit);
         editButton.setColorFore(ClientSettings.getInstance().getAccentColor());

@@ -23,7 +23,7 @@ import com.garratro.billet.commonlib.data.dto.AuditEvent;
 import com.garratro.billet.commonlib.network.ApiError;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
-import com.garratro.billet.commonlib.network.request.task.RequestTask;
+import com.garratro.billet.commonlib.network.http.request.ApiRequest;
 import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
@@ -61,7 +61,7 @@ public class TransferDialog extends AppCompatDialogFragment {
      * Non-null while a start or complete request is in flight. The cancel button uses this to
      * decide between cancelling the request and closing the dialog.
      */
-    private RequestTask pendingRequest;
+    private ApiRequest pendingRequest;
     private String orderNumber;
 
     private final View.OnClickListener emptyClickListener = v -> {

@@ -68,7 +68,7 @@ public class WebDialogFragment extends AppCompatDialogFragment {
     }
 
     public interface ResultListener {
-        void webResult(boolean isSuccess, NfcTag tag);
+        void onResult(boolean isSuccess, NfcTag tag);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class WebDialogFragment extends AppCompatDialogFragment {
     public void dismissWithResult(boolean isSuccess) {
         if (listener != null) {
             dismiss();
-            listener.webResult(isSuccess, tag);
+            listener.onResult(isSuccess, tag);
         }
     }
 
