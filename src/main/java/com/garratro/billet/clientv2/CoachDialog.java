@@ -27,7 +27,7 @@ import bg.dskmobile.citybydsk.R;
 import com.garratro.billet.clientv2.control.TagList;
 import com.garratro.billet.clientv2.map.RawCoachLayout;
 import com.garratro.billet.clientv2.map.RawSeat;
-import com.garratro.billet.commonlib.bitmapzoom.BitmapZoomTypes;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.garratro.billet.commonlib.bitmapzoom.ImageViewTouch;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
@@ -266,7 +266,7 @@ public class CoachDialog extends AppCompatDialogFragment {
          }
       }
 
-      coachImage.setDisplayType(BitmapZoomTypes.DisplayType.FIT_TO_SCREEN);
+      coachImage.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
       coachImage.setImageBitmap(bitmap);
    }
 

@@ -25,7 +25,7 @@ import bg.dskmobile.citybydsk.R;
 import com.garratro.billet.clientv2.control.TagList;
 import com.garratro.billet.clientv2.map.CoachLayout;
 import com.garratro.billet.clientv2.map.Seat;
-import com.garratro.billet.commonlib.bitmapzoom.BitmapZoomTypes;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.garratro.billet.commonlib.bitmapzoom.ImageViewTouch;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
@@ -245,7 +245,7 @@ public class CoachSeatDialog extends AppCompatDialogFragment
             }
         }
 
-        seatView.setDisplayType(BitmapZoomTypes.DisplayType.FIT_TO_SCREEN);
+        seatView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         seatView.setImageBitmap(bitmap);
     }
 

@@ -229,8 +229,8 @@ public class TicketsFragment extends BaseFragment {
                 .key("hsOldTicket")
                 .build();
         getScreen()
-                .addTip(tc1)
-                .addTip(tc2)
+                .add(tc1)
+                .add(tc2)
                 .show();
     }
 
