@@ -132,7 +132,7 @@ public class SpinnerAccount extends SpinnerField<Account> {
         }
 
         @Override
-        protected void bind(Account item, int position, boolean isDropDownItem) {
+        protected void bindView(Account item, int position, boolean isDropDownItem) {
             // GONE rather than INVISIBLE takes the star out of the layout, so for other accounts
             // the subtitle follows the title after its 8dp margin.
             accent.setVisibility(item.isCurrent() ? View.VISIBLE : View.GONE);

@@ -123,7 +123,7 @@ public class SpinnerCoach extends SpinnerField<ServicePoint> {
         }
 
         @Override
-        protected void bind(ServicePoint item, int position, boolean isDropDownItem) {
+        protected void bindView(ServicePoint item, int position, boolean isDropDownItem) {
             // In edit mode the currency is fixed to USD, so ClientSettings is not read. Otherwise
             // every row uses the single app-wide currency rather than one per item.
             CurrencyUnit currency = CurrencyUnit.forCode(isInEditMode() ? "USD" : ClientSettings.getInstance().getCurrency());

@@ -121,7 +121,7 @@ public class SpinnerFare extends SpinnerField<Fare> {
         }
 
         @Override
-        protected void bind(Fare item, int position, boolean isDropDownItem) {
+        protected void bindView(Fare item, int position, boolean isDropDownItem) {
             // A negative price leaves the amount empty, while zero is still formatted and shown.
             // The currency comes from each fare's own priceCurrency, not from app settings.
             if (item.getPrice() >= 0) {

@@ -139,7 +139,7 @@ public class SpinnerNfcTag extends SpinnerField<NfcTag> {
         }
 
         @Override
-        protected void bind(NfcTag item, int position, boolean isDropDownItem) {
+        protected void bindView(NfcTag item, int position, boolean isDropDownItem) {
             // Every tag must be a virtual, bank or transport card. Any other type throws while the
             // row is bound, so a new type needs its own branch here.
             if (item.isVirtualCard()) {

@@ -115,7 +115,7 @@ public class SpinnerSquareDrawable extends SpinnerField<Pair<String, Integer>> {
         }
 
         @Override
-        protected void bind(Pair<String, Integer> item, int position, boolean isDropDownItem) {
+        protected void bindView(Pair<String, Integer> item, int position, boolean isDropDownItem) {
             label.setText(item.first);
             // b_4 is unboxed for setImageResource, so it must hold a drawable resource id. A null
             // there throws.

@@ -22,6 +22,7 @@ import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import io.objectbox.query.QueryBuilder;
 
 import java.util.List;
 
@@ -196,7 +197,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Check if this token is already in upload queue
         List<FcmToken> tokens = App.getBoxStore().boxFor(FcmToken.class).query()
                 .equal(FcmTokenEntityInfo.serverIdProperty, 0L)
-                .and().equal(FcmTokenEntityInfo.tokenProperty, token)
+                .and().equal(FcmTokenEntityInfo.tokenProperty, token, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build().find();
 
         if (tokens.size() > 0) {
