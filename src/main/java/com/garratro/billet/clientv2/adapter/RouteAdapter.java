@@ -101,7 +101,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
         // Selection is cleared and those rows are refreshed before the callback, so the opened
         // route starts with no routes selected.
         clearSelection();
-        routeStore.getRoutes();
+        routeStore.clear();
         callbacks.onRouteClick(route);
 
     }
@@ -127,7 +127,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
         if (callbacks == null) return;
 
         clearSelection();
-        routeStore.getRoutes();
+        routeStore.clear();
 
         callbacks.onRouteLongClick(route);
     }
@@ -135,7 +135,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     @Override
     public int getRouteCount() {
 
-        return routeStore.getMaxRoutes();
+        return routeStore.getSelectedCount();
     }
 
     @Override
@@ -149,13 +149,13 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
 
         // Toggles selection. The route returned by select is the one refreshed, and refreshRow
         // ignores null.
-        if (routeStore.containsRoute(r)) {
+        if (routeStore.isSelected(r)) {
 
-            routeStore.removeRoute(r);
+            routeStore.deselect(r);
 
         } else {
 
-            r = routeStore.addRoute(r, map);
+            r = routeStore.select(r, map);
         }
 
         refreshRow(r);
@@ -169,7 +169,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     public void clearSelection() {
 
         // clear returns the routes that were selected, so their rows can be redrawn as unselected.
-        List<RouteDto> selected = routeStore.getRoutes();
+        List<RouteDto> selected = routeStore.clear();
 
         for (RouteDto r: selected) {
             refreshRow(r);
@@ -218,7 +218,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     @Nullable
     public Set<TransportMarker> getVisibleBuses(List<TransportMarker> trueBuses, boolean onlySelected) {
 
-        return routeStore.selectBuses(trueBuses, onlySelected);
+        return routeStore.filterMarkers(trueBuses, onlySelected);
     }
 
     @Nullable

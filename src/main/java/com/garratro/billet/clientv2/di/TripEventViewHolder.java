@@ -26,7 +26,7 @@ import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.data.dto.EventEntryEntityInfo;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.prefs.CurrencyUnit;
-import com.garratro.billet.commonlib.network.client.request.RequestHandle;
+import com.garratro.billet.commonlib.network.http.request.ApiRequest;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
 import com.garratro.billet.commonlib.network.ApiError;
@@ -86,7 +86,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
     /**
      * Kept so the call can be cancelled when the holder is bound again or tapped again.
      */
-    private RequestHandle pendingRequest;
+    private ApiRequest pendingRequest;
     private AccountMenuListener listener;
     private boolean interactive = false;
     private final TextView tagNumberView;

@@ -13,15 +13,16 @@ import android.widget.TextView;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.d3.AbstractChartView;
-import com.garratro.billet.commonlib.d3.Axis;
-import com.garratro.billet.commonlib.d3.AxisValue;
-import com.garratro.billet.commonlib.d3.Column;
-import com.garratro.billet.commonlib.d3.ColumnChartData;
-import com.garratro.billet.commonlib.d3.ColumnChartView;
-import com.garratro.billet.commonlib.d3.ColumnTouchListener;
-import com.garratro.billet.commonlib.d3.SubcolumnValue;
-import com.garratro.billet.commonlib.d3.ZoomType;
+import lecho.lib.hellocharts.view.AbstractChartView;
+import com.garratro.billet.commonlib.charts.Axis;
+import com.garratro.billet.commonlib.charts.AxisValue;
+import com.garratro.billet.commonlib.charts.Column;
+import com.garratro.billet.commonlib.charts.ColumnChartData;
+import com.garratro.billet.commonlib.charts.DataAnimation;
+import lecho.lib.hellocharts.view.ColumnChartView;
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
+import com.garratro.billet.commonlib.charts.SubcolumnValue;
+import lecho.lib.hellocharts.gesture.ZoomType;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.ViewUtils;
@@ -116,7 +117,7 @@ public class DrillDownChart {
                 .withEndAction(() -> {
                     // Bars animate 200 ms after the 300 ms view transition ends, so the column
                     // motion is not hidden by the zoom.
-                    ViewUtils.runDelayed(() -> newChart.startDataAnimation(300L, new AccelerateInterpolator()), 200L);
+                    ViewUtils.runDelayed(() -> DataAnimation.start(newChart, 300L, new AccelerateInterpolator()), 200L);
 
                 }).start();
         if (prevView != null) {
@@ -161,7 +162,7 @@ public class DrillDownChart {
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(300)
                 .withEndAction(() -> {
-                    ViewUtils.runDelayed(() -> newChart.startDataAnimation(300L, new AccelerateInterpolator()), 200L);
+                    ViewUtils.runDelayed(() -> DataAnimation.start(newChart, 300L, new AccelerateInterpolator()), 200L);
                 })
                 .start();
     }
@@ -501,14 +502,14 @@ public class DrillDownChart {
         // Zoom is horizontal only, so wide levels can be scrolled through without distorting bar
         // heights.
         chart.setZoomType(ZoomType.HORIZONTAL);
-        chart.setOnValueTouchListener(new ColumnTouchListener() {
+        chart.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
             @Override
-            public void onValueTouched(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
-                drillDown(value.getData());
+            public void onValueSelected(int columnIndex, int subcolumnIndex, lecho.lib.hellocharts.model.SubcolumnValue value) {
+                drillDown(((SubcolumnValue) value).getData());
             }
 
             @Override
-            public void onNothingTouched() {
+            public void onValueDeselected() {
 
             }
         });
