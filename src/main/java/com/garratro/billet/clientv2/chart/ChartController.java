@@ -171,10 +171,9 @@ public class ChartController {
 
         titleView.setText(buildTitle());
         // Copies of the range are kept so restoreParent can put the selector back when the user
-        // returns to this level. They are stored in the order the charts receive them: end first,
-        // then start.
-        startDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        endDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        // returns to this level.
+        startDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         // Maps one enum onto PeriodUnit by constant name. valueOf throws IllegalArgumentException
         // if no constant has that name.
         selectedPeriodType = PeriodUnit.valueOf(periodSelector.getPeriod().getPeriod2().name());
@@ -245,12 +244,12 @@ public class ChartController {
                 }
             });
 
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart(),
+            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         } else if (update) {
             ColumnChartData columnData;
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart(),
+            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         }
@@ -284,11 +283,11 @@ public class ChartController {
                 }
             });
 
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart());
+            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
             pieChartView.setPieChartData(pieData);
         } else if (update) {
             PieChartData pieData;
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart());
+            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
             pieChartView.setPieChartData(pieData);
         }
         return pieChartView;
@@ -307,8 +306,8 @@ public class ChartController {
      * new view in.
      */
     private void onPeriodChanged(PeriodSelector.PeriodRange newPeriod) {
-        startDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        endDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        startDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         selectedPeriodType = PeriodUnit.valueOf(newPeriod.getPeriod2().name());
         AbstractChartView chartView = getActiveChart(true);
         DataAnimation.start(chartView, 300L, new AccelerateInterpolator());
