@@ -83,7 +83,7 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
     public void hideProgress() {
         // Teardown mirrors startSession: clear the instant-payment tag, stop the alarm and boot
         // receiver, then log out.
-        AlarmReceiver.setInstantPaymentTag(null, null);
+        AlarmReceiver.saveNfcToken(null, null);
         AlarmReceiver.setAlarmEnabled(App.getContext(), false);
         BootReceiver.setBootReceiverEnabled(App.getContext(), false);
         logout();

@@ -32,7 +32,6 @@ import com.garratro.billet.clientv2.di.RefreshListener;
 import com.garratro.billet.clientv2.di.ResetView;
 import com.garratro.billet.clientv2.di.RunningCheckable;
 import com.garratro.billet.clientv2.di.TimedView;
-import com.garratro.billet.clientv2.store.BusSearchFragment;
 import com.garratro.billet.clientv2.uzdash.UzcardDashFragment;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.BaseFragment;
@@ -95,7 +94,7 @@ public class MainFragment extends BaseFragment
         UzcardDashFragment.DashboardHost,
         DirectoryFragment.DirectoryHost,
         TilesFragment.BackListener,
-        BusSearchFragment.SearchHost {
+        com.garratro.billet.clientv2.store.TrainSearchFragment.SearchHost {
 
     protected BaseFragment currentFragment;
     private NavigationPanel navigationPanel;
@@ -160,7 +159,7 @@ public class MainFragment extends BaseFragment
                 }
             }
         };
-        ApiClient.ResultListener<Paged> getFieldsListener = (paged, error) -> {
+        ApiClient.ResultListener<Paged<FieldDto>> getFieldsListener = (paged, error) -> {
             // If the server returns no fields, the chain stops here and no user fields are
             // touched.
             if (paged != null && paged.content != null && paged.content.size() != 0) {
@@ -460,8 +459,8 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onTicketSearchBus(boolean isForceSelected) {
-        if (!(currentFragment instanceof BusSearchFragment)) {
-            replaceCurrentFragment(BusSearchFragment.newInstance(), isForceSelected);
+        if (!(currentFragment instanceof com.garratro.billet.clientv2.store.TrainSearchFragment)) {
+            replaceCurrentFragment(com.garratro.billet.clientv2.store.TrainSearchFragment.newInstance(), isForceSelected);
         }
     }
 

@@ -679,7 +679,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
      */
     private void findPath(Stop from, Stop to) {
         try {
-            List<MapItem> path = new RouteGraph(PathOptimization.TIME, routeStore).findRoute(from, to);
+            List<MapItem> path = new RouteGraph(PathOptimization.TIME, routeStore).findPath(from, to);
             if (!Thread.interrupted()) {
                 ViewUtils.post(() -> onPathFound(path));
             }

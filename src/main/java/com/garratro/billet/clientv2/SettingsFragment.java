@@ -160,12 +160,12 @@ public class SettingsFragment extends BaseFragment
                 if (TextUtils.isEmpty(token)) {
                     throw new JSONException("Empty token received");
                 }
-                AlarmReceiver.setInstantPaymentTag(nfcTag, token);
+                AlarmReceiver.saveNfcToken(nfcTag, token);
             } catch (JSONException e) {
                 // On failure the token is cleared, the switch is turned off, and the spinner goes
                 // back to the last tag that got a token, or stays as is if there was none.
                 resetNfcSwitchLater();
-                AlarmReceiver.setInstantPaymentTag(null, null);
+                AlarmReceiver.saveNfcToken(null, null);
                 if (lastTag != null) {
                     nfcTagSpinner.selectItem(lastTag);
                 }
@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseFragment
             }
             // Clearing the selection removes the saved token without a network request.
             if (nfcTag == null) {
-                AlarmReceiver.setInstantPaymentTag(null, null);
+                AlarmReceiver.saveNfcToken(null, null);
                 lastTag = null;
                 return;
             }
@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment
         }
         if (!isChecked) {
             // Turning the switch off clears the saved tag and token.
-            AlarmReceiver.setInstantPaymentTag(null, null);
+            AlarmReceiver.saveNfcToken(null, null);
             nfcTagSpinner.setEnabled(false);
             return;
         }
@@ -306,7 +306,7 @@ public class SettingsFragment extends BaseFragment
             nfcTagSpinner.setEnabled(true);
         } else {
             nfcSwitch.setChecked(false);
-            AlarmReceiver.setInstantPaymentTag(null, null);
+            AlarmReceiver.saveNfcToken(null, null);
             nfcTagSpinner.setEnabled(false);
         }
         nfcSwitch.setEnabled(true);
@@ -364,7 +364,7 @@ public class SettingsFragment extends BaseFragment
         // Null means NFC is unsupported or neither NFC pay nor virtual cards are allowed. The
         // saved token is cleared and no switch is bound, so nfcSwitch stays null.
         if (tags == null) {
-            AlarmReceiver.setInstantPaymentTag(null, null);
+            AlarmReceiver.saveNfcToken(null, null);
             return;
         }
         nfcTagSpinner.setValues(tags);
@@ -374,7 +374,7 @@ public class SettingsFragment extends BaseFragment
         // Allowed but no matching tags: the token is cleared and the hint says which card type to
         // add, depending on which features are allowed.
         if (tags.size() == 0) {
-            AlarmReceiver.setInstantPaymentTag(null, null);
+            AlarmReceiver.saveNfcToken(null, null);
             hintView.setText(ClientSettings.getInstance().isVirtualCardAllowed() && ClientSettings.getInstance().isNfcPayAllowed() ?
                     R.string.f_settings_nfc_hint_add_any :
                     ClientSettings.getInstance().isVirtualCardAllowed() ?
@@ -534,10 +534,10 @@ public class SettingsFragment extends BaseFragment
             if (TextUtils.isEmpty(token)) {
                 throw new JSONException("Empty token received");
             }
-            AlarmReceiver.setInstantPaymentTag(nfcTag, token);
+            AlarmReceiver.saveNfcToken(nfcTag, token);
         } catch (JSONException e) {
             resetNfcSwitchLater();
-            AlarmReceiver.setInstantPaymentTag(null, null);
+            AlarmReceiver.saveNfcToken(null, null);
         }
         nfcTagSpinner.setEnabled(true);
     }

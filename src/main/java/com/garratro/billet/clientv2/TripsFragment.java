@@ -225,7 +225,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
         ViewUtils.runDelayed(this::refreshList, 100);
         ViewUtils.runDelayed(this::showDrawerHint, 500);
 
-        drawerHeader.setAction(() -> reloadEvents());
+        drawerHeader.postToTitle(() -> reloadEvents());
     }
 
     /**

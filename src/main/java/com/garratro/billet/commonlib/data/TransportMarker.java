@@ -899,4 +899,7 @@ public final class TransportMarker {
     public void showInfo(Context context, GoogleMap map, boolean showLabel) {
         showLabel(context, map, showLabel);
     }
+
+    /** Added for MapFragment, which sets it from the config before each bus refresh. */
+    public static int iconStyle = 0;
 }

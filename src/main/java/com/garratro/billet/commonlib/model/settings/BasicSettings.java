@@ -277,5 +277,11 @@ class BasicSettings {
         if (by.menuContent != null) {
             menuContent = by.menuContent;
         }
+        if (by.busIconStyle != null) {
+            busIconStyle = by.busIconStyle;
+        }
     }
+
+    // Added for ClientSettings.getBusIconStyle (the map screen reads it): the vehicle icon style.
+    Integer busIconStyle = null;
 }

@@ -686,4 +686,9 @@ public final class ClientSettings {
     public int getMandatoryColor() {
         return getAccentColor();
     }
+
+    // Added for MapFragment: the configured vehicle icon style, 0 when the config gives none.
+    public int getBusIconStyle() {
+        return activeSettings.busIconStyle == null ? 0 : activeSettings.busIconStyle;
+    }
 }
