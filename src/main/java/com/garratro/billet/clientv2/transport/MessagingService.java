@@ -196,7 +196,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Check if this token is already in upload queue
         List<FcmToken> tokens = App.getBoxStore().boxFor(FcmToken.class).query()
                 .equal(FcmTokenEntityInfo.serverIdProperty, 0L)
-                .and().equal(FcmTokenEntityInfo.tokenProperty, token)
+                .and().equal(FcmTokenEntityInfo.tokenProperty, token, io.objectbox.query.QueryBuilder.StringOrder.CASE_INSENSITIVE)
                 .build().find();
 
         if (tokens.size() > 0) {
