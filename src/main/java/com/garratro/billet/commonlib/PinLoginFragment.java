@@ -112,7 +112,7 @@ public class PinLoginFragment extends BaseFragment implements PinScreen {
 		// The error paths below re-enable the button. The PIN-required path leaves it for the host
 		// to handle.
 		loginButton.showLoading();
-		BilletApi.login(number, password, listener);
+		BilletApi.requestToken(number, password, listener);
 	}
 
 	private void onLoginResult(String result, ApiError error) {
