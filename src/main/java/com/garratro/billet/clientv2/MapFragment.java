@@ -1577,6 +1577,11 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(point.lat, point.lng)), 500, null);
     }
 
+    // Added for the path holders (di), which label a route's transport type under this name.
+    public static String getTransportTypeLabel(Context context, String transportType) {
+        return getTransportTemplate(context, transportType);
+    }
+
     interface MapFragmentListener extends BaseFragmentListener {
         void onBackClick();
 
