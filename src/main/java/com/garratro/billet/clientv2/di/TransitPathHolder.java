@@ -66,7 +66,7 @@ public class TransitPathHolder extends PathViewHolder {
 
     startIcon.setImageResource(item.fromRoute.getTransportKind());
     final String fromRouteName =
-        MapFragment.getTransportTypeLabel(startRouteName.getContext(), item.fromRoute.transportType);
+        MapFragment.getTransportTemplate(startRouteName.getContext(), item.fromRoute.transportType);
     startRouteName.setText(startRouteName.getContext().getString(R.string.bus_name_template, fromRouteName, item.fromRoute.name));
     startStopName.setText(item.fromStop.description);
 
@@ -74,7 +74,7 @@ public class TransitPathHolder extends PathViewHolder {
 
     endIcon.setImageResource(item.toRoute.getTransportKind());
     final String toRouteName =
-        MapFragment.getTransportTypeLabel(endRouteName.getContext(), item.toRoute.transportType);
+        MapFragment.getTransportTemplate(endRouteName.getContext(), item.toRoute.transportType);
     endRouteName.setText(endRouteName.getContext().getString(R.string.bus_name_template, toRouteName, item.toRoute.name));
     endStopName.setText(item.toStop.description);
   }

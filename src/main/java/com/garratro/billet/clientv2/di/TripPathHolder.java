@@ -42,7 +42,7 @@ public class TripPathHolder extends PathViewHolder {
 
     icon.setImageResource(item.route.getTransportKind());
     final String typeName =
-        MapFragment.getTransportTypeLabel(routeName.getContext(), item.route.transportType);
+        MapFragment.getTransportTemplate(routeName.getContext(), item.route.transportType);
     routeName.setText(routeName.getContext().getString(R.string.bus_name_template, typeName, item.route.name));
     startStop.setText(startStop.getContext().getString(R.string.stop_name_template, item.startStop.description));
     totals.setText(totals.getContext().getString(R.string.munites_number_template, item.index));
