@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.adapter.SeatAdapter;
-import com.garratro.billet.commonlib.FragmentListeners;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
 import com.garratro.billet.commonlib.control.CommonButtonLightAccent;
@@ -28,7 +28,7 @@ import java.util.List;
 
 public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDialog.CoachListener
 {
-    public interface SeatsChosenListener extends FragmentListeners.BaseFragmentListener
+    public interface SeatsChosenListener extends BaseFragmentListener
     {
         void onSeatsChosen(List<TrainPerson> persons);
     }
@@ -77,7 +77,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDi
             }
             else
             {
-                if (coaches.findServicePoint(p.coach).hasNumberedSeats() && TextUtils.isEmpty(p.seat))
+                if (coaches.findServicePoint(p.coach).hasSeats() && TextUtils.isEmpty(p.seat))
                     errorMsg = getString(R.string.err_choose_seat, p.getNameFull());
                 else
                     continue;
@@ -111,7 +111,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDi
      * From interface CoachDialog.CoachListener
      **/
     @Override
-    public void onCoachSeatsChosen(List<TrainPerson> persons)
+    public void onSeatsChosen(List<TrainPerson> persons)
     {
         if (getContext() == null || seatList == null)
             return;

@@ -441,12 +441,12 @@ public class ChartController {
             controller.periodSelectorHidden = false;
         }
 
-        public ChartBuilder aggregate(AggregateMode aggregate) {
+        public ChartBuilder setAggregate(AggregateMode aggregate) {
             controller.aggregate = aggregate;
             return this;
         }
 
-        public ChartBuilder xAxisTitle(String xAxisTitle) {
+        public ChartBuilder setLabel(String xAxisTitle) {
             controller.xAxisTitle = xAxisTitle;
             return this;
         }
@@ -466,7 +466,7 @@ public class ChartController {
             return controller;
         }
 
-        public ChartBuilder container(FrameLayout container) {
+        public ChartBuilder setContainer(FrameLayout container) {
             controller.container = container;
             return this;
         }
@@ -475,7 +475,7 @@ public class ChartController {
          * Copies container, title view and selector to parent as they are at this call, so set
          * those before calling it.
          */
-        public ChartBuilder parent(ChartController parent) {
+        public ChartBuilder setChild(ChartController parent) {
             controller.parentChart = parent;
             if (controller.parentChart != null) {
                 controller.parentChart.childChart = controller;
@@ -486,22 +486,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder hidePeriodSelector() {
+        public ChartBuilder filterByParent() {
             controller.periodSelectorHidden = true;
             return this;
         }
 
-        public ChartBuilder grouping(GroupingMode grouping) {
+        public ChartBuilder setGrouping(GroupingMode grouping) {
             controller.grouping = grouping;
             return this;
         }
 
-        public ChartBuilder eventsListener(OnEventsSelectedListener listener) {
+        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
             controller.eventsListener = listener;
             return this;
         }
 
-        public ChartBuilder periodType(PeriodUnit periodType) {
+        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
             controller.periodType = periodType;
             return this;
         }
@@ -521,22 +521,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder periodSelector(PeriodSelector selector) {
+        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
             controller.periodSelector = selector;
             return this;
         }
 
-        public ChartBuilder title(String title) {
+        public ChartBuilder setTitle(String title) {
             controller.title = title;
             return this;
         }
 
-        public ChartBuilder titleView(TextView titleView) {
+        public ChartBuilder setTitleView(TextView titleView) {
             controller.titleView = titleView;
             return this;
         }
 
-        public ChartBuilder chartType(ChartStyle type) {
+        public ChartBuilder setStyle(ChartStyle type) {
             controller.chartType = type;
             return this;
         }

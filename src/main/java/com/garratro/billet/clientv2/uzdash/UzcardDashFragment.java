@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import bg.dskmobile.citybydsk.R;
 
-import c.a.d.f_2;
+import com.google.gson.Gson;
 
 import com.garratro.billet.clientv2.ZoomDialogFragment;
 import com.garratro.billet.commonlib.BaseFragment;
@@ -25,7 +25,7 @@ import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.ApiError;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
-import com.garratro.billet.commonlib.ui.BaseFragmentListener;
+import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class UzcardDashFragment extends BaseFragment {
             return;
         }
 
-        Root root = new f_2().i(response, Root.class);
+        Root root = new Gson().fromJson(response, Root.class);
 
         DashboardStore.getInstance().setRoot(root);
 
