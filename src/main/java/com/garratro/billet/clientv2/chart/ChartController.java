@@ -171,10 +171,9 @@ public class ChartController {
 
         titleView.setText(buildTitle());
         // Copies of the range are kept so restoreParent can put the selector back when the user
-        // returns to this level. They are stored in the order the charts receive them: end first,
-        // then start.
-        startDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        endDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        // returns to this level.
+        startDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         // Maps one enum onto PeriodUnit by constant name. valueOf throws IllegalArgumentException
         // if no constant has that name.
         selectedPeriodType = PeriodUnit.valueOf(periodSelector.getPeriod().getPeriod2().name());
@@ -245,12 +244,12 @@ public class ChartController {
                 }
             });
 
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart(),
+            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         } else if (update) {
             ColumnChartData columnData;
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart(),
+            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         }
@@ -284,11 +283,11 @@ public class ChartController {
                 }
             });
 
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart());
+            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
             pieChartView.setPieChartData(pieData);
         } else if (update) {
             PieChartData pieData;
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart());
+            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
             pieChartView.setPieChartData(pieData);
         }
         return pieChartView;
@@ -307,8 +306,8 @@ public class ChartController {
      * new view in.
      */
     private void onPeriodChanged(PeriodSelector.PeriodRange newPeriod) {
-        startDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        endDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        startDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         selectedPeriodType = PeriodUnit.valueOf(newPeriod.getPeriod2().name());
         AbstractChartView chartView = getActiveChart(true);
         DataAnimation.start(chartView, 300L, new AccelerateInterpolator());
@@ -442,12 +441,12 @@ public class ChartController {
             controller.periodSelectorHidden = false;
         }
 
-        public ChartBuilder aggregate(AggregateMode aggregate) {
+        public ChartBuilder setAggregate(AggregateMode aggregate) {
             controller.aggregate = aggregate;
             return this;
         }
 
-        public ChartBuilder xAxisTitle(String xAxisTitle) {
+        public ChartBuilder setLabel(String xAxisTitle) {
             controller.xAxisTitle = xAxisTitle;
             return this;
         }
@@ -467,7 +466,7 @@ public class ChartController {
             return controller;
         }
 
-        public ChartBuilder container(FrameLayout container) {
+        public ChartBuilder setContainer(FrameLayout container) {
             controller.container = container;
             return this;
         }
@@ -476,7 +475,7 @@ public class ChartController {
          * Copies container, title view and selector to parent as they are at this call, so set
          * those before calling it.
          */
-        public ChartBuilder parent(ChartController parent) {
+        public ChartBuilder setChild(ChartController parent) {
             controller.parentChart = parent;
             if (controller.parentChart != null) {
                 controller.parentChart.childChart = controller;
@@ -487,22 +486,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder hidePeriodSelector() {
+        public ChartBuilder filterByParent() {
             controller.periodSelectorHidden = true;
             return this;
         }
 
-        public ChartBuilder grouping(GroupingMode grouping) {
+        public ChartBuilder setGrouping(GroupingMode grouping) {
             controller.grouping = grouping;
             return this;
         }
 
-        public ChartBuilder eventsListener(OnEventsSelectedListener listener) {
+        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
             controller.eventsListener = listener;
             return this;
         }
 
-        public ChartBuilder periodType(PeriodUnit periodType) {
+        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
             controller.periodType = periodType;
             return this;
         }
@@ -522,22 +521,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder periodSelector(PeriodSelector selector) {
+        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
             controller.periodSelector = selector;
             return this;
         }
 
-        public ChartBuilder title(String title) {
+        public ChartBuilder setTitle(String title) {
             controller.title = title;
             return this;
         }
 
-        public ChartBuilder titleView(TextView titleView) {
+        public ChartBuilder setTitleView(TextView titleView) {
             controller.titleView = titleView;
             return this;
         }
 
-        public ChartBuilder chartType(ChartStyle type) {
+        public ChartBuilder setStyle(ChartStyle type) {
             controller.chartType = type;
             return this;
         }
