@@ -541,57 +541,6 @@ public class ChartController {
             return this;
         }
 
-        // Added for TripsFragment, which builds its drill-downs under these names; setChild names
-        // the level that a touch opens, which is parent() here.
-        public ChartBuilder setContainer(FrameLayout container) {
-            return container(container);
-        }
-
-        public ChartBuilder setTitleView(TextView titleView) {
-            return titleView(titleView);
-        }
-
-        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
-            return periodSelector(selector);
-        }
-
-        public ChartBuilder setAggregate(AggregateMode aggregate) {
-            return aggregate(aggregate);
-        }
-
-        public ChartBuilder setGrouping(GroupingMode grouping) {
-            return grouping(grouping);
-        }
-
-        public ChartBuilder setStyle(ChartStyle type) {
-            return chartType(type);
-        }
-
-        public ChartBuilder setTitle(String title) {
-            return title(title);
-        }
-
-        public ChartBuilder setLabel(String label) {
-            return xAxisTitle(label);
-        }
-
-        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
-            return periodType(periodType);
-        }
-
-        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
-            return eventsListener(listener);
-        }
-
-        public ChartBuilder setChild(ChartController next) {
-            return parent(next);
-        }
-
-        /** A level opened by a touch shows the touched value's entries (showChild), as asked here. */
-        public ChartBuilder filterByParent() {
-            return this;
-        }
-
 
     }
 

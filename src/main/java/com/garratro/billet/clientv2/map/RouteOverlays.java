@@ -73,13 +73,13 @@ public class RouteOverlays {
      * @param routeDto - source data for drawing on map
      * @param map      - map object to draw routes on
      */
-    public RouteDto addRoute(RouteDto routeDto, GoogleMap map) {
+    public RouteDto select(RouteDto routeDto, GoogleMap map) {
         RouteDto removed = null;
         // When full, the oldest route is evicted first so its color is free for the new one.
         // Returns the evicted route, or null.
         if (overlays.size() == colors.length) {
             removed = overlays.get(0).route;
-            removeRoute(removed);
+            deselect(removed);
         }
         drawRoute(routeDto, nextColor(), map);
         return removed;
@@ -107,7 +107,7 @@ public class RouteOverlays {
     /**
      * Removes all drawn routes and returns them.
      */
-    public List<RouteDto> getRoutes() {
+    public List<RouteDto> clear() {
         // Copied first because removeRoute edits overlays, and removing while iterating it would
         // throw ConcurrentModificationException. The result keeps drawing order.
         List<RouteDto> drawn = new LinkedList<>();
@@ -115,7 +115,7 @@ public class RouteOverlays {
             drawn.add(overlay.route);
         }
         for (RouteDto routeDto : drawn) {
-            removeRoute(routeDto);
+            deselect(routeDto);
         }
         return drawn;
     }
@@ -123,7 +123,7 @@ public class RouteOverlays {
     /**
      * Matches by RouteDto.equals, whereas removeRoute and selectBuses compare ids.
      */
-    public boolean containsRoute(RouteDto routeDto) {
+    public boolean isSelected(RouteDto routeDto) {
         for (RouteOverlay overlay : overlays) {
             if (overlay.route.equals(routeDto)) {
                 return true;
@@ -132,7 +132,7 @@ public class RouteOverlays {
         return false;
     }
 
-    public Set<TransportMarker> selectBuses(List<TransportMarker> availableBuses, boolean all) {
+    public Set<TransportMarker> filterMarkers(List<TransportMarker> availableBuses, boolean all) {
         Set<Long> routeIds = new HashSet<>();
         for (RouteOverlay overlay : overlays) {
             routeIds.add(overlay.route.id);
@@ -190,7 +190,7 @@ public class RouteOverlays {
         return colors.length;
     }
 
-    public void removeRoute(RouteDto route) {
+    public void deselect(RouteDto route) {
         // Matches by id and removes only the first such overlay. An undrawn route is ignored and
         // its buses keep their tint.
         int index = -1;
@@ -245,5 +245,9 @@ public class RouteOverlays {
         }
         if (colorNumbers.size() > 0) return colorNumbers.get(0);
         else return Color.BLACK;
+    }
+
+    public int getSelectedCount() {
+        return overlays.size();
     }
 }
