@@ -1,0 +1,119 @@
+package com.garratro.billet.commonlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Drives the sign-up and sign-in screens as a user would: the app is pointed at the stand-in
+ * backend through its own connection settings, started as the launcher starts its activity, and
+ * its screens are touched through their views. The main looper's clock runs while waiting, so
+ * posted and delayed steps happen; network replies come on the app's own threads.
+ */
+final class Screens {
+    final ActivityController<BaseActivity> controller;
+    final BaseActivity activity;
+
+    private Screens(ActivityController<BaseActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Points the app at the backend stand-in, as the connection settings dialog stores it. */
+    static void useBackend() throws Exception {
+        SecurePreferences.putBoolean2("overrideHostEnable", true);
+        SecurePreferences.putString2("overrideHostUrl", BackendServer.start());
+        SecurePreferences.putString2("overrideHostClient", BackendServer.CLIENT_ID);
+        SecurePreferences.putString2("overrideHostSecret", BackendServer.CLIENT_SECRET);
+        // a normal permission: the device grants it at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+    }
+
+    static Screens start() {
+        Screens screens = new Screens(Robolectric.buildActivity(BaseActivity.class).setup());
+        return screens;
+    }
+
+    BaseFragment current() {
+        return activity.currentFragment;
+    }
+
+    /** Waits (up to 20 s) until the current screen is one of the class and its view is up. */
+    @SuppressWarnings("unchecked")
+    <T extends BaseFragment> T waitFor(Class<T> screen) {
+        try {
+            waitUntil(() -> screen.isInstance(current()) && current().isResumed() && current().getView() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + screen.getSimpleName() + ", current " + current() + " resumed " + (current() == null ? null : current().isResumed() + " added " + current().isAdded() + " " + current().getLifecycle().getCurrentState()));
+        }
+        return (T) current();
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    <T extends View> T view(int id) {
+        return current().requireView().findViewById(id);
+    }
+
+    void click(int id) {
+        View view = view(id);
+        view.performClick();
+        idle(10);
+    }
+
+    /** Presses the keys of a keypad one by one. */
+    void press(int keypad, String digits) {
+        for (char digit : digits.toCharArray()) {
+            View key = findText(view(keypad), String.valueOf(digit));
+            key.performClick();
+            idle(10);
+        }
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
