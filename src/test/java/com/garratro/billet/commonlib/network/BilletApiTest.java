@@ -222,4 +222,15 @@ public class BilletApiTest {
         assertEquals(BackendServer.lastSmsTo(phone), awaitValue(read));
         SmsRetrieverReceiver.unregister(context);
     }
+
+    @Test
+    public void theSynchronousProbeSendsARestoreCode() throws Throwable {
+        String phone = signUp();
+        String registered = BackendServer.lastSmsTo(phone);
+        // restoring an account (J8): the status comes back as it is, the backend sends a new code
+        assertEquals(200, BilletApi.checkPasswordChange(phone));
+        assertFalse(registered.equals(BackendServer.lastSmsTo(phone)));
+        // the TLS probe before a number check: an unknown name is only a status
+        assertEquals(400, BilletApi.checkPasswordChange("YVt9mLBeHpsuA66rFIx9n7gTLDFZVgv2"));
+    }
 }
