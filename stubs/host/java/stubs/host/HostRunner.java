@@ -25,20 +25,25 @@ public class HostRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
-    /** Where ObjectBox's native library can't be had, its native methods go to the stand-in. */
+    /**
+     * Retrofit's platform answers as on a device (RetrofitPlatformShadow). Where ObjectBox's native
+     * library can't be had, its native methods go to the stand-in.
+     */
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        InstrumentationConfiguration config = super.createClassLoaderConfig(method);
-        if (!ObjectBoxStandIn.ACTIVE) return config;
-        return new InstrumentationConfiguration.Builder(config).addInstrumentedPackage("io.objectbox").build();
+        InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .addInstrumentedClass(RetrofitPlatformShadow.PLATFORM);
+        if (ObjectBoxStandIn.ACTIVE) config.addInstrumentedPackage("io.objectbox");
+        return config.build();
     }
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        if (!ObjectBoxStandIn.ACTIVE) return shadows;
-        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + ObjectBoxStandIn.SHADOWS.length);
-        System.arraycopy(ObjectBoxStandIn.SHADOWS, 0, all, shadows.length, ObjectBoxStandIn.SHADOWS.length);
+        Class<?>[] own = ObjectBoxStandIn.ACTIVE ? ObjectBoxStandIn.SHADOWS : new Class<?>[0];
+        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + own.length + 1);
+        System.arraycopy(own, 0, all, shadows.length, own.length);
+        all[all.length - 1] = RetrofitPlatformShadow.class;
         return all;
     }
 }

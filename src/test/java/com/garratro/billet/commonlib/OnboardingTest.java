@@ -2,11 +2,12 @@ package com.garratro.billet.commonlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import org.junit.After;
@@ -26,12 +27,14 @@ public class OnboardingTest {
 
     @Before
     public void setUp() throws Exception {
+        Screens.freshProcess();
         Screens.useBackend();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         BackendServer.stop();
+        Screens.freshProcess();
     }
 
     private static String smsCode(String phone) {
@@ -43,13 +46,7 @@ public class OnboardingTest {
     @Test
     public void aNewNumberRegistersWithTheSmsCodeAndSetsAPin() {
         Screens s = Screens.start();
-        s.waitFor(LocaleFragment.class);
-        s.click(ViewIds.localeApply);
-        // the configuration has one city, so the licence pages come next
-        s.waitFor(AssetPageFragment.class);
-        ((CheckBox) s.view(ViewIds.asset_accept_check)).setChecked(true);
-        s.click(ViewIds.asset_accept_button);
-        s.waitFor(PhoneEntryFragment.class);
+        s.toPhoneEntry();
         ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
         s.click(ViewIds.nextButton);
         s.waitFor(SmsPasswordFragment.class);
@@ -63,5 +60,43 @@ public class OnboardingTest {
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
         assertEquals(App.getPassword(), SecurePreferences.getInstance().getPacketPassword());
         assertTrue(SecurePreferences.getInstance().matchesInternalName("2468"));
+    }
+
+    @Test
+    public void aStoredUserUnlocksWithThePin() {
+        ClientSettings.getInstance().autoSelectSingleCity();
+        SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", true);
+        SecurePreferences.putString2("loginClean", PHONE);
+        SecurePreferences.getInstance().setPacketPassword("QWE47rty#!");
+        SecurePreferences.getInstance().setPacketInternalName("2468");
+
+        Screens s = Screens.start();
+        s.waitFor(FingerprintPinFragment.class);
+        s.press(ViewIds.PIN_KEYPAD, "1357");
+        assertTrue(s.shows(StringIds.WRONG_PIN));
+        assertNull(App.getPassword());
+        Screens.idle(3000);
+        s.press(ViewIds.PIN_KEYPAD, "2468");
+        Screens.waitUntil(() -> App.getPassword() != null);
+        assertEquals("QWE47rty#!", App.getPassword());
+    }
+
+    @Test
+    public void anEmptyPhoneFieldAndAWrongSmsCodeAreRefused() {
+        Screens s = Screens.start();
+        s.toPhoneEntry();
+        s.click(ViewIds.nextButton);
+        assertTrue(s.shows(StringIds.invalidPhone));
+        s.waitFor(PhoneEntryFragment.class);
+        assertNull(BackendServer.lastSmsTo(PHONE));
+
+        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
+        s.click(ViewIds.nextButton);
+        s.waitFor(SmsPasswordFragment.class);
+        String wrong = smsCode(PHONE).startsWith("1") ? "222222" : "111111";
+        s.press(ViewIds.SMS_PIN_KEYPAD, wrong);
+        Screens.waitUntil(() -> s.shows(StringIds.ERROR_SMS));
+        s.waitFor(SmsPasswordFragment.class);
+        assertEquals("", SecurePreferences.getString2("loginClean"));
     }
 }

@@ -6,13 +6,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
+import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,14 +38,30 @@ final class Screens {
         this.activity = controller.get();
     }
 
+    /**
+     * Each test is a fresh start of the app's process: Robolectric gives it a new application and
+     * empty preferences, but keeps the static singletons of the one before, which would still hold
+     * that one's preferences, settings, API client and credentials. Called after a test too, so
+     * the next test class starts clean.
+     */
+    static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{SecurePreferences.class, ClientSettings.class, ApiClient.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        App.setPassword(null);
+        App.setToken(null);
+        // a normal permission: the device grants it at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+    }
+
     /** Points the app at the backend stand-in, as the connection settings dialog stores it. */
     static void useBackend() throws Exception {
         SecurePreferences.putBoolean2("overrideHostEnable", true);
         SecurePreferences.putString2("overrideHostUrl", BackendServer.start());
         SecurePreferences.putString2("overrideHostClient", BackendServer.CLIENT_ID);
         SecurePreferences.putString2("overrideHostSecret", BackendServer.CLIENT_SECRET);
-        // a normal permission: the device grants it at install
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
     }
 
     static Screens start() {
@@ -102,13 +123,34 @@ final class Screens {
         }
     }
 
+    /** Walks the language, licence and phone entry screens of a first start. */
+    PhoneEntryFragment toPhoneEntry() {
+        waitFor(LocaleFragment.class);
+        click(ViewIds.localeApply);
+        // the configuration has one city, so the licence pages come next
+        waitFor(AssetPageFragment.class);
+        ((CheckBox) view(ViewIds.asset_accept_check)).setChecked(true);
+        click(ViewIds.asset_accept_button);
+        return waitFor(PhoneEntryFragment.class);
+    }
+
+    /** Whether a text view on the screen (a message bar included) shows the text. */
+    boolean shows(int stringId) {
+        idle(100);
+        return findText(activity.getWindow().getDecorView(), activity.getString(stringId), TextView.class) != null;
+    }
+
     static View findText(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+        return findText(view, text, Button.class);
+    }
+
+    static View findText(View view, String text, Class<? extends TextView> type) {
+        if (type.isInstance(view) && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(i), text, type);
                 if (found != null) {
                     return found;
                 }
