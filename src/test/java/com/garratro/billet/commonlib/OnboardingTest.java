@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
+
+import com.garratro.billet.commonlib.control.CommonText;
 
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -28,7 +32,7 @@ public class OnboardingTest {
     @Before
     public void setUp() throws Exception {
         Screens.freshProcess();
-        Screens.useBackend();
+        BackendServer.start();
     }
 
     @After
@@ -44,7 +48,8 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aNewNumberRegistersWithTheSmsCodeAndSetsAPin() {
+    public void aNewNumberRegistersWithTheSmsCodeAndSetsAPin() throws Exception {
+        Screens.useBackend();
         Screens s = Screens.start();
         s.toPhoneEntry();
         ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
@@ -63,7 +68,8 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aStoredUserUnlocksWithThePin() {
+    public void aStoredUserUnlocksWithThePin() throws Exception {
+        Screens.useBackend();
         ClientSettings.getInstance().autoSelectSingleCity();
         SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", true);
         SecurePreferences.putString2("loginClean", PHONE);
@@ -82,7 +88,8 @@ public class OnboardingTest {
     }
 
     @Test
-    public void anEmptyPhoneFieldAndAWrongSmsCodeAreRefused() {
+    public void anEmptyPhoneFieldAndAWrongSmsCodeAreRefused() throws Exception {
+        Screens.useBackend();
         Screens s = Screens.start();
         s.toPhoneEntry();
         s.click(ViewIds.nextButton);
@@ -98,5 +105,37 @@ public class OnboardingTest {
         Screens.waitUntil(() -> s.shows(StringIds.ERROR_SMS));
         s.waitFor(SmsPasswordFragment.class);
         assertEquals("", SecurePreferences.getString2("loginClean"));
+    }
+
+    @Test
+    public void connectionSettingsSwitchTheHost() {
+        Screens s = Screens.start();
+        PhoneEntryFragment phoneEntry = s.toPhoneEntry();
+        // the hidden menu: the header label held five times, then its icon three times
+        for (int i = 0; i < 5; i++) {
+            s.view(ViewIds.headerLabel).performLongClick();
+        }
+        for (int i = 0; i < 3; i++) {
+            s.view(ViewIds.headerIcon).performLongClick();
+        }
+        Screens.idle(100);
+        s.click(ViewIds.headerActionButton);
+        s.chooseMenuItem(StringIds.menuConnectionSettings);
+
+        ConnectionSettingsDialog dialog = (ConnectionSettingsDialog) phoneEntry.getChildFragmentManager().findFragmentByTag("DialogUrl");
+        View form = dialog.requireView();
+        ((Switch) form.findViewById(ViewIds.connectionEnable)).setChecked(true);
+        ((CommonText) form.findViewById(ViewIds.connectionServerInput)).setText(BackendServer.url() + "/");
+        ((CommonText) form.findViewById(ViewIds.connectionClientInput)).setText(BackendServer.CLIENT_ID);
+        ((CommonText) form.findViewById(ViewIds.connectionSecretInput)).setText(BackendServer.CLIENT_SECRET);
+        form.findViewById(ViewIds.connectionSave).performClick();
+        Screens.idle(100);
+        assertEquals(BackendServer.url(), ClientSettings.getInstance().getHostUrl());
+
+        // the number check now reaches the backend on this machine
+        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
+        s.click(ViewIds.nextButton);
+        s.waitFor(SmsPasswordFragment.class);
+        assertNotNull(BackendServer.lastSmsTo(PHONE));
     }
 }

@@ -3,10 +3,12 @@ package com.garratro.billet.commonlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
@@ -132,6 +134,19 @@ final class Screens {
         ((CheckBox) view(ViewIds.asset_accept_check)).setChecked(true);
         click(ViewIds.asset_accept_button);
         return waitFor(PhoneEntryFragment.class);
+    }
+
+    /** Chooses the item of the popup menu that is open. */
+    void chooseMenuItem(int title) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (activity.getString(title).contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title));
     }
 
     /** Whether a text view on the screen (a message bar included) shows the text. */
