@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.backend.BackendServer;
 
@@ -55,8 +56,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         if (System.getProperty("backend.port") == null) System.setProperty("backend.port", "8443");
+        // -Dapp.log=true: the app's log (android.util.Log) on the console
+        if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
         System.out.println("Backend stand-in at " + BackendServer.start());
         launch();
+        shown = describe();
+        picture();
         follow(20);
     }
 
@@ -147,6 +152,8 @@ public class AppStart {
     private static void describe(FragmentManager manager, StringBuilder text) {
         for (Fragment fragment : manager.getFragments()) {
             if (!fragment.isAdded() || fragment.isHidden() || !fragment.isResumed()) continue;
+            // the app's screens; a library's headless fragment (Play services' lifecycle helper) isn't one
+            if (fragment.getClass().getName().startsWith("com.google.")) continue;
             text.append(" ").append(fragment.getClass().getSimpleName());
             describe(fragment.getChildFragmentManager(), text);
         }

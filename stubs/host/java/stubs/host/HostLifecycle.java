@@ -2,13 +2,15 @@
  * Stand-in: the part of a device's start-up that a merged manifest and the Firebase Gradle setup do
  * before the app's code runs (README, "Stand-ins"). Robolectric reads only the app's own manifest,
  * so HostRunner runs this in each sandbox once the application exists:
- * - the <service> and <provider> meta-data of the libraries' manifests (unpacked by the build into
+ * - the <application>, <service> and <provider> meta-data of the libraries' manifests (unpacked by the build into
  *   target/aar), as the manifest merger would add them: Firebase's ComponentDiscoveryService lists
  *   the component registrars (messaging, installations, crashlytics, ...) that FirebaseApp looks
  *   up, and androidx.startup's InitializationProvider the initializers (WorkManager, lifecycle,
  *   ...). The libraries' providers are then created once per sandbox, as the system does at process
  *   start before Application.onCreate (here just after it), all but FirebaseInitProvider, whose
  *   part is the next step;
+ * - the install-time permissions the manifest asks for, which the system grants at install; the
+ *   platform's runtime ("dangerous") ones stay for the app to request and the user to answer;
  * - FirebaseApp.initializeApp with this machine's project settings, firebase.properties (a local
  *   project that no Firebase server knows), where a device would read them from google-services
  *   resources. The messaging host (Play services) isn't here, so a token fetch fails at once, as
@@ -20,6 +22,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -45,6 +49,14 @@ public class HostLifecycle extends DefaultTestLifecycle {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
+    /** The platform's runtime permissions: the user grants these when the app asks. */
+    private static final List<String> RUNTIME_PERMISSIONS = List.of("ACCESS_FINE_LOCATION",
+            "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION", "CAMERA", "RECORD_AUDIO", "READ_CONTACTS",
+            "WRITE_CONTACTS", "GET_ACCOUNTS", "READ_CALENDAR", "WRITE_CALENDAR", "READ_PHONE_STATE",
+            "READ_PHONE_NUMBERS", "CALL_PHONE", "READ_CALL_LOG", "WRITE_CALL_LOG", "SEND_SMS", "RECEIVE_SMS",
+            "READ_SMS", "BODY_SENSORS", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE", "ACTIVITY_RECOGNITION",
+            "POST_NOTIFICATIONS", "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT", "READ_MEDIA_IMAGES");
+
     /** The providers' singletons outlive a test in the sandbox, as in one process: made once. */
     private static boolean started;
 
@@ -54,6 +66,7 @@ public class HostLifecycle extends DefaultTestLifecycle {
         Application app = RuntimeEnvironment.getApplication();
         try {
             mergeLibraryComponents(app);
+            grantInstallPermissions(app);
             if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, firebaseOptions());
         } catch (Exception e) {
             throw new IllegalStateException("host setup failed", e);
@@ -83,6 +96,7 @@ public class HostLifecycle extends DefaultTestLifecycle {
         if (libraries == null) return;
         Map<String, Bundle> services = new LinkedHashMap<>();
         Map<String, Bundle> providers = new LinkedHashMap<>();
+        Bundle application = new Bundle();
         for (File library : libraries) {
             File manifest = new File(library, "AndroidManifest.xml");
             if (!manifest.isFile()) continue;
@@ -91,6 +105,17 @@ public class HostLifecycle extends DefaultTestLifecycle {
             org.w3c.dom.Document document = factory.newDocumentBuilder().parse(manifest);
             merge(document.getElementsByTagName("service"), services);
             merge(document.getElementsByTagName("provider"), providers);
+            NodeList entries = document.getElementsByTagName("meta-data");
+            for (int i = 0; i < entries.getLength(); i++) {
+                Element entry = (Element) entries.item(i);
+                if (!entry.getParentNode().getNodeName().equals("application")) continue;
+                putValue(app, application, entry.getAttributeNS(ANDROID, "name"), entry.getAttributeNS(ANDROID, "value"));
+            }
+        }
+        for (android.content.pm.ApplicationInfo info : new android.content.pm.ApplicationInfo[]{app.getApplicationInfo(),
+                Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo}) {
+            if (info.metaData == null) info.metaData = new Bundle();
+            info.metaData.putAll(application);
         }
         for (Map.Entry<String, Bundle> service : services.entrySet()) {
             ServiceInfo info = new ServiceInfo();
@@ -116,6 +141,19 @@ public class HostLifecycle extends DefaultTestLifecycle {
         started = true;
     }
 
+    /** A meta-data value; a resource reference such as @integer/name is read from the resources. */
+    private static void putValue(Application app, Bundle data, String name, String value) {
+        if (!value.startsWith("@")) {
+            data.putString(name, value);
+            return;
+        }
+        String[] ref = value.substring(1).split("/");
+        int id = app.getResources().getIdentifier(ref[1], ref[0], app.getPackageName());
+        if (ref[0].equals("integer")) data.putInt(name, app.getResources().getInteger(id));
+        else if (ref[0].equals("bool")) data.putBoolean(name, app.getResources().getBoolean(id));
+        else data.putString(name, app.getResources().getString(id));
+    }
+
     private static void merge(NodeList declared, Map<String, Bundle> components) {
         for (int i = 0; i < declared.getLength(); i++) {
             Element component = (Element) declared.item(i);
@@ -124,6 +162,16 @@ public class HostLifecycle extends DefaultTestLifecycle {
             for (int j = 0; j < entries.getLength(); j++) {
                 Element entry = (Element) entries.item(j);
                 data.putString(entry.getAttributeNS(ANDROID, "name"), entry.getAttributeNS(ANDROID, "value"));
+            }
+        }
+    }
+
+    private static void grantInstallPermissions(Application app) throws Exception {
+        String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        for (String permission : requested == null ? new String[0] : requested) {
+            if (!RUNTIME_PERMISSIONS.contains(permission.replace("android.permission.", ""))) {
+                Shadows.shadowOf(app).grantPermissions(permission);
             }
         }
     }

@@ -214,12 +214,13 @@ public final class ViewUtils {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
+    /** Queued on the main thread, as the callers' comments say ("posted to the UI thread"). */
     public static void runOnUiThread(Runnable action) {
-        runOnMainThread(action);
+        post(action);
     }
 
     public static void runOnUi(Runnable action) {
-        runOnMainThread(action);
+        post(action);
     }
 
     /** Queues the action on the main thread, after what is already queued there. */
