@@ -441,12 +441,12 @@ public class ChartController {
             controller.periodSelectorHidden = false;
         }
 
-        public ChartBuilder setAggregate(AggregateMode aggregate) {
+        public ChartBuilder aggregate(AggregateMode aggregate) {
             controller.aggregate = aggregate;
             return this;
         }
 
-        public ChartBuilder setLabel(String xAxisTitle) {
+        public ChartBuilder xAxisTitle(String xAxisTitle) {
             controller.xAxisTitle = xAxisTitle;
             return this;
         }
@@ -466,7 +466,7 @@ public class ChartController {
             return controller;
         }
 
-        public ChartBuilder setContainer(FrameLayout container) {
+        public ChartBuilder container(FrameLayout container) {
             controller.container = container;
             return this;
         }
@@ -475,7 +475,7 @@ public class ChartController {
          * Copies container, title view and selector to parent as they are at this call, so set
          * those before calling it.
          */
-        public ChartBuilder setChild(ChartController parent) {
+        public ChartBuilder parent(ChartController parent) {
             controller.parentChart = parent;
             if (controller.parentChart != null) {
                 controller.parentChart.childChart = controller;
@@ -486,22 +486,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder filterByParent() {
+        public ChartBuilder hidePeriodSelector() {
             controller.periodSelectorHidden = true;
             return this;
         }
 
-        public ChartBuilder setGrouping(GroupingMode grouping) {
+        public ChartBuilder grouping(GroupingMode grouping) {
             controller.grouping = grouping;
             return this;
         }
 
-        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
+        public ChartBuilder eventsListener(OnEventsSelectedListener listener) {
             controller.eventsListener = listener;
             return this;
         }
 
-        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
+        public ChartBuilder periodType(PeriodUnit periodType) {
             controller.periodType = periodType;
             return this;
         }
@@ -521,22 +521,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
+        public ChartBuilder periodSelector(PeriodSelector selector) {
             controller.periodSelector = selector;
             return this;
         }
 
-        public ChartBuilder setTitle(String title) {
+        public ChartBuilder title(String title) {
             controller.title = title;
             return this;
         }
 
-        public ChartBuilder setTitleView(TextView titleView) {
+        public ChartBuilder titleView(TextView titleView) {
             controller.titleView = titleView;
             return this;
         }
 
-        public ChartBuilder setStyle(ChartStyle type) {
+        public ChartBuilder chartType(ChartStyle type) {
             controller.chartType = type;
             return this;
         }
@@ -587,9 +587,12 @@ public class ChartController {
             return parent(next);
         }
 
-        /** A level opened by a touch shows the touched value's entries (showChild), as asked here. */
+        /**
+         * The level shows only the touched value's entries, whose range the level above fixes: its
+         * period navigation is off.
+         */
         public ChartBuilder filterByParent() {
-            return this;
+            return hidePeriodSelector();
         }
 
 
