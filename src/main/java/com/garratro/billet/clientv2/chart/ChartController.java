@@ -52,6 +52,8 @@ public class ChartController {
     private Date startDate;
     private Date endDate;
     private PeriodUnit selectedPeriodType;
+    private Date dateFrom;
+    private Date dateTo;
 
     private ColumnChartView columnChartView;
     private PieChartView pieChartView;
@@ -189,6 +191,19 @@ public class ChartController {
     }
 
     /**
+     * Shows this level alone, without a period selector or title view (a dashboard tile): the
+     * chart of the entries from dateFrom to dateTo. An end left unset is open: from the earliest
+     * stored entry, up to now.
+     */
+    public ChartController draw() {
+        endDate = dateTo != null ? dateTo : new Date();
+        startDate = dateFrom != null ? dateFrom : chartGroup.getFirstDate(endDate);
+        animateIn(getActiveChart(true));
+        shown = true;
+        return this;
+    }
+
+    /**
      * The top level returns its title, and each deeper level appends its own grouping title. Two
      * levels down this gives "title, A, B".
      */
@@ -244,12 +259,12 @@ public class ChartController {
                 }
             });
 
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         } else if (update) {
             ColumnChartData columnData;
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         }
@@ -283,11 +298,11 @@ public class ChartController {
                 }
             });
 
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         } else if (update) {
             PieChartData pieData;
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         }
         return pieChartView;
@@ -596,6 +611,70 @@ public class ChartController {
         }
 
 
+    
+
+        public ChartBuilder dateFrom(Date dateFrom) {
+            controller.dateFrom = dateFrom;
+            return this;
+        }
+
+        public ChartBuilder dateTo(Date dateTo) {
+            controller.dateTo = dateTo;
+            return this;
+        }
+
+        // The dashboard tiles (DashViewHolder, ZoomDialogFragment) build under these names.
+        public ChartBuilder listener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder chartListener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder aggregation(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder aggregateMode(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder groupingMode(GroupingMode grouping) {
+            return grouping(grouping);
+        }
+
+        public ChartBuilder diagramType(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder chartStyle(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder axisX(String title) {
+            return xAxisTitle(title);
+        }
+
+        public ChartBuilder subtitle(String title) {
+            return yAxisTitle(title);
+        }
+
+        public ChartBuilder period(PeriodUnit periodType) {
+            return periodType(periodType);
+        }
+
+        public ChartBuilder startDate(Date date) {
+            return dateFrom(date);
+        }
+
+        public ChartBuilder endDate(Date date) {
+            return dateTo(date);
+        }
+
+        public ChartBuilder zoomed() {
+            return hidePeriodSelector();
+        }
     }
 
 }

@@ -436,4 +436,21 @@ public class ChartGroup implements Comparable<ChartGroup> {
     void setGrouping(GroupingMode grouping) {
         this.grouping = grouping;
     }
+
+    /**
+     * Sort date of the earliest stored entry, or fallback when none is earlier.
+     */
+    Date getFirstDate(Date fallback) {
+        ChartGroup root = this;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        Date first = fallback;
+        for (EventEntry e : root.allEntries) {
+            if (e.getSortDate() != null && e.getSortDate().before(first)) {
+                first = e.getSortDate();
+            }
+        }
+        return first;
+    }
 }
