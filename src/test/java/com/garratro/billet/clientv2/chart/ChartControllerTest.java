@@ -61,11 +61,15 @@ public class ChartControllerTest {
         Context context = RuntimeEnvironment.getApplication();
         FrameLayout container = new FrameLayout(context);
         List<List<EventEntry>> touched = new ArrayList<>();
-        ChartController months = ChartController.newBuilder().container(container).titleView(new TextView(context))
-                .periodSelector(new PeriodSelector(context, null)).title("Trips").aggregate(AggregateMode.SUM)
-                .grouping(GroupingMode.MONTH).chartType(ChartStyle.COLUMN).periodType(PeriodUnit.YEAR).build();
-        ChartController.newBuilder().child(months).aggregate(AggregateMode.COUNT).grouping(GroupingMode.DAY)
-                .chartType(ChartStyle.COLUMN).periodType(PeriodUnit.MONTH).eventsListener(touched::add).build();
+        // built as the trips screen builds its drill-down: each level names the next as its child
+        ChartController months = ChartController.newBuilder().setContainer(container)
+                .setTitleView(new TextView(context)).setPeriodSelector(new PeriodSelector(context, null))
+                .setTitle("Trips").setAggregate(AggregateMode.SUM).setGrouping(GroupingMode.MONTH)
+                .setStyle(ChartStyle.COLUMN).setPeriodUnit(PeriodUnit.YEAR)
+                .setChild(ChartController.newBuilder().setAggregate(AggregateMode.COUNT).setGrouping(GroupingMode.DAY)
+                        .setStyle(ChartStyle.COLUMN).setPeriodUnit(PeriodUnit.MONTH).filterByParent()
+                        .setOnEntriesSelected(touched::add).build())
+                .build();
 
         months.show();
         ColumnChartView monthChart = (ColumnChartView) container.getChildAt(0);
