@@ -587,9 +587,12 @@ public class ChartController {
             return parent(next);
         }
 
-        /** A level opened by a touch shows the touched value's entries (showChild), as asked here. */
+        /**
+         * The level shows only the touched value's entries, whose range the level above fixes: its
+         * period navigation is off.
+         */
         public ChartBuilder filterByParent() {
-            return this;
+            return hidePeriodSelector();
         }
 
 
