@@ -66,18 +66,15 @@ public class ZoomDialogFragment extends DialogFragment {
         descriptionView.setText(dash.description);
 
         ChartController.newBuilder()
-            .aggregateMode(AggregateMode.valueOf(dash.aggregation))
-            .groupingMode(GroupingMode.valueOf(dash.grouping))
+            .aggregation(AggregateMode.valueOf(dash.aggregation))
+            .grouping(GroupingMode.valueOf(dash.grouping))
             .container(zoomContainer)
-            .chartListener(null)
-            .period(PeriodUnit.valueOf(dash.lastPeriod))
-            .chartStyle(ChartStyle.valueOf(dash.diagramType))
-            .title("").subtitle("")
-            .startDate(null)
-            .endDate(null)
-            .zoomed()
-            .filter(null)
-            .callback(null)
+            .listener(null)
+            .setPeriodUnit(PeriodUnit.valueOf(dash.lastPeriod))
+            .diagramType(ChartStyle.valueOf(dash.diagramType))
+            .setTitle("")
+            .dateFrom(null)
+            .dateTo(null)
             .build()
             .draw();
     }

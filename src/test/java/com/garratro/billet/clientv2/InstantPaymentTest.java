@@ -18,6 +18,7 @@ import bpc.billet.transport.bpclibrary.nfclibrary.NfcService;
 import bpc.billet.transport.bpclibrary.nfclibrary.NfcServiceProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import stubs.host.HostRunner;
 /** J20: paying at a validator with the app closed, through the HCE library's broadcasts. */
 @RunWith(HostRunner.class)
 public class InstantPaymentTest {
+
+    @After
+    public void leave() {
+        RegisteredUser.leave();
+    }
 
     @Test
     public void aTokenThatNeedsReloadingIsRenewedAndTheNextTapPays() throws Exception {

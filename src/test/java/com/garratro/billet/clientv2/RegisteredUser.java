@@ -42,6 +42,11 @@ final class RegisteredUser {
         App.setPassword(PASSWORD);
     }
 
+    /** The app back on its configured host: the preferences outlive a test in the same sandbox. */
+    static void leave() {
+        SecurePreferences.putBoolean2("overrideHostEnable", false);
+    }
+
     /** Registers a card of the user through the app's own call and stores the server's copy. */
     NfcTag addCard(NfcTag card) throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();

@@ -22,6 +22,7 @@ import lecho.lib.hellocharts.view.PieChartView;
 import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.gesture.ZoomType;
+import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import lecho.lib.hellocharts.view.AbstractChartView;
@@ -541,7 +542,92 @@ public class ChartController {
             return this;
         }
 
+        // The names the dashboard cards (di.DashViewHolder) build with.
 
+        public ChartBuilder container(FrameLayout container) {
+            return setContainer(container);
+        }
+
+        public ChartBuilder listener(OnEventsSelectedListener listener) {
+            return setOnEntriesSelected(listener);
+        }
+
+        public ChartBuilder aggregation(AggregateMode aggregate) {
+            return setAggregate(aggregate);
+        }
+
+        public ChartBuilder grouping(GroupingMode grouping) {
+            return setGrouping(grouping);
+        }
+
+        public ChartBuilder axisX(String title) {
+            return setLabel(title);
+        }
+
+        public ChartBuilder diagramType(ChartStyle type) {
+            return setStyle(type);
+        }
+
+        /** The first day draw() shows; null reaches back to the first stored entry. */
+        public ChartBuilder dateFrom(Date date) {
+            controller.startDate = date;
+            return this;
+        }
+
+        /** The last day draw() shows; null reaches the last stored entry. */
+        public ChartBuilder dateTo(Date date) {
+            controller.endDate = date;
+            return this;
+        }
+    }
+
+    /**
+     * Draws this level once into the container, with no period selector (the dashboard cards and
+     * the zoom dialog): the days from startDate to endDate, an unset one reaching the first or
+     * last stored entry. A touched value goes to eventsListener, as on a level that show() put up.
+     */
+    public ChartController draw() {
+        long first = System.currentTimeMillis(), last = first;
+        for (EventEntry e : App.getBoxStore().boxFor(EventEntry.class).getAll()) {
+            first = Math.min(first, e.getSortDate().getTime());
+            last = Math.max(last, e.getSortDate().getTime());
+        }
+        Date from = ViewUtils.toDayBoundary(startDate != null ? startDate : new Date(first), true);
+        Date to = ViewUtils.toDayBoundary(endDate != null ? endDate : new Date(last), false);
+        AbstractChartView chartView;
+        if (chartType == ChartStyle.COLUMN) {
+            columnChartView = new ColumnChartView(container.getContext());
+            columnChartView.setColumnChartData(chartGroup.toColumnChartData(from, to, xAxisTitle, yAxisTitle));
+            columnChartView.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
+                @Override
+                public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
+                    ChartController.this.onValueSelected(columnIndex, value.getValue());
+                }
+
+                @Override
+                public void onValueDeselected() {
+                }
+            });
+            chartView = columnChartView;
+        } else {
+            pieChartView = new PieChartView(container.getContext());
+            pieChartView.setPieChartData(chartGroup.toPieChartData(from, to));
+            pieChartView.setOnValueTouchListener(new PieChartOnValueSelectListener() {
+                @Override
+                public void onValueSelected(int arcIndex, SliceValue value) {
+                    ChartController.this.onValueSelected(arcIndex, value.getValue());
+                }
+
+                @Override
+                public void onValueDeselected() {
+                }
+            });
+            chartView = pieChartView;
+        }
+        container.removeAllViews();
+        container.addView(chartView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        return this;
     }
 
 }
