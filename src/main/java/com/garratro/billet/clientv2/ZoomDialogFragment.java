@@ -66,15 +66,16 @@ public class ZoomDialogFragment extends DialogFragment {
         descriptionView.setText(dash.description);
 
         ChartController.newBuilder()
-            .aggregation(AggregateMode.valueOf(dash.aggregation))
-            .grouping(GroupingMode.valueOf(dash.grouping))
+            .aggregateMode(AggregateMode.valueOf(dash.aggregation))
+            .groupingMode(GroupingMode.valueOf(dash.grouping))
             .container(zoomContainer)
-            .listener(null)
-            .setPeriodUnit(PeriodUnit.valueOf(dash.lastPeriod))
-            .diagramType(ChartStyle.valueOf(dash.diagramType))
-            .setTitle("")
-            .dateFrom(null)
-            .dateTo(null)
+            .chartListener(null)
+            .period(PeriodUnit.valueOf(dash.lastPeriod))
+            .chartStyle(ChartStyle.valueOf(dash.diagramType))
+            .title("").subtitle("")
+            .startDate(null)
+            .endDate(null)
+            .zoomed()
             .build()
             .draw();
     }

@@ -22,7 +22,6 @@ import lecho.lib.hellocharts.view.PieChartView;
 import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.gesture.ZoomType;
-import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import lecho.lib.hellocharts.view.AbstractChartView;
@@ -53,6 +52,8 @@ public class ChartController {
     private Date startDate;
     private Date endDate;
     private PeriodUnit selectedPeriodType;
+    private Date dateFrom;
+    private Date dateTo;
 
     private ColumnChartView columnChartView;
     private PieChartView pieChartView;
@@ -190,6 +191,19 @@ public class ChartController {
     }
 
     /**
+     * Shows this level alone, without a period selector or title view (a dashboard tile): the
+     * chart of the entries from dateFrom to dateTo. An end left unset is open: from the earliest
+     * stored entry, up to now.
+     */
+    public ChartController draw() {
+        endDate = dateTo != null ? dateTo : new Date();
+        startDate = dateFrom != null ? dateFrom : chartGroup.getFirstDate(endDate);
+        animateIn(getActiveChart(true));
+        shown = true;
+        return this;
+    }
+
+    /**
      * The top level returns its title, and each deeper level appends its own grouping title. Two
      * levels down this gives "title, A, B".
      */
@@ -245,12 +259,12 @@ public class ChartController {
                 }
             });
 
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         } else if (update) {
             ColumnChartData columnData;
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         }
@@ -284,11 +298,11 @@ public class ChartController {
                 }
             });
 
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         } else if (update) {
             PieChartData pieData;
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         }
         return pieChartView;
@@ -442,12 +456,12 @@ public class ChartController {
             controller.periodSelectorHidden = false;
         }
 
-        public ChartBuilder setAggregate(AggregateMode aggregate) {
+        public ChartBuilder aggregate(AggregateMode aggregate) {
             controller.aggregate = aggregate;
             return this;
         }
 
-        public ChartBuilder setLabel(String xAxisTitle) {
+        public ChartBuilder xAxisTitle(String xAxisTitle) {
             controller.xAxisTitle = xAxisTitle;
             return this;
         }
@@ -467,7 +481,7 @@ public class ChartController {
             return controller;
         }
 
-        public ChartBuilder setContainer(FrameLayout container) {
+        public ChartBuilder container(FrameLayout container) {
             controller.container = container;
             return this;
         }
@@ -476,7 +490,7 @@ public class ChartController {
          * Copies container, title view and selector to parent as they are at this call, so set
          * those before calling it.
          */
-        public ChartBuilder setChild(ChartController parent) {
+        public ChartBuilder parent(ChartController parent) {
             controller.parentChart = parent;
             if (controller.parentChart != null) {
                 controller.parentChart.childChart = controller;
@@ -487,22 +501,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder filterByParent() {
+        public ChartBuilder hidePeriodSelector() {
             controller.periodSelectorHidden = true;
             return this;
         }
 
-        public ChartBuilder setGrouping(GroupingMode grouping) {
+        public ChartBuilder grouping(GroupingMode grouping) {
             controller.grouping = grouping;
             return this;
         }
 
-        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
+        public ChartBuilder eventsListener(OnEventsSelectedListener listener) {
             controller.eventsListener = listener;
             return this;
         }
 
-        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
+        public ChartBuilder periodType(PeriodUnit periodType) {
             controller.periodType = periodType;
             return this;
         }
@@ -522,112 +536,145 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
+        public ChartBuilder periodSelector(PeriodSelector selector) {
             controller.periodSelector = selector;
             return this;
         }
 
-        public ChartBuilder setTitle(String title) {
+        public ChartBuilder title(String title) {
             controller.title = title;
             return this;
         }
 
-        public ChartBuilder setTitleView(TextView titleView) {
+        public ChartBuilder titleView(TextView titleView) {
             controller.titleView = titleView;
             return this;
         }
 
-        public ChartBuilder setStyle(ChartStyle type) {
+        public ChartBuilder chartType(ChartStyle type) {
             controller.chartType = type;
             return this;
         }
 
-        // The names the dashboard cards (di.DashViewHolder) build with.
-
-        public ChartBuilder container(FrameLayout container) {
-            return setContainer(container);
+        // Added for TripsFragment, which builds its drill-downs under these names; setChild names
+        // the level that a touch opens, which is parent() here.
+        public ChartBuilder setContainer(FrameLayout container) {
+            return container(container);
         }
 
+        public ChartBuilder setTitleView(TextView titleView) {
+            return titleView(titleView);
+        }
+
+        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
+            return periodSelector(selector);
+        }
+
+        public ChartBuilder setAggregate(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder setGrouping(GroupingMode grouping) {
+            return grouping(grouping);
+        }
+
+        public ChartBuilder setStyle(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder setTitle(String title) {
+            return title(title);
+        }
+
+        public ChartBuilder setLabel(String label) {
+            return xAxisTitle(label);
+        }
+
+        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
+            return periodType(periodType);
+        }
+
+        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder setChild(ChartController next) {
+            return parent(next);
+        }
+
+        /**
+         * The level shows only the touched value's entries, whose range the level above fixes: its
+         * period navigation is off.
+         */
+        public ChartBuilder filterByParent() {
+            return hidePeriodSelector();
+        }
+
+
+    
+
+        public ChartBuilder dateFrom(Date dateFrom) {
+            controller.dateFrom = dateFrom;
+            return this;
+        }
+
+        public ChartBuilder dateTo(Date dateTo) {
+            controller.dateTo = dateTo;
+            return this;
+        }
+
+        // The dashboard tiles (DashViewHolder, ZoomDialogFragment) build under these names.
         public ChartBuilder listener(OnEventsSelectedListener listener) {
-            return setOnEntriesSelected(listener);
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder chartListener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
         }
 
         public ChartBuilder aggregation(AggregateMode aggregate) {
-            return setAggregate(aggregate);
+            return aggregate(aggregate);
         }
 
-        public ChartBuilder grouping(GroupingMode grouping) {
-            return setGrouping(grouping);
+        public ChartBuilder aggregateMode(AggregateMode aggregate) {
+            return aggregate(aggregate);
         }
 
-        public ChartBuilder axisX(String title) {
-            return setLabel(title);
+        public ChartBuilder groupingMode(GroupingMode grouping) {
+            return grouping(grouping);
         }
 
         public ChartBuilder diagramType(ChartStyle type) {
-            return setStyle(type);
+            return chartType(type);
         }
 
-        /** The first day draw() shows; null reaches back to the first stored entry. */
-        public ChartBuilder dateFrom(Date date) {
-            controller.startDate = date;
-            return this;
+        public ChartBuilder chartStyle(ChartStyle type) {
+            return chartType(type);
         }
 
-        /** The last day draw() shows; null reaches the last stored entry. */
-        public ChartBuilder dateTo(Date date) {
-            controller.endDate = date;
-            return this;
+        public ChartBuilder axisX(String title) {
+            return xAxisTitle(title);
         }
-    }
 
-    /**
-     * Draws this level once into the container, with no period selector (the dashboard cards and
-     * the zoom dialog): the days from startDate to endDate, an unset one reaching the first or
-     * last stored entry. A touched value goes to eventsListener, as on a level that show() put up.
-     */
-    public ChartController draw() {
-        long first = System.currentTimeMillis(), last = first;
-        for (EventEntry e : App.getBoxStore().boxFor(EventEntry.class).getAll()) {
-            first = Math.min(first, e.getSortDate().getTime());
-            last = Math.max(last, e.getSortDate().getTime());
+        public ChartBuilder subtitle(String title) {
+            return yAxisTitle(title);
         }
-        Date from = ViewUtils.toDayBoundary(startDate != null ? startDate : new Date(first), true);
-        Date to = ViewUtils.toDayBoundary(endDate != null ? endDate : new Date(last), false);
-        AbstractChartView chartView;
-        if (chartType == ChartStyle.COLUMN) {
-            columnChartView = new ColumnChartView(container.getContext());
-            columnChartView.setColumnChartData(chartGroup.toColumnChartData(from, to, xAxisTitle, yAxisTitle));
-            columnChartView.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
-                @Override
-                public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
-                    ChartController.this.onValueSelected(columnIndex, value.getValue());
-                }
 
-                @Override
-                public void onValueDeselected() {
-                }
-            });
-            chartView = columnChartView;
-        } else {
-            pieChartView = new PieChartView(container.getContext());
-            pieChartView.setPieChartData(chartGroup.toPieChartData(from, to));
-            pieChartView.setOnValueTouchListener(new PieChartOnValueSelectListener() {
-                @Override
-                public void onValueSelected(int arcIndex, SliceValue value) {
-                    ChartController.this.onValueSelected(arcIndex, value.getValue());
-                }
-
-                @Override
-                public void onValueDeselected() {
-                }
-            });
-            chartView = pieChartView;
+        public ChartBuilder period(PeriodUnit periodType) {
+            return periodType(periodType);
         }
-        container.removeAllViews();
-        container.addView(chartView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        return this;
+
+        public ChartBuilder startDate(Date date) {
+            return dateFrom(date);
+        }
+
+        public ChartBuilder endDate(Date date) {
+            return dateTo(date);
+        }
+
+        public ChartBuilder zoomed() {
+            return hidePeriodSelector();
+        }
     }
 
 }
