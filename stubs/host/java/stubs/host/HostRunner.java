@@ -10,8 +10,10 @@ import java.util.Arrays;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import stubs.host.maps.MapsStandIn;
 import stubs.host.objectbox.ObjectBoxStandIn;
 
 public class HostRunner extends RobolectricTestRunner {
@@ -32,18 +34,32 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .addInstrumentedClass(RetrofitPlatformShadow.PLATFORM);
+                .addInstrumentedClass(RetrofitPlatformShadow.PLATFORM)
+                // the map renderer's stand-in shadows the maps classes
+                .addInstrumentedPackage(MapsStandIn.PACKAGE);
         if (ObjectBoxStandIn.ACTIVE) config.addInstrumentedPackage("io.objectbox");
         return config.build();
     }
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] shadows = withShadows(super.getExtraShadows(method), MapsStandIn.SHADOWS);
         Class<?>[] own = ObjectBoxStandIn.ACTIVE ? ObjectBoxStandIn.SHADOWS : new Class<?>[0];
         Class<?>[] all = Arrays.copyOf(shadows, shadows.length + own.length + 1);
         System.arraycopy(own, 0, all, shadows.length, own.length);
         all[all.length - 1] = RetrofitPlatformShadow.class;
         return all;
+    }
+
+    private static Class<?>[] withShadows(Class<?>[] shadows, Class<?>[] more) {
+        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + more.length);
+        System.arraycopy(more, 0, all, shadows.length, more.length);
+        return all;
+    }
+
+    /** Library manifest entries and Firebase, set up as on a device before the app's code runs. */
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
     }
 }

@@ -81,6 +81,8 @@ import com.garratro.billet.commonlib.utils.Pair;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import io.objectbox.query.QueryBuilder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -150,7 +152,7 @@ public class TagsFragment extends BaseFragment implements
     private boolean addMenuOpen = false;
     private AddMode addMode = AddMode.TYPE_CODE;
     /**
-     * Set by onTopUpRequested and read by onAmountConfirm. It stays 0 if no top-up was requested.
+     * Set by onTagLongPressed and read by onConfirm. It stays 0 if no top-up was requested.
      */
     private long topUpTagId = 0;
     private String orderNumber = "";
@@ -180,8 +182,8 @@ public class TagsFragment extends BaseFragment implements
 
         if (tagsView != null) {
             LinearLayoutManager manager = (LinearLayoutManager) tagsView.getLayoutManager();
-            if (manager != null && manager.V1() != RecyclerView.NO_POSITION) {
-                firstTagItem = manager.I(manager.V1());
+            if (manager != null && manager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
+                firstTagItem = manager.getChildAt(manager.findFirstCompletelyVisibleItemPosition());
                 firstActionButton = (firstTagItem == null) ? null : firstTagItem.findViewById(R.id.item_tag_action_icon);
             }
         }
@@ -226,33 +228,33 @@ public class TagsFragment extends BaseFragment implements
      */
     public static long countBankCards() {
         return App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .g(NfcTagEntityInfo.nfcType, "bank_card")
-                .b()
-                .e();
+                .boxFor(NfcTag.class)
+                .query()
+                .equal(NfcTagEntityInfo.nfcType, "bank_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build()
+                .count();
     }
 
     public static long countTransportCards() {
         return App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .g(NfcTagEntityInfo.nfcType, "transport_card")
-                .b()
-                .e();
+                .boxFor(NfcTag.class)
+                .query()
+                .equal(NfcTagEntityInfo.nfcType, "transport_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build()
+                .count();
     }
 
     public static long countVirtualCards() {
         return App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .g(NfcTagEntityInfo.nfcType, "virtual_card")
-                .b()
-                .e();
+                .boxFor(NfcTag.class)
+                .query()
+                .equal(NfcTagEntityInfo.nfcType, "virtual_card", QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .build()
+                .count();
     }
 
     private long countAccounts() {
-        return App.getBoxStore().e(Account.class).c();
+        return App.getBoxStore().boxFor(Account.class).count();
     }
 
     /**
@@ -263,11 +265,11 @@ public class TagsFragment extends BaseFragment implements
 
         if (accountId > 0) {
             ac = App.getBoxStore()
-                    .e(Account.class)
-                    .r()
-                    .f(AccountInfo.idProperty, accountId)
-                    .b()
-                    .k();
+                    .boxFor(Account.class)
+                    .query()
+                    .equal(AccountInfo.idProperty, accountId)
+                    .build()
+                    .findFirst();
         }
 
         return ac;
@@ -281,11 +283,11 @@ public class TagsFragment extends BaseFragment implements
 
         if (!TextUtils.isEmpty(accountName)) {
             ac = App.getBoxStore()
-                    .e(Account.class)
-                    .r()
-                    .g(AccountInfo.nameProperty, accountName)
-                    .b()
-                    .k();
+                    .boxFor(Account.class)
+                    .query()
+                    .equal(AccountInfo.nameProperty, accountName, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                    .build()
+                    .findFirst();
         }
 
         return ac;
@@ -318,14 +320,14 @@ public class TagsFragment extends BaseFragment implements
         List<NfcTag> tags = new LinkedList<>();
         List<Long> accountIds = new LinkedList<>();
 
-        for (Account account : App.getBoxStore().e(Account.class).h()) {
+        for (Account account : App.getBoxStore().boxFor(Account.class).getAll()) {
             if (account.canPay(price, currency)) {
                 accountIds.add(account.getId());
             }
         }
 
-        for (NfcTag tag : App.getBoxStore().e(NfcTag.class).r().p(NfcTagEntityInfo.nfcName).b().i()) {
-            if (!tag.isBlocked() && !tag.isDisabled() && (tag.isVirtual() || accountIds.contains(tag.getAccountId()))) {
+        for (NfcTag tag : App.getBoxStore().boxFor(NfcTag.class).query().order(NfcTagEntityInfo.nfcName).build().find()) {
+            if (!tag.isBlocked() && !tag.isSystemBlocked() && (tag.isVirtual() || accountIds.contains(tag.getAccountId()))) {
                 tags.add(tag);
             }
         }
@@ -358,7 +360,7 @@ public class TagsFragment extends BaseFragment implements
                     showConfirmation(getString(R.string.err_saving_tag), null, null);
                 }
             } else {
-                App.getBoxStore().e(NfcTag.class).p(tag);
+                App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
                 ViewUtils.runOnUiThread(() -> {
                     updateTagInAdapter(tag);
@@ -456,11 +458,11 @@ public class TagsFragment extends BaseFragment implements
      */
     private void loadTagsList() {
         final ArrayList<NfcTag> tagList = new ArrayList<>(App.getBoxStore()
-                .e(NfcTag.class)
-                .r()
-                .p(NfcTagEntityInfo.nfcName)
-                .b()
-                .i());
+                .boxFor(NfcTag.class)
+                .query()
+                .order(NfcTagEntityInfo.nfcName)
+                .build()
+                .find());
 
         tagsAdapter = new NfcTagAdapter(this, tagList);
         tagsAdapter.setHasStableIds(true);
@@ -503,7 +505,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null && response != null) {
             tag.setUserBlocked(true);
 
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             tagsAdapter.updateTagAsync(tag);
 
@@ -521,7 +523,7 @@ public class TagsFragment extends BaseFragment implements
 
         if (error == null && response != null) {
             tag.setUserBlocked(false);
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
             tagsAdapter.updateTagAsync(tag);
             showStatus(false, null);
         } else {
@@ -535,7 +537,7 @@ public class TagsFragment extends BaseFragment implements
      */
     private void onTagSaveResult(NfcTag tag, String response, ApiError error) {
         if (error == null) {
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             if (getContext() != null && tagsAdapter != null) {
                 tagsAdapter.updateTagAsync(tag);
@@ -729,27 +731,27 @@ public class TagsFragment extends BaseFragment implements
             // Fare links and events for the tag are removed before the tag itself.
             Runnable r = () -> {
                 //Удаляем тег из базы.
-                App.getBoxStore().e(LinkFareTag.class)
-                        .r()
-                        .f(LinkFareTagEntityInfo.tagIdProperty, tag.getId())
-                        .b()
-                        .m();
+                App.getBoxStore().boxFor(LinkFareTag.class)
+                        .query()
+                        .equal(LinkFareTagEntityInfo.tagIdProperty, tag.getId())
+                        .build()
+                        .remove();
 
-                App.getBoxStore().e(EventEntry.class)
-                        .r()
-                        .f(EventEntryEntityInfo.idTagIdProperty, tag.getId())
-                        .b()
-                        .m();
+                App.getBoxStore().boxFor(EventEntry.class)
+                        .query()
+                        .equal(EventEntryEntityInfo.idTagIdProperty, tag.getId())
+                        .build()
+                        .remove();
 
-                App.getBoxStore().e(NfcTag.class).v(tag.getId());
+                App.getBoxStore().boxFor(NfcTag.class).remove(tag.getId());
             };
 
-            App.getBoxStore().H0(r);
+            App.getBoxStore().runInTx(r);
 
             if (tagsAdapter != null) {
                 // A count of 1 is checked before removal, so this is the last tag. The list then
                 // shows the empty labels and the selection is cleared.
-                if (tagsAdapter.getTagCount() == 1) {
+                if (tagsAdapter.getItemCount() == 1) {
                     setEmptyLabelsVisible(true);
                     ViewUtils.runOnUiThread(this::clearSelectedTag);
                 }
@@ -771,7 +773,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             ViewUtils.runOnUiThread(this::hideEventsRefreshIndicator);
         }
 
@@ -806,17 +808,17 @@ public class TagsFragment extends BaseFragment implements
             }
 
             if (eventList.size() > 0) {
-                App.getBoxStore().e(EventEntry.class).q(eventList);
+                App.getBoxStore().boxFor(EventEntry.class).put(eventList);
             }
         } catch (JSONException e) {
             ViewUtils.logError(e);
             return;
         }
 
-        App.getBoxStore().e(EventEntry.class).q(eventList);
+        App.getBoxStore().boxFor(EventEntry.class).put(eventList);
         // The view is reloaded only if a tag is still selected, since the selection can change
         // while the request is in flight.
-        selectedTag = (selectedTagId > 0) ? App.getBoxStore().e(NfcTag.class).e(selectedTagId) : null;
+        selectedTag = (selectedTagId > 0) ? App.getBoxStore().boxFor(NfcTag.class).get(selectedTagId) : null;
 
         if (selectedTag != null && tagsAdapter != null) {
             loadTagEvents(selectedTag.getId());
@@ -841,7 +843,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        NfcTag selectedTag = App.getBoxStore().e(NfcTag.class).e(selectedTagId);
+        NfcTag selectedTag = App.getBoxStore().boxFor(NfcTag.class).get(selectedTagId);
 
         if (selectedTag != null) {
             BilletApi.loadTagEvents(selectedTag.getId(), 50, eventsCallback);
@@ -861,12 +863,12 @@ public class TagsFragment extends BaseFragment implements
         if (tagId == 0) {
             eventList = new ArrayList<>();
         } else {
-            eventList = App.getBoxStore().e(EventEntry.class)
-                    .r()
-                    .f(EventEntryEntityInfo.idTagIdProperty, tagId)
-                    .q(EventEntryEntityInfo.sortDateProperty, 9)
-                    .b()
-                    .j(0, 15);
+            eventList = App.getBoxStore().boxFor(EventEntry.class)
+                    .query()
+                    .equal(EventEntryEntityInfo.idTagIdProperty, tagId)
+                    .order(EventEntryEntityInfo.sortDateProperty, 9)
+                    .build()
+                    .find(0, 15);
         }
 
         ViewUtils.log("tag id:" + tagId + " events found: " + eventList.size());
@@ -936,7 +938,7 @@ public class TagsFragment extends BaseFragment implements
      */
     private boolean checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.c_2.b(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return false;
             }
@@ -1027,8 +1029,8 @@ public class TagsFragment extends BaseFragment implements
         tagsView.setItemViewCacheSize(20);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         tagsView.setLayoutManager(layoutManager);
-        tagsView.h(new PageIndicatorDecoration(getContext()));
-        new androidx.recyclerview.widget.j_2().b(tagsView);
+        tagsView.addItemDecoration(new PageIndicatorDecoration(getContext()));
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(tagsView);
         eventsList = rootView.findViewById(R.id.ac_main_tag_events);
         swipeRefresh = rootView.findViewById(R.id.f_tags_swipe_holder);
         swipeRefresh.setColorSchemeColors(ClientSettings.getInstance().getAccentColor());
@@ -1046,7 +1048,7 @@ public class TagsFragment extends BaseFragment implements
     private boolean checkLocationEnabled() {
         LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
-        if (b.i.h.a_2.a(lm)) {
+        if (androidx.core.location.LocationManagerCompat.isLocationEnabled(lm)) {
             return true;
         } else {
             String title = getString(R.string.dlg_enable_location_title);
@@ -1071,7 +1073,7 @@ public class TagsFragment extends BaseFragment implements
         // Cleared so that late callbacks cannot reach a detached host.
         host4 = null;
 
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
 
@@ -1204,7 +1206,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     private void loadVirtualCardFares() {
-        b.i.n.a_2<List<Fare>> callback = (list -> showVirtualFareDialog(list));
+        androidx.core.util.Consumer<List<Fare>> callback = (list -> showVirtualFareDialog(list));
         loadFares(Fare::isVirtualCardType, callback, null, null, true);
     }
 
@@ -1251,7 +1253,7 @@ public class TagsFragment extends BaseFragment implements
      * A null filter keeps every fare. serviceCode and number go to the server unchanged and may be
      * null.
      */
-    private void loadFares(b.i.n.i_2<Fare> filter, b.i.n.a_2<List<Fare>> callback, String serviceCode, String number, boolean showProgress) {
+    private void loadFares(androidx.core.util.Predicate<Fare> filter, androidx.core.util.Consumer<List<Fare>> callback, String serviceCode, String number, boolean showProgress) {
         final StringResultListener resultListener = (response, error) -> onFaresLoaded(filter, callback, response, error);
 
         if (showProgress) {
@@ -1265,7 +1267,7 @@ public class TagsFragment extends BaseFragment implements
      * The callback runs even after a JSON error, with the fares parsed up to that point, which may
      * be none.
      */
-    private void onFaresLoaded(b.i.n.i_2<Fare> filter, final b.i.n.a_2<List<Fare>> resultCallback, String response, ApiError error) {
+    private void onFaresLoaded(androidx.core.util.Predicate<Fare> filter, final androidx.core.util.Consumer<List<Fare>> resultCallback, String response, ApiError error) {
         if (getContext() == null) {
             return;
         }
@@ -1306,7 +1308,7 @@ public class TagsFragment extends BaseFragment implements
             }
         }
 
-        resultCallback.a(fares);
+        resultCallback.accept(fares);
     }
 
     /**
@@ -1390,9 +1392,9 @@ public class TagsFragment extends BaseFragment implements
 
             Collections.sort(accList);
 
-            App.getBoxStore().H0(() -> {
-                App.getBoxStore().e(Account.class).x();
-                App.getBoxStore().e(Account.class).q(accList);
+            App.getBoxStore().runInTx(() -> {
+                App.getBoxStore().boxFor(Account.class).removeAll();
+                App.getBoxStore().boxFor(Account.class).put(accList);
             });
         } catch (JSONException e) {
             AuditEvent.logException(e);
@@ -1412,7 +1414,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        if (swipeRefresh != null && swipeRefresh.k()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             ViewUtils.runOnUiThread(this::hideRefreshIndicator);
         }
 
@@ -1432,8 +1434,8 @@ public class TagsFragment extends BaseFragment implements
                 return;
             }
 
-            App.getBoxStore().e(Account.class).p(account);
-            NfcTag selectedTag = App.getBoxStore().e(NfcTag.class).e(selectedTagId);
+            App.getBoxStore().boxFor(Account.class).put(account);
+            NfcTag selectedTag = App.getBoxStore().boxFor(NfcTag.class).get(selectedTagId);
 
             if (selectedTag != null && tagsAdapter != null) {
                 tagsAdapter.updateTagAsync(selectedTag);
@@ -1483,9 +1485,9 @@ public class TagsFragment extends BaseFragment implements
 
             Collections.sort(tagList);
 
-            App.getBoxStore().H0(() -> {
-                App.getBoxStore().e(NfcTag.class).x();
-                App.getBoxStore().e(NfcTag.class).q(tagList);
+            App.getBoxStore().runInTx(() -> {
+                App.getBoxStore().boxFor(NfcTag.class).removeAll();
+                App.getBoxStore().boxFor(NfcTag.class).put(tagList);
             });
         } catch (JSONException e) {
             AuditEvent.logException(e);
@@ -1545,7 +1547,7 @@ public class TagsFragment extends BaseFragment implements
                         throw new JSONException("Cannot parse to NfcTag");
                     }
 
-                    App.getBoxStore().e(NfcTag.class).p(newTag);
+                    App.getBoxStore().boxFor(NfcTag.class).put(newTag);
 
                     if (tagsAdapter != null) {
                         tagsAdapter.addTagAsync(newTag);
@@ -1594,7 +1596,7 @@ public class TagsFragment extends BaseFragment implements
      */
     private void onTagEditSaved(NfcTag tag, String response, ApiError error) {
         if (error == null) {
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             if (getContext() != null && tagsAdapter != null) {
                 tagsAdapter.updateTagAsync(tag);
@@ -1660,7 +1662,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTagEditRequested(NfcTag tag) {
+    public void onTagOpened(NfcTag tag) {
         // Virtual tags can be edited without any account; other tags need at least one.
         if (countAccounts() < 1 && !tag.isVirtual()) {
             if (getContext() != null) {
@@ -1670,7 +1672,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        (tag.isVirtual() ? EditVirtualCardDialog.newInstance(tag) : EditTagDialog.newInstance(tag))
+        (tag.isVirtual() ? EditCardDialog.newInstance(tag) : TagEditDialog.newInstance(tag))
                 .show(getChildFragmentManager(), "dlgTagEdit");
     }
 
@@ -1678,20 +1680,20 @@ public class TagsFragment extends BaseFragment implements
      * The delete request is sent only after the user confirms.
      */
     @Override
-    public void onTagDeleteClicked(NfcTag tag) {
+    public void onTagRemoved(NfcTag tag) {
         StringResultListener callback = (response, error) -> onTagDeleted(tag, response, error);
 
         if (getContext() != null) {
             String message = getString(R.string.warning_delete_tag, tag.getName());
-            ViewUtils.showConfirmDialog(I1(), getString(R.string.dlg_title_warning), message, getString(R.string.btn_delete), android.R.drawable.ic_dialog_alert, () -> BilletApi.deleteTag(tag, callback), null);
+            ViewUtils.showConfirmDialog(requireActivity(), getString(R.string.dlg_title_warning), message, getString(R.string.btn_delete), android.R.drawable.ic_dialog_alert, () -> BilletApi.deleteTag(tag, callback), null);
         }
     }
 
     @Override
-    public void onTopUpRequested(NfcTag tag) {
+    public void onTagLongPressed(NfcTag tag) {
         topUpTagId = tag.getId();
 
-        // Dialog type 0. validateAmount ignores the type and rejects amounts of 0 or less.
+        // Dialog type 0. validate ignores the type and rejects amounts of 0 or less.
         AmountInputDialog.newInstance(
                 0,
                 getString(R.string.top_up0_header),
@@ -1720,7 +1722,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     /**
-     * Blocks without a comment; onTagDeleteRequested blocks with one.
+     * Blocks without a comment; onConfirm blocks with one.
      */
     @Override
     public void onTagDetached(NfcTag tag) {
@@ -1750,7 +1752,7 @@ public class TagsFragment extends BaseFragment implements
 
         // The first stored account is the default. It is replaced by the account matching the name
         // when a name is given, or reset to a new account when paid is false.
-        Account account = App.getBoxStore().e(Account.class).r().b().k();
+        Account account = App.getBoxStore().boxFor(Account.class).query().build().findFirst();
 
         if (TextUtils.isEmpty(parameter)) {
             if (paid != null && !paid) {
@@ -1763,11 +1765,11 @@ public class TagsFragment extends BaseFragment implements
             }
         } else {
             account = App.getBoxStore()
-                    .e(Account.class)
-                    .r()
-                    .g(AccountInfo.nameProperty, parameter)
-                    .b()
-                    .k();
+                    .boxFor(Account.class)
+                    .query()
+                    .equal(AccountInfo.nameProperty, parameter, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                    .build()
+                    .findFirst();
         }
 
         final StringResultListener tagSaveCallback = (resp, err) -> onTagEditSaved(tag, resp, err);
@@ -1793,7 +1795,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null) {
             try {
                 Account account = Account.fromJson(response);
-                App.getBoxStore().e(Account.class).p(account);
+                App.getBoxStore().boxFor(Account.class).put(account);
 
                 tag.setAccountId(account.getId());
                 BilletApi.editTag(tag, tagSaveCallback);
@@ -1827,7 +1829,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null) {
             try {
                 Account account = Account.fromJson(response);
-                App.getBoxStore().e(Account.class).p(account);
+                App.getBoxStore().boxFor(Account.class).put(account);
 
                 tag.setAccountId(account.getId());
                 BilletApi.editTag(tag, tagSaveCallback);
@@ -1957,11 +1959,11 @@ public class TagsFragment extends BaseFragment implements
                 long count = 1L;
 
                 if (tag.getAccountId() > 0) {
-                    count = App.getBoxStore().e(NfcTag.class)
-                            .r()
-                            .f(NfcTagEntityInfo.accountId, tag.getAccountId())
-                            .b()
-                            .e();
+                    count = App.getBoxStore().boxFor(NfcTag.class)
+                            .query()
+                            .equal(NfcTagEntityInfo.accountId, tag.getAccountId())
+                            .build()
+                            .count();
                 }
 
                 Account selected = findAccountById(tag.getAccountId());
@@ -2035,7 +2037,7 @@ public class TagsFragment extends BaseFragment implements
         }
 
         if (account == null) {
-            account = App.getBoxStore().e(Account.class).r().b().k();
+            account = App.getBoxStore().boxFor(Account.class).query().build().findFirst();
         }
 
         final StringResultListener tagSaveCallback = (resp, err) -> onNewTagSaved(resp, err);
@@ -2045,7 +2047,7 @@ public class TagsFragment extends BaseFragment implements
             BilletApi.saveAccount(account, callback);
         } else {
             tag.setAccountId(account.getId());
-            BilletApi.saveTag(tag, tagSaveCallback);
+            BilletApi.createTag(tag, tagSaveCallback);
         }
     }
 
@@ -2054,7 +2056,7 @@ public class TagsFragment extends BaseFragment implements
             try {
                 NfcTag newTag = NfcTag.fromJsonString(response);
 
-                App.getBoxStore().e(NfcTag.class).p(newTag);
+                App.getBoxStore().boxFor(NfcTag.class).put(newTag);
 
                 if (getContext() != null) {
                     if (tagsAdapter != null) {
@@ -2121,7 +2123,7 @@ public class TagsFragment extends BaseFragment implements
 
         msg.show(getString(R.string.msg_payment_qr_success, amount), null, null);
 
-        App.getBoxStore().e(EventEntry.class).p(event);
+        App.getBoxStore().boxFor(EventEntry.class).put(event);
 
         EventQrDialog.showQrForEntry(event.getId(), event, getChildFragmentManager(), this, getContext(), true);
     }
@@ -2131,18 +2133,18 @@ public class TagsFragment extends BaseFragment implements
      * sent.
      */
     @Override
-    public void onTagScanned(NfcTag tag) {
+    public void onNfcTagScanned(NfcTag tag) {
         final StringResultListener callback = (response, error) -> onTagCreateResult(response, error);
 
         if (ClientSettings.getInstance().isThreeDsRequired()) {
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
 
             if (tagsAdapter != null) {
                 tagsAdapter.addTagAsync(tag);
                 setEmptyLabelsVisible(false);
             }
         } else {
-            BilletApi.saveTag(tag, callback);
+            BilletApi.createTag(tag, callback);
         }
     }
 
@@ -2156,8 +2158,8 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        b.i.n.i_2<Fare> filter;
-        b.i.n.a_2<List<Fare>> callback;
+        androidx.core.util.Predicate<Fare> filter;
+        androidx.core.util.Consumer<List<Fare>> callback;
         String serviceCode = null;
 
         // With a number, only the QR fare whose id equals it is kept, and the label is sent as the
@@ -2217,10 +2219,9 @@ public class TagsFragment extends BaseFragment implements
 
     @Override
     public ActivityMain getActivityMain() {
-        return (ActivityMain) I1();
+        return (ActivityMain) requireActivity();
     }
 
-    @Override
     public void onBlockCommentRequested(final NfcTag tag) {
         NfcTagInputDialog.newInstance(
                 tag,
@@ -2232,7 +2233,7 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPanelClosed(boolean immediately) {
+    public void setDrawerEnabled(boolean immediately) {
         if (rootView == null) {
             return;
         }
@@ -2260,7 +2261,7 @@ public class TagsFragment extends BaseFragment implements
         if (error == null && response != null) {
             tag.setUserBlocked(true);
 
-            App.getBoxStore().e(NfcTag.class).p(tag);
+            App.getBoxStore().boxFor(NfcTag.class).put(tag);
             tagsAdapter.updateTagAsync(tag);
 
             showStatus(false, null);
@@ -2274,7 +2275,7 @@ public class TagsFragment extends BaseFragment implements
      * Blocks the tag with the user's comment; nothing is deleted here.
      */
     @Override
-    public void onTagDeleteRequested(NfcTag tag, String comment) {
+    public void onConfirm(NfcTag tag, String comment) {
         StringResultListener cb = (response, error) -> onTagBlockConfirmed(tag, response, error);
 
         showStatus(true, getString(R.string.f_tags_banner_block));
@@ -2285,7 +2286,6 @@ public class TagsFragment extends BaseFragment implements
      * The tag goes to the add-tag sheet when it is visible, or else to the card dialog. With
      * neither visible it is dropped.
      */
-    @Override
     public void onNfcTagSelected(NfcTag tag) {
         if (tagDialog != null && tagDialog.isVisible()) {
             tagDialog.showTag(tag);
@@ -2314,7 +2314,7 @@ public class TagsFragment extends BaseFragment implements
         loadTagEvents(newTagId);
 
         if (swipeRefresh != null) {
-            if (swipeRefresh.k()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -2332,7 +2332,7 @@ public class TagsFragment extends BaseFragment implements
      * Null means the amount is accepted.
      */
     @Override
-    public String validateAmount(int dialogType, double amount) {
+    public String validate(int dialogType, double amount) {
         if (amount <= 0) {
             return getString(R.string.ac_addcard_err_sum);
         }
@@ -2341,14 +2341,18 @@ public class TagsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAmountCancel(int dialogType) {
+    public void onCancel(int dialogType) {
+    }
+
+    @Override
+    public void onCancel(NfcTag tag) {
     }
 
     /**
      * The amount is converted using the configured currency, not the tag's.
      */
     @Override
-    public void onAmountConfirm(int dialogType, double amount) {
+    public void onConfirm(int dialogType, double amount) {
         ApiClient.ResultListener<Check3Ds0Result> cb = (result, error) -> onCheck3DsResult(result, error);
 
         CurrencyUnit cu = CurrencyUnit.forCode(ClientSettings.getInstance().getCurrency());

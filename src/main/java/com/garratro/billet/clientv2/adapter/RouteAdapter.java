@@ -100,7 +100,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
 
         // Selection is cleared and those rows are refreshed before the callback, so the opened
         // route starts with no routes selected.
-        refreshSelection();
+        clearSelection();
         routeStore.clear();
         callbacks.onRouteClick(route);
 
@@ -126,7 +126,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
 
         if (callbacks == null) return;
 
-        refreshSelection();
+        clearSelection();
         routeStore.clear();
 
         callbacks.onRouteLongClick(route);
@@ -141,7 +141,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     @Override
     public int indexOfRoute(@NonNull RouteDto route) {
 
-        return routeStore.indexOf(route);
+        return routeStore.getColor(route);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     /**
      * Clears the selected routes and refreshes their rows.
      */
-    public void refreshSelection() {
+    public void clearSelection() {
 
         // clear returns the routes that were selected, so their rows can be redrawn as unselected.
         List<RouteDto> selected = routeStore.clear();
@@ -216,7 +216,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     }
 
     @Nullable
-    public Set<TransportMarker> filterBuses(List<TransportMarker> trueBuses, boolean onlySelected) {
+    public Set<TransportMarker> getVisibleBuses(List<TransportMarker> trueBuses, boolean onlySelected) {
 
         return routeStore.filterMarkers(trueBuses, onlySelected);
     }
@@ -228,7 +228,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     }
 
     @Nullable
-    public Set<Stop> getStops() {
+    public Set<Stop> getSelectedStops() {
 
         return routeStore.getStops();
     }
@@ -236,7 +236,7 @@ public final class RouteAdapter extends ArrayAdapter<RouteDto>
     /**
      * Reflects the overlay store, not the row list.
      */
-    public boolean hasRoutes() {
+    public boolean hasSelection() {
 
         return !routeStore.isEmpty();
     }

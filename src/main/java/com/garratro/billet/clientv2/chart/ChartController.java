@@ -12,18 +12,19 @@ import com.garratro.billet.clientv2.chart.model.AggregateMode;
 import com.garratro.billet.clientv2.chart.model.ChartStyle;
 import com.garratro.billet.clientv2.chart.model.GroupingMode;
 import com.garratro.billet.clientv2.chart.model.PeriodUnit;
-import com.garratro.billet.commonlib.charts.AbstractChartView;
+import com.garratro.billet.commonlib.charts.DataAnimation;
 import com.garratro.billet.commonlib.charts.ColumnChartData;
-import com.garratro.billet.commonlib.charts.ColumnChartView;
-import com.garratro.billet.commonlib.charts.ColumnTouchListener;
+import lecho.lib.hellocharts.view.ColumnChartView;
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
 import com.garratro.billet.commonlib.charts.PieChartData;
-import com.garratro.billet.commonlib.charts.PieChartTouchListener;
-import com.garratro.billet.commonlib.charts.PieChartView;
-import com.garratro.billet.commonlib.charts.SliceValue;
-import com.garratro.billet.commonlib.charts.SubcolumnValue;
-import com.garratro.billet.commonlib.charts.ZoomType;
+import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
+import lecho.lib.hellocharts.view.PieChartView;
+import lecho.lib.hellocharts.model.SliceValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.gesture.ZoomType;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.utils.ViewUtils;
+import lecho.lib.hellocharts.view.AbstractChartView;
 
 import java.util.Date;
 import java.util.List;
@@ -51,6 +52,8 @@ public class ChartController {
     private Date startDate;
     private Date endDate;
     private PeriodUnit selectedPeriodType;
+    private Date dateFrom;
+    private Date dateTo;
 
     private ColumnChartView columnChartView;
     private PieChartView pieChartView;
@@ -96,7 +99,7 @@ public class ChartController {
                 .scaleY(1.0f)
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(300L)
-                .withEndAction(() -> ViewUtils.postDelayed(() -> chartView.startDataAnimation(300L, new AccelerateInterpolator()), 200L))
+                .withEndAction(() -> ViewUtils.postDelayed(() -> DataAnimation.start(chartView, 300L, new AccelerateInterpolator()), 200L))
                 .start();
 
         if (alreadyShown != null) {
@@ -137,7 +140,7 @@ public class ChartController {
                 .scaleY(1.0f)
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(300L)
-                .withEndAction(() -> ViewUtils.postDelayed(() -> child.startDataAnimation(300L, new AccelerateInterpolator()), 200L))
+                .withEndAction(() -> ViewUtils.postDelayed(() -> DataAnimation.start(child, 300L, new AccelerateInterpolator()), 200L))
                 .start();
     }
 
@@ -170,10 +173,9 @@ public class ChartController {
 
         titleView.setText(buildTitle());
         // Copies of the range are kept so restoreParent can put the selector back when the user
-        // returns to this level. They are stored in the order the charts receive them: end first,
-        // then start.
-        startDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        endDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        // returns to this level.
+        startDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         // Maps one enum onto PeriodUnit by constant name. valueOf throws IllegalArgumentException
         // if no constant has that name.
         selectedPeriodType = PeriodUnit.valueOf(periodSelector.getPeriod().getPeriod2().name());
@@ -189,6 +191,19 @@ public class ChartController {
     }
 
     /**
+     * Shows this level alone, without a period selector or title view (a dashboard tile): the
+     * chart of the entries from dateFrom to dateTo. An end left unset is open: from the earliest
+     * stored entry, up to now.
+     */
+    public ChartController draw() {
+        endDate = dateTo != null ? dateTo : new Date();
+        startDate = dateFrom != null ? dateFrom : chartGroup.getFirstDate(endDate);
+        animateIn(getActiveChart(true));
+        shown = true;
+        return this;
+    }
+
+    /**
      * The top level returns its title, and each deeper level appends its own grouping title. Two
      * levels down this gives "title, A, B".
      */
@@ -196,7 +211,7 @@ public class ChartController {
         if (childChart == null) {
             return title;
         } else {
-            return childChart.buildTitle() + ", " + container.getContext().getString(grouping.getTitleRes());
+            return childChart.buildTitle() + ", " + container.getContext().getString(grouping.getLabelRes());
         }
     }
 
@@ -233,7 +248,7 @@ public class ChartController {
             columnChartView.setInteractive(true);
             columnChartView.setZoomEnabled(true);
             columnChartView.setZoomType(ZoomType.HORIZONTAL);
-            columnChartView.setOnValueTouchListener(new ColumnTouchListener() {
+            columnChartView.setOnValueTouchListener(new ColumnChartOnValueSelectListener() {
                 @Override
                 public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
                     ChartController.this.onValueSelected(columnIndex, value.getValue());
@@ -244,12 +259,12 @@ public class ChartController {
                 }
             });
 
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         } else if (update) {
             ColumnChartData columnData;
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         }
@@ -272,7 +287,7 @@ public class ChartController {
             pieChartView.setInteractive(true);
             pieChartView.setZoomEnabled(false);
             pieChartView.setChartRotationEnabled(true);
-            pieChartView.setOnValueTouchListener(new PieChartTouchListener() {
+            pieChartView.setOnValueTouchListener(new PieChartOnValueSelectListener() {
                 @Override
                 public void onValueDeselected() {
                 }
@@ -283,11 +298,11 @@ public class ChartController {
                 }
             });
 
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         } else if (update) {
             PieChartData pieData;
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getEnd(), periodSelector.getPeriod().getStart());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         }
         return pieChartView;
@@ -306,11 +321,11 @@ public class ChartController {
      * new view in.
      */
     private void onPeriodChanged(PeriodSelector.PeriodRange newPeriod) {
-        startDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        endDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        startDate = new Date(periodSelector.getPeriod().getStart().getTime());
+        endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         selectedPeriodType = PeriodUnit.valueOf(newPeriod.getPeriod2().name());
         AbstractChartView chartView = getActiveChart(true);
-        chartView.startDataAnimation(300L, new AccelerateInterpolator());
+        DataAnimation.start(chartView, 300L, new AccelerateInterpolator());
     }
 
     /**
@@ -360,7 +375,7 @@ public class ChartController {
     private void restoreParent() {
         if (childChart == null) return;
         periodSelector.setOnPeriodChangeListener(null);
-        periodSelector.restoreState(childChart.startDate, childChart.endDate, childChart.selectedPeriodType, childChart.periodType != null,
+        periodSelector.setRange(childChart.startDate, childChart.endDate, childChart.selectedPeriodType, childChart.periodType != null,
                 childChart.periodSelectorHidden);
         childChart.titleView.setText(childChart.buildTitle());
         // The current view is taken without reloading, since it is only animated out.
@@ -541,7 +556,135 @@ public class ChartController {
             return this;
         }
 
+        // Added for TripsFragment, which builds its drill-downs under these names; setChild names
+        // the level that a touch opens, which is parent() here.
+        public ChartBuilder setContainer(FrameLayout container) {
+            return container(container);
+        }
 
+        public ChartBuilder setTitleView(TextView titleView) {
+            return titleView(titleView);
+        }
+
+        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
+            return periodSelector(selector);
+        }
+
+        public ChartBuilder setAggregate(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder setGrouping(GroupingMode grouping) {
+            return grouping(grouping);
+        }
+
+        public ChartBuilder setStyle(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder setTitle(String title) {
+            return title(title);
+        }
+
+        public ChartBuilder setLabel(String label) {
+            return xAxisTitle(label);
+        }
+
+        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
+            return periodType(periodType);
+        }
+
+        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder setChild(ChartController next) {
+            return parent(next);
+        }
+
+        /**
+         * The level shows only the touched value's entries, whose range the level above fixes: its
+         * period navigation is off.
+         */
+        public ChartBuilder filterByParent() {
+            return hidePeriodSelector();
+        }
+
+
+    
+
+        public ChartBuilder dateFrom(Date dateFrom) {
+            controller.dateFrom = dateFrom;
+            return this;
+        }
+
+        public ChartBuilder dateTo(Date dateTo) {
+            controller.dateTo = dateTo;
+            return this;
+        }
+
+        // The dashboard tiles (DashViewHolder, ZoomDialogFragment) build under these names.
+        public ChartBuilder listener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder chartListener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder aggregation(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder aggregateMode(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder groupingMode(GroupingMode grouping) {
+            return grouping(grouping);
+        }
+
+        public ChartBuilder diagramType(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder chartStyle(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder axisX(String title) {
+            return xAxisTitle(title);
+        }
+
+        public ChartBuilder subtitle(String title) {
+            return yAxisTitle(title);
+        }
+
+        public ChartBuilder period(PeriodUnit periodType) {
+            return periodType(periodType);
+        }
+
+        public ChartBuilder startDate(Date date) {
+            return dateFrom(date);
+        }
+
+        public ChartBuilder endDate(Date date) {
+            return dateTo(date);
+        }
+
+        public ChartBuilder zoomed() {
+            return hidePeriodSelector();
+        }
+
+        /** The level whose touched value filters this one (child()). */
+        public ChartBuilder filter(ChartController level) {
+            return child(level);
+        }
+
+        /** The level a touch on this one opens (parent()). */
+        public ChartBuilder callback(ChartController level) {
+            return parent(level);
+        }
     }
 
 }
