@@ -44,11 +44,8 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = withShadows(super.getExtraShadows(method), MapsStandIn.SHADOWS);
-        Class<?>[] own = ObjectBoxStandIn.ACTIVE ? ObjectBoxStandIn.SHADOWS : new Class<?>[0];
-        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + own.length + 1);
-        System.arraycopy(own, 0, all, shadows.length, own.length);
-        all[all.length - 1] = RetrofitPlatformShadow.class;
-        return all;
+        shadows = withShadows(shadows, new Class<?>[]{RetrofitPlatformShadow.class});
+        return ObjectBoxStandIn.ACTIVE ? withShadows(shadows, ObjectBoxStandIn.SHADOWS) : shadows;
     }
 
     private static Class<?>[] withShadows(Class<?>[] shadows, Class<?>[] more) {

@@ -54,8 +54,6 @@ final class Screens {
         }
         App.setPassword(null);
         App.setToken(null);
-        // a normal permission: the device grants it at install
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
     }
 
     /** Points the app at the backend stand-in, as the connection settings dialog stores it. */
