@@ -52,6 +52,8 @@ public class ChartController {
     private Date startDate;
     private Date endDate;
     private PeriodUnit selectedPeriodType;
+    private Date dateFrom;
+    private Date dateTo;
 
     private ColumnChartView columnChartView;
     private PieChartView pieChartView;
@@ -189,6 +191,19 @@ public class ChartController {
     }
 
     /**
+     * Shows this level alone, without a period selector or title view (a dashboard tile): the
+     * chart of the entries from dateFrom to dateTo. An end left unset is open: from the earliest
+     * stored entry, up to now.
+     */
+    public ChartController draw() {
+        endDate = dateTo != null ? dateTo : new Date();
+        startDate = dateFrom != null ? dateFrom : chartGroup.getFirstDate(endDate);
+        animateIn(getActiveChart(true));
+        shown = true;
+        return this;
+    }
+
+    /**
      * The top level returns its title, and each deeper level appends its own grouping title. Two
      * levels down this gives "title, A, B".
      */
@@ -244,12 +259,12 @@ public class ChartController {
                 }
             });
 
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         } else if (update) {
             ColumnChartData columnData;
-            columnData = chartGroup.toColumnChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd(),
+            columnData = chartGroup.toColumnChartData(startDate, endDate,
                     xAxisTitle, yAxisTitle);
             columnChartView.setColumnChartData(columnData);
         }
@@ -283,11 +298,11 @@ public class ChartController {
                 }
             });
 
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         } else if (update) {
             PieChartData pieData;
-            pieData = chartGroup.toPieChartData(periodSelector.getPeriod().getStart(), periodSelector.getPeriod().getEnd());
+            pieData = chartGroup.toPieChartData(startDate, endDate);
             pieChartView.setPieChartData(pieData);
         }
         return pieChartView;
@@ -441,12 +456,12 @@ public class ChartController {
             controller.periodSelectorHidden = false;
         }
 
-        public ChartBuilder setAggregate(AggregateMode aggregate) {
+        public ChartBuilder aggregate(AggregateMode aggregate) {
             controller.aggregate = aggregate;
             return this;
         }
 
-        public ChartBuilder setLabel(String xAxisTitle) {
+        public ChartBuilder xAxisTitle(String xAxisTitle) {
             controller.xAxisTitle = xAxisTitle;
             return this;
         }
@@ -466,7 +481,7 @@ public class ChartController {
             return controller;
         }
 
-        public ChartBuilder setContainer(FrameLayout container) {
+        public ChartBuilder container(FrameLayout container) {
             controller.container = container;
             return this;
         }
@@ -475,7 +490,7 @@ public class ChartController {
          * Copies container, title view and selector to parent as they are at this call, so set
          * those before calling it.
          */
-        public ChartBuilder setChild(ChartController parent) {
+        public ChartBuilder parent(ChartController parent) {
             controller.parentChart = parent;
             if (controller.parentChart != null) {
                 controller.parentChart.childChart = controller;
@@ -486,22 +501,22 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder filterByParent() {
+        public ChartBuilder hidePeriodSelector() {
             controller.periodSelectorHidden = true;
             return this;
         }
 
-        public ChartBuilder setGrouping(GroupingMode grouping) {
+        public ChartBuilder grouping(GroupingMode grouping) {
             controller.grouping = grouping;
             return this;
         }
 
-        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
+        public ChartBuilder eventsListener(OnEventsSelectedListener listener) {
             controller.eventsListener = listener;
             return this;
         }
 
-        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
+        public ChartBuilder periodType(PeriodUnit periodType) {
             controller.periodType = periodType;
             return this;
         }
@@ -521,27 +536,155 @@ public class ChartController {
             return this;
         }
 
-        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
+        public ChartBuilder periodSelector(PeriodSelector selector) {
             controller.periodSelector = selector;
             return this;
         }
 
-        public ChartBuilder setTitle(String title) {
+        public ChartBuilder title(String title) {
             controller.title = title;
             return this;
         }
 
-        public ChartBuilder setTitleView(TextView titleView) {
+        public ChartBuilder titleView(TextView titleView) {
             controller.titleView = titleView;
             return this;
         }
 
-        public ChartBuilder setStyle(ChartStyle type) {
+        public ChartBuilder chartType(ChartStyle type) {
             controller.chartType = type;
             return this;
         }
 
+        // Added for TripsFragment, which builds its drill-downs under these names; setChild names
+        // the level that a touch opens, which is parent() here.
+        public ChartBuilder setContainer(FrameLayout container) {
+            return container(container);
+        }
 
+        public ChartBuilder setTitleView(TextView titleView) {
+            return titleView(titleView);
+        }
+
+        public ChartBuilder setPeriodSelector(PeriodSelector selector) {
+            return periodSelector(selector);
+        }
+
+        public ChartBuilder setAggregate(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder setGrouping(GroupingMode grouping) {
+            return grouping(grouping);
+        }
+
+        public ChartBuilder setStyle(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder setTitle(String title) {
+            return title(title);
+        }
+
+        public ChartBuilder setLabel(String label) {
+            return xAxisTitle(label);
+        }
+
+        public ChartBuilder setPeriodUnit(PeriodUnit periodType) {
+            return periodType(periodType);
+        }
+
+        public ChartBuilder setOnEntriesSelected(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder setChild(ChartController next) {
+            return parent(next);
+        }
+
+        /**
+         * The level shows only the touched value's entries, whose range the level above fixes: its
+         * period navigation is off.
+         */
+        public ChartBuilder filterByParent() {
+            return hidePeriodSelector();
+        }
+
+
+    
+
+        public ChartBuilder dateFrom(Date dateFrom) {
+            controller.dateFrom = dateFrom;
+            return this;
+        }
+
+        public ChartBuilder dateTo(Date dateTo) {
+            controller.dateTo = dateTo;
+            return this;
+        }
+
+        // The dashboard tiles (DashViewHolder, ZoomDialogFragment) build under these names.
+        public ChartBuilder listener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder chartListener(OnEventsSelectedListener listener) {
+            return eventsListener(listener);
+        }
+
+        public ChartBuilder aggregation(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder aggregateMode(AggregateMode aggregate) {
+            return aggregate(aggregate);
+        }
+
+        public ChartBuilder groupingMode(GroupingMode grouping) {
+            return grouping(grouping);
+        }
+
+        public ChartBuilder diagramType(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder chartStyle(ChartStyle type) {
+            return chartType(type);
+        }
+
+        public ChartBuilder axisX(String title) {
+            return xAxisTitle(title);
+        }
+
+        public ChartBuilder subtitle(String title) {
+            return yAxisTitle(title);
+        }
+
+        public ChartBuilder period(PeriodUnit periodType) {
+            return periodType(periodType);
+        }
+
+        public ChartBuilder startDate(Date date) {
+            return dateFrom(date);
+        }
+
+        public ChartBuilder endDate(Date date) {
+            return dateTo(date);
+        }
+
+        public ChartBuilder zoomed() {
+            return hidePeriodSelector();
+        }
+
+        /** The level whose touched value filters this one (child()). */
+        public ChartBuilder filter(ChartController level) {
+            return child(level);
+        }
+
+        /** The level a touch on this one opens (parent()). */
+        public ChartBuilder callback(ChartController level) {
+            return parent(level);
+        }
     }
 
 }
