@@ -76,8 +76,6 @@ public class ZoomDialogFragment extends DialogFragment {
             .startDate(null)
             .endDate(null)
             .zoomed()
-            .filter(null)
-            .callback(null)
             .build()
             .draw();
     }
