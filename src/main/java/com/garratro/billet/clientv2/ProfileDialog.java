@@ -136,7 +136,6 @@ public class ProfileDialog extends AppCompatDialogFragment {
             return;
         }
 
-        saveButton.showProgress();
         // Zero means no error. Only the first missing field is reported; gender has no input to
         // focus.
         int error = 0;

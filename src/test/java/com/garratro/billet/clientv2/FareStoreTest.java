@@ -45,8 +45,7 @@ public class FareStoreTest {
 
     /** A registered user whose transport card's account holds the given amount (minor units). */
     private static NfcTag cardWithMoney(String number, String code, long minor) throws Exception {
-        App.setToken(null);
-        RegisteredUser user = new RegisteredUser();
+        RegisteredUser user = ScreenHost.signIn();
         NfcTag card = new NfcTag();
         card.setName("Card " + number);
         card.setTypeTransportCard();

@@ -10,7 +10,10 @@ import com.garratro.billet.clientv2.di.ResetView;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.data.dto.UserProfile;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.ApiException;
+import com.garratro.billet.commonlib.network2.ApiClient;
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.tip.TipQueue;
 
 import java.util.ArrayList;
@@ -34,6 +37,19 @@ public class ScreenHost extends AppCompatActivity implements BaseFragmentListene
     /** Messages, status lines and dialog results, in order. */
     final List<String> said = new ArrayList<>();
     private TipQueue tips;
+
+    /**
+     * A user registered at the backend stand-in, with the app as onboarding leaves it: the single
+     * city chosen, the login and the password kept, no token yet.
+     */
+    static RegisteredUser signIn() throws Exception {
+        App.setToken(null);
+        ApiClient.getInstance().clearInstance();
+        RegisteredUser user = new RegisteredUser();
+        SecurePreferences.getInstance().setPacketPassword(RegisteredUser.PASSWORD);
+        ClientSettings.getInstance().autoSelectSingleCity();
+        return user;
+    }
 
     static ScreenHost show(Fragment screen) {
         ScreenHost host = Robolectric.buildActivity(ScreenHost.class).setup().get();
