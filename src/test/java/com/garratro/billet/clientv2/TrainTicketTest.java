@@ -3,7 +3,9 @@ package com.garratro.billet.clientv2;
 import static com.garratro.billet.clientv2.ScreenHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +33,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
@@ -97,12 +101,51 @@ public class TrainTicketTest {
         ProfileDialog profile = dialog(picker, ProfileDialog.class);
         find(profile, R.id.d_profile_btn_save).performClick();
         assertEquals(picker.getString(R.string.err_enter_first_name), shown(profile, R.id.f_common_msg_error));
-        ((CommonText) find(profile, R.id.d_profile_name_first)).getEditText().setText("Ivan");
+        fill(profile, "Ivan");
+        until("the saved passenger", () -> App.getBoxStore().boxFor(TrainPerson.class).count() == 1);
+    }
+
+    private static void fill(ProfileDialog profile, String firstName) {
+        ((CommonText) find(profile, R.id.d_profile_name_first)).getEditText().setText(firstName);
         ((CommonText) find(profile, R.id.d_profile_name_last)).getEditText().setText("Petrov");
-        pick(find(profile, R.id.d_profile_personal_gender), picker.getString(R.string.gender_male));
+        pick(find(profile, R.id.d_profile_personal_gender), profile.getString(R.string.gender_male));
         ((CommonText) find(profile, R.id.d_profile_personal_id_number)).getEditText().setText("645123789");
         find(profile, R.id.d_profile_btn_save).performClick();
-        until("the saved passenger", () -> App.getBoxStore().boxFor(TrainPerson.class).count() == 1);
+    }
+
+    /** Chooses an item of a passenger row's menu. */
+    private static void rowMenu(ListView list, int item) {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_profile_icon_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    @Test
+    public void passengerProfilesAreAddedRenamedAndDeletedAtTheBackend() throws Exception {
+        ScreenHost.signIn();
+        ScreenHost host = ScreenHost.show(ProfilesFragment.newInstance());
+        ProfilesFragment profiles = (ProfilesFragment) host.screen();
+        ListView list = host.findViewById(R.id.f_profile_list);
+        until("the add button", () -> host.findViewById(R.id.f_accounts_fab).getVisibility() == View.VISIBLE);
+        host.findViewById(R.id.f_accounts_fab).performClick();
+        fill(dialog(profiles, ProfileDialog.class, "DialogProfile"), "Ivan");
+        until("the new passenger", () -> list.getAdapter().getCount() == 1);
+        assertEquals(host.getString(R.string.msg_person_saved), ((TextView) host.findViewById(R.id.f_common_msg_message)).getText().toString());
+
+        rowMenu(list, R.id.item_profile_menu_edit);
+        fill(dialog(profiles, ProfileDialog.class, "DialogProfile"), "Georgi");
+        until("the renamed passenger", () -> ((TrainPerson) list.getAdapter().getItem(0)).firstName.equals("Georgi"));
+        // the backend holds the new name: the screen opened again lists it from there
+        App.getBoxStore().boxFor(TrainPerson.class).removeAll();
+        host.replace(ProfilesFragment.newInstance());
+        ListView again = host.findViewById(R.id.f_profile_list);
+        until("the list from the backend", () -> again.getAdapter() != null && again.getAdapter().getCount() == 1
+                && ((TrainPerson) again.getAdapter().getItem(0)).firstName.equals("Georgi"));
+
+        rowMenu(again, R.id.item_profile_menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the deletion", () -> again.getAdapter().getCount() == 0);
+        assertEquals(0, App.getBoxStore().boxFor(TrainPerson.class).count());
     }
 
     @Test
