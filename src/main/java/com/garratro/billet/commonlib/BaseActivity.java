@@ -506,7 +506,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
         ViewUtils.logDebug("BASE ON BACK PRESSED");
         // The order of these checks matters, because a fragment may implement several of these
         // host interfaces and the first match decides. SmsPasswordFragment is assumed to implement
-        // NumberHost.
+        // NumberProvider.
         if (currentFragment instanceof SmsPasswordFragment) {
             String phoneNumber = ((NumberProvider) currentFragment).getNumber();
             replaceCurrentFragment(PhoneEntryFragment.newInstance(PhoneEntryFragment.Mode.CHECK_NUMBER, phoneNumber), false);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.CommonText;
 
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
@@ -137,5 +138,28 @@ public class OnboardingTest {
         s.click(ViewIds.nextButton);
         s.waitFor(SmsPasswordFragment.class);
         assertNotNull(BackendServer.lastSmsTo(PHONE));
+    }
+
+    @Test
+    public void aRegisteredNumberLogsInWithItsPasswordAndSetsAPin() throws Exception {
+        Screens.useBackend();
+        Screens.registerElsewhere(PHONE, "Transit#2024");
+        Screens s = Screens.start();
+        s.toPhoneEntry();
+        ((Switch) s.view(ViewIds.autoPasswordSwitch)).setChecked(false);
+        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
+        s.click(ViewIds.nextButton);
+        s.waitFor(PinLoginFragment.class);
+        ((CommonPassword) s.view(ViewIds.pin_password)).setText("Transit#2025");
+        s.click(ViewIds.pin_login_button);
+        Screens.waitUntil(() -> s.shows(StringIds.invalid_credentials_error));
+        ((CommonPassword) s.view(ViewIds.pin_password)).setText("Transit#2024");
+        s.click(ViewIds.pin_login_button);
+        s.waitFor(FingerprintPinFragment.class);
+        s.press(ViewIds.PIN_KEYPAD, "1357");
+        Screens.idle(1500);
+        s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
+        Screens.waitUntil(() -> "Transit#2024".equals(App.getPassword()));
+        assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -62,6 +63,21 @@ final class Screens {
         SecurePreferences.putString2("overrideHostUrl", BackendServer.start());
         SecurePreferences.putString2("overrideHostClient", BackendServer.CLIENT_ID);
         SecurePreferences.putString2("overrideHostSecret", BackendServer.CLIENT_SECRET);
+    }
+
+    /** A number signed up on another phone: registered at the backend with its SMS code and password. */
+    static void registerElsewhere(String phone, String password) {
+        AtomicReference<Object> sent = new AtomicReference<>();
+        ApiClient.getInstance().checkRegistration(phone, (result, e) -> sent.set(result));
+        waitUntil(() -> sent.get() != null);
+        String code = BackendServer.lastSmsTo(phone).replaceAll("\\D", "");
+        AtomicReference<ApiClient.StatusMessage> done = new AtomicReference<>();
+        ApiClient.getInstance().confirmRegistration(code, phone, password, (result, e) -> done.set(result));
+        waitUntil(() -> done.get() != null);
+        if (!"OK".equals(done.get().status)) {
+            throw new AssertionError(done.get().message);
+        }
+        ApiClient.getInstance().clearInstance();
     }
 
     static Screens start() {
