@@ -45,8 +45,9 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public class AlarmReceiverTest {
 
+    /** A background run waits up to 30 s for each of its three requests. */
     private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("timed out");
