@@ -2,6 +2,7 @@ package com.garratro.billet.clientv2;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
@@ -28,6 +29,9 @@ final class RegisteredUser {
     final String phone;
 
     RegisteredUser() throws Exception {
+        // a fresh install: no session and no stored data (the store outlives a test in the sandbox)
+        App.setToken(null);
+        App.getBoxStore().removeAllObjects();
         String url = BackendServer.start();
         SecurePreferences.putBoolean2("overrideHostEnable", true);
         SecurePreferences.putString2("overrideHostUrl", url);
@@ -42,9 +46,20 @@ final class RegisteredUser {
         App.setPassword(PASSWORD);
     }
 
-    /** The app back on its configured host: the preferences outlive a test in the same sandbox. */
+    /**
+     * The app back as installed, on its configured host and with no one signed in: the stored
+     * settings outlive a test in the same sandbox.
+     */
     static void leave() {
         SecurePreferences.putBoolean2("overrideHostEnable", false);
+        for (String key : new String[]{App.SETTING_LOGIN, SecurePreferences.KEY_PACKET_PASSWORD, "packet_internal_name"}) {
+            SecurePreferences.putString2(key, "");
+        }
+        SecurePreferences.putBoolean2("licenseAccepted", false);
+        SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", false);
+        ClientSettings.getInstance().clearSelection();
+        App.setPassword(null);
+        App.setToken(null);
     }
 
     /** Registers a card of the user through the app's own call and stores the server's copy. */
