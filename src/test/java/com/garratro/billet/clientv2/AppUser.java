@@ -1,28 +1,14 @@
 package com.garratro.billet.clientv2;
 
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
-
-import bg.dskmobile.citybydsk.R;
-
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.FingerprintPinFragment;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
-import com.garratro.billet.commonlib.network.StringResultListener;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,8 +16,8 @@ import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 
 /**
- * Test helper for the app run whole from its launcher: a RegisteredUser who also set a PIN in the
- * app (as onboarding leaves it), the unlock by the PIN keypad, and taps on what the screens show.
+ * Test helper for the app run whole from its launcher (AppStart): a RegisteredUser who also set a
+ * PIN in the app, as onboarding leaves it, and the unlock by taps on the PIN keypad.
  */
 final class AppUser {
 
@@ -78,48 +64,10 @@ final class AppUser {
         AppStart app = new AppStart();
         app.launch();
         if (!app.waitFor(FingerprintPinFragment.class, 20)) throw new AssertionError("no PIN screen: " + app.describe());
-        for (char digit : PIN.toCharArray()) tap(app, String.valueOf(digit));
+        for (char digit : PIN.toCharArray()) {
+            MainScreen.click(MainScreen.withText(app.activity().getWindow().getDecorView(), String.valueOf(digit)));
+        }
         if (!app.waitFor(TilesFragment.class, 20)) throw new AssertionError("no first screen: " + app.describe());
         return app;
-    }
-
-    /** Opens the drawer (as a swipe from the edge does) and picks the entry with this title. */
-    static void drawer(AppStart app, int title) throws Exception {
-        DrawerLayout drawer = app.activity().findViewById(R.id.ac_main_drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        AppStart.run(300);
-        tap(app, app.activity().getString(title));
-    }
-
-    /** The shown view whose text is this. */
-    static View find(AppStart app, String text) {
-        List<View> found = new ArrayList<>();
-        find(app.activity().getWindow().getDecorView(), text, found);
-        if (found.isEmpty()) throw new AssertionError("nothing shows \"" + text + "\" on " + app.describe());
-        return found.get(0);
-    }
-
-    /** Taps the shown view whose text is this (or its clickable row), as a finger would. */
-    static void tap(AppStart app, String text) throws Exception {
-        View target = find(app, text);
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
-        AppStart.run(200);
-    }
-
-    /** The reply of one of the app's own BilletApi calls, e.g. what the backend holds now. */
-    static String reply(Consumer<StringResultListener> call) throws Exception {
-        AtomicReference<String> reply = new AtomicReference<>();
-        call.accept((body, error) -> reply.set(error == null ? body : "error " + error.getCode()));
-        for (int i = 0; i < 100 && reply.get() == null; i++) AppStart.run(100);
-        return reply.get();
-    }
-
-    private static void find(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, found);
-        }
     }
 }

@@ -1,0 +1,78 @@
+package com.garratro.billet.clientv2;
+
+import static com.garratro.billet.clientv2.MainScreen.choose;
+import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.until;
+import static com.garratro.billet.clientv2.MainScreen.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.DialogInterface;
+
+import bg.dskmobile.citybydsk.R;
+
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.network.BilletApi;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.host.HostRunner;
+
+/** J13, J18, J19: the user's cards on the cards screen, a card's menu and its QR action. */
+@RunWith(HostRunner.class)
+public class CardListTest {
+
+    @After
+    public void leave() {
+        RegisteredUser.leave();
+    }
+
+    /** The cards screen of a user who added a transport card earlier (e.g. on another phone). */
+    private static TagsFragment cards(MainScreen app) throws Exception {
+        NfcTag card = new NfcTag();
+        card.setTypeTransportCard();
+        card.setName("Metro card");
+        card.setAlias("1000000001");
+        card.setCode("4821");
+        app.user.addCard(card);
+        App.getBoxStore().boxFor(NfcTag.class).removeAll();
+        TagsFragment cards = app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
+        until("the card from the backend", () -> withText(cards.requireView(), "Metro card") != null);
+        return cards;
+    }
+
+    @Test
+    public void myCardsListTheCardsTheBackendHolds() throws Exception {
+        cards(new MainScreen());
+        assertNotNull(App.getBoxStore().boxFor(NfcTag.class).query().build().findFirst());
+    }
+
+    @Test
+    public void deletingACardFromItsMenuRemovesItOnTheBackend() throws Exception {
+        TagsFragment cards = cards(new MainScreen());
+        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
+        choose(5);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        AtomicReference<String> held = new AtomicReference<>();
+        until("the card gone", () -> App.getBoxStore().boxFor(NfcTag.class).count() == 0);
+        BilletApi.getTags((body, error) -> held.set(body));
+        until("the backend's cards", () -> held.get() != null);
+        assertEquals(0, new JSONArray(held.get()).length());
+    }
+
+    @Test
+    public void aCardsQrButtonShowsTheTokenTheBackendIssues() throws Exception {
+        TagsFragment cards = cards(new MainScreen());
+        click(cards.requireView().findViewById(R.id.item_tag_btn_qr));
+        until("the QR panel", () -> cards.requireView().findViewById(R.id.f_tags_qr_container) != null
+                && cards.requireView().findViewById(R.id.f_tags_qr_container).isShown());
+    }
+}
