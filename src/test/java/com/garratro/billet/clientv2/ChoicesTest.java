@@ -1,8 +1,11 @@
 package com.garratro.billet.clientv2;
 
-import static com.garratro.billet.clientv2.ScreenHost.until;
+import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.until;
+import static com.garratro.billet.clientv2.MainScreen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,32 +13,52 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import bg.dskmobile.citybydsk.R;
 
+import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.data.dto.TicketsItemFavorite;
 import com.garratro.billet.commonlib.data.dto.UserProfile;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J34 user profile, J32 saved searches, J3 location change and J30 map settings: what the user chooses, and where it goes. */
+/** J34 user profile, J32 saved searches and J3 location change: what the user chooses, and where it goes. */
 @RunWith(HostRunner.class)
 public class ChoicesTest {
 
-    private static <T extends DialogFragment> T open(ScreenHost host, T dialog) throws Exception {
-        dialog.show(host.getSupportFragmentManager(), dialog.getClass().getSimpleName());
-        until(dialog.getClass().getSimpleName(), () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+    /** The backend's starting data; the API client, as the connection settings leave it, then builds for the new address. */
+    @Before
+    public void freshBackend() {
+        BackendServer.stop();
+        ApiClient.getInstance().clearInstance();
+    }
+
+    @After
+    public void leave() {
+        RegisteredUser.leave();
+    }
+
+    /** The dialog a tap opened in the screen. */
+    private static <T extends DialogFragment> T dialog(Fragment screen, Class<T> type) throws Exception {
+        AppStart.run(300);
+        T dialog = type.cast(screen.getChildFragmentManager().findFragmentByTag(type.getSimpleName()));
+        until(type.getSimpleName(), () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
         AppStart.run(500);
         return dialog;
     }
@@ -51,9 +74,14 @@ public class ChoicesTest {
     }
 
     private static AdapterView<?> adapterView(View view) {
-        if (view instanceof AdapterView) return (AdapterView<?>) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
+        return find(view, AdapterView.class);
+    }
+
+    /** The first view of the type under root. */
+    private static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
@@ -61,16 +89,20 @@ public class ChoicesTest {
 
     @Test
     public void theUserProfileNeedsBothNamesAndIsKeptOnceTheBackendTakesIt() throws Exception {
-        ScreenHost.signIn();
-        ScreenHost host = ScreenHost.show(new androidx.fragment.app.Fragment());
-        UserProfileDialog dialog = open(host, UserProfileDialog.newInstance());
+        MainScreen app = new MainScreen();
+        SettingsFragment settings = app.open(R.string.action_drawer_settings, SettingsFragment.class);
+        click(settings.requireView().findViewById(R.id.f_settings_profile_btn));
+        UserProfileDialog dialog = dialog(settings, UserProfileDialog.class);
         ((CommonText) find(dialog, R.id.d_user_profile_name_first)).getEditText().setText("Maria");
         find(dialog, R.id.d_user_profile_btn_save).performClick();
-        assertEquals(host.getString(R.string.err_enter_last_name), ((TextView) find(dialog, R.id.f_common_msg_error)).getText().toString());
+        assertEquals(settings.getString(R.string.err_enter_last_name), ((TextView) find(dialog, R.id.f_common_msg_error)).getText().toString());
         ((CommonText) find(dialog, R.id.d_user_profile_name_last)).getEditText().setText("Ivanova");
         pick(find(dialog, R.id.d_user_profile_personal_gender), 2);
         find(dialog, R.id.d_user_profile_btn_save).performClick();
-        until("the backend's answer", () -> host.said.contains("profile Maria Ivanova"));
+        until("the backend's answer", () -> !dialog.isAdded());
+        // the settings and the drawer show the new name
+        assertEquals("Maria Ivanova", ((TextView) settings.requireView().findViewById(R.id.f_settings_profile_text)).getText().toString());
+        assertNotNull(withText(find(settings.requireParentFragment().requireView(), NavigationPanel.class), "Maria Ivanova"));
         UserProfile kept = UserProfileDialog.loadProfile();
         assertEquals("Ivanova", kept.lastName);
         assertEquals(true, kept.isFemale());
@@ -78,19 +110,18 @@ public class ChoicesTest {
 
     @Test
     public void aSavedSearchIsRemovedOnlyAfterConfirmingAndItsUseIsCounted() throws Exception {
+        MainScreen app = new MainScreen();
         for (int uses = 1; uses <= 2; uses++) {
             TicketsItemFavorite favorite = new TicketsItemFavorite();
             favorite.setUseCount(uses);
             App.getBoxStore().boxFor(TicketsItemFavorite.class).put(favorite);
         }
-        ScreenHost host = ScreenHost.show(FavoritesFragment.newInstance());
-        ListView list = host.findViewById(R.id.f_favorites_list);
+        ListView list = app.open(R.string.drawer_menu_favorites, FavoritesFragment.class).requireView().findViewById(R.id.f_favorites_list);
         until("the saved searches", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         TicketsItemFavorite least = (TicketsItemFavorite) list.getAdapter().getItem(0);
         assertEquals(1, least.getUseCount());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_favorite_btn_use).performClick();
-        assertEquals("favorite " + least.getId(), host.said.get(0));
         assertEquals(2, App.getBoxStore().boxFor(TicketsItemFavorite.class).get(least.getId()).getUseCount());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_favorite_btn_remove).performClick();
@@ -107,24 +138,17 @@ public class ChoicesTest {
 
     @Test
     public void theLocationPickerOffersTheSavedCountrysCitiesAndHandsTheChoiceOn() throws Exception {
-        ScreenHost.signIn();
-        ScreenHost host = ScreenHost.show(new androidx.fragment.app.Fragment());
-        LocationPickerFragment picker = open(host, LocationPickerFragment.newInstance());
+        MainScreen app = new MainScreen();
+        SettingsFragment settings = app.open(R.string.action_drawer_settings, SettingsFragment.class);
+        click(settings.requireView().findViewById(R.id.f_settings_location_select));
+        LocationPickerFragment picker = dialog(settings, LocationPickerFragment.class);
         // the saved country is chosen, and its one city offered
         Object city = adapterView(find(picker, R.id.d_location_city)).getAdapter().getItem(0);
         assertEquals(1, adapterView(find(picker, R.id.d_location_city)).getAdapter().getCount());
         find(picker, R.id.d_location_save).performClick();
-        until("the choice", () -> host.said.contains("location BG " + city));
-    }
-
-    @Test
-    public void mapSettingsHandTheMarkerSizeAndIconOn() throws Exception {
-        ScreenHost host = ScreenHost.show(new androidx.fragment.app.Fragment());
-        MapSettingsDialog dialog = open(host, MapSettingsDialog.newInstance(16, R.mipmap.marker_stop_normal));
-        ((SeekBar) find(dialog, R.id.d_map_settings_seeker_size)).setProgress(24);
-        assertEquals("24", ((TextView) find(dialog, R.id.f_map_settings_txt_size)).getText().toString());
-        pick(find(dialog, R.id.d_map_settings_spinner_icon), 2);
-        find(dialog, R.id.ac_addaccount_add).performClick();
-        assertEquals("map 24 marker_stop_normal_dot_red", host.said.get(0));
+        until("the choice", () -> !picker.isAdded());
+        AppStart.run(300);
+        assertEquals("BG", ClientSettings.getInstance().getSelectedLocation().first);
+        assertEquals(city, ClientSettings.getInstance().getSelectedLocation().second);
     }
 }

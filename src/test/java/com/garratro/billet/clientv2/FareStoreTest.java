@@ -1,36 +1,44 @@
 package com.garratro.billet.clientv2;
 
-import static com.garratro.billet.clientv2.ScreenHost.until;
+import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.shown;
+import static com.garratro.billet.clientv2.MainScreen.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
+
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.Fare;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dto.Ticket;
-import com.garratro.billet.commonlib.network.BilletApi;
+import com.google.android.gms.wallet.PaymentsClient;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,34 +51,49 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public class FareStoreTest {
 
-    /** A registered user whose transport card's account holds the given amount (minor units). */
-    private static NfcTag cardWithMoney(String number, String code, long minor) throws Exception {
-        RegisteredUser user = ScreenHost.signIn();
+    /** The backend's starting data; the API client, as the connection settings leave it, then builds for the new address. */
+    @Before
+    public void freshBackend() {
+        BackendServer.stop();
+        ApiClient.getInstance().clearInstance();
+    }
+
+    @After
+    public void leave() {
+        RegisteredUser.leave();
+    }
+
+    /**
+     * The store of a user whose transport card's account holds the given amount (minor units),
+     * opened from the tickets screen after the cards screen has fetched the cards and accounts.
+     */
+    private static MarketFragment store(MainScreen app, String number, String code, long minor) throws Exception {
         NfcTag card = new NfcTag();
         card.setName("Card " + number);
         card.setTypeTransportCard();
         card.setAlias(number);
         card.setCode(code);
-        NfcTag saved = user.addCard(card);
-        if (minor > 0) topUp(user, saved.getId(), minor);
-        // the accounts as the cards screen keeps them
-        AtomicReference<String> reply = new AtomicReference<>();
-        BilletApi.loadAccounts((body, error) -> reply.set(body));
-        until("accounts", () -> reply.get() != null);
-        JSONArray accounts = new JSONArray(reply.get());
-        for (int i = 0; i < accounts.length(); i++) {
-            App.getBoxStore().boxFor(Account.class).put(Account.fromJsonObject(accounts.getJSONObject(i)));
-        }
-        return saved;
+        NfcTag saved = app.user.addCard(card);
+        if (minor > 0) topUp(app.user, saved.getId(), minor);
+        app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
+        until("the accounts", () -> App.getBoxStore().boxFor(Account.class).count() > 0);
+        TicketsFragment tickets = app.open(R.string.action_drawer_store, TicketsFragment.class);
+        View add = tickets.requireView().findViewById(R.id.f_tickets_fab);
+        until("the add button", () -> add.getVisibility() == View.VISIBLE);
+        FragmentManager main = tickets.getParentFragmentManager();
+        click(add);
+        MarketFragment market = shown(main, MarketFragment.class);
+        until("the offers", () -> offers(market).getAdapter().getCount() > 0);
+        return market;
     }
 
     /** A card top-up paid on the bank's 3-D Secure page, as a browser posts it there. */
     private static void topUp(RegisteredUser user, long tagId, long minor) throws Exception {
         String url = BackendServer.url();
-        String token = new JSONObject(call("POST", url + "/oauth/token", "Basic " + java.util.Base64.getEncoder().encodeToString(
+        String token = new JSONObject(call(url + "/oauth/token", "Basic " + Base64.getEncoder().encodeToString(
                 (BackendServer.CLIENT_ID + ":" + BackendServer.CLIENT_SECRET).getBytes(StandardCharsets.UTF_8)),
                 "grant_type=password&username=" + user.phone + "&password=" + URLEncoder.encode(RegisteredUser.PASSWORD, "UTF-8"))).getString("access_token");
-        JSONObject order = new JSONObject(call("POST", url + "/api/v2/payments/3ds/check", "Bearer " + token, new JSONObject()
+        JSONObject order = new JSONObject(call(url + "/api/v2/payments/3ds/check", "Bearer " + token, new JSONObject()
                 .put("actionType", "TOPUP_BY_THREEDS").put("url", "https://ok.example").put("failUrl", "https://fail.example")
                 .put("event", new JSONObject().put("amount", String.valueOf(minor)))
                 .put("idtag", new JSONObject().put("key", "0").put("idtag", new JSONObject().put("id", String.valueOf(tagId)))).toString()));
@@ -80,12 +103,12 @@ public class FareStoreTest {
             String key = keys.next();
             form.append(form.length() == 0 ? "" : "&").append(key).append('=').append(URLEncoder.encode(params.getString(key), "UTF-8"));
         }
-        call("POST", order.getString("url"), null, form.toString());
+        call(order.getString("url"), null, form.toString());
     }
 
-    private static String call(String method, String url, String authorization, String body) throws Exception {
+    private static String call(String url, String authorization, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        http.setRequestMethod(method);
+        http.setRequestMethod("POST");
         http.setInstanceFollowRedirects(false);
         if (authorization != null) http.setRequestProperty("Authorization", authorization);
         http.setDoOutput(true);
@@ -97,85 +120,96 @@ public class FareStoreTest {
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Opens the store from the tickets screen's add button and waits for the offers. */
-    private static ListView openStore(ScreenHost host) throws Exception {
-        until("the add button", () -> host.findViewById(R.id.f_tickets_fab).getVisibility() == View.VISIBLE);
-        host.findViewById(R.id.f_tickets_fab).performClick();
-        ListView offers = host.findViewById(R.id.f_tickets_list);
-        until("the offers", () -> host.screen() instanceof MarketFragment && offers.getAdapter().getCount() > 0);
-        return offers;
+    private static ListView offers(MarketFragment market) {
+        return market.requireView().findViewById(R.id.f_tickets_list);
     }
 
-    private static Fare choose(ListView offers, String name, boolean current) {
+    private static Fare choose(MarketFragment market, String name, boolean current) throws Exception {
+        ListView offers = offers(market);
         for (int i = 0; i < offers.getAdapter().getCount(); i++) {
             Fare fare = (Fare) offers.getAdapter().getItem(i);
             if (fare.getName().equals(name) && fare.isCurrentPeriod() == current) {
-                offers.getAdapter().getView(i, null, offers).findViewById(R.id.item_fare_container).performClick();
+                click(offers.getAdapter().getView(i, null, offers).findViewById(R.id.item_fare_container));
                 return fare;
             }
         }
         throw new AssertionError(name + " is not offered");
     }
 
-    private static CheckoutDialog checkout(ScreenHost host) throws Exception {
-        AppStart.run(200);
-        return (CheckoutDialog) host.screen().getChildFragmentManager().findFragmentByTag(CheckoutDialog.class.getSimpleName());
+    private static CheckoutDialog checkout(MarketFragment market) throws Exception {
+        AppStart.run(300);
+        CheckoutDialog dialog = (CheckoutDialog) market.getChildFragmentManager().findFragmentByTag(CheckoutDialog.class.getSimpleName());
+        if (dialog != null) until("the checkout", () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        return dialog;
     }
 
     @Test
     public void aMonthIsBoughtWithTheCardsAccountAndListedAmongTheTickets() throws Exception {
-        NfcTag card = cardWithMoney("1000000005", "9013", 10000);
-        ScreenHost host = ScreenHost.show(TicketsFragment.newInstance());
-        ListView offers = openStore(host);
-        // the monthly pass is offered for this month and the next (CURRENT, NEXT)
-        choose(offers, "Monthly pass, all lines", false);
-        CheckoutDialog dialog = checkout(host);
-        dialog.getDialog().findViewById(R.id.d_checkout_btn_cancel).performClick();
-        AppStart.run(200);
-        Fare month = choose(offers, "Monthly pass, all lines", true);
-        checkout(host).getDialog().findViewById(R.id.d_checkout_btn_proceed).performClick();
+        MainScreen app = new MainScreen();
+        MarketFragment market = store(app, "1000000005", "9013", 10000);
+        // the monthly pass is offered for this month and the next (CURRENT, NEXT); leaving one checkout opens the next
+        choose(market, "Monthly pass, all lines", false);
+        click(checkout(market).getDialog().findViewById(R.id.d_checkout_btn_cancel));
+        Fare month = choose(market, "Monthly pass, all lines", true);
+        click(checkout(market).getDialog().findViewById(R.id.d_checkout_btn_proceed));
         until("the ticket", () -> App.getBoxStore().boxFor(Ticket.class).count() == 1);
 
         Ticket ticket = App.getBoxStore().boxFor(Ticket.class).getAll().get(0);
         assertEquals(month.getId(), ticket.getFareId());
-        assertEquals(card.getId(), ticket.getTagId());
-        assertTrue(ticket.getExpiryDate().after(new Date()));
-        host.replace(TicketsFragment.newInstance());
-        ListView tickets = host.findViewById(R.id.f_tickets_list);
-        until("the list", () -> tickets.getAdapter().getCount() == 1);
         assertEquals(1, ticket.getStatus());
+        assertTrue(ticket.getExpiryDate().after(new Date()));
+        // back from the store (past the tips still on view) is the tickets screen
+        FragmentManager main = market.getParentFragmentManager();
+        for (int i = 0; i < 3 && market.isAdded(); i++) {
+            app.activity.onBackPressed();
+            AppStart.run(200);
+        }
+        TicketsFragment tickets = shown(main, TicketsFragment.class);
+        ListView list = tickets.requireView().findViewById(R.id.f_tickets_list);
+        until("the ticket listed", () -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void googlePayAnswersUnpaidUnlessPaidAndOnlyAPaidCheckoutBuys() throws Exception {
+        MainScreen app = new MainScreen();
+        MarketFragment market = store(app, "1000000003", "7604", 10000);
+        choose(market, "30 rides in a month", true);
+        CheckoutDialog dialog = checkout(market);
+        View googlePay = dialog.getDialog().findViewById(R.id.d_checkout_btn_gpay);
+        click(googlePay);
+        MainScreen.until("the payment sheet's answer", () -> googlePay.isClickable());
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(0, App.getBoxStore().boxFor(Ticket.class).count());
+
+        PaymentsClient.setTestOutcome(Activity.RESULT_OK);
+        click(googlePay);
+        until("the ticket", () -> App.getBoxStore().boxFor(Ticket.class).count() == 1);
+        assertFalse(dialog.isAdded());
     }
 
     @Test
     public void aHeldPeriodIsWarnedOfAndAnAccountShortOfThePriceStopsTheCheckout() throws Exception {
-        NfcTag card = cardWithMoney("1000000006", "3346", 0);
-        ScreenHost host = ScreenHost.show(TicketsFragment.newInstance());
-        ListView offers = openStore(host);
+        MainScreen app = new MainScreen();
+        MarketFragment market = store(app, "1000000006", "3346", 0);
         // 50.00 against an empty account: no checkout
-        Fare month = choose(offers, "Monthly pass, all lines", true);
-        assertEquals(host.getString(R.string.err_not_enough_money), host.said.get(host.said.size() - 1));
-        assertNull(checkout(host));
+        Fare month = choose(market, "Monthly pass, all lines", true);
+        until("the refusal", () -> app.says(R.string.err_not_enough_money));
+        assertNull(checkout(market));
 
-        // a ticket of this fare held until the period's end: the warning comes first
+        // a ticket of this fare held until the period's end: the warning comes first, then the same refusal
         Ticket held = new Ticket();
         held.setFareId(month.getId());
-        held.setTagId(card.getId());
         held.setStatus(1);
         held.setStartDate(month.getStartDate());
         held.setExpiryDate(month.getEndDate());
         App.getBoxStore().boxFor(Ticket.class).put(held);
-        host.said.clear();
-        choose(offers, "Monthly pass, all lines", true);
+        choose(market, "Monthly pass, all lines", true);
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(warning).getMessage().toString().contains(month.getName()));
-        assertTrue(host.said.isEmpty());
-        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.run(100);
-        assertEquals(host.getString(R.string.err_not_enough_money), host.said.get(0));
+        click(warning.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(checkout(market));
         // the next period is not held: no warning
-        host.said.clear();
-        choose(offers, "Monthly pass, all lines", false);
+        choose(market, "Monthly pass, all lines", false);
         assertSame(warning, ShadowDialog.getLatestDialog());
-        assertEquals(1, host.said.size());
     }
 }

@@ -1,6 +1,6 @@
 package com.garratro.billet.clientv2;
 
-import static com.garratro.billet.clientv2.ScreenHost.until;
+import static com.garratro.billet.clientv2.MainScreen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.LabeledAutoComplete;
@@ -30,11 +31,14 @@ import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 
 import java.util.Calendar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
@@ -120,28 +124,42 @@ public class TrainTicketTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
+    /** The backend's starting data; the API client, as the connection settings leave it, then builds for the new address. */
+    @Before
+    public void freshBackend() {
+        BackendServer.stop();
+        ApiClient.getInstance().clearInstance();
+    }
+
+    @After
+    public void leave() {
+        RegisteredUser.leave();
+    }
+
     @Test
     public void passengerProfilesAreAddedRenamedAndDeletedAtTheBackend() throws Exception {
-        ScreenHost.signIn();
-        ScreenHost host = ScreenHost.show(ProfilesFragment.newInstance());
-        ProfilesFragment profiles = (ProfilesFragment) host.screen();
+        MainScreen app = new MainScreen();
+        ProfilesFragment profiles = app.open(R.string.drawer_menu_profile, ProfilesFragment.class);
+        View host = profiles.requireView();
         ListView list = host.findViewById(R.id.f_profile_list);
         until("the add button", () -> host.findViewById(R.id.f_accounts_fab).getVisibility() == View.VISIBLE);
         host.findViewById(R.id.f_accounts_fab).performClick();
         fill(dialog(profiles, ProfileDialog.class, "DialogProfile"), "Ivan");
         until("the new passenger", () -> list.getAdapter().getCount() == 1);
-        assertEquals(host.getString(R.string.msg_person_saved), ((TextView) host.findViewById(R.id.f_common_msg_message)).getText().toString());
+        assertEquals(profiles.getString(R.string.msg_person_saved), ((TextView) host.findViewById(R.id.f_common_msg_message)).getText().toString());
 
         rowMenu(list, R.id.item_profile_menu_edit);
         fill(dialog(profiles, ProfileDialog.class, "DialogProfile"), "Georgi");
         until("the renamed passenger", () -> ((TrainPerson) list.getAdapter().getItem(0)).firstName.equals("Georgi"));
         // the backend holds the new name: the screen opened again lists it from there
         App.getBoxStore().boxFor(TrainPerson.class).removeAll();
-        host.replace(ProfilesFragment.newInstance());
-        ListView again = host.findViewById(R.id.f_profile_list);
+        app.open(R.string.action_drawer_store, TicketsFragment.class);
+        ListView again = app.open(R.string.drawer_menu_profile, ProfilesFragment.class).requireView().findViewById(R.id.f_profile_list);
         until("the list from the backend", () -> again.getAdapter() != null && again.getAdapter().getCount() == 1
                 && ((TrainPerson) again.getAdapter().getItem(0)).firstName.equals("Georgi"));
 
+        // the screen settles: its list may be loaded twice as it comes on view
+        AppStart.run(1000);
         rowMenu(again, R.id.item_profile_menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("the deletion", () -> again.getAdapter().getCount() == 0);
@@ -150,9 +168,9 @@ public class TrainTicketTest {
 
     @Test
     public void aTrainIsFoundSeatedAndPaidForUpToTheCardsExpiryWindow() throws Exception {
-        ScreenHost.signIn();
-        ScreenHost host = ScreenHost.show(TrainSearchFragment.newInstance());
-        TrainSearchFragment search = (TrainSearchFragment) host.screen();
+        MainScreen app = new MainScreen();
+        TrainSearchFragment search = app.open(R.string.drawer_menu_store, TrainSearchFragment.class);
+        View host = search.requireView();
         LabeledAutoComplete<?> from = host.findViewById(R.id.f_store_departure_station);
         until("the stations", () -> ((AutoCompleteTextView) from.findViewById(2)).getAdapter() != null && ((AutoCompleteTextView) from.findViewById(2)).getAdapter().getCount() > 0);
         station(from, "521001");
@@ -172,7 +190,7 @@ public class TrainTicketTest {
         results.getAdapter().getView(0, null, results).findViewById(R.id.item_travel_btn_purchase).performClick();
         PassengerPickerDialog picker = dialog(search, PassengerPickerDialog.class);
         find(picker, R.id.d_passengers_btn_continue).performClick();
-        assertEquals(host.getString(R.string.err_select_passenger_profile), shown(picker, R.id.f_common_msg_error));
+        assertEquals(search.getString(R.string.err_select_passenger_profile), shown(picker, R.id.f_common_msg_error));
         addPassenger(picker);
         find(picker, R.id.d_passengers_btn_continue).performClick();
 
@@ -198,10 +216,10 @@ public class TrainTicketTest {
         // the card expiry window is 2021-2025: a card valid until 2027 is refused here
         ((CommonMaskedNumber) find(pay, R.id.c_addcard_expiry)).setNumber("1227");
         find(pay, R.id.d_pay_train_btn_pay).performClick();
-        assertEquals(host.getString(R.string.err_saving_card_invalid_expiry), shown(pay, R.id.d_pay_train_msg_error));
+        assertEquals(search.getString(R.string.err_saving_card_invalid_expiry), shown(pay, R.id.d_pay_train_msg_error));
         // one inside the window has expired by now, and the bank refuses it
         ((CommonMaskedNumber) find(pay, R.id.c_addcard_expiry)).setNumber("1225");
         find(pay, R.id.d_pay_train_btn_pay).performClick();
-        until("the bank's answer", () -> host.getString(R.string.err_network).equals(shown(pay, R.id.d_pay_train_msg_error)));
+        until("the bank's answer", () -> search.getString(R.string.err_network).equals(shown(pay, R.id.d_pay_train_msg_error)));
     }
 }
