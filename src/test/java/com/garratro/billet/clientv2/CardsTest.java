@@ -22,6 +22,7 @@ import com.garratro.billet.commonlib.data.dto.NfcTagEntityInfo;
 import io.objectbox.query.QueryBuilder;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -31,9 +32,10 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public class CardsTest {
 
+    @Before
     @After
-    public void leave() {
-        RegisteredUser.leave();
+    public void reset() {
+        RegisteredUser.reset();
     }
 
     private static TagsFragment cards(MainScreen app) throws Exception {

@@ -19,6 +19,7 @@ import bpc.billet.transport.bpclibrary.nfclibrary.NfcServiceProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +33,10 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public class InstantPaymentTest {
 
+    @Before
     @After
-    public void leave() {
-        RegisteredUser.leave();
+    public void reset() {
+        RegisteredUser.reset();
     }
 
     @Test

@@ -11,7 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stubs.backend.BackendServer;
 import stubs.host.AppStart;
@@ -47,10 +52,11 @@ final class RegisteredUser {
     }
 
     /**
-     * The app back as installed, on its configured host and with no one signed in: the stored
-     * settings outlive a test in the same sandbox.
+     * The app back as installed, on its configured host and with no one signed in (the stored
+     * settings outlive a test in the same sandbox), and the backend back at its starting data.
      */
-    static void leave() {
+    static void reset() {
+        BackendServer.stop();
         SecurePreferences.putBoolean2("overrideHostEnable", false);
         for (String key : new String[]{App.SETTING_LOGIN, SecurePreferences.KEY_PACKET_PASSWORD, "packet_internal_name"}) {
             SecurePreferences.putString2(key, "");
@@ -72,17 +78,52 @@ final class RegisteredUser {
         return saved;
     }
 
-    private static void send(String method, String url, String form) throws Exception {
+    /** The user's accounts as the backend holds them, fetched with the app's own call. */
+    static JSONArray accounts() throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>();
+        BilletApi.loadAccounts((body, error) -> reply.set(error == null ? body : "error " + error.getCode()));
+        for (int i = 0; i < 100 && reply.get() == null; i++) AppStart.run(100);
+        return new JSONArray(reply.get());
+    }
+
+    /** Money on the account of a card, paid on the bank's 3-D Secure page as a browser would. */
+    void topUp(long tagId, long minor) throws Exception {
+        String url = BackendServer.url();
+        String basic = Base64.getEncoder().encodeToString((BackendServer.CLIENT_ID + ":" + BackendServer.CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
+        String token = new JSONObject(call("POST", url + "/oauth/token", "Basic " + basic, "grant_type=password&username=" + phone
+                + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"))).getString("access_token");
+        JSONObject order = new JSONObject(call("POST", url + "/api/v2/payments/3ds/check", "Bearer " + token, new JSONObject()
+                .put("actionType", "TOPUP_BY_THREEDS").put("url", "https://ok.example").put("failUrl", "https://fail.example")
+                .put("event", new JSONObject().put("amount", String.valueOf(minor)))
+                .put("idtag", new JSONObject().put("key", "0").put("idtag", new JSONObject().put("id", String.valueOf(tagId)))).toString()));
+        StringBuilder form = new StringBuilder();
+        JSONObject params = order.getJSONObject("paymentParams");
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            form.append(form.length() == 0 ? "" : "&").append(key).append('=').append(URLEncoder.encode(params.getString(key), "UTF-8"));
+        }
+        call("GET", order.getString("url") + "?" + form, null, null);
+    }
+
+    /** One HTTP exchange with the backend; redirects are not followed (a browser's next page). */
+    static String call(String method, String url, String authorization, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setRequestMethod(method);
-        if (form != null) {
+        http.setInstanceFollowRedirects(false);
+        if (authorization != null) http.setRequestProperty("Authorization", authorization);
+        if (body != null) {
             http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
             try (OutputStream out = http.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
-        String body = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (http.getResponseCode() >= 400) throw new IllegalStateException(url + ": " + http.getResponseCode());
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void send(String method, String url, String form) throws Exception {
+        String body = call(method, url, null, form);
         if (!body.contains("\"OK\"")) throw new IllegalStateException(url + ": " + body);
     }
 }
