@@ -53,9 +53,7 @@ final class MainScreen {
     /** Opens a drawer entry by its title and waits for its screen. */
     <T extends Fragment> T open(int title, Class<T> screen) throws Exception {
         MainFragment main = shown(activity.getSupportFragmentManager(), MainFragment.class);
-        View entry = withText(main.requireView(), activity.getString(title));
-        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
-        click(entry);
+        tap(main.requireView(), activity.getString(title));
         return shown(main.getChildFragmentManager(), screen);
     }
 
@@ -82,6 +80,36 @@ final class MainScreen {
     /** Whether a text is on view in the activity, a message bar's included. */
     boolean says(int text, Object... args) {
         return withText(activity.getWindow().getDecorView(), activity.getString(text, args)) != null;
+    }
+
+    /** Clicks what shows the text, a label inside a button or a row included. */
+    static void tap(View root, String text) throws Exception {
+        View view = withText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        click(view);
+    }
+
+    /** Picks a value of a labelled spinner as the user does, through its drop-down. */
+    @SuppressWarnings("unchecked")
+    static <T> void pick(View spinnerField, java.util.function.Predicate<T> which) throws Exception {
+        android.widget.Spinner spinner = spinner(spinnerField);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (which.test((T) spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        AppStart.run(50);
+    }
+
+    static android.widget.Spinner spinner(View spinnerField) {
+        return (android.widget.Spinner) find(spinnerField, android.widget.Spinner.class);
+    }
+
+    private static View find(View root, Class<? extends View> type) {
+        if (type.isInstance(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void click(View view) throws Exception {
