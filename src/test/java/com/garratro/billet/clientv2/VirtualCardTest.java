@@ -1,0 +1,64 @@
+package com.garratro.billet.clientv2;
+
+import static com.garratro.billet.clientv2.MainScreen.choose;
+import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.shown;
+import static com.garratro.billet.clientv2.MainScreen.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import bg.dskmobile.citybydsk.R;
+
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.data.dto.Account;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.host.HostRunner;
+
+/** J16: a virtual card bought from the cards screen with the money of an account. */
+@RunWith(HostRunner.class)
+public class VirtualCardTest {
+
+    @Before
+    @After
+    public void reset() {
+        RegisteredUser.reset();
+    }
+
+    @Test
+    public void aVirtualCardIsBoughtWithAnAccountsMoney() throws Exception {
+        MainScreen app = new MainScreen();
+        // the start's one-time probe found card emulation on this phone
+        SecurePreferences.putBoolean2("nfcSupported", true);
+        NfcTag card = new NfcTag();
+        card.setName("Card 1");
+        card.setTypeTransportCard();
+        card.setAlias("1000000001");
+        card.setCode("4821");
+        app.user.topUp(app.user.addCard(card).getId(), 500);
+        TagsFragment cards = app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
+        until("the money", () -> App.getBoxStore().boxFor(Account.class).getAll().stream().anyMatch(a -> a.getBalance() == 5));
+        click(cards.requireView().findViewById(R.id.f_tags_fab));
+        choose(1);
+
+        AddVirtualCardDialog buy = shown(cards.getChildFragmentManager(), AddVirtualCardDialog.class);
+        click(buy.requireView().findViewById(R.id.d_add_vcard_btn_buy));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        until("the virtual card", () -> App.getBoxStore().boxFor(NfcTag.class).getAll().stream().anyMatch(NfcTag::isVirtual));
+        NfcTag virtual = App.getBoxStore().boxFor(NfcTag.class).getAll().stream().filter(NfcTag::isVirtual).findFirst().get();
+        assertTrue(virtual.getId() > 0);
+        assertEquals(3.0, RegisteredUser.accounts().getJSONObject(0).getDouble("balance"), 0.001);
+    }
+}
