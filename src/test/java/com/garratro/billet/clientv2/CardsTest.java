@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 
 import stubs.host.HostRunner;
 
-/** J14 and J15: a transport card and a bank card added from the cards screen's add menu. */
+/** J14, J15, J17: transport and bank cards added from the cards screen's add menu, and renamed. */
 @RunWith(HostRunner.class)
 public class CardsTest {
 
@@ -89,6 +89,35 @@ public class CardsTest {
         addTransportCard(cards, "1000000004", "2258");
         until("code 9", () -> app.says(R.string.err_saving_tag_9));
         assertEquals(0, App.getBoxStore().boxFor(NfcTag.class).count());
+    }
+
+    @Test
+    public void aCardIsRenamedButNotToTheNameOfAnother() throws Exception {
+        MainScreen app = new MainScreen();
+        for (String[] c : new String[][]{{"Card A", "1000000001", "4821"}, {"Card B", "1000000002", "1937"}}) {
+            NfcTag card = new NfcTag();
+            card.setName(c[0]);
+            card.setTypeTransportCard();
+            card.setAlias(c[1]);
+            card.setCode(c[2]);
+            app.user.addCard(card);
+        }
+        TagsFragment cards = cards(app);
+        until("the card rows", () -> cards.requireView().findViewById(R.id.item_tag_action_icon) != null);
+        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
+        choose(2);
+        TagEditDialog edit = shown(cards.getChildFragmentManager(), TagEditDialog.class);
+        CommonText name = edit.requireView().findViewById(R.id.ac_addtag_tag_name);
+        String before = name.getText();
+        name.setText(before.equals("Card A") ? "Card B" : "Card A");
+        click(edit.requireView().findViewById(R.id.ac_addtag_btn_save));
+        View dialog = edit.requireDialog().getWindow().getDecorView();
+        until("the name message", () -> withText(dialog, app.activity.getString(R.string.err_saving_tag_duplicate_name)) != null);
+        name.setText("Commute");
+        click(edit.requireView().findViewById(R.id.ac_addtag_btn_save));
+        until("the saved name", () -> App.getBoxStore().boxFor(NfcTag.class).getAll().stream().anyMatch(c -> c.getName().equals("Commute")));
+        String onServer = RegisteredUser.cards().toString();
+        assertTrue(onServer.contains("\"Commute\"") && !onServer.contains("\"" + before + "\""));
     }
 
     /** The bank card form of the add menu's bank card entry (3-D Secure is on in the config). */

@@ -4,6 +4,7 @@ import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.BilletApi;
+import com.garratro.billet.commonlib.network.StringResultListener;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,8 +82,17 @@ final class RegisteredUser {
 
     /** The user's accounts as the backend holds them, fetched with the app's own call. */
     static JSONArray accounts() throws Exception {
+        return fetch(BilletApi::loadAccounts);
+    }
+
+    /** The user's cards as the backend holds them, fetched with the app's own call. */
+    static JSONArray cards() throws Exception {
+        return fetch(BilletApi::getTags);
+    }
+
+    private static JSONArray fetch(Consumer<StringResultListener> call) throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();
-        BilletApi.loadAccounts((body, error) -> reply.set(error == null ? body : "error " + error.getCode()));
+        call.accept((body, error) -> reply.set(error == null ? body : "error " + error.getCode()));
         for (int i = 0; i < 100 && reply.get() == null; i++) AppStart.run(100);
         return new JSONArray(reply.get());
     }
