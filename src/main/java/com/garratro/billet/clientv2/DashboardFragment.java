@@ -102,6 +102,7 @@ public class DashboardFragment
 					dash.aggregation = AggregateMode.SUM.name() ;
 					dash.description = getString(R.string.f_dash_chart_name_2);
 					dash.diagramType = ChartStyle.PIE.name();
+					dash.grouping = GroupingMode.ROUTE.name();
 					dash.lastPeriod = PeriodPreset.LAST_7_DAYS.name();
 					dash.order = 1;
 					App.getBoxStore().boxFor(Dash.class).put(dash);
@@ -110,6 +111,7 @@ public class DashboardFragment
 					dash.aggregation = AggregateMode.COUNT.name() ;
 					dash.description = getString(R.string.f_dash_chart_name_3);
 					dash.diagramType = ChartStyle.PIE.name();
+					dash.grouping = GroupingMode.ROUTE.name();
 					dash.lastPeriod = PeriodPreset.LAST_7_DAYS.name();
 					dash.order = 3;
 					App.getBoxStore().boxFor(Dash.class).put(dash);

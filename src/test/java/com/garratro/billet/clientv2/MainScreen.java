@@ -50,9 +50,13 @@ final class MainScreen {
         shown(activity.getSupportFragmentManager(), MainFragment.class);
     }
 
+    MainFragment main() throws Exception {
+        return shown(activity.getSupportFragmentManager(), MainFragment.class);
+    }
+
     /** Opens a drawer entry by its title and waits for its screen. */
     <T extends Fragment> T open(int title, Class<T> screen) throws Exception {
-        MainFragment main = shown(activity.getSupportFragmentManager(), MainFragment.class);
+        MainFragment main = main();
         tap(main.requireView(), activity.getString(title));
         return shown(main.getChildFragmentManager(), screen);
     }
@@ -103,7 +107,7 @@ final class MainScreen {
         return (android.widget.Spinner) find(spinnerField, android.widget.Spinner.class);
     }
 
-    private static View find(View root, Class<? extends View> type) {
+    static View find(View root, Class<? extends View> type) {
         if (type.isInstance(root)) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View found = find(((ViewGroup) root).getChildAt(i), type);
