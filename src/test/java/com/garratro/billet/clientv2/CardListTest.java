@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
 /** J13, J18, J19: the user's cards on the cards screen, a card's menu and its QR action. */
@@ -33,6 +34,7 @@ public class CardListTest {
     @After
     public void leave() {
         RegisteredUser.leave();
+        BackendServer.stop();
     }
 
     /** The cards screen of a user who added a transport card earlier (e.g. on another phone). */
