@@ -27,23 +27,25 @@ public class HostRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
-    /** Where ObjectBox's native library can't be had, its native methods go to the stand-in. */
+    /**
+     * Retrofit's platform answers as on a device (RetrofitPlatformShadow). Where ObjectBox's native
+     * library can't be had, its native methods go to the stand-in.
+     */
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        InstrumentationConfiguration config = super.createClassLoaderConfig(method);
-        // the map renderer's stand-in shadows the maps classes
-        config = new InstrumentationConfiguration.Builder(config).addInstrumentedPackage(MapsStandIn.PACKAGE).build();
-        if (!ObjectBoxStandIn.ACTIVE) return config;
-        return new InstrumentationConfiguration.Builder(config).addInstrumentedPackage("io.objectbox").build();
+        InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .addInstrumentedClass(RetrofitPlatformShadow.PLATFORM)
+                // the map renderer's stand-in shadows the maps classes
+                .addInstrumentedPackage(MapsStandIn.PACKAGE);
+        if (ObjectBoxStandIn.ACTIVE) config.addInstrumentedPackage("io.objectbox");
+        return config.build();
     }
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = withShadows(super.getExtraShadows(method), MapsStandIn.SHADOWS);
-        if (!ObjectBoxStandIn.ACTIVE) return shadows;
-        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + ObjectBoxStandIn.SHADOWS.length);
-        System.arraycopy(ObjectBoxStandIn.SHADOWS, 0, all, shadows.length, ObjectBoxStandIn.SHADOWS.length);
-        return all;
+        shadows = withShadows(shadows, new Class<?>[]{RetrofitPlatformShadow.class});
+        return ObjectBoxStandIn.ACTIVE ? withShadows(shadows, ObjectBoxStandIn.SHADOWS) : shadows;
     }
 
     private static Class<?>[] withShadows(Class<?>[] shadows, Class<?>[] more) {
