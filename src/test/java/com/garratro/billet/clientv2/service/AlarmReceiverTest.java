@@ -111,12 +111,12 @@ public class AlarmReceiverTest {
         NfcTag card = new NfcTag();
         card.setTypeTransportCard();
         card.setName("School");
-        card.setAlias("1000000006");
-        card.setCode("3346");
+        card.setAlias("1000000004");
+        card.setCode("2258");
         card.setAccountId(account.getId());
         call(l -> BilletApi.createTag(card, l));
         // a ride on an empty account stays unpaid, and the system blocks the card
-        BackendServer.tap("1000000006", "1001");
+        BackendServer.tap("1000000004", "1001");
 
         // what the accounts and cards screens store when the user sets a limit / opens the cards
         App.getBoxStore().boxFor(AccountLimit.class).put(new AccountLimit(0, account.getId(), 5.0, false));
@@ -124,8 +124,10 @@ public class AlarmReceiverTest {
         SecurePreferences.putString2("tagBlockNotifyText", context.getString(R.string.notification_card_blocked_template));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        long before = finishedSteps();
         new AlarmReceiver().onReceive(context, new Intent("com.garratro.billet.clientv2.alarm"));
-        waitFor(() -> shadowOf(manager).size() == 2);
+        waitFor(() -> finishedSteps() == before + 2);
+        assertEquals(2, shadowOf(manager).size());
 
         List<Notification> notices = shadowOf(manager).getAllNotifications();
         String balance = notices.get(0).extras.getString(Notification.EXTRA_TEXT);
