@@ -86,8 +86,10 @@ public class AlarmReceiverTest {
                 .filter(e -> e.text != null && e.text.startsWith("----- TAGS load")).count();
     }
 
+    /** The backend goes too, and the next test's starts afresh with all its cards. */
     @After
     public void signOut() {
+        BackendServer.stop();
         SecurePreferences.putBoolean("overrideHostEnable", false);
         SecurePreferences.putString("loginClean", "");
         App.setPassword(null);
@@ -99,6 +101,8 @@ public class AlarmReceiverTest {
         Context context = RuntimeEnvironment.getApplication();
         ClientSettings.getInstance().selectCity("BG", "Sofia / София");
         SecurePreferences.putBoolean("overrideHostEnable", true);
+        // a backend of its own: the stand-in issues six transport cards, which other tests take too
+        BackendServer.stop();
         SecurePreferences.putString("overrideHostUrl", BackendServer.start());
         SecurePreferences.putString("overrideHostClient", BackendServer.CLIENT_ID);
         SecurePreferences.putString("overrideHostSecret", BackendServer.CLIENT_SECRET);
