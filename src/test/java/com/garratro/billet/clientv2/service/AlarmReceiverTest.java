@@ -86,8 +86,10 @@ public class AlarmReceiverTest {
                 .filter(e -> e.text != null && e.text.startsWith("----- TAGS load")).count();
     }
 
+    /** The backend goes too, and the next test's starts afresh with all its cards. */
     @After
     public void signOut() {
+        BackendServer.stop();
         SecurePreferences.putBoolean("overrideHostEnable", false);
         SecurePreferences.putString("loginClean", "");
         App.setPassword(null);
@@ -99,6 +101,8 @@ public class AlarmReceiverTest {
         Context context = RuntimeEnvironment.getApplication();
         ClientSettings.getInstance().selectCity("BG", "Sofia / София");
         SecurePreferences.putBoolean("overrideHostEnable", true);
+        // a backend of its own: the stand-in issues six transport cards, which other tests take too
+        BackendServer.stop();
         SecurePreferences.putString("overrideHostUrl", BackendServer.start());
         SecurePreferences.putString("overrideHostClient", BackendServer.CLIENT_ID);
         SecurePreferences.putString("overrideHostSecret", BackendServer.CLIENT_SECRET);
@@ -111,12 +115,12 @@ public class AlarmReceiverTest {
         NfcTag card = new NfcTag();
         card.setTypeTransportCard();
         card.setName("School");
-        card.setAlias("1000000006");
-        card.setCode("3346");
+        card.setAlias("1000000004");
+        card.setCode("2258");
         card.setAccountId(account.getId());
         call(l -> BilletApi.createTag(card, l));
         // a ride on an empty account stays unpaid, and the system blocks the card
-        BackendServer.tap("1000000006", "1001");
+        BackendServer.tap("1000000004", "1001");
 
         // what the accounts and cards screens store when the user sets a limit / opens the cards
         App.getBoxStore().boxFor(AccountLimit.class).put(new AccountLimit(0, account.getId(), 5.0, false));
@@ -124,8 +128,10 @@ public class AlarmReceiverTest {
         SecurePreferences.putString2("tagBlockNotifyText", context.getString(R.string.notification_card_blocked_template));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        long before = finishedSteps();
         new AlarmReceiver().onReceive(context, new Intent("com.garratro.billet.clientv2.alarm"));
-        waitFor(() -> shadowOf(manager).size() == 2);
+        waitFor(() -> finishedSteps() == before + 2);
+        assertEquals(2, shadowOf(manager).size());
 
         List<Notification> notices = shadowOf(manager).getAllNotifications();
         String balance = notices.get(0).extras.getString(Notification.EXTRA_TEXT);
