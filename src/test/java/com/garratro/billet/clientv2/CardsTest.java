@@ -35,7 +35,7 @@ public class CardsTest {
     @Before
     @After
     public void reset() {
-        RegisteredUser.reset();
+        RegisteredUser.leave();
     }
 
     private static TagsFragment cards(MainScreen app) throws Exception {
@@ -75,13 +75,8 @@ public class CardsTest {
 
     @Test
     public void aWrongCodeAndACardRegisteredElsewhereAreRefused() throws Exception {
-        NfcTag elsewhere = new NfcTag();
-        elsewhere.setName("Other");
-        elsewhere.setTypeTransportCard();
-        elsewhere.setAlias("1000000004");
-        elsewhere.setCode("2258");
-        new RegisteredUser().addCard(elsewhere);
         MainScreen app = new MainScreen();
+        RegisteredUser.cardOfAnotherUser("1000000004", "2258");
         TagsFragment cards = cards(app);
 
         addTransportCard(cards, "1000000003", "0000");

@@ -36,7 +36,7 @@ public class InstantPaymentTest {
     @Before
     @After
     public void reset() {
-        RegisteredUser.reset();
+        RegisteredUser.leave();
     }
 
     @Test

@@ -11,23 +11,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.FingerprintPinFragment;
-import com.garratro.billet.commonlib.ViewIds;
-import com.garratro.billet.commonlib.model.settings.ClientSettings;
-import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.host.AppStart;
 
 /**
- * Test setup: the app as onboarding leaves it for a registered user (login, password, PIN,
- * licence, city), started the way ActivitySplash starts ActivityMain, unlocked with the PIN, and
- * touched through its views as the user touches them.
+ * Test setup: the app as onboarding leaves it for a registered user, started from its launcher and
+ * unlocked with the PIN (AppUser), and touched through its views as the user touches them.
  */
 final class MainScreen {
 
@@ -35,19 +28,8 @@ final class MainScreen {
     final ActivityMain activity;
 
     MainScreen() throws Exception {
-        user = new RegisteredUser();
-        App.setPassword(null);
-        SecurePreferences.getInstance().setPacketPassword(RegisteredUser.PASSWORD);
-        SecurePreferences.getInstance().setPacketInternalName("2468");
-        SecurePreferences.putBoolean2("licenseAccepted", true);
-        SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", true);
-        ClientSettings.getInstance().selectCity("BG", "Sofia");
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        FingerprintPinFragment pin = shown(activity.getSupportFragmentManager(), FingerprintPinFragment.class);
-        for (char digit : "2468".toCharArray()) {
-            click(withText(pin.requireView().findViewById(ViewIds.PIN_KEYPAD), String.valueOf(digit)));
-        }
-        shown(activity.getSupportFragmentManager(), MainFragment.class);
+        user = AppUser.registeredWithPin();
+        activity = (ActivityMain) AppUser.unlocked().activity();
     }
 
     MainFragment main() throws Exception {

@@ -40,7 +40,7 @@ public class MoneyTest {
     @Before
     @After
     public void reset() {
-        RegisteredUser.reset();
+        RegisteredUser.leave();
     }
 
     private static NfcTag card(MainScreen app) throws Exception {

@@ -39,7 +39,7 @@ public class PayByCodeTest {
     @Before
     @After
     public void reset() {
-        RegisteredUser.reset();
+        RegisteredUser.leave();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.garratro.billet.clientv2;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
-import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.BilletApi;
 import com.garratro.billet.commonlib.network.StringResultListener;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -44,30 +43,42 @@ final class RegisteredUser {
         SecurePreferences.putString2("overrideHostUrl", url);
         SecurePreferences.putString2("overrideHostClient", BackendServer.CLIENT_ID);
         SecurePreferences.putString2("overrideHostSecret", BackendServer.CLIENT_SECRET);
-        phone = String.format("35988%07d", System.nanoTime() % 10_000_000L + ++count);
-        send("GET", url + "/api/user/registration/check?username=" + phone, null);
-        String code = BackendServer.lastSmsTo(phone).replaceAll("\\D", "");
-        send("POST", url + "/api/user/registration/confirm", "code=" + code + "&username=" + phone
-                + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"));
+        phone = register();
         SecurePreferences.putString2(App.SETTING_LOGIN, phone);
         App.setPassword(PASSWORD);
     }
 
-    /**
-     * The app back as installed, on its configured host and with no one signed in (the stored
-     * settings outlive a test in the same sandbox), and the backend back at its starting data.
-     */
-    static void reset() {
-        BackendServer.stop();
-        SecurePreferences.putBoolean2("overrideHostEnable", false);
-        for (String key : new String[]{App.SETTING_LOGIN, SecurePreferences.KEY_PACKET_PASSWORD, "packet_internal_name"}) {
-            SecurePreferences.putString2(key, "");
+    /** A new phone number registered with its SMS code. */
+    private static String register() throws Exception {
+        String url = BackendServer.url(), phone = String.format("35988%07d", System.nanoTime() % 10_000_000L + ++count);
+        send("GET", url + "/api/user/registration/check?username=" + phone, null);
+        String code = BackendServer.lastSmsTo(phone).replaceAll("\\D", "");
+        send("POST", url + "/api/user/registration/confirm", "code=" + code + "&username=" + phone
+                + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"));
+        return phone;
+    }
+
+    /** A signed-in session of a user, as any client gets it. */
+    private static String bearer(String phone) throws Exception {
+        String basic = Base64.getEncoder().encodeToString((BackendServer.CLIENT_ID + ":" + BackendServer.CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
+        return "Bearer " + new JSONObject(call("POST", BackendServer.url() + "/oauth/token", "Basic " + basic, "grant_type=password&username=" + phone
+                + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"))).getString("access_token");
+    }
+
+    /** A transport card that another user registered on another phone. */
+    static void cardOfAnotherUser(String number, String code) throws Exception {
+        call("POST", BackendServer.url() + "/api/v2/idtags", bearer(register()), new JSONObject().put("name", "Other")
+                .put("type", "transport_card").put("alias", number).put("code", code).toString());
+    }
+
+    /** A new process of the app on a backend back at its starting data (AppUser.newProcess). */
+    static void leave() {
+        try {
+            AppUser.newProcess();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        SecurePreferences.putBoolean2("licenseAccepted", false);
-        SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", false);
-        ClientSettings.getInstance().clearSelection();
-        App.setPassword(null);
-        App.setToken(null);
+        BackendServer.stop();
     }
 
     /** Registers a card of the user through the app's own call and stores the server's copy. */
@@ -99,11 +110,7 @@ final class RegisteredUser {
 
     /** Money on the account of a card, paid on the bank's 3-D Secure page as a browser would. */
     void topUp(long tagId, long minor) throws Exception {
-        String url = BackendServer.url();
-        String basic = Base64.getEncoder().encodeToString((BackendServer.CLIENT_ID + ":" + BackendServer.CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
-        String token = new JSONObject(call("POST", url + "/oauth/token", "Basic " + basic, "grant_type=password&username=" + phone
-                + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8"))).getString("access_token");
-        JSONObject order = new JSONObject(call("POST", url + "/api/v2/payments/3ds/check", "Bearer " + token, new JSONObject()
+        JSONObject order = new JSONObject(call("POST", BackendServer.url() + "/api/v2/payments/3ds/check", bearer(phone), new JSONObject()
                 .put("actionType", "TOPUP_BY_THREEDS").put("url", "https://ok.example").put("failUrl", "https://fail.example")
                 .put("event", new JSONObject().put("amount", String.valueOf(minor)))
                 .put("idtag", new JSONObject().put("key", "0").put("idtag", new JSONObject().put("id", String.valueOf(tagId)))).toString()));

@@ -29,7 +29,7 @@ public class ReportsTest {
     @Before
     @After
     public void reset() {
-        RegisteredUser.reset();
+        RegisteredUser.leave();
     }
 
     @Test

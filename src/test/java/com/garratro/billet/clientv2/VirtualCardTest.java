@@ -32,7 +32,7 @@ public class VirtualCardTest {
     @Before
     @After
     public void reset() {
-        RegisteredUser.reset();
+        RegisteredUser.leave();
     }
 
     @Test
