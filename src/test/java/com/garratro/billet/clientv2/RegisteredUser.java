@@ -123,6 +123,31 @@ final class RegisteredUser {
         call("GET", order.getString("url") + "?" + form, null, null);
     }
 
+    /** A train ticket Sofia to Plovdiv for tomorrow, bought and paid by card (e.g. on the website). */
+    void trainTicket() throws Exception {
+        String url = BackendServer.url(), auth = bearer(phone), from = null, to = null;
+        JSONArray stations = new JSONArray(call("GET", url + "/api/v2/servicePoints/stations?prefix=none", auth, null));
+        for (int i = 0; i < stations.length(); i++) {
+            String name = stations.getJSONObject(i).getJSONObject("localizationMap").getString("en");
+            if (name.equals("Sofia")) from = stations.getJSONObject(i).getString("id");
+            if (name.equals("Plovdiv")) to = stations.getJSONObject(i).getString("id");
+        }
+        JSONObject person = new JSONObject(call("POST", url + "/api/v2/persons", auth,
+                new JSONObject().put("firstName", "Ivan").put("lastName", "Petrov").toString()));
+        JSONObject step = new JSONArray(call("GET", url + "/api/v2/tickets/search?from=" + from + "&to=" + to + "&departureDate="
+                + java.time.LocalDate.now().plusDays(1) + "&transfers=true", auth, null)).getJSONObject(0).getJSONArray("steps").getJSONObject(0);
+        JSONObject coach = step.getJSONObject("train").getJSONArray("servicePoints").getJSONObject(0);
+        JSONArray route = step.getJSONArray("route");
+        JSONObject ticket = new JSONObject().put("seatId", coach.getJSONArray("places").getJSONObject(0).getString("id"))
+                .put("person", new JSONObject().put("id", person.getString("id"))).put("workOrderId", coach.getString("workOrderId"))
+                .put("tripPoints", new JSONArray().put(route.getJSONObject(0).getString("name")).put(route.getJSONObject(route.length() - 1).getString("name")));
+        JSONObject order = new JSONObject(call("POST", url + "/api/v2/payments/3ds/check", auth, new JSONObject()
+                .put("actionType", "TICKET_PURCHASE").put("url", "https://ok.example").put("failUrl", "https://fail.example")
+                .put("idtag", new JSONObject().put("key", "4111111111111111").put("code", "123").put("expiry", "2030-12-01").put("description", "IVAN PETROV"))
+                .put("ticketOrderRequest", new JSONObject().put("tickets", new JSONArray().put(ticket))).toString()));
+        call("POST", url + "/api/v2/payments/3ds/confirm", auth, new JSONObject().put("ordernumber", order.getString("ordernumber")).toString());
+    }
+
     /** One HTTP exchange with the backend; redirects are not followed (a browser's next page). */
     static String call(String method, String url, String authorization, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
