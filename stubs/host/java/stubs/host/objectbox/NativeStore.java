@@ -269,6 +269,19 @@ final class NativeStore {
         }
     }
 
+    /** BoxStore.removeAllObjects: every object and relation goes; the id sequences stay. */
+    static void dropAllData(long store) {
+        Files files = NativeStore.<Store>get(store).files;
+        files.writer.acquireUninterruptibly();
+        try {
+            Data empty = new Data();
+            empty.lastIds.putAll(files.data.lastIds);
+            files.data = empty;
+        } finally {
+            files.writer.release();
+        }
+    }
+
     static boolean removeDbFiles(String directory) {
         synchronized (FILES) {
             FILES.remove(directory);

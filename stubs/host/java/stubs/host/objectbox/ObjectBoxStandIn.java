@@ -68,6 +68,11 @@ public final class ObjectBoxStandIn {
         }
 
         @Implementation
+        protected static void nativeDropAllData(long store) {
+            NativeStore.dropAllData(store);
+        }
+
+        @Implementation
         protected static long nativeBeginTx(long store) {
             return NativeStore.begin(store, true);
         }
