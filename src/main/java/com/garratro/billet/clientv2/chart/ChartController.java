@@ -675,16 +675,6 @@ public class ChartController {
         public ChartBuilder zoomed() {
             return hidePeriodSelector();
         }
-
-        /** The level whose touched value filters this one (child()). */
-        public ChartBuilder filter(ChartController level) {
-            return child(level);
-        }
-
-        /** The level a touch on this one opens (parent()). */
-        public ChartBuilder callback(ChartController level) {
-            return parent(level);
-        }
     }
 
 }
