@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.CommonText;
 
@@ -66,6 +67,7 @@ public class OnboardingTest {
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
         assertEquals(App.getPassword(), SecurePreferences.getInstance().getPacketPassword());
         assertTrue(SecurePreferences.getInstance().matchesInternalName("2468"));
+        s.waitFor(MainFragment.class);
     }
 
     @Test
@@ -86,6 +88,7 @@ public class OnboardingTest {
         s.press(ViewIds.PIN_KEYPAD, "2468");
         Screens.waitUntil(() -> App.getPassword() != null);
         assertEquals("QWE47rty#!", App.getPassword());
+        s.waitFor(MainFragment.class);
     }
 
     @Test

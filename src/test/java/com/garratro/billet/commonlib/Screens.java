@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -33,10 +34,10 @@ import stubs.backend.BackendServer;
  * posted and delayed steps happen; network replies come on the app's own threads.
  */
 final class Screens {
-    final ActivityController<BaseActivity> controller;
+    final ActivityController<? extends BaseActivity> controller;
     final BaseActivity activity;
 
-    private Screens(ActivityController<BaseActivity> controller) {
+    private Screens(ActivityController<? extends BaseActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
     }
@@ -80,9 +81,9 @@ final class Screens {
         ApiClient.getInstance().clearInstance();
     }
 
+    /** Starts the app's activity as its launcher screen does. */
     static Screens start() {
-        Screens screens = new Screens(Robolectric.buildActivity(BaseActivity.class).setup());
-        return screens;
+        return new Screens(Robolectric.buildActivity(ActivityMain.class).setup());
     }
 
     BaseFragment current() {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.commonlib.control.CommonButton;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonPassword;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import org.junit.After;
@@ -23,9 +25,12 @@ import java.util.regex.Pattern;
 import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
-/** The rules the sign-up screens apply: phone numbers, typed passwords, and resending the code. */
+/**
+ * The rules the sign-up and sign-in screens apply: phone numbers, typed passwords, resending the
+ * code, and the lock after half an hour away.
+ */
 @RunWith(HostRunner.class)
-public class SignUpRulesTest {
+public class OnboardingRulesTest {
     private static final String PHONE = "359881234567";
 
     @Before
@@ -106,5 +111,31 @@ public class SignUpRulesTest {
         Screens.waitUntil(() -> SecurePreferences.getLong2("lastOtpTime") > asked + 60000);
         Screens.waitUntil(() -> resend.getText().startsWith(label + " (5"));
         assertFalse(resend.isEnabled());
+    }
+
+    @Test
+    public void halfAnHourAwayLocksTheAppWithThePin() {
+        ClientSettings.getInstance().autoSelectSingleCity();
+        SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", true);
+        SecurePreferences.putString2("loginClean", PHONE);
+        SecurePreferences.getInstance().setPacketPassword("QWE47rty#!");
+        SecurePreferences.getInstance().setPacketInternalName("2468");
+        Screens s = Screens.start();
+        s.waitFor(FingerprintPinFragment.class);
+        s.press(ViewIds.PIN_KEYPAD, "2468");
+        s.waitFor(MainFragment.class);
+
+        // back after 29 minutes: still open
+        s.controller.pause().stop();
+        SecurePreferences.putLong2("pauseMillis", System.currentTimeMillis() - 29 * 60000);
+        s.controller.start().resume();
+        Screens.idle(500);
+        assertTrue(s.current() instanceof MainFragment);
+
+        // back after 31 minutes: the PIN again
+        s.controller.pause().stop();
+        SecurePreferences.putLong2("pauseMillis", System.currentTimeMillis() - 31 * 60000);
+        s.controller.start().resume();
+        s.waitFor(FingerprintPinFragment.class);
     }
 }
