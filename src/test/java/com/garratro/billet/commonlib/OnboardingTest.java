@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -12,9 +13,11 @@ import android.widget.Switch;
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.control.SpinnerString;
 
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
+import com.garratro.billet.commonlib.utils.DateFormatUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,5 +167,21 @@ public class OnboardingTest {
         s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
         Screens.waitUntil(() -> "Transit#2024".equals(App.getPassword()));
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
+    }
+
+    @Test
+    public void anotherLanguageIsKeptAndTheAppRestartsInItAtTheCountryStep() throws Exception {
+        Screens.useBackend();
+        Screens s = Screens.start();
+        s.waitFor(LocaleFragment.class);
+        ((SpinnerString) s.view(ViewIds.localeSpinner)).select(DateFormatUtils.toLocaleItem("bg"));
+        s.click(ViewIds.localeApply);
+        assertEquals("bg", SecurePreferences.getString2("locale"));
+        assertTrue(s.activity.isFinishing());
+
+        Screens restarted = Screens.start(shadowOf(s.activity).getNextStartedActivity());
+        assertEquals("bg", restarted.activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // the language is chosen: this start goes on at the country, here the licence pages
+        restarted.waitFor(AssetPageFragment.class);
     }
 }

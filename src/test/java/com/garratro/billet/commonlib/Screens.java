@@ -2,6 +2,7 @@ package com.garratro.billet.commonlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,7 +84,12 @@ final class Screens {
 
     /** Starts the app's activity as its launcher screen does. */
     static Screens start() {
-        return new Screens(Robolectric.buildActivity(ActivityMain.class).setup());
+        return start(null);
+    }
+
+    /** Starts the app's activity with the intent the app itself sent, e.g. to restart it. */
+    static Screens start(Intent intent) {
+        return new Screens(Robolectric.buildActivity(ActivityMain.class, intent).setup());
     }
 
     BaseFragment current() {
