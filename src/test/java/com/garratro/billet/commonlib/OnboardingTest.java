@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.commonlib.control.CommonButton;
+import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.SpinnerString;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -183,5 +187,36 @@ public class OnboardingTest {
         assertEquals("bg", restarted.activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
         // the language is chosen: this start goes on at the country, here the licence pages
         restarted.waitFor(AssetPageFragment.class);
+    }
+
+    @Test
+    public void aLockedAccountIsRestoredWithAnSmsCodeAndANewPassword() throws Exception {
+        Screens.useBackend();
+        Screens.registerElsewhere(PHONE, "Transit#2024");
+        String registrationSms = BackendServer.lastSmsTo(PHONE);
+        Screens s = Screens.start();
+        s.toPhoneEntry();
+        ((Switch) s.view(ViewIds.autoPasswordSwitch)).setChecked(false);
+        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
+        s.click(ViewIds.nextButton);
+        s.waitFor(PinLoginFragment.class);
+        // the third wrong password locks the account; the app offers to restore it
+        for (int i = 0; i < 3; i++) {
+            ((CommonPassword) s.view(ViewIds.pin_password)).setText("Wrong#" + i);
+            s.click(ViewIds.pin_login_button);
+            Screens.waitUntil(() -> ((CommonButton) s.view(ViewIds.pin_login_button)).isEnabled() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.waitFor(AuthFragment.class);
+        Screens.waitUntil(() -> BackendServer.lastSmsTo(PHONE) != null && !BackendServer.lastSmsTo(PHONE).equals(registrationSms));
+        ((CommonMaskedNumber) s.view(ViewIds.authSmsCode)).fillMask(smsCode(PHONE));
+        ((CommonPassword) s.view(ViewIds.authPassword1)).setText("Renewed#7");
+        ((CommonPassword) s.view(ViewIds.authPassword2)).setText("Renewed#7");
+        s.click(ViewIds.authSubmitButton);
+        s.waitFor(FingerprintPinFragment.class);
+        s.press(ViewIds.PIN_KEYPAD, "1357");
+        Screens.idle(1500);
+        s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
+        Screens.waitUntil(() -> "Renewed#7".equals(App.getPassword()));
     }
 }
