@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.Switch;
 
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.commonlib.control.CommonButton;
@@ -48,9 +47,7 @@ public class OnboardingRulesTest {
     /** Registration with a typed password: the automatic one switched off on the phone screen. */
     private static AuthFragment toTypedPasswordRegistration(Screens s) {
         s.toPhoneEntry();
-        ((Switch) s.view(ViewIds.autoPasswordSwitch)).setChecked(false);
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", false);
         return s.waitFor(AuthFragment.class);
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import com.garratro.billet.clientv2.MainFragment;
@@ -17,7 +16,6 @@ import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.SpinnerString;
-
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
@@ -61,8 +59,7 @@ public class OnboardingTest {
         Screens.useBackend();
         Screens s = Screens.start();
         s.toPhoneEntry();
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         s.press(ViewIds.SMS_PIN_KEYPAD, smsCode(PHONE));
         s.waitFor(FingerprintPinFragment.class);
@@ -108,8 +105,7 @@ public class OnboardingTest {
         s.waitFor(PhoneEntryFragment.class);
         assertNull(BackendServer.lastSmsTo(PHONE));
 
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         String wrong = smsCode(PHONE).startsWith("1") ? "222222" : "111111";
         s.press(ViewIds.SMS_PIN_KEYPAD, wrong);
@@ -144,8 +140,7 @@ public class OnboardingTest {
         assertEquals(BackendServer.url(), ClientSettings.getInstance().getHostUrl());
 
         // the number check now reaches the backend on this machine
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         assertNotNull(BackendServer.lastSmsTo(PHONE));
     }
@@ -156,9 +151,7 @@ public class OnboardingTest {
         Screens.registerElsewhere(PHONE, "Transit#2024");
         Screens s = Screens.start();
         s.toPhoneEntry();
-        ((Switch) s.view(ViewIds.autoPasswordSwitch)).setChecked(false);
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", false);
         s.waitFor(PinLoginFragment.class);
         ((CommonPassword) s.view(ViewIds.pin_password)).setText("Transit#2025");
         s.click(ViewIds.pin_login_button);
@@ -196,9 +189,7 @@ public class OnboardingTest {
         String registrationSms = BackendServer.lastSmsTo(PHONE);
         Screens s = Screens.start();
         s.toPhoneEntry();
-        ((Switch) s.view(ViewIds.autoPasswordSwitch)).setChecked(false);
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", false);
         s.waitFor(PinLoginFragment.class);
         // the third wrong password locks the account; the app offers to restore it
         for (int i = 0; i < 3; i++) {

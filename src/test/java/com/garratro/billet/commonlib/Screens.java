@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.garratro.billet.clientv2.ActivityMain;
@@ -168,6 +170,13 @@ final class Screens {
             }
         }
         throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    /** Types the number after the dial code 359 and presses Next, with the generated password or not. */
+    void enterNumber(String number, boolean autoPassword) {
+        ((Switch) view(ViewIds.autoPasswordSwitch)).setChecked(autoPassword);
+        ((EditText) view(ViewIds.phoneInput)).setText(number);
+        click(ViewIds.nextButton);
     }
 
     /** Whether a text view on the screen (a message bar included) shows the text. */
