@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 
+import com.garratro.billet.clientv2.MainFragment;
+import com.garratro.billet.commonlib.control.CommonButton;
+import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonPassword;
 import com.garratro.billet.commonlib.control.CommonText;
-
+import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
+import com.garratro.billet.commonlib.utils.DateFormatUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,8 +59,7 @@ public class OnboardingTest {
         Screens.useBackend();
         Screens s = Screens.start();
         s.toPhoneEntry();
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         s.press(ViewIds.SMS_PIN_KEYPAD, smsCode(PHONE));
         s.waitFor(FingerprintPinFragment.class);
@@ -66,6 +71,7 @@ public class OnboardingTest {
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
         assertEquals(App.getPassword(), SecurePreferences.getInstance().getPacketPassword());
         assertTrue(SecurePreferences.getInstance().matchesInternalName("2468"));
+        s.waitFor(MainFragment.class);
     }
 
     @Test
@@ -86,6 +92,7 @@ public class OnboardingTest {
         s.press(ViewIds.PIN_KEYPAD, "2468");
         Screens.waitUntil(() -> App.getPassword() != null);
         assertEquals("QWE47rty#!", App.getPassword());
+        s.waitFor(MainFragment.class);
     }
 
     @Test
@@ -98,8 +105,7 @@ public class OnboardingTest {
         s.waitFor(PhoneEntryFragment.class);
         assertNull(BackendServer.lastSmsTo(PHONE));
 
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         String wrong = smsCode(PHONE).startsWith("1") ? "222222" : "111111";
         s.press(ViewIds.SMS_PIN_KEYPAD, wrong);
@@ -134,8 +140,7 @@ public class OnboardingTest {
         assertEquals(BackendServer.url(), ClientSettings.getInstance().getHostUrl());
 
         // the number check now reaches the backend on this machine
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         assertNotNull(BackendServer.lastSmsTo(PHONE));
     }
@@ -146,9 +151,7 @@ public class OnboardingTest {
         Screens.registerElsewhere(PHONE, "Transit#2024");
         Screens s = Screens.start();
         s.toPhoneEntry();
-        ((Switch) s.view(ViewIds.autoPasswordSwitch)).setChecked(false);
-        ((EditText) s.view(ViewIds.phoneInput)).setText("881234567");
-        s.click(ViewIds.nextButton);
+        s.enterNumber("881234567", false);
         s.waitFor(PinLoginFragment.class);
         ((CommonPassword) s.view(ViewIds.pin_password)).setText("Transit#2025");
         s.click(ViewIds.pin_login_button);
@@ -161,5 +164,50 @@ public class OnboardingTest {
         s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
         Screens.waitUntil(() -> "Transit#2024".equals(App.getPassword()));
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
+    }
+
+    @Test
+    public void anotherLanguageIsKeptAndTheAppRestartsInItAtTheCountryStep() throws Exception {
+        Screens.useBackend();
+        Screens s = Screens.start();
+        s.waitFor(LocaleFragment.class);
+        ((SpinnerString) s.view(ViewIds.localeSpinner)).select(DateFormatUtils.toLocaleItem("bg"));
+        s.click(ViewIds.localeApply);
+        assertEquals("bg", SecurePreferences.getString2("locale"));
+        assertTrue(s.activity.isFinishing());
+
+        Screens restarted = Screens.start(shadowOf(s.activity).getNextStartedActivity());
+        assertEquals("bg", restarted.activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // the language is chosen: this start goes on at the country, here the licence pages
+        restarted.waitFor(AssetPageFragment.class);
+    }
+
+    @Test
+    public void aLockedAccountIsRestoredWithAnSmsCodeAndANewPassword() throws Exception {
+        Screens.useBackend();
+        Screens.registerElsewhere(PHONE, "Transit#2024");
+        String registrationSms = BackendServer.lastSmsTo(PHONE);
+        Screens s = Screens.start();
+        s.toPhoneEntry();
+        s.enterNumber("881234567", false);
+        s.waitFor(PinLoginFragment.class);
+        // the third wrong password locks the account; the app offers to restore it
+        for (int i = 0; i < 3; i++) {
+            ((CommonPassword) s.view(ViewIds.pin_password)).setText("Wrong#" + i);
+            s.click(ViewIds.pin_login_button);
+            Screens.waitUntil(() -> ((CommonButton) s.view(ViewIds.pin_login_button)).isEnabled() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.waitFor(AuthFragment.class);
+        Screens.waitUntil(() -> BackendServer.lastSmsTo(PHONE) != null && !BackendServer.lastSmsTo(PHONE).equals(registrationSms));
+        ((CommonMaskedNumber) s.view(ViewIds.authSmsCode)).fillMask(smsCode(PHONE));
+        ((CommonPassword) s.view(ViewIds.authPassword1)).setText("Renewed#7");
+        ((CommonPassword) s.view(ViewIds.authPassword2)).setText("Renewed#7");
+        s.click(ViewIds.authSubmitButton);
+        s.waitFor(FingerprintPinFragment.class);
+        s.press(ViewIds.PIN_KEYPAD, "1357");
+        Screens.idle(1500);
+        s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
+        Screens.waitUntil(() -> "Renewed#7".equals(App.getPassword()));
     }
 }

@@ -2,15 +2,19 @@ package com.garratro.billet.commonlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.garratro.billet.clientv2.ActivityMain;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -33,10 +37,10 @@ import stubs.backend.BackendServer;
  * posted and delayed steps happen; network replies come on the app's own threads.
  */
 final class Screens {
-    final ActivityController<BaseActivity> controller;
+    final ActivityController<? extends BaseActivity> controller;
     final BaseActivity activity;
 
-    private Screens(ActivityController<BaseActivity> controller) {
+    private Screens(ActivityController<? extends BaseActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
     }
@@ -80,9 +84,14 @@ final class Screens {
         ApiClient.getInstance().clearInstance();
     }
 
+    /** Starts the app's activity as its launcher screen does. */
     static Screens start() {
-        Screens screens = new Screens(Robolectric.buildActivity(BaseActivity.class).setup());
-        return screens;
+        return start(null);
+    }
+
+    /** Starts the app's activity with the intent the app itself sent, e.g. to restart it. */
+    static Screens start(Intent intent) {
+        return new Screens(Robolectric.buildActivity(ActivityMain.class, intent).setup());
     }
 
     BaseFragment current() {
@@ -161,6 +170,13 @@ final class Screens {
             }
         }
         throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    /** Types the number after the dial code 359 and presses Next, with the generated password or not. */
+    void enterNumber(String number, boolean autoPassword) {
+        ((Switch) view(ViewIds.autoPasswordSwitch)).setChecked(autoPassword);
+        ((EditText) view(ViewIds.phoneInput)).setText(number);
+        click(ViewIds.nextButton);
     }
 
     /** Whether a text view on the screen (a message bar included) shows the text. */
