@@ -91,6 +91,12 @@ public final class MapsStandIn {
         return Shadow.extract(map);
     }
 
+    /** The map a MapView hands to the app, once created. */
+    public static ShadowGoogleMap shadowOf(MapView view) {
+        GoogleMap map = ((ShadowMapView) Shadow.extract(view)).map;
+        return map == null ? null : shadowOf(map);
+    }
+
     /** A delegate of the given Play services interface that answers every call with a default. */
     @SuppressWarnings("unchecked")
     static <T> T inert(Class<T> type) {
