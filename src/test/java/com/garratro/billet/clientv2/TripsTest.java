@@ -1,0 +1,53 @@
+package com.garratro.billet.clientv2;
+
+import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.until;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import bg.dskmobile.citybydsk.R;
+
+import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.data.dto.EventEntry;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.BackendServer;
+import stubs.host.HostRunner;
+
+/** J27: trips and payments, with the unpaid ride's debt plaque and its pay button. */
+@RunWith(HostRunner.class)
+public class TripsTest {
+
+    @After
+    public void leave() {
+        RegisteredUser.leave();
+        BackendServer.stop();
+    }
+
+    @Test
+    public void anUnpaidRideIsListedAndItsDebtCannotBePaidFromAnEmptyAccount() throws Exception {
+        MainScreen app = new MainScreen();
+        NfcTag card = new NfcTag();
+        card.setTypeTransportCard();
+        card.setName("Metro card");
+        card.setAlias("1000000002");
+        card.setCode("1937");
+        app.user.addCard(card);
+        // the card presented in bus 1001 on an empty account: the ride stays unpaid
+        BackendServer.tap("1000000002", "1001");
+
+        TripsFragment trips = app.open(R.string.action_drawer_events, TripsFragment.class);
+        until("the ride from the backend", () -> App.getBoxStore().boxFor(EventEntry.class).count() > 0);
+        until("the debt plaque", () -> trips.requireView().findViewById(R.id.c_plaque_debt_btn_pay) != null);
+        View pay = trips.requireView().findViewById(R.id.c_plaque_debt_btn_pay);
+        click(pay);
+        until("the payment's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.activity.getString(R.string.c_plaque_debt_pay_error), ShadowToast.getTextOfLatestToast());
+    }
+}
