@@ -41,7 +41,7 @@ final class MainScreen {
         SecurePreferences.getInstance().setPacketInternalName("2468");
         SecurePreferences.putBoolean2("licenseAccepted", true);
         SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", true);
-        ClientSettings.getInstance().selectCity("BG", "Sofia");
+        ClientSettings.getInstance().autoSelectSingleCity();
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         FingerprintPinFragment pin = shown(activity.getSupportFragmentManager(), FingerprintPinFragment.class);
         for (char digit : "2468".toCharArray()) {
