@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 
 import bg.dskmobile.citybydsk.R;
 
+import com.garratro.billet.commonlib.AmountInputDialog;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.network.BilletApi;
 
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
-/** J13, J17, J18, J19: the user's cards on the cards screen, a card's menu (edit, delete) and its QR action. */
+/** J13, J17, J18, J19, J21: the user's cards on the cards screen, a card's menu (edit, delete, top-up) and its QR action. */
 @RunWith(HostRunner.class)
 public class CardListTest {
 
@@ -93,5 +95,16 @@ public class CardListTest {
         BilletApi.getTags((body, error) -> held.set(body));
         until("the backend's cards", () -> held.get() != null);
         assertEquals("School card", new JSONArray(held.get()).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aTopUpFromTheCardsMenuOpensTheBanksPaymentPage() throws Exception {
+        TagsFragment cards = cards(new MainScreen());
+        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
+        choose(6);
+        AmountInputDialog amount = shown(cards.getChildFragmentManager(), AmountInputDialog.class);
+        type(amount.requireView().findViewById(ViewIds.amountDialogInput), "10");
+        click(amount.requireView().findViewById(ViewIds.amountDialogOk));
+        shown(cards.getChildFragmentManager(), PaymentWebDialog.class);
     }
 }
