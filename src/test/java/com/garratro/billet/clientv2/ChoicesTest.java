@@ -5,14 +5,17 @@ import static com.garratro.billet.clientv2.MainScreen.until;
 import static com.garratro.billet.clientv2.MainScreen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +27,7 @@ import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.control.CommonText;
+import com.garratro.billet.commonlib.data.dto.Stop;
 import com.garratro.billet.commonlib.data.dto.TicketsItemFavorite;
 import com.garratro.billet.commonlib.data.dto.UserProfile;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
@@ -38,7 +42,7 @@ import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J34 user profile, J32 saved searches and J3 location change: what the user chooses, and where it goes. */
+/** J34 user profile, J32 saved searches, J3 location change and J30 map settings: what the user chooses, and where it goes. */
 @RunWith(HostRunner.class)
 public class ChoicesTest {
 
@@ -150,5 +154,26 @@ public class ChoicesTest {
         AppStart.run(300);
         assertEquals("BG", ClientSettings.getInstance().getSelectedLocation().first);
         assertEquals(city, ClientSettings.getInstance().getSelectedLocation().second);
+    }
+
+    @Test
+    public void mapSettingsGiveTheStopMarkersTheirSizeAndIcon() throws Exception {
+        MainScreen app = new MainScreen();
+        // the user lets the map use the location
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapFragment map = app.open(R.string.action_drawer_maps, MapFragment.class);
+        until("the map's settings button", () -> map.requireView().findViewById(R.id.f_map_btn_settings) != null
+                && map.requireView().findViewById(R.id.f_map_btn_settings).hasOnClickListeners());
+        click(map.requireView().findViewById(R.id.f_map_btn_settings));
+        MapSettingsDialog dialog = dialog(map, MapSettingsDialog.class);
+        ((SeekBar) find(dialog, R.id.d_map_settings_seeker_size)).setProgress(24);
+        assertEquals("24", ((TextView) find(dialog, R.id.f_map_settings_txt_size)).getText().toString());
+        pick(find(dialog, R.id.d_map_settings_spinner_icon), 2);
+        click(find(dialog, R.id.ac_addaccount_add));
+        assertEquals(24, Stop.getMarkerSize());
+        assertEquals(R.mipmap.marker_stop_normal_dot_red, Stop.getIconRes());
+        // the choice lasts as long as the process: the next test starts from the defaults
+        Stop.setMarkerSizeOverride(0);
+        Stop.setIconResOverride(0);
     }
 }
