@@ -174,6 +174,10 @@ public class TrainTicketTest {
         LabeledAutoComplete<?> from = host.findViewById(R.id.f_store_departure_station);
         until("the stations", () -> ((AutoCompleteTextView) from.findViewById(2)).getAdapter() != null && ((AutoCompleteTextView) from.findViewById(2)).getAdapter().getCount() > 0);
         station(from, "521001");
+        // a trip needs two stations
+        station(host.findViewById(R.id.f_store_destination_station), "521001");
+        host.findViewById(R.id.f_store_btn_search).performClick();
+        assertEquals(search.getString(R.string.err_departure_equals_destination), ((TextView) host.findViewById(R.id.f_common_msg_error)).getText().toString());
         station(host.findViewById(R.id.f_store_destination_station), "521002");
         // tomorrow: today's trains may have left
         ((CommonText) host.findViewById(R.id.f_store_departure_date)).getEditText().performClick();
