@@ -29,9 +29,10 @@ import stubs.host.HostRunner;
 public class AccountsTest {
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         RegisteredUser.leave();
         BackendServer.stop();
+        AppUser.newProcess();
     }
 
     private static AddAccountDialog addAccount(AccountsFragment accounts, String name) throws Exception {

@@ -36,9 +36,10 @@ import stubs.host.HostRunner;
 public class CardListTest {
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         RegisteredUser.leave();
         BackendServer.stop();
+        AppUser.newProcess();
     }
 
     /** The cards screen of a user who added a transport card earlier (e.g. on another phone). */

@@ -30,9 +30,10 @@ import stubs.host.maps.MapsStandIn;
 public class MapTest {
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         RegisteredUser.leave();
         BackendServer.stop();
+        AppUser.newProcess();
     }
 
     @Test

@@ -23,8 +23,9 @@ import stubs.host.HostRunner;
 public class SettingsTest {
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         RegisteredUser.leave();
+        AppUser.newProcess();
     }
 
     @Test

@@ -25,9 +25,10 @@ import stubs.host.HostRunner;
 public class TripsTest {
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         RegisteredUser.leave();
         BackendServer.stop();
+        AppUser.newProcess();
     }
 
     @Test
