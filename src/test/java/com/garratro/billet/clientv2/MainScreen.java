@@ -11,23 +11,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.FingerprintPinFragment;
-import com.garratro.billet.commonlib.ViewIds;
-import com.garratro.billet.commonlib.model.settings.ClientSettings;
-import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.host.AppStart;
 
 /**
- * Test setup: the app as onboarding leaves it for a registered user (login, password, PIN,
- * licence, city), started the way ActivitySplash starts ActivityMain, unlocked with the PIN, and
- * touched through its views as the user touches them.
+ * Test setup: the app as onboarding leaves it for a registered user, started from its launcher and
+ * unlocked with the PIN (AppUser), and touched through its views as the user touches them.
  */
 final class MainScreen {
 
@@ -35,27 +28,18 @@ final class MainScreen {
     final ActivityMain activity;
 
     MainScreen() throws Exception {
-        user = new RegisteredUser();
-        App.setPassword(null);
-        SecurePreferences.getInstance().setPacketPassword(RegisteredUser.PASSWORD);
-        SecurePreferences.getInstance().setPacketInternalName("2468");
-        SecurePreferences.putBoolean2("licenseAccepted", true);
-        SecurePreferences.putBoolean2("tmpIsOldSelectionChecked", true);
-        ClientSettings.getInstance().autoSelectSingleCity();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        FingerprintPinFragment pin = shown(activity.getSupportFragmentManager(), FingerprintPinFragment.class);
-        for (char digit : "2468".toCharArray()) {
-            click(withText(pin.requireView().findViewById(ViewIds.PIN_KEYPAD), String.valueOf(digit)));
-        }
-        shown(activity.getSupportFragmentManager(), MainFragment.class);
+        user = AppUser.registeredWithPin();
+        activity = (ActivityMain) AppUser.unlocked().activity();
+    }
+
+    MainFragment main() throws Exception {
+        return shown(activity.getSupportFragmentManager(), MainFragment.class);
     }
 
     /** Opens a drawer entry by its title and waits for its screen. */
     <T extends Fragment> T open(int title, Class<T> screen) throws Exception {
-        MainFragment main = shown(activity.getSupportFragmentManager(), MainFragment.class);
-        View entry = withText(main.requireView(), activity.getString(title));
-        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
-        click(entry);
+        MainFragment main = main();
+        tap(main.requireView(), activity.getString(title));
         return shown(main.getChildFragmentManager(), screen);
     }
 
@@ -82,6 +66,36 @@ final class MainScreen {
     /** Whether a text is on view in the activity, a message bar's included. */
     boolean says(int text, Object... args) {
         return withText(activity.getWindow().getDecorView(), activity.getString(text, args)) != null;
+    }
+
+    /** Clicks what shows the text, a label inside a button or a row included. */
+    static void tap(View root, String text) throws Exception {
+        View view = withText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        click(view);
+    }
+
+    /** Picks a value of a labelled spinner as the user does, through its drop-down. */
+    @SuppressWarnings("unchecked")
+    static <T> void pick(View spinnerField, java.util.function.Predicate<T> which) throws Exception {
+        android.widget.Spinner spinner = spinner(spinnerField);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (which.test((T) spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        AppStart.run(50);
+    }
+
+    static android.widget.Spinner spinner(View spinnerField) {
+        return (android.widget.Spinner) find(spinnerField, android.widget.Spinner.class);
+    }
+
+    static View find(View root, Class<? extends View> type) {
+        if (type.isInstance(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void click(View view) throws Exception {
