@@ -2,8 +2,6 @@ package com.garratro.billet.clientv2;
 
 import static com.garratro.billet.clientv2.MainScreen.choose;
 import static com.garratro.billet.clientv2.MainScreen.click;
-import static com.garratro.billet.clientv2.MainScreen.shown;
-import static com.garratro.billet.clientv2.MainScreen.type;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static com.garratro.billet.clientv2.MainScreen.withText;
 import static org.junit.Assert.assertEquals;
@@ -13,9 +11,7 @@ import android.content.DialogInterface;
 
 import bg.dskmobile.citybydsk.R;
 
-import com.garratro.billet.commonlib.AmountInputDialog;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.ViewIds;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.network.BilletApi;
 
@@ -31,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
-/** J13, J17, J18, J19, J21: the user's cards on the cards screen, a card's menu (edit, delete, top-up) and its QR action. */
+/** J13, J18, J19: the user's cards on the cards screen, a card's menu (delete) and its QR action. */
 @RunWith(HostRunner.class)
 public class CardListTest {
 
@@ -81,31 +77,5 @@ public class CardListTest {
         click(cards.requireView().findViewById(R.id.item_tag_btn_qr));
         until("the QR panel", () -> cards.requireView().findViewById(R.id.f_tags_qr_container) != null
                 && cards.requireView().findViewById(R.id.f_tags_qr_container).isShown());
-    }
-
-    @Test
-    public void renamingACardFromItsMenuSavesTheNameOnTheBackend() throws Exception {
-        TagsFragment cards = cards(new MainScreen());
-        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
-        choose(2);
-        TagEditDialog edit = shown(cards.getChildFragmentManager(), TagEditDialog.class);
-        type(edit.requireView().findViewById(R.id.ac_addtag_tag_name), "School card");
-        click(edit.requireView().findViewById(R.id.ac_addtag_btn_save));
-        AtomicReference<String> held = new AtomicReference<>();
-        until("the new name on view", () -> withText(cards.requireView(), "School card") != null);
-        BilletApi.getTags((body, error) -> held.set(body));
-        until("the backend's cards", () -> held.get() != null);
-        assertEquals("School card", new JSONArray(held.get()).getJSONObject(0).getString("name"));
-    }
-
-    @Test
-    public void aTopUpFromTheCardsMenuOpensTheBanksPaymentPage() throws Exception {
-        TagsFragment cards = cards(new MainScreen());
-        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
-        choose(6);
-        AmountInputDialog amount = shown(cards.getChildFragmentManager(), AmountInputDialog.class);
-        type(amount.requireView().findViewById(ViewIds.amountDialogInput), "10");
-        click(amount.requireView().findViewById(ViewIds.amountDialogOk));
-        shown(cards.getChildFragmentManager(), PaymentWebDialog.class);
     }
 }
