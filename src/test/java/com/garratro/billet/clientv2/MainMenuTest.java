@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -22,6 +24,8 @@ import com.garratro.billet.commonlib.data.dto.FcmTokenEntityInfo;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J12 the push token upload, J38 the feedback mail and J39 the logout from the main menu. */
+/** J12 the push token upload, J38 the feedback mail, J39 the logout and J40 the bus ticket search from the main menu. */
 @RunWith(HostRunner.class)
 public class MainMenuTest {
 
@@ -80,5 +84,23 @@ public class MainMenuTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         shown(app.activity.getSupportFragmentManager(), LocaleFragment.class);
         assertEquals("", SecurePreferences.getString2("loginClean"));
+    }
+
+    @Test
+    public void theBusTicketEntryOpensTheStoresSearchScreen() throws Exception {
+        MainScreen app = new MainScreen();
+        MainFragment main = shown(app.activity.getSupportFragmentManager(), MainFragment.class);
+        // two drawer entries share the title: the menu lists the train search first, then the bus one
+        List<View> rows = new ArrayList<>();
+        rows(main.requireView(), app.activity.getString(R.string.drawer_menu_store), rows);
+        click(rows.get(1));
+        shown(main.getChildFragmentManager(), com.garratro.billet.clientv2.store.TrainSearchFragment.class);
+    }
+
+    private static void rows(View root, String title, List<View> rows) {
+        if (root instanceof TextView && title.contentEquals(((TextView) root).getText())) rows.add((View) root.getParent());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) rows(((ViewGroup) root).getChildAt(i), title, rows);
+        }
     }
 }
