@@ -25,7 +25,6 @@ import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.control.navigation.NavigationPanel;
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.data.dto.Stop;
 import com.garratro.billet.commonlib.data.dto.TicketsItemFavorite;
@@ -33,25 +32,16 @@ import com.garratro.billet.commonlib.data.dto.UserProfile;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
 /** J34 user profile, J32 saved searches, J3 location change and J30 map settings: what the user chooses, and where it goes. */
 @RunWith(HostRunner.class)
 public class ChoicesTest {
-
-    /** The backend's starting data; the API client, as the connection settings leave it, then builds for the new address. */
-    @Before
-    public void freshBackend() {
-        BackendServer.stop();
-        ApiClient.getInstance().clearInstance();
-    }
 
     @After
     public void leave() {

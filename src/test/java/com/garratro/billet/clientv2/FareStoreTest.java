@@ -20,43 +20,25 @@ import androidx.fragment.app.FragmentManager;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.Fare;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dto.Ticket;
 import com.google.android.gms.wallet.PaymentsClient;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
-import java.util.Iterator;
 
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
 /** J26: period tickets bought in the fare store with a card and an account, and listed with the tickets. */
 @RunWith(HostRunner.class)
 public class FareStoreTest {
-
-    /** The backend's starting data; the API client, as the connection settings leave it, then builds for the new address. */
-    @Before
-    public void freshBackend() {
-        BackendServer.stop();
-        ApiClient.getInstance().clearInstance();
-    }
 
     @After
     public void leave() {
@@ -74,7 +56,7 @@ public class FareStoreTest {
         card.setAlias(number);
         card.setCode(code);
         NfcTag saved = app.user.addCard(card);
-        if (minor > 0) topUp(app.user, saved.getId(), minor);
+        if (minor > 0) app.user.topUp(saved.getId(), minor);
         app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the accounts", () -> App.getBoxStore().boxFor(Account.class).count() > 0);
         TicketsFragment tickets = app.open(R.string.action_drawer_store, TicketsFragment.class);
@@ -85,39 +67,6 @@ public class FareStoreTest {
         MarketFragment market = shown(main, MarketFragment.class);
         until("the offers", () -> offers(market).getAdapter().getCount() > 0);
         return market;
-    }
-
-    /** A card top-up paid on the bank's 3-D Secure page, as a browser posts it there. */
-    private static void topUp(RegisteredUser user, long tagId, long minor) throws Exception {
-        String url = BackendServer.url();
-        String token = new JSONObject(call(url + "/oauth/token", "Basic " + Base64.getEncoder().encodeToString(
-                (BackendServer.CLIENT_ID + ":" + BackendServer.CLIENT_SECRET).getBytes(StandardCharsets.UTF_8)),
-                "grant_type=password&username=" + user.phone + "&password=" + URLEncoder.encode(RegisteredUser.PASSWORD, "UTF-8"))).getString("access_token");
-        JSONObject order = new JSONObject(call(url + "/api/v2/payments/3ds/check", "Bearer " + token, new JSONObject()
-                .put("actionType", "TOPUP_BY_THREEDS").put("url", "https://ok.example").put("failUrl", "https://fail.example")
-                .put("event", new JSONObject().put("amount", String.valueOf(minor)))
-                .put("idtag", new JSONObject().put("key", "0").put("idtag", new JSONObject().put("id", String.valueOf(tagId)))).toString()));
-        StringBuilder form = new StringBuilder();
-        JSONObject params = order.getJSONObject("paymentParams");
-        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            form.append(form.length() == 0 ? "" : "&").append(key).append('=').append(URLEncoder.encode(params.getString(key), "UTF-8"));
-        }
-        call(order.getString("url"), null, form.toString());
-    }
-
-    private static String call(String url, String authorization, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        http.setRequestMethod("POST");
-        http.setInstanceFollowRedirects(false);
-        if (authorization != null) http.setRequestProperty("Authorization", authorization);
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        if (http.getResponseCode() >= 400) throw new IllegalStateException(url + ": " + new String(http.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static ListView offers(MarketFragment market) {

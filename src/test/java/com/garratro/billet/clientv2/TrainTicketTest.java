@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.control.LabeledAutoComplete;
@@ -32,13 +31,11 @@ import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 import java.util.Calendar;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
@@ -122,13 +119,6 @@ public class TrainTicketTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_profile_icon_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-    }
-
-    /** The backend's starting data; the API client, as the connection settings leave it, then builds for the new address. */
-    @Before
-    public void freshBackend() {
-        BackendServer.stop();
-        ApiClient.getInstance().clearInstance();
     }
 
     @After
