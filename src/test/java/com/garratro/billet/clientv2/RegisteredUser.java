@@ -87,6 +87,7 @@ final class RegisteredUser {
         BilletApi.createTag(card, (body, error) -> reply.set(error == null ? body : "error " + error.getCode()));
         for (int i = 0; i < 100 && reply.get() == null; i++) AppStart.run(100);
         NfcTag saved = NfcTag.fromJsonString(reply.get());
+        if (saved == null) throw new AssertionError("card not registered: " + reply.get());
         App.getBoxStore().boxFor(NfcTag.class).put(saved);
         return saved;
     }
