@@ -1,5 +1,6 @@
 package com.garratro.billet.clientv2;
 
+import com.garratro.billet.clientv2.uzdash.DashboardStore;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.FingerprintPinFragment;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
@@ -33,7 +34,7 @@ final class AppUser {
      */
     static void newProcess() throws Exception {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
-        for (Class<?> type : new Class<?>[]{SecurePreferences.class, ClientSettings.class, ApiClient.class}) {
+        for (Class<?> type : new Class<?>[]{SecurePreferences.class, ClientSettings.class, ApiClient.class, DashboardStore.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -127,7 +127,7 @@ public class UzcardDashFragment extends BaseFragment {
         long date = (new Date()).getTime();
 
         // One day in milliseconds.
-        date = date - period.getDays() * 86400000;
+        date = date - period.getDays() * 86400000L;
 
         BilletApi.getStatCounts(new Date(date), listener);
     }
