@@ -130,11 +130,13 @@ public class AccountViewHolder {
         menuOpen = true;
         PopupMenu menu = new PopupMenu(view.getContext(), view);
         menu.getMenu().add(Menu.NONE, 1, 1, R.string.item_account_menu_edit);
-        // The transfer entry is added only when transfers are enabled, so the menu holds one or
-        // two items.
+        // The transfer entry is added only when transfers are enabled, so the menu holds three or
+        // four items.
         if (ClientSettings.getInstance().isTransferEnabled()) {
             menu.getMenu().add(Menu.NONE, 2, 2, R.string.item_account_menu_transfer);
         }
+        menu.getMenu().add(Menu.NONE, 3, 3, R.string.action_top_up0);
+        menu.getMenu().add(Menu.NONE, 4, 4, R.string.btn_delete);
 
         menu.setOnMenuItemClickListener(this::onMenuItemClick);
         menu.setOnDismissListener(this::onMenuDismiss);
