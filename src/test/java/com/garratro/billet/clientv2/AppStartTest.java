@@ -2,30 +2,37 @@ package com.garratro.billet.clientv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.FingerprintPinFragment;
 import com.garratro.billet.commonlib.LocaleFragment;
+import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** The app's start from its launcher activity, as issue 6 asks; J11 a city that requires a bank card. */
+/** The app's start from its launcher activity, as issue 6 asks; J1 its one-time migration; J11 a city that requires a bank card. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
-        AppUser.newProcess();
+        RegisteredUser.leave();
     }
 
     @Test
@@ -63,5 +70,23 @@ public class AppStartTest {
         }
         // the backend holds no card of the user (B2), so the card screen opens
         assertTrue(app.describe(), app.waitFor(CardNewFragment.class, 20));
+    }
+
+    @Test
+    public void theLaunchDropsRetiredEventActionsAndStoresTheCardEmulationProbe() throws Exception {
+        AppUser.registeredWithPin();
+        // a phone with card emulation, and a log holding actions the app no longer lists
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        String[] actions = {"TAP", "REPAYMENT_ATTEMPT", "DEBIT"};
+        for (int i = 0; i < actions.length; i++) {
+            App.getBoxStore().boxFor(EventEntry.class).put(EventEntry.fromJson(new JSONObject().put("id", "" + (i + 1)).put("action", actions[i]), ""));
+        }
+        AppStart app = new AppStart();
+        app.launch();
+        assertTrue(app.describe(), app.waitFor(FingerprintPinFragment.class, 20));
+        assertEquals("[DEBIT]", App.getBoxStore().boxFor(EventEntry.class).getAll().stream().map(EventEntry::getAction).toList().toString());
+        assertTrue(SecurePreferences.getBoolean2("nfcSupportCheckedEx"));
+        assertTrue(SecurePreferences.getBoolean2("nfcSupported"));
     }
 }
