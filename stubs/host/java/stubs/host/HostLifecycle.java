@@ -15,6 +15,8 @@
  *   project that no Firebase server knows), where a device would read them from google-services
  *   resources. The messaging host (Play services) isn't here, so a token fetch fails at once, as
  *   on a device without it.
+ * After each test the app's process ends, as a device's would: the requests still in its queue
+ * go with it, so that no reply or re-login of one test reaches the next one's queue.
  */
 package stubs.host;
 
@@ -25,6 +27,8 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.android.volley.RequestQueue;
+import com.garratro.billet.commonlib.App;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
@@ -71,6 +75,16 @@ public class HostLifecycle extends DefaultTestLifecycle {
         } catch (Exception e) {
             throw new IllegalStateException("host setup failed", e);
         }
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        RequestQueue queue = App.getRequestQueue();
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        super.afterTest(method);
     }
 
     private static FirebaseOptions firebaseOptions() throws Exception {
