@@ -15,8 +15,10 @@
  *   project that no Firebase server knows), where a device would read them from google-services
  *   resources. The messaging host (Play services) isn't here, so a token fetch fails at once, as
  *   on a device without it.
- * After each test the app's process ends, as a device's would: the requests still in its queue
- * go with it, so that no reply or re-login of one test reaches the next one's queue.
+ * After each test the user leaves the app and its process ends, as on a device: the screens still
+ * open are paused, stopped and destroyed through their own lifecycle (which ends their timers),
+ * and the requests still in the queue go with the process, so that no timer, reply or re-login
+ * of one test reaches the next one's queue.
  */
 package stubs.host;
 
@@ -26,6 +28,13 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.android.volley.RequestQueue;
 import com.garratro.billet.commonlib.App;
@@ -79,12 +88,29 @@ public class HostLifecycle extends DefaultTestLifecycle {
 
     @Override
     public void afterTest(Method method) {
+        close(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED, Stage.STOPPED, Stage.CREATED);
         RequestQueue queue = App.getRequestQueue();
         if (queue != null) {
             queue.cancelAll(request -> true);
             queue.stop();
         }
         super.afterTest(method);
+    }
+
+    /** Takes each screen in the given stages down to destroyed, one lifecycle step after another. */
+    private static void close(Stage... stages) {
+        for (Stage stage : stages) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+                try {
+                    if (stage == Stage.RESUMED) screens.callActivityOnPause(activity);
+                    if (stage != Stage.STOPPED && stage != Stage.CREATED) screens.callActivityOnStop(activity);
+                    screens.callActivityOnDestroy(activity);
+                } catch (RuntimeException e) {
+                    System.err.println("closing " + activity + ": " + e);
+                }
+            }
+        }
     }
 
     private static FirebaseOptions firebaseOptions() throws Exception {
