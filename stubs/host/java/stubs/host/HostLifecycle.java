@@ -37,12 +37,18 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.android.volley.RequestQueue;
+import com.garratro.billet.clientv2.uzdash.DashboardStore;
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.model.settings.ClientSettings;
+import com.garratro.billet.commonlib.network2.ApiClient;
+import com.garratro.billet.commonlib.prefs.CurrencyUnit;
+import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,7 +100,31 @@ public class HostLifecycle extends DefaultTestLifecycle {
             queue.cancelAll(request -> true);
             queue.stop();
         }
+        try {
+            endProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.afterTest(method);
+    }
+
+    /**
+     * What a new process starts without: Robolectric gives each test a new application, but the
+     * classes keep the singletons the test before left (settings, preferences, API client, login,
+     * the dashboard's data, the currency's display names).
+     */
+    public static void endProcess() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{SecurePreferences.class, ClientSettings.class, ApiClient.class, DashboardStore.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        App.setPassword(null);
+        App.setToken(null);
+        // ActivitySplash names the lev's display symbol for the process
+        Field names = CurrencyUnit.class.getDeclaredField("displayNames");
+        names.setAccessible(true);
+        ((Map<?, ?>) names.get(null)).clear();
     }
 
     /** Takes each screen in the given stages down to destroyed, one lifecycle step after another. */

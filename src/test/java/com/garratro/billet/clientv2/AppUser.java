@@ -1,20 +1,14 @@
 package com.garratro.billet.clientv2;
 
-import com.garratro.billet.clientv2.uzdash.DashboardStore;
-import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.FingerprintPinFragment;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
-import com.garratro.billet.commonlib.network2.ApiClient;
-import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.backend.BackendServer;
 import stubs.host.AppStart;
+import stubs.host.HostLifecycle;
 
 /**
  * Test helper for the app run whole from its launcher (AppStart): a RegisteredUser who also set a
@@ -27,24 +21,10 @@ final class AppUser {
     private AppUser() {
     }
 
-    /**
-     * A new start of the app's process: Robolectric gives each test a new application, but the
-     * classes keep the singletons the test before left (settings, preferences, API client, login).
-     * Called after each test too, so the tests that follow start clean.
-     */
+    /** A new start of the app's process (the host does the same after each test). */
     static void newProcess() throws Exception {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
-        for (Class<?> type : new Class<?>[]{SecurePreferences.class, ClientSettings.class, ApiClient.class, DashboardStore.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        App.setPassword(null);
-        App.setToken(null);
-        // ActivitySplash names the lev's display symbol for the process
-        Field names = CurrencyUnit.class.getDeclaredField("displayNames");
-        names.setAccessible(true);
-        ((Map<?, ?>) names.get(null)).clear();
+        HostLifecycle.endProcess();
     }
 
     /** On a backend with its starting data, a RegisteredUser whose PIN the app holds, as onboarding leaves it. */
