@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
+import com.garratro.billet.commonlib.control.SpinnerString;
 import com.garratro.billet.commonlib.data.dto.Account;
 import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -52,6 +54,8 @@ public class VirtualCardTest {
         choose(1);
 
         AddVirtualCardDialog buy = shown(cards.getChildFragmentManager(), AddVirtualCardDialog.class);
+        SpinnerString fares = buy.requireView().findViewById(R.id.d_add_vcard_vcard);
+        until("the virtual card's fare", () -> !TextUtils.isEmpty(fares.getItem()));
         click(buy.requireView().findViewById(R.id.d_add_vcard_btn_buy));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
