@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
@@ -45,8 +44,6 @@ public class AccountsTest {
     public void leave() throws Exception {
         PaymentsClient.setTestOutcome(Activity.RESULT_CANCELED);
         RegisteredUser.leave();
-        BackendServer.stop();
-        AppUser.newProcess();
     }
 
     private static AddAccountDialog addAccount(AccountsFragment accounts, String name) throws Exception {

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
 /** J13, J18, J19: the user's cards on the cards screen, a card's menu (delete) and its QR action. */
@@ -34,8 +33,6 @@ public class CardListTest {
     @After
     public void leave() throws Exception {
         RegisteredUser.leave();
-        BackendServer.stop();
-        AppUser.newProcess();
     }
 
     /** The cards screen of a user who added a transport card earlier (e.g. on another phone). */

@@ -44,7 +44,6 @@ public class MainMenuTest {
     @After
     public void leave() throws Exception {
         RegisteredUser.leave();
-        AppUser.newProcess();
     }
 
     @Test

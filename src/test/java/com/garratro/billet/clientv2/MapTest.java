@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 import stubs.host.maps.MapsStandIn;
 
@@ -32,13 +31,10 @@ public class MapTest {
     @After
     public void leave() throws Exception {
         RegisteredUser.leave();
-        BackendServer.stop();
-        AppUser.newProcess();
     }
 
     @Test
     public void theMapShowsTheBackendsStopsAndVehiclesWithoutTheUsersLocation() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainScreen app = new MainScreen();
         MapFragment map = app.open(R.string.action_drawer_maps, MapFragment.class);
         // the system asks for the location; the user declines

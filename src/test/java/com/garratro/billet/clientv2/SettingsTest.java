@@ -25,7 +25,6 @@ public class SettingsTest {
     @After
     public void leave() throws Exception {
         RegisteredUser.leave();
-        AppUser.newProcess();
     }
 
     @Test

@@ -27,8 +27,6 @@ public class TripsTest {
     @After
     public void leave() throws Exception {
         RegisteredUser.leave();
-        BackendServer.stop();
-        AppUser.newProcess();
     }
 
     @Test

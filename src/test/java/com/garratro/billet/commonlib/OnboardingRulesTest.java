@@ -34,14 +34,12 @@ public class OnboardingRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.freshProcess();
         Screens.useBackend();
     }
 
     @After
     public void tearDown() throws Exception {
         BackendServer.stop();
-        Screens.freshProcess();
     }
 
     /** Registration with a typed password: the automatic one switched off on the phone screen. */

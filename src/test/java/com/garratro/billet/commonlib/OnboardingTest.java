@@ -38,14 +38,12 @@ public class OnboardingTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.freshProcess();
         BackendServer.start();
     }
 
     @After
     public void tearDown() throws Exception {
         BackendServer.stop();
-        Screens.freshProcess();
     }
 
     private static String smsCode(String phone) {

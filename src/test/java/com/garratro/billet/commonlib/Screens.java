@@ -15,7 +15,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.garratro.billet.clientv2.ActivityMain;
-import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
 
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -43,22 +41,6 @@ final class Screens {
     private Screens(ActivityController<? extends BaseActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
-    }
-
-    /**
-     * Each test is a fresh start of the app's process: Robolectric gives it a new application and
-     * empty preferences, but keeps the static singletons of the one before, which would still hold
-     * that one's preferences, settings, API client and credentials. Called after a test too, so
-     * the next test class starts clean.
-     */
-    static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{SecurePreferences.class, ClientSettings.class, ApiClient.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        App.setPassword(null);
-        App.setToken(null);
     }
 
     /** Points the app at the backend stand-in, as the connection settings dialog stores it. */
