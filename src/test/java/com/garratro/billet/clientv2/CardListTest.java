@@ -37,12 +37,7 @@ public class CardListTest {
 
     /** The cards screen of a user who added a transport card earlier (e.g. on another phone). */
     private static TagsFragment cards(MainScreen app) throws Exception {
-        NfcTag card = new NfcTag();
-        card.setTypeTransportCard();
-        card.setName("Metro card");
-        card.setAlias("1000000001");
-        card.setCode("4821");
-        app.user.addCard(card);
+        app.user.addCard("Metro card", "1000000001", "4821");
         App.getBoxStore().boxFor(NfcTag.class).removeAll();
         TagsFragment cards = app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the card from the backend", () -> withText(cards.requireView(), "Metro card") != null);

@@ -90,12 +90,7 @@ public class CardsTest {
     public void aCardIsRenamedButNotToTheNameOfAnother() throws Exception {
         MainScreen app = new MainScreen();
         for (String[] c : new String[][]{{"Card A", "1000000001", "4821"}, {"Card B", "1000000002", "1937"}}) {
-            NfcTag card = new NfcTag();
-            card.setName(c[0]);
-            card.setTypeTransportCard();
-            card.setAlias(c[1]);
-            card.setCode(c[2]);
-            app.user.addCard(card);
+            app.user.addCard(c[0], c[1], c[2]);
         }
         TagsFragment cards = cards(app);
         until("the card rows", () -> cards.requireView().findViewById(R.id.item_tag_action_icon) != null);

@@ -13,7 +13,6 @@ import bg.dskmobile.citybydsk.R;
 import com.garratro.billet.clientv2.uzdash.DashboardStore;
 import com.garratro.billet.clientv2.uzdash.Root;
 import com.garratro.billet.clientv2.uzdash.UzcardDashFragment;
-import com.garratro.billet.commonlib.data.dto.NfcTag;
 
 import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
@@ -46,12 +45,7 @@ public class DashboardTest {
     /** The dashboard, opened from the drawer, of a user with four rides on a transport card. */
     private static View dashboard() throws Exception {
         MainScreen app = new MainScreen();
-        NfcTag card = new NfcTag();
-        card.setTypeTransportCard();
-        card.setName("Metro card");
-        card.setAlias("1000000002");
-        card.setCode("1937");
-        app.user.topUp(app.user.addCard(card).getId(), 500);
+        app.user.topUp(app.user.addCard("Metro card", "1000000002", "1937").getId(), 500);
         // three rides of 1.60 paid from 5.00 (two by bus, one by tram), then a bus ride left unpaid
         BackendServer.tap("1000000002", "1001");
         BackendServer.tap("1000000002", "1002");

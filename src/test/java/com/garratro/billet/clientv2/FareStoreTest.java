@@ -50,12 +50,7 @@ public class FareStoreTest {
      * opened from the tickets screen after the cards screen has fetched the cards and accounts.
      */
     private static MarketFragment store(MainScreen app, String number, String code, long minor) throws Exception {
-        NfcTag card = new NfcTag();
-        card.setName("Card " + number);
-        card.setTypeTransportCard();
-        card.setAlias(number);
-        card.setCode(code);
-        NfcTag saved = app.user.addCard(card);
+        NfcTag saved = app.user.addCard("Card " + number, number, code);
         if (minor > 0) app.user.topUp(saved.getId(), minor);
         app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the accounts", () -> App.getBoxStore().boxFor(Account.class).count() > 0);

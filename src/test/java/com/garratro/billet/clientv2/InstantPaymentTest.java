@@ -44,12 +44,7 @@ public class InstantPaymentTest {
         RegisteredUser user = new RegisteredUser();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
-        NfcTag card = new NfcTag();
-        card.setName("Card 1");
-        card.setTypeTransportCard();
-        card.setAlias("1000000001");
-        card.setCode("4821");
-        NfcTag saved = user.addCard(card);
+        NfcTag saved = user.addCard("Card 1", "1000000001", "4821");
         // the settings screen's switch hands the library a token, here one that has run out
         AlarmReceiver.saveNfcToken(saved, saved.getId() + ";2000-01-01T00:00:00+0000;0");
         AppStart.run(100);

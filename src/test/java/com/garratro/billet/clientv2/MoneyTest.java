@@ -44,12 +44,7 @@ public class MoneyTest {
     }
 
     private static NfcTag card(MainScreen app) throws Exception {
-        NfcTag card = new NfcTag();
-        card.setName("Card 5");
-        card.setTypeTransportCard();
-        card.setAlias("1000000005");
-        card.setCode("9013");
-        return app.user.addCard(card);
+        return app.user.addCard("Card 5", "1000000005", "9013");
     }
 
     private static double balance(String account) throws Exception {

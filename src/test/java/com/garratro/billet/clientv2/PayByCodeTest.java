@@ -45,12 +45,7 @@ public class PayByCodeTest {
     @Test
     public void aRideIsPaidByTheVehicleCodeAndItsTicketShownAsQr() throws Exception {
         MainScreen app = new MainScreen();
-        NfcTag card = new NfcTag();
-        card.setName("Card 6");
-        card.setTypeTransportCard();
-        card.setAlias("1000000006");
-        card.setCode("3346");
-        app.user.topUp(app.user.addCard(card).getId(), 500);
+        app.user.topUp(app.user.addCard("Card 6", "1000000006", "3346").getId(), 500);
         TagsFragment cards = app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the card", () -> App.getBoxStore().boxFor(NfcTag.class).count() == 1);
         click(cards.requireView().findViewById(R.id.f_tags_fab));

@@ -81,8 +81,13 @@ final class RegisteredUser {
         BackendServer.stop();
     }
 
-    /** Registers a card of the user through the app's own call and stores the server's copy. */
-    NfcTag addCard(NfcTag card) throws Exception {
+    /** Registers a transport card of the user through the app's own call and stores the server's copy. */
+    NfcTag addCard(String name, String number, String code) throws Exception {
+        NfcTag card = new NfcTag();
+        card.setName(name);
+        card.setTypeTransportCard();
+        card.setAlias(number);
+        card.setCode(code);
         AtomicReference<String> reply = new AtomicReference<>();
         BilletApi.createTag(card, (body, error) -> reply.set(error == null ? body : "error " + error.getCode()));
         for (int i = 0; i < 100 && reply.get() == null; i++) AppStart.run(100);

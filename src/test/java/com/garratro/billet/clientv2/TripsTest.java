@@ -10,7 +10,6 @@ import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
-import com.garratro.billet.commonlib.data.dto.NfcTag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +31,7 @@ public class TripsTest {
     @Test
     public void anUnpaidRideIsListedAndItsDebtCannotBePaidFromAnEmptyAccount() throws Exception {
         MainScreen app = new MainScreen();
-        NfcTag card = new NfcTag();
-        card.setTypeTransportCard();
-        card.setName("Metro card");
-        card.setAlias("1000000002");
-        card.setCode("1937");
-        app.user.addCard(card);
+        app.user.addCard("Metro card", "1000000002", "1937");
         // the card presented in bus 1001 on an empty account: the ride stays unpaid
         BackendServer.tap("1000000002", "1001");
 

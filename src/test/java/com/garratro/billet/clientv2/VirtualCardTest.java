@@ -42,12 +42,7 @@ public class VirtualCardTest {
         MainScreen app = new MainScreen();
         // the start's one-time probe found card emulation on this phone
         SecurePreferences.putBoolean2("nfcSupported", true);
-        NfcTag card = new NfcTag();
-        card.setName("Card 1");
-        card.setTypeTransportCard();
-        card.setAlias("1000000001");
-        card.setCode("4821");
-        app.user.topUp(app.user.addCard(card).getId(), 500);
+        app.user.topUp(app.user.addCard("Card 1", "1000000001", "4821").getId(), 500);
         TagsFragment cards = app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the money", () -> App.getBoxStore().boxFor(Account.class).getAll().stream().anyMatch(a -> a.getBalance() == 5));
         click(cards.requireView().findViewById(R.id.f_tags_fab));
