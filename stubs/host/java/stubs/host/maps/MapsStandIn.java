@@ -12,14 +12,12 @@ package stubs.host.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -126,7 +124,6 @@ public final class MapsStandIn {
     static final class Move {
         LatLng target;
         Float zoom;
-        float zoomBy;
         LatLngBounds bounds;
         int padding;
     }
@@ -227,32 +224,10 @@ public final class MapsStandIn {
         }
 
         @Implementation
-        protected static CameraUpdate newCameraPosition(CameraPosition position) {
-            return newLatLngZoom(position.target, position.zoom);
-        }
-
-        @Implementation
         protected static CameraUpdate zoomTo(float zoom) {
             Move move = new Move();
             move.zoom = zoom;
             return update(move);
-        }
-
-        @Implementation
-        protected static CameraUpdate zoomBy(float amount) {
-            Move move = new Move();
-            move.zoomBy = amount;
-            return update(move);
-        }
-
-        @Implementation
-        protected static CameraUpdate zoomIn() {
-            return zoomBy(1f);
-        }
-
-        @Implementation
-        protected static CameraUpdate zoomOut() {
-            return zoomBy(-1f);
         }
     }
 
@@ -263,36 +238,6 @@ public final class MapsStandIn {
             BitmapDescriptor descriptor = new BitmapDescriptor(ObjectWrapper.wrap(image));
             images.put(descriptor, image);
             return descriptor;
-        }
-
-        @Implementation
-        protected static BitmapDescriptor fromResource(int resourceId) {
-            Context context = RuntimeEnvironment.getApplication();
-            Bitmap image = BitmapFactory.decodeResource(context.getResources(), resourceId);
-            if (image == null) {
-                Drawable drawable = context.getDrawable(resourceId);
-                int w = Math.max(1, drawable.getIntrinsicWidth()), h = Math.max(1, drawable.getIntrinsicHeight());
-                image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                drawable.setBounds(0, 0, w, h);
-                drawable.draw(new Canvas(image));
-            }
-            return fromBitmap(image);
-        }
-
-        /** The renderer's own pin: a red dot. */
-        @Implementation
-        protected static BitmapDescriptor defaultMarker() {
-            int size = (int) (24 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
-            Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.RED);
-            new Canvas(image).drawCircle(size / 2f, size / 2f, size / 2f, paint);
-            return fromBitmap(image);
-        }
-
-        @Implementation
-        protected static BitmapDescriptor defaultMarker(float hue) {
-            return defaultMarker();
         }
     }
 
@@ -492,8 +437,7 @@ public final class MapsStandIn {
                 zoom = (float) Math.max(2, Math.min(21, Math.log(fit / tile()) / Math.log(2)));
             } else {
                 if (move.target != null) target = move.target;
-                if (move.zoom != null) zoom = move.zoom;
-                zoom = Math.max(2, Math.min(21, zoom + move.zoomBy));
+                if (move.zoom != null) zoom = Math.max(2, Math.min(21, move.zoom));
             }
             invalidate();
         }
@@ -599,12 +543,6 @@ public final class MapsStandIn {
         }
 
         @Implementation
-        protected void setAnchor(float u, float v) {
-            anchorU = u;
-            anchorV = v;
-        }
-
-        @Implementation
         protected void setRotation(float rotation) {
             this.rotation = rotation;
             owner.invalidate();
@@ -668,11 +606,6 @@ public final class MapsStandIn {
         }
 
         @Implementation
-        protected void setSnippet(String snippet) {
-            this.snippet = snippet;
-        }
-
-        @Implementation
         protected String getSnippet() {
             return snippet;
         }
@@ -732,17 +665,6 @@ public final class MapsStandIn {
         }
 
         @Implementation
-        protected List<LatLng> getPoints() {
-            return points;
-        }
-
-        @Implementation
-        protected void setPoints(List<LatLng> points) {
-            this.points = new ArrayList<>(points);
-            owner.invalidate();
-        }
-
-        @Implementation
         protected int getColor() {
             return color;
         }
@@ -756,12 +678,6 @@ public final class MapsStandIn {
         @Implementation
         protected float getWidth() {
             return width;
-        }
-
-        @Implementation
-        protected void setWidth(float width) {
-            this.width = width;
-            owner.invalidate();
         }
 
         @Implementation
@@ -783,11 +699,6 @@ public final class MapsStandIn {
         protected void setVisible(boolean visible) {
             this.visible = visible;
             owner.invalidate();
-        }
-
-        @Implementation
-        protected void setPattern(List<PatternItem> pattern) {
-            this.pattern = pattern;
         }
 
         @Implementation
