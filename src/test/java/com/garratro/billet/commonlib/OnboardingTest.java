@@ -60,10 +60,7 @@ public class OnboardingTest {
         s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         s.press(ViewIds.SMS_PIN_KEYPAD, smsCode(PHONE));
-        s.waitFor(FingerprintPinFragment.class);
-        s.press(ViewIds.PIN_KEYPAD, "2468");
-        Screens.idle(1500);
-        s.press(ViewIds.CONFIRM_PIN_KEYPAD, "2468");
+        s.setPin("2468");
         Screens.waitUntil(() -> App.getPassword() != null);
 
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
@@ -156,10 +153,7 @@ public class OnboardingTest {
         Screens.waitUntil(() -> s.shows(StringIds.invalid_credentials_error));
         ((CommonPassword) s.view(ViewIds.pin_password)).setText("Transit#2024");
         s.click(ViewIds.pin_login_button);
-        s.waitFor(FingerprintPinFragment.class);
-        s.press(ViewIds.PIN_KEYPAD, "1357");
-        Screens.idle(1500);
-        s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
+        s.setPin("1357");
         Screens.waitUntil(() -> "Transit#2024".equals(App.getPassword()));
         assertEquals(PHONE, SecurePreferences.getString2("loginClean"));
     }
@@ -202,10 +196,7 @@ public class OnboardingTest {
         ((CommonPassword) s.view(ViewIds.authPassword1)).setText("Renewed#7");
         ((CommonPassword) s.view(ViewIds.authPassword2)).setText("Renewed#7");
         s.click(ViewIds.authSubmitButton);
-        s.waitFor(FingerprintPinFragment.class);
-        s.press(ViewIds.PIN_KEYPAD, "1357");
-        Screens.idle(1500);
-        s.press(ViewIds.CONFIRM_PIN_KEYPAD, "1357");
+        s.setPin("1357");
         Screens.waitUntil(() -> "Renewed#7".equals(App.getPassword()));
     }
 }

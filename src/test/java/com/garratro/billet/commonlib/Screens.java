@@ -43,6 +43,14 @@ final class Screens {
         this.activity = controller.get();
     }
 
+    /** Sets a PIN on the PIN screen: typed, then typed again to confirm. */
+    void setPin(String pin) {
+        waitFor(FingerprintPinFragment.class);
+        press(ViewIds.PIN_KEYPAD, pin);
+        idle(1500);
+        press(ViewIds.CONFIRM_PIN_KEYPAD, pin);
+    }
+
     /** Points the app at the backend stand-in, as the connection settings dialog stores it. */
     static void useBackend() throws Exception {
         SecurePreferences.putBoolean2("overrideHostEnable", true);

@@ -610,9 +610,6 @@ public class ChartController {
             return hidePeriodSelector();
         }
 
-
-    
-
         public ChartBuilder dateFrom(Date dateFrom) {
             controller.dateFrom = dateFrom;
             return this;
