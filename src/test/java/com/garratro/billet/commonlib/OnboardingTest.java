@@ -1,6 +1,7 @@
 package com.garratro.billet.commonlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.garratro.billet.clientv2.MainFragment;
 import com.garratro.billet.commonlib.control.CommonButton;
@@ -60,6 +62,10 @@ public class OnboardingTest {
         s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
         s.press(ViewIds.SMS_PIN_KEYPAD, smsCode(PHONE));
+        s.waitFor(FingerprintPinFragment.class);
+        // set-up asks for a new PIN and no fingerprint
+        assertNotNull(Screens.findText(s.activity.getWindow().getDecorView(), "Set a PIN", TextView.class));
+        assertFalse(s.view(ViewIds.FINGERPRINT_VIEW).isShown());
         s.setPin("2468");
         Screens.waitUntil(() -> App.getPassword() != null);
 
@@ -80,6 +86,9 @@ public class OnboardingTest {
 
         Screens s = Screens.start();
         s.waitFor(FingerprintPinFragment.class);
+        // the phone has no fingerprint sensor: the stored PIN is asked for
+        assertNotNull(Screens.findText(s.activity.getWindow().getDecorView(), "Enter the PIN", TextView.class));
+        assertFalse(s.view(ViewIds.FINGERPRINT_VIEW).isShown());
         s.press(ViewIds.PIN_KEYPAD, "1357");
         assertTrue(s.shows(StringIds.WRONG_PIN));
         assertNull(App.getPassword());
