@@ -87,6 +87,7 @@ public class ChoicesTest {
         SettingsFragment settings = app.open(R.string.action_drawer_settings, SettingsFragment.class);
         click(settings.requireView().findViewById(R.id.f_settings_profile_btn));
         UserProfileDialog dialog = dialog(settings, UserProfileDialog.class);
+        assertEquals("My profile", ((TextView) find(dialog, R.id.d_user_profile_title)).getText().toString());
         ((CommonText) find(dialog, R.id.d_user_profile_name_first)).getEditText().setText("Maria");
         find(dialog, R.id.d_user_profile_btn_save).performClick();
         assertEquals(settings.getString(R.string.err_enter_last_name), ((TextView) find(dialog, R.id.f_common_msg_error)).getText().toString());
