@@ -141,6 +141,7 @@ public class LocationPickerFragment extends AppCompatDialogFragment
     private final View.OnClickListener saveClickListener = view -> {
         if( selectedCountry == null ) {
             countryPicker.updateColors();
+            return;
         }
 
         // Only the callback is deferred; the dialog is dismissed right away.

@@ -136,6 +136,8 @@ public class ChoicesTest {
         MainScreen app = new MainScreen();
         SettingsFragment settings = app.open(R.string.action_drawer_settings, SettingsFragment.class);
         click(settings.requireView().findViewById(R.id.f_settings_location_select));
+        // Save before the saved country is chosen (400 ms after the view): the picker stays open
+        settings.getChildFragmentManager().findFragmentByTag("LocationPickerFragment").requireView().findViewById(R.id.d_location_save).performClick();
         LocationPickerFragment picker = dialog(settings, LocationPickerFragment.class);
         // the saved country is chosen, and its one city offered
         Object city = adapterView(find(picker, R.id.d_location_city)).getAdapter().getItem(0);
