@@ -36,7 +36,9 @@ public class HostRunner extends RobolectricTestRunner {
         InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .addInstrumentedClass(RetrofitPlatformShadow.PLATFORM)
                 // the map renderer's stand-in shadows the maps classes
-                .addInstrumentedPackage(MapsStandIn.PACKAGE);
+                .addInstrumentedPackage(MapsStandIn.PACKAGE)
+                // the Play Store's update answer (PlayStoreStandIn)
+                .addInstrumentedClass(PlayStoreStandIn.FACTORY);
         if (ObjectBoxStandIn.ACTIVE) config.addInstrumentedPackage("io.objectbox");
         return config.build();
     }
@@ -44,7 +46,7 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = withShadows(super.getExtraShadows(method), MapsStandIn.SHADOWS);
-        shadows = withShadows(shadows, new Class<?>[]{RetrofitPlatformShadow.class});
+        shadows = withShadows(shadows, new Class<?>[]{RetrofitPlatformShadow.class, PlayStoreStandIn.class});
         return ObjectBoxStandIn.ACTIVE ? withShadows(shadows, ObjectBoxStandIn.SHADOWS) : shadows;
     }
 

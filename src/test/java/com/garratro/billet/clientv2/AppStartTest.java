@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.garratro.billet.commonlib.App;
@@ -12,6 +14,8 @@ import com.garratro.billet.commonlib.LocaleFragment;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import java.lang.reflect.Field;
 
@@ -21,11 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** The app's start from its launcher activity, as issue 6 asks; J1 its one-time migration; J11 a city that requires a bank card. */
+/** The app's start from its launcher activity, as issue 6 asks; J1 its update offer and one-time migration; J11 a city that requires a bank card. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
@@ -82,7 +87,20 @@ public class AppStartTest {
         for (int i = 0; i < actions.length; i++) {
             App.getBoxStore().boxFor(EventEntry.class).put(EventEntry.fromJson(new JSONObject().put("id", "" + (i + 1)).put("action", actions[i]), ""));
         }
+        // the store has a newer version: the app offers it, and Update opens the app's store page
+        FakeAppUpdateManager store = (FakeAppUpdateManager) AppUpdateManagerFactory.create(RuntimeEnvironment.getApplication());
+        store.setUpdateAvailable(12070);
         AppStart app = new AppStart();
+        app.launch();
+        MainScreen.until("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update available", shadowOf(offer).getTitle().toString());
+        MainScreen.click(offer.getButton(AlertDialog.BUTTON_POSITIVE));
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=bg.dskmobile.citybydsk", page.getDataString());
+        assertEquals("com.android.vending", page.getPackage());
+        // updated, the app starts again and goes on
+        store.setUpdateNotAvailable();
         app.launch();
         assertTrue(app.describe(), app.waitFor(FingerprintPinFragment.class, 20));
         assertEquals("[DEBIT]", App.getBoxStore().boxFor(EventEntry.class).getAll().stream().map(EventEntry::getAction).toList().toString());
