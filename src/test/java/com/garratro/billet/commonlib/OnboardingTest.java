@@ -179,8 +179,9 @@ public class OnboardingTest {
 
         Screens restarted = Screens.start(shadowOf(s.activity).getNextStartedActivity());
         assertEquals("bg", restarted.activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        // the language is chosen: this start goes on at the country, here the licence pages
+        // the language is chosen: this start goes on at the country, here the licence pages, in Bulgarian
         restarted.waitFor(AssetPageFragment.class);
+        assertNotNull(Screens.findText(restarted.activity.getWindow().getDecorView(), "Приемам условията", TextView.class));
     }
 
     @Test
