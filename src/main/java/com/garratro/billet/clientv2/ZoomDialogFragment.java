@@ -15,7 +15,6 @@ import com.garratro.billet.clientv2.chart.ChartController;
 import com.garratro.billet.clientv2.chart.model.AggregateMode;
 import com.garratro.billet.clientv2.chart.model.ChartStyle;
 import com.garratro.billet.clientv2.chart.model.GroupingMode;
-import com.garratro.billet.clientv2.chart.model.PeriodUnit;
 import com.garratro.billet.commonlib.control.TextViewPrimaryDark;
 import com.garratro.billet.commonlib.data.dto.Dash;
 
@@ -56,7 +55,7 @@ public class ZoomDialogFragment extends DialogFragment {
     /**
      * Skips when detached or before the view exists. Each dash string is converted with
      * Enum.valueOf, which throws IllegalArgumentException for a name that is not a constant of the
-     * enum.
+     * enum. The dash's lastPeriod is a PeriodPreset, not a PeriodUnit, so no period unit is set.
      */
     private void loadChart() {
         if(getContext() == null || zoomContainer == null) {
@@ -70,7 +69,6 @@ public class ZoomDialogFragment extends DialogFragment {
             .groupingMode(GroupingMode.valueOf(dash.grouping))
             .container(zoomContainer)
             .chartListener(null)
-            .period(PeriodUnit.valueOf(dash.lastPeriod))
             .chartStyle(ChartStyle.valueOf(dash.diagramType))
             .title("").subtitle("")
             .startDate(null)
