@@ -14,6 +14,9 @@ import androidx.fragment.app.DialogFragment;
 
 import bg.dskmobile.citybydsk.R;
 
+import com.garratro.billet.clientv2.chart.model.AggregateMode;
+import com.garratro.billet.clientv2.chart.model.ChartStyle;
+import com.garratro.billet.clientv2.chart.model.GroupingMode;
 import com.garratro.billet.clientv2.chart.model.PeriodPreset;
 import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 import com.garratro.billet.commonlib.control.CommonButtonLight;
@@ -23,9 +26,12 @@ import com.garratro.billet.commonlib.control.CommonText;
 import com.garratro.billet.commonlib.data.dto.Dash;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Dialog that edits a Dash's description, display order and last period. It passes the edited dash
- * to the listener.
+ * Dialog that edits a Dash's description, chart type, grouping, value, display order and last
+ * period. It passes the edited dash to the listener.
  */
 public class DashEditDialog extends DialogFragment {
    //== Interfaces ===============================================================================
@@ -65,7 +71,7 @@ public class DashEditDialog extends DialogFragment {
 
    private void populatePeriods() {
       // Runs 200 ms after view creation. It exits if any spinner is not yet bound or the dialog is
-      // detached, and it fills only the period spinner.
+      // detached. Chart type, grouping and value show the dash's own; a new dash's show the first.
       if (groupingSpinner == null
             ||
             aggregateSpinner == null
@@ -78,6 +84,20 @@ public class DashEditDialog extends DialogFragment {
          return;
       }
       periodSpinner.setValues(PeriodPreset.getLocalizedLabels(getContext()));
+      typeSpinner.setValues(names(ChartStyle.values()));
+      typeSpinner.selectValueSilently(dash.diagramType);
+      groupingSpinner.setValues(names(GroupingMode.values()));
+      groupingSpinner.selectValueSilently(dash.grouping);
+      aggregateSpinner.setValues(names(AggregateMode.values()));
+      aggregateSpinner.selectValueSilently(dash.aggregation);
+   }
+
+   private static List<String> names(Enum<?>[] values) {
+      List<String> names = new ArrayList<>();
+      for (Enum<?> value : values) {
+         names.add(value.name());
+      }
+      return names;
    }
 
    private void onSaveClick(View v) {
@@ -87,9 +107,12 @@ public class DashEditDialog extends DialogFragment {
       // Saving needs a non-empty description. An empty one only restyles the field, and the dialog
       // stays open.
       if (!TextUtils.isEmpty(descText.getText())) {
-         // Description and period are written to dash before the order is parsed, so a rejected
-         // order still leaves these two fields changed on this dash.
+         // Description, chart and period are written to dash before the order is parsed, so a
+         // rejected order still leaves these fields changed on this dash.
          dash.description = descText.getText();
+         dash.diagramType = typeSpinner.getText();
+         dash.grouping = groupingSpinner.getText();
+         dash.aggregation = aggregateSpinner.getText();
          // The enum constant name is stored rather than the localized label.
          dash.lastPeriod = PeriodPreset.fromLocalizedLabel(getContext(), periodSpinner.getText()).name();
          try {
