@@ -19,7 +19,7 @@
  *   units, fares, transfers, top-ups and train prices in minor units, as the app reads them.
  * - Error replies: HTTP 4xx with {"error", "message", "code"}; code 1 bad request, 3 not enough
  *   money, 4 not found or invalid (card, code, fare, transfer), 5 current account, 6 not allowed
- *   (blocked card, returned ticket, departed train), 9 already exists (card, seat). A missing or
+ *   (blocked card, returned ticket, departed train), 9 already exists (card, seat), 400 no receipt. A missing or
  *   unknown Bearer token gets 401 {"error":"invalid_token"}. Sign-up replies are {status, message}.
  * - backend.log=true prints each request and its status.
  */

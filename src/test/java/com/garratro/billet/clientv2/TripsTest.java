@@ -1,8 +1,10 @@
 package com.garratro.billet.clientv2;
 
+import static com.garratro.billet.clientv2.MainScreen.choose;
 import static com.garratro.billet.clientv2.MainScreen.click;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
-/** J27: trips and payments, with the unpaid ride's debt plaque and its pay button. */
+/** J27: trips and payments, with the unpaid ride's debt plaque and its pay button, its receipt and the chart. */
 @RunWith(HostRunner.class)
 public class TripsTest {
 
@@ -29,7 +31,7 @@ public class TripsTest {
     }
 
     @Test
-    public void anUnpaidRideIsListedAndItsDebtCannotBePaidFromAnEmptyAccount() throws Exception {
+    public void anUnpaidRideIsListedWithoutReceiptItsDebtCannotBePaidFromAnEmptyAccountAndItIsCharted() throws Exception {
         MainScreen app = new MainScreen();
         app.user.addCard("Metro card", "1000000002", "1937");
         // the card presented in bus 1001 on an empty account: the ride stays unpaid
@@ -42,5 +44,19 @@ public class TripsTest {
         click(pay);
         until("the payment's answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.activity.getString(R.string.c_plaque_debt_pay_error), ShadowToast.getTextOfLatestToast());
+
+        // no ride was stored when the screen opened: no chart yet
+        assertFalse(trips.requireView().findViewById(R.id.f_trips_btn_chart).isShown());
+        // the open ride has no receipt
+        click(trips.requireView().findViewById(R.id.item_event_action_icon));
+        choose(2);
+        until("the answer on the receipt", () -> app.says(R.string.f_trips_no_receipt));
+
+        // on the next visit the ride is charted
+        app.open(R.string.drawer_menu_accounts_title, AccountsFragment.class);
+        TripsFragment again = app.open(R.string.action_drawer_events, TripsFragment.class);
+        until("the chart button", () -> again.getView().findViewById(R.id.f_trips_btn_chart) != null);
+        click(again.requireView().findViewById(R.id.f_trips_btn_chart));
+        until("the chart", () -> app.says(R.string.chart_title_trips_by_route));
     }
 }
