@@ -75,15 +75,20 @@ public class DashboardTest {
         assertEquals("94", new String(chart(screen).getColumnChartData().getAxisXBottom().getValues().get(0).getLabelAsChars()));
     }
 
-    @Test
-    public void aMonthsPeriodStillCountsTodaysRides() throws Exception {
-        View screen = dashboard();
+    /** The counts of a period of the spinner, fetched again. */
+    private static String countsOf(View screen, int period) throws Exception {
         Root shown = DashboardStore.getInstance().getRoot();
-        String month = screen.getContext().getString(R.string.f_uzcard_period_month);
-        MainScreen.pick(screen.findViewById(R.id.f_uzcard_period), month::equals);
-        // the counts since a month ago, fetched again
+        String name = screen.getContext().getString(period);
+        MainScreen.pick(screen.findViewById(R.id.f_uzcard_period), name::equals);
         until("the reload", () -> DashboardStore.getInstance().getRoot() != shown);
         AppStart.run(100);
-        assertEquals("3 / 1", text(screen, R.id.f_uzcard_transport_count));
+        return text(screen, R.id.f_uzcard_transport_count);
+    }
+
+    @Test
+    public void aMonthsPeriodAndTodayStillCountTodaysRides() throws Exception {
+        View screen = dashboard();
+        assertEquals("3 / 1", countsOf(screen, R.string.f_uzcard_period_month));
+        assertEquals("3 / 1", countsOf(screen, R.string.f_uzcard_period_today));
     }
 }
