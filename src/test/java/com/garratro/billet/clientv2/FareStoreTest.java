@@ -26,8 +26,6 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dto.Ticket;
 import com.google.android.gms.wallet.PaymentsClient;
 
-import java.util.Date;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +52,11 @@ public class FareStoreTest {
         if (minor > 0) app.user.topUp(saved.getId(), minor);
         app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the accounts", () -> App.getBoxStore().boxFor(Account.class).count() > 0);
-        TicketsFragment tickets = app.open(R.string.action_drawer_store, TicketsFragment.class);
+        return market(app.open(R.string.action_drawer_store, TicketsFragment.class));
+    }
+
+    /** The store, opened by the tickets screen's add button. */
+    private static MarketFragment market(TicketsFragment tickets) throws Exception {
         View add = tickets.requireView().findViewById(R.id.f_tickets_fab);
         until("the add button", () -> add.getVisibility() == View.VISIBLE);
         FragmentManager main = tickets.getParentFragmentManager();
@@ -101,7 +103,7 @@ public class FareStoreTest {
         Ticket ticket = App.getBoxStore().boxFor(Ticket.class).getAll().get(0);
         assertEquals(month.getId(), ticket.getFareId());
         assertEquals(1, ticket.getStatus());
-        assertTrue(ticket.getExpiryDate().after(new Date()));
+        assertEquals(month.getStartDate(), ticket.getStartDate());
         // back from the store (past the tips still on view) is the tickets screen
         FragmentManager main = market.getParentFragmentManager();
         for (int i = 0; i < 3 && market.isAdded(); i++) {
@@ -111,6 +113,10 @@ public class FareStoreTest {
         TicketsFragment tickets = shown(main, TicketsFragment.class);
         ListView list = tickets.requireView().findViewById(R.id.f_tickets_list);
         until("the ticket listed", () -> list.getAdapter().getCount() == 1);
+
+        // the same month again: the ticket held for its period is warned of
+        choose(market(tickets), "Monthly pass, all lines", true);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains(month.getName()));
     }
 
     @Test
