@@ -148,7 +148,7 @@ public class AddAccountDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_account, null);
         TextView header = root.findViewById(R.id.ac_addaccount_header);
-        header.setText(account == null
+        header.setText(account.getId() == 0
                 ? R.string.ac_addaccount_header_add
                 : R.string.ac_addaccount_header_edit);
         nameInput = root.findViewById(R.id.ac_addaccount_name);

@@ -8,6 +8,7 @@ import static com.garratro.billet.clientv2.MainScreen.until;
 import static com.garratro.billet.clientv2.MainScreen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -87,6 +88,7 @@ public class AccountsTest {
 
         AddAccountDialog taken = addAccount(accounts, "Main account");
         assertTrue(taken.isVisible());
+        assertNotNull(withText(taken.requireView(), app.activity.getString(R.string.ac_addaccount_header_add)));
         assertEquals(1, App.getBoxStore().boxFor(Account.class).count());
         taken.dismiss();
 
