@@ -55,7 +55,8 @@ public class TripsTest {
         // on the next visit the ride is charted
         app.open(R.string.drawer_menu_accounts_title, AccountsFragment.class);
         TripsFragment again = app.open(R.string.action_drawer_events, TripsFragment.class);
-        until("the chart button", () -> again.getView().findViewById(R.id.f_trips_btn_chart) != null);
+        until("the chart button", () -> again.requireView().findViewById(R.id.f_trips_btn_chart) != null
+                && again.requireView().findViewById(R.id.f_trips_btn_chart).isShown());
         click(again.requireView().findViewById(R.id.f_trips_btn_chart));
         until("the chart", () -> app.says(R.string.chart_title_trips_by_route));
     }
