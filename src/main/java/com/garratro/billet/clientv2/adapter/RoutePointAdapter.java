@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -90,8 +91,9 @@ public final class RoutePointAdapter extends ArrayAdapter<RoutePoint> {
                       List<RoutePoint> points,
                       @NonNull GoogleMap gmap)
     {
-        // The rows and the map drawing use the same points list object.
-        super(context, R.layout.item_route_point, points);
+        // The rows keep their own copy of the points, so clearing the adapter leaves the route's
+        // list as it is.
+        super(context, R.layout.item_route_point, new ArrayList<>(points));
         this.listener = listener;
         this.points = points;
 
