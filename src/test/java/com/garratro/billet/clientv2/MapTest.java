@@ -1,13 +1,18 @@
 package com.garratro.billet.clientv2;
 
+import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.type;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
 
 import bg.dskmobile.citybydsk.R;
 
+import com.garratro.billet.clientv2.adapter.PathTransitAdapter;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.data.TransportMarker;
 import com.garratro.billet.commonlib.data.dto.RouteDto;
@@ -47,5 +52,21 @@ public class MapTest {
         assertEquals(3, App.getBoxStore().boxFor(RouteDto.class).count());
         assertTrue(shown.getMarkers().stream().map(Marker::getTag).anyMatch(tag -> tag instanceof Stop));
         assertTrue(!shown.isMyLocationShown());
+
+        // a tap on a route draws it and its vehicles in its colour
+        ListView routes = map.requireView().findViewById(R.id.f_maps_listview);
+        until("the routes", () -> routes.getChildCount() > 0);
+        click(routes.getChildAt(0));
+        until("the route's vehicles in its colour", () -> shown.getMarkers().stream()
+                .anyMatch(m -> m.getTag() instanceof TransportMarker && ((TransportMarker) m.getTag()).tint != 0));
+
+        // a path between two stops typed in the navigation panel
+        View navigation = (View) map.requireView().findViewById(R.id.f_map_btn_show_navigation).getParent();
+        until("the navigation button", () -> navigation.getVisibility() == View.VISIBLE);
+        click(navigation);
+        type(map.requireView().findViewById(R.id.f_maps_navigation_point_a), "Централна гара");
+        type(map.requireView().findViewById(R.id.f_maps_navigation_point_b), "Лозенец");
+        click(map.requireView().findViewById(R.id.f_maps_navigation_btn_start));
+        until("the path", () -> routes.getAdapter() instanceof PathTransitAdapter && routes.getAdapter().getCount() > 0);
     }
 }
