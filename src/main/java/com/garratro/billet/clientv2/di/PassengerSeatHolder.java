@@ -101,9 +101,9 @@ public class PassengerSeatHolder {
             person.seatId = trainOrder.findServicePoint(person.coach).findSeat(person.seat).getSeatId();
 
             CurrencyUnit currencyUnit = CurrencyUnit.forCode(ClientSettings.getInstance().getCurrency());
-            // The cost is divided by 100 first, so a cost of 1250 gives 12.5 before toMajorUnits.
+            // The cost is in minor units, so a cost of 1250 gives 12.5, as in the coach branch.
             person.price = currencyUnit.toMajorUnits(
-                    trainOrder.findServicePoint(person.coach).findSeat(person.seat).getCost() / 100.);
+                    trainOrder.findServicePoint(person.coach).findSeat(person.seat).getCost());
             priceView.setText(DateFormatUtils.formatAmount(
                     person.price,
                     currencyUnit.getFractionDigits(),
