@@ -181,7 +181,8 @@ public class TrainTicketTest {
         ListView results = host.findViewById(R.id.f_store_list);
         until("the trains", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
 
-        results.getAdapter().getView(0, null, results).findViewById(R.id.item_travel_btn_purchase).performClick();
+        View train = results.getAdapter().getView(0, null, results);
+        train.findViewById(R.id.item_travel_btn_purchase).performClick();
         PassengerPickerDialog picker = dialog(search, PassengerPickerDialog.class);
         find(picker, R.id.d_passengers_btn_continue).performClick();
         assertEquals(search.getString(R.string.err_select_passenger_profile), shown(picker, R.id.f_common_msg_error));
@@ -193,10 +194,12 @@ public class TrainTicketTest {
         assertTrue(shown(seats, R.id.f_common_msg_error).contains("Ivan"));
         ListView passengers = (ListView) find(seats, R.id.d_seats_list);
         View row = passengers.getAdapter().getView(0, null, passengers);
-        AdapterView<?> coaches = adapterView(row.findViewById(R.id.item_seat_coach));
-        pick(row.findViewById(R.id.item_seat_coach), String.valueOf(coaches.getAdapter().getItem(1)));
+        pick(row.findViewById(R.id.item_seat_coach), "Coach 2");
         AdapterView<?> places = adapterView(row.findViewById(R.id.item_seat_seat));
         pick(row.findViewById(R.id.item_seat_seat), String.valueOf(places.getAdapter().getItem(1)));
+        // a second-class seat costs the train's price in the list
+        String price = ((TextView) row.findViewById(R.id.item_seat_price)).getText().toString();
+        assertTrue(price, MainScreen.withText(train.findViewById(R.id.item_travel_price), price) != null);
         find(seats, R.id.d_d_seats_btn_continue).performClick();
 
         PurchaseDialog purchase = dialog(search, PurchaseDialog.class);
