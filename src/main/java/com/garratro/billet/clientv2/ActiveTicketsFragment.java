@@ -18,20 +18,21 @@ import com.garratro.billet.clientv2.control.QrCodePanel;
 import com.garratro.billet.clientv2.di.MainActivityHolder;
 import com.garratro.billet.clientv2.di.ServiceController;
 import com.garratro.billet.clientv2.di.ServiceControl;
-import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.BaseFragment;
 import com.garratro.billet.commonlib.control.ExpandableContainer;
 import com.garratro.billet.commonlib.data.dtotrain.TrainTicket;
+import com.garratro.billet.commonlib.network2.ApiClient;
+import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
-import io.objectbox.query.Query;
-
+import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Lists stored train tickets and shows a token panel for a ticket on request; the host must
+ * Lists the user's active train tickets and shows a token panel for a ticket on request; the host must
  * implement BackListener.
  */
 public class ActiveTicketsFragment extends BaseFragment
@@ -149,29 +150,38 @@ public class ActiveTicketsFragment extends BaseFragment
         {
             return;
         }
-        if (ticketList != null)
-        {
-            final TicketAdapter ticketAdapter = new TicketAdapter(getContext(), this, getActiveTickets());
-            ticketList.setAdapter(ticketAdapter);
-        }
+        // The user's tickets come from the server, as in HistoryFragment.
+        ApiClient.getInstance().getTickets((ticketPage, exception) -> {
+            if (getContext() != null && ticketList != null && ticketPage != null && ticketPage.content != null)
+            {
+                final TicketAdapter ticketAdapter = new TicketAdapter(getContext(), this, getActiveTickets(ticketPage.content));
+                ticketList.setAdapter(ticketAdapter);
+            }
+        });
         showStatus(false, null);
     }
 
     /**
-     * The built query has no conditions or ordering, so every stored TrainTicket is returned.
+     * Keeps the tickets not returned that start later than two hours ago.
      */
-    public static List<TrainTicket> getActiveTickets()
-    {
-        final Query<TrainTicket> query = buildTicketQuery();
-        return query.find();
-    }
-
-    private static Query<TrainTicket> buildTicketQuery()
+    public static List<TrainTicket> getActiveTickets(final List<TrainTicket> tickets)
     {
         final Date territorialityBound = new Date(new Date().getTime() - (3600 * 2 * 1000));
-        return App.getBoxStore().boxFor(TrainTicket.class)
-                .query()
-                .build();
+        final List<TrainTicket> active = new ArrayList<>();
+        for (final TrainTicket ticket : tickets)
+        {
+            try
+            {
+                if (ticket.act_status != 5 && DateFormatUtils.parseDate(ticket.timeStart).after(territorialityBound))
+                {
+                    active.add(ticket);
+                }
+            }
+            catch (final ParseException ignored)
+            {
+            }
+        }
+        return active;
     }
 
     @Override
