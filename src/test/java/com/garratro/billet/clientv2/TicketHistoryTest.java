@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J32: a bought train ticket in the ticket history, its QR code, and its return. */
+/** J32: a bought train ticket among the active tickets and in the ticket history, its QR code, and its return. */
 @RunWith(HostRunner.class)
 public class TicketHistoryTest {
 
@@ -35,6 +35,9 @@ public class TicketHistoryTest {
     public void aTicketShowsItsQrAndIsReturned() throws Exception {
         MainScreen app = new MainScreen();
         app.user.trainTicket();
+        ListView active = app.open(R.string.drawer_menu_active_tickets, ActiveTicketsFragment.class).requireView().findViewById(R.id.f_tickets_list);
+        until("the active ticket", () -> active.getChildCount() == 1);
+
         HistoryFragment history = app.open(R.string.drawer_menu_history, HistoryFragment.class);
         ListView tickets = history.requireView().findViewById(R.id.f_history_list);
         until("the ticket", () -> tickets.getChildCount() == 1);
