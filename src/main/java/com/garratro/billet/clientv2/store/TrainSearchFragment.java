@@ -610,7 +610,10 @@ public class TrainSearchFragment extends BaseFragment
                         + "Tap 'CONFIRM' to purchase tickets.",
                 getString(R.string.btn_purchase), android.R.drawable.ic_dialog_alert,
                 () -> {
-
+                    persons = new ArrayList<>();
+                    PassengerPickerDialog.newInstance(persons, segment.getSteps().get(0).getFromStation().getName()
+                            + " >>> " + segment.getSteps().get(0).getToStation().getName())
+                            .show(getChildFragmentManager(), PassengerPickerDialog.class.getSimpleName());
                 },null);
     }
 
