@@ -4,6 +4,12 @@ import static com.garratro.billet.clientv2.MainScreen.click;
 import static com.garratro.billet.clientv2.MainScreen.shown;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static com.garratro.billet.clientv2.MainScreen.withText;
+import static com.garratro.billet.clientv2.TrainTicketTest.addPassenger;
+import static com.garratro.billet.clientv2.TrainTicketTest.adapterView;
+import static com.garratro.billet.clientv2.TrainTicketTest.dialog;
+import static com.garratro.billet.clientv2.TrainTicketTest.find;
+import static com.garratro.billet.clientv2.TrainTicketTest.pick;
+import static com.garratro.billet.clientv2.TrainTicketTest.station;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,13 +18,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.transport.MessagingService;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.LocaleFragment;
+import com.garratro.billet.commonlib.control.LabeledAutoComplete;
 import com.garratro.billet.commonlib.data.dto.FcmToken;
 import com.garratro.billet.commonlib.data.dto.FcmTokenEntityInfo;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -37,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J12 the push token upload, J38 the feedback mail, J39 the logout and J40 the bus ticket search from the main menu. */
+/** J12 the push token upload, J38 the feedback mail, J39 the logout and J40 the bus ticket search and purchase from the main menu. */
 @RunWith(HostRunner.class)
 public class MainMenuTest {
 
@@ -86,14 +97,37 @@ public class MainMenuTest {
     }
 
     @Test
-    public void theBusTicketEntryOpensTheStoresSearchScreen() throws Exception {
+    public void aConfirmedTripFromTheBusSearchGoesOnToThePayment() throws Exception {
         MainScreen app = new MainScreen();
         MainFragment main = shown(app.activity.getSupportFragmentManager(), MainFragment.class);
         // two drawer entries share the title: the menu lists the train search first, then the bus one
         List<View> rows = new ArrayList<>();
         rows(main.requireView(), app.activity.getString(R.string.drawer_menu_store), rows);
         click(rows.get(1));
-        shown(main.getChildFragmentManager(), com.garratro.billet.clientv2.store.TrainSearchFragment.class);
+        Fragment search = shown(main.getChildFragmentManager(), com.garratro.billet.clientv2.store.TrainSearchFragment.class);
+
+        // a trip tomorrow, confirmed, goes through passenger, seat and total to the card payment
+        View host = search.requireView();
+        LabeledAutoComplete<?> from = host.findViewById(R.id.f_store_departure_station);
+        until("the stations", () -> ((AutoCompleteTextView) from.findViewById(2)).getAdapter() != null);
+        station(from, "521001");
+        station(host.findViewById(R.id.f_store_destination_station), "521002");
+        click(host.findViewById(R.id.f_store_btn_search));
+        ListView results = host.findViewById(R.id.f_store_list);
+        until("the trips", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        click(results.getAdapter().getView(0, null, results).findViewById(R.id.item_travel_btn_purchase));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        PassengerPickerDialog picker = dialog(search, PassengerPickerDialog.class);
+        addPassenger(picker);
+        click(find(picker, R.id.d_passengers_btn_continue));
+        SeatSelectDialog seats = dialog(search, SeatSelectDialog.class);
+        ListView passengers = (ListView) find(seats, R.id.d_seats_list);
+        View row = passengers.getAdapter().getView(0, null, passengers);
+        pick(row.findViewById(R.id.item_seat_coach), "Coach 2");
+        pick(row.findViewById(R.id.item_seat_seat), String.valueOf(adapterView(row.findViewById(R.id.item_seat_seat)).getAdapter().getItem(1)));
+        click(find(seats, R.id.d_d_seats_btn_continue));
+        click(find(dialog(search, PurchaseDialog.class), R.id.d_purchase_btn_purchase));
+        dialog(search, PayTrainDialog.class, "TrainPayDialog");
     }
 
     private static void rows(View root, String title, List<View> rows) {

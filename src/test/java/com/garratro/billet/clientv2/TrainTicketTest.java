@@ -43,11 +43,11 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public class TrainTicketTest {
 
-    private static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type) throws Exception {
+    static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type) throws Exception {
         return dialog(parent, type, type.getSimpleName());
     }
 
-    private static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type, String tag) throws Exception {
+    static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type, String tag) throws Exception {
         AppStart.run(300);
         T dialog = type.cast(parent.getChildFragmentManager().findFragmentByTag(tag));
         until(type.getSimpleName(), () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
@@ -55,12 +55,12 @@ public class TrainTicketTest {
         return dialog;
     }
 
-    private static View find(DialogFragment dialog, int id) {
+    static View find(DialogFragment dialog, int id) {
         return dialog.getDialog().findViewById(id);
     }
 
     /** Picks a value in a spinner field as a tap on its list does. */
-    private static void pick(View field, String value) {
+    static void pick(View field, String value) {
         AdapterView<?> spinner = adapterView(field);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (value.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
@@ -72,7 +72,7 @@ public class TrainTicketTest {
         throw new AssertionError(value + " is not offered");
     }
 
-    private static AdapterView<?> adapterView(View view) {
+    static AdapterView<?> adapterView(View view) {
         if (view instanceof AdapterView) return (AdapterView<?>) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
@@ -81,7 +81,7 @@ public class TrainTicketTest {
         return null;
     }
 
-    private static void station(LabeledAutoComplete<?> field, String id) {
+    static void station(LabeledAutoComplete<?> field, String id) {
         AutoCompleteTextView text = field.findViewById(2);
         for (int i = 0; i < text.getAdapter().getCount(); i++) {
             if (((Station) text.getAdapter().getItem(i)).id.equals(id)) {
@@ -97,7 +97,7 @@ public class TrainTicketTest {
     }
 
     /** Adds a passenger through the profile dialog; an empty first name is refused first. */
-    private static void addPassenger(Fragment picker) throws Exception {
+    static void addPassenger(Fragment picker) throws Exception {
         find((DialogFragment) picker, R.id.d_passengers_btn_add).performClick();
         ProfileDialog profile = dialog(picker, ProfileDialog.class);
         find(profile, R.id.d_profile_btn_save).performClick();
