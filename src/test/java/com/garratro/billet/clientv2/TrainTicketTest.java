@@ -43,11 +43,11 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public class TrainTicketTest {
 
-    private static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type) throws Exception {
+    static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type) throws Exception {
         return dialog(parent, type, type.getSimpleName());
     }
 
-    private static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type, String tag) throws Exception {
+    static <T extends DialogFragment> T dialog(Fragment parent, Class<T> type, String tag) throws Exception {
         AppStart.run(300);
         T dialog = type.cast(parent.getChildFragmentManager().findFragmentByTag(tag));
         until(type.getSimpleName(), () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
@@ -55,12 +55,12 @@ public class TrainTicketTest {
         return dialog;
     }
 
-    private static View find(DialogFragment dialog, int id) {
+    static View find(DialogFragment dialog, int id) {
         return dialog.getDialog().findViewById(id);
     }
 
     /** Picks a value in a spinner field as a tap on its list does. */
-    private static void pick(View field, String value) {
+    static void pick(View field, String value) {
         AdapterView<?> spinner = adapterView(field);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (value.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
@@ -72,7 +72,7 @@ public class TrainTicketTest {
         throw new AssertionError(value + " is not offered");
     }
 
-    private static AdapterView<?> adapterView(View view) {
+    static AdapterView<?> adapterView(View view) {
         if (view instanceof AdapterView) return (AdapterView<?>) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
@@ -81,7 +81,7 @@ public class TrainTicketTest {
         return null;
     }
 
-    private static void station(LabeledAutoComplete<?> field, String id) {
+    static void station(LabeledAutoComplete<?> field, String id) {
         AutoCompleteTextView text = field.findViewById(2);
         for (int i = 0; i < text.getAdapter().getCount(); i++) {
             if (((Station) text.getAdapter().getItem(i)).id.equals(id)) {
@@ -97,7 +97,7 @@ public class TrainTicketTest {
     }
 
     /** Adds a passenger through the profile dialog; an empty first name is refused first. */
-    private static void addPassenger(Fragment picker) throws Exception {
+    static void addPassenger(Fragment picker) throws Exception {
         find((DialogFragment) picker, R.id.d_passengers_btn_add).performClick();
         ProfileDialog profile = dialog(picker, ProfileDialog.class);
         find(profile, R.id.d_profile_btn_save).performClick();
@@ -181,7 +181,8 @@ public class TrainTicketTest {
         ListView results = host.findViewById(R.id.f_store_list);
         until("the trains", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
 
-        results.getAdapter().getView(0, null, results).findViewById(R.id.item_travel_btn_purchase).performClick();
+        View train = results.getAdapter().getView(0, null, results);
+        train.findViewById(R.id.item_travel_btn_purchase).performClick();
         PassengerPickerDialog picker = dialog(search, PassengerPickerDialog.class);
         find(picker, R.id.d_passengers_btn_continue).performClick();
         assertEquals(search.getString(R.string.err_select_passenger_profile), shown(picker, R.id.f_common_msg_error));
@@ -193,10 +194,12 @@ public class TrainTicketTest {
         assertTrue(shown(seats, R.id.f_common_msg_error).contains("Ivan"));
         ListView passengers = (ListView) find(seats, R.id.d_seats_list);
         View row = passengers.getAdapter().getView(0, null, passengers);
-        AdapterView<?> coaches = adapterView(row.findViewById(R.id.item_seat_coach));
-        pick(row.findViewById(R.id.item_seat_coach), String.valueOf(coaches.getAdapter().getItem(1)));
+        pick(row.findViewById(R.id.item_seat_coach), "Coach 2");
         AdapterView<?> places = adapterView(row.findViewById(R.id.item_seat_seat));
         pick(row.findViewById(R.id.item_seat_seat), String.valueOf(places.getAdapter().getItem(1)));
+        // a second-class seat costs the train's price in the list
+        String price = ((TextView) row.findViewById(R.id.item_seat_price)).getText().toString();
+        assertTrue(price, MainScreen.withText(train.findViewById(R.id.item_travel_price), price) != null);
         find(seats, R.id.d_d_seats_btn_continue).performClick();
 
         PurchaseDialog purchase = dialog(search, PurchaseDialog.class);
