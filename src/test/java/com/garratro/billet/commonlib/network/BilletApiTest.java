@@ -17,6 +17,7 @@ import com.garratro.billet.commonlib.StringIds;
 import com.garratro.billet.commonlib.data.TransportMarker;
 import com.garratro.billet.commonlib.data.FieldDtoList;
 import com.garratro.billet.commonlib.data.Paged;
+import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -193,6 +194,31 @@ public class BilletApiTest {
         // the raw reply goes along for the screens that read it
         assertEquals(5, new JSONObject(deleted.body).getInt("code"));
         assertEquals(4, await(l -> BilletApi.completeAccountTransfer("", "0", l)).error.getCode());
+    }
+
+    @Test
+    public void unblockingSendsTheCardInTheDeletesBody() throws Exception {
+        signUp();
+        NfcTag[] cards = new NfcTag[2];
+        String[][] numbers = {{"1000000005", "9013"}, {"1000000006", "3346"}};
+        for (int i = 0; i < cards.length; i++) {
+            NfcTag card = new NfcTag();
+            card.setName("Card " + i);
+            card.setTypeTransportCard();
+            card.setAlias(numbers[i][0]);
+            card.setCode(numbers[i][1]);
+            cards[i] = NfcTag.fromJsonString(await(l -> BilletApi.createTag(card, l)).body);
+            NfcTag saved = cards[i];
+            assertNull(await(l -> BilletApi.setTagBlocking(saved, null, true, l)).error);
+        }
+        // the first card is unblocked, not the one blocked last
+        Reply unblocked = await(l -> BilletApi.setTagBlocking(cards[0], null, false, l));
+        assertNull(unblocked.error);
+        JSONArray held = new JSONArray(await(BilletApi::getTags).body);
+        for (int i = 0; i < held.length(); i++) {
+            JSONObject card = held.getJSONObject(i);
+            assertEquals(card.getString("alias"), card.getString("alias").equals(numbers[0][0]) ? 1 : -1, card.getInt("status"));
+        }
     }
 
     @Test
