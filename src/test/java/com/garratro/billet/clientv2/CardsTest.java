@@ -1,5 +1,6 @@
 package com.garratro.billet.clientv2;
 
+import static com.garratro.billet.clientv2.MainScreen.browse;
 import static com.garratro.billet.clientv2.MainScreen.choose;
 import static com.garratro.billet.clientv2.MainScreen.click;
 import static com.garratro.billet.clientv2.MainScreen.shown;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -111,7 +113,7 @@ public class CardsTest {
     }
 
     /** The bank card form of the add menu's bank card entry (3-D Secure is on in the config). */
-    private static AddCardDialog bankCardForm(TagsFragment cards, String expiry) throws Exception {
+    private static NfcPaymentDialog bankCardForm(TagsFragment cards, String expiry) throws Exception {
         click(cards.requireView().findViewById(R.id.f_tags_fab));
         choose(3);
         NfcPaymentDialog payment = shown(cards.getChildFragmentManager(), NfcPaymentDialog.class);
@@ -122,13 +124,18 @@ public class CardsTest {
         ((CommonMaskedNumber) view.findViewById(R.id.c_addcard_cvc)).setNumber("123");
         ((CommonText) view.findViewById(R.id.c_addcard_holder)).setText("IVAN PETROV");
         click(view.findViewById(R.id.c_addcard_btn_save));
-        return form;
+        return payment;
     }
 
     @Test
     public void aBankCardPassesThe3dsCheckAndIsAdded() throws Exception {
         MainScreen app = new MainScreen();
-        bankCardForm(cards(app), "1230");
+        NfcPaymentDialog payment = bankCardForm(cards(app), "1230");
+        WebDialogFragment page = shown(payment.getChildFragmentManager(), WebDialogFragment.class);
+        WebView browser = page.requireView().findViewById(R.id.d_webview_webview);
+        // the WebView, with no engine here, keeps no posted page: the browser opens the one the dialog was given
+        browse(browser, page.requireArguments().getString("argUrl"), page.requireArguments().getString("argPostData"));
+        until("the page closed", () -> !page.isAdded());
         until("the bank card", () -> stored("type", "bank_card") != null);
         NfcTag card = stored("type", "bank_card");
         assertTrue(card.getId() > 0);
@@ -138,8 +145,7 @@ public class CardsTest {
     @Test
     public void aBankCardExpiringAfter2030IsRefusedBeforeAnyCheck() throws Exception {
         MainScreen app = new MainScreen();
-        AddCardDialog form = bankCardForm(cards(app), "1231");
-        View dialog = ((NfcPaymentDialog) form.getParentFragment()).requireDialog().getWindow().getDecorView();
+        View dialog = bankCardForm(cards(app), "1231").requireDialog().getWindow().getDecorView();
         until("the expiry message", () -> withText(dialog, app.activity.getString(R.string.err_saving_card_invalid_expiry)) != null);
         assertEquals(0, App.getBoxStore().boxFor(NfcTag.class).count());
     }

@@ -3,15 +3,18 @@ package com.garratro.billet.clientv2;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -105,6 +108,20 @@ final class MainScreen {
 
     static void type(View field, String text) {
         ((TextView) withText(field, null)).setText(text);
+    }
+
+    /**
+     * The browser in a payment page dialog's WebView (the host has no web engine): it opens the
+     * page, posting the form if there is one, and goes where the page sends it, which the dialog's
+     * WebViewClient sees.
+     */
+    static void browse(WebView browser, String url, String form) throws Exception {
+        Uri next = Uri.parse(RegisteredUser.call(form == null ? "GET" : "POST", url, null, form));
+        // a request of which the clients read the address alone
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(MainScreen.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? next : null);
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, request);
+        AppStart.run(50);
     }
 
     /** The first TextView under root showing the text (any editable one for null). */

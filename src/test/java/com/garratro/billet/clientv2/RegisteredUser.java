@@ -120,6 +120,11 @@ final class RegisteredUser {
                 .put("actionType", "TOPUP_BY_THREEDS").put("url", "https://ok.example").put("failUrl", "https://fail.example")
                 .put("event", new JSONObject().put("amount", String.valueOf(minor)))
                 .put("idtag", new JSONObject().put("key", "0").put("idtag", new JSONObject().put("id", String.valueOf(tagId)))).toString()));
+        onThePage(order);
+    }
+
+    /** A browser on the bank's 3-D Secure page of an order: it opens the page with the order's parameters. */
+    private static void onThePage(JSONObject order) throws Exception {
         StringBuilder form = new StringBuilder();
         JSONObject params = order.getJSONObject("paymentParams");
         for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
@@ -151,10 +156,11 @@ final class RegisteredUser {
                 .put("actionType", "TICKET_PURCHASE").put("url", "https://ok.example").put("failUrl", "https://fail.example")
                 .put("idtag", new JSONObject().put("key", "4111111111111111").put("code", "123").put("expiry", "2030-12-01").put("description", "IVAN PETROV"))
                 .put("ticketOrderRequest", new JSONObject().put("tickets", new JSONArray().put(ticket))).toString()));
+        onThePage(order);
         call("POST", url + "/api/v2/payments/3ds/confirm", auth, new JSONObject().put("ordernumber", order.getString("ordernumber")).toString());
     }
 
-    /** One HTTP exchange with the backend; redirects are not followed (a browser's next page). */
+    /** One HTTP exchange with the backend; a redirect is not followed: its answer is the address it sends a browser to. */
     static String call(String method, String url, String authorization, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setRequestMethod(method);
@@ -168,6 +174,7 @@ final class RegisteredUser {
             }
         }
         if (http.getResponseCode() >= 400) throw new IllegalStateException(url + ": " + http.getResponseCode());
+        if (http.getResponseCode() / 100 == 3) return http.getHeaderField("Location");
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
