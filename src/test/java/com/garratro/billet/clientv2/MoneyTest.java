@@ -1,5 +1,6 @@
 package com.garratro.billet.clientv2;
 
+import static com.garratro.billet.clientv2.MainScreen.browse;
 import static com.garratro.billet.clientv2.MainScreen.choose;
 import static com.garratro.billet.clientv2.MainScreen.click;
 import static com.garratro.billet.clientv2.MainScreen.shown;
@@ -70,8 +71,9 @@ public class MoneyTest {
         PaymentWebDialog page = shown(cards.getChildFragmentManager(), PaymentWebDialog.class);
         WebView browser = page.requireView().findViewById(R.id.d_webview_webview);
         until("the bank's page", () -> shadowOf(browser).getLastLoadedUrl() != null);
-        // the bank's page takes the payment when the browser opens it with the order's parameters
-        RegisteredUser.call("GET", shadowOf(browser).getLastLoadedUrl(), null, null);
+        // the bank's page takes the payment when the browser opens it with the order's parameters, and returns to the app
+        browse(browser, shadowOf(browser).getLastLoadedUrl(), null);
+        until("the page closed", () -> !page.isAdded());
         assertEquals(12.5, balance("Main account"), 0.001);
     }
 

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.garratro.billet.commonlib.App;
-import com.garratro.billet.commonlib.prefs.SecurePreferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -582,14 +581,14 @@ public final class ViewUtils {
         }
     }
 
-    /** The signed-in user's login (the phone number or name as stored at login). */
+    /** The address a card top-up's payment page returns to when the payment succeeded. */
     public static String getUserLogin() {
-        return SecurePreferences.getString("loginClean");
+        return PAYMENT_SUCCESS_URL;
     }
 
-    /** The current access token of the signed-in user. */
+    /** The address a card top-up's payment page returns to when the payment failed. */
     public static String getUserToken() {
-        return App.getToken();
+        return PAYMENT_FAIL_URL;
     }
 
     /** The address the payment page opens when a card payment succeeded. */
