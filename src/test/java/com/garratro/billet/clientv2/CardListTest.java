@@ -2,12 +2,16 @@ package com.garratro.billet.clientv2;
 
 import static com.garratro.billet.clientv2.MainScreen.choose;
 import static com.garratro.billet.clientv2.MainScreen.click;
+import static com.garratro.billet.clientv2.MainScreen.shown;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static com.garratro.billet.clientv2.MainScreen.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -16,6 +20,8 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.network.BilletApi;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
 /** J13, J18, J19: the user's cards on the cards screen, a card's menu (delete) and its QR action. */
@@ -35,9 +42,11 @@ public class CardListTest {
         RegisteredUser.leave();
     }
 
-    /** The cards screen of a user who added a transport card earlier (e.g. on another phone). */
+    /** The cards screen of a user who added a transport card earlier (e.g. on another phone) and rode a bus with it. */
     private static TagsFragment cards(MainScreen app) throws Exception {
-        app.user.addCard("Metro card", "1000000001", "4821");
+        app.user.topUp(app.user.addCard("Metro card", "1000000001", "4821").getId(), 500);
+        // the card presented in bus 1001: the ride is paid from the card's account
+        BackendServer.tap("1000000001", "1001");
         App.getBoxStore().boxFor(NfcTag.class).removeAll();
         TagsFragment cards = app.open(R.string.drawer_menu_mytags_title, TagsFragment.class);
         until("the card from the backend", () -> withText(cards.requireView(), "Metro card") != null);
@@ -45,9 +54,17 @@ public class CardListTest {
     }
 
     @Test
-    public void myCardsListTheCardsTheBackendHolds() throws Exception {
-        cards(new MainScreen());
+    public void myCardsListTheCardsTheBackendHoldsAndAPastRideShowsItsQr() throws Exception {
+        TagsFragment cards = cards(new MainScreen());
         assertNotNull(App.getBoxStore().boxFor(NfcTag.class).query().build().findFirst());
+        // the card's history offers the ride's QR
+        ListView history = cards.requireView().findViewById(R.id.ac_main_tag_events);
+        Supplier<View> qrButton = () -> IntStream.range(0, history.getChildCount()).mapToObj(i -> history.getChildAt(i).<View>findViewById(R.id.item_event_action_qr))
+                .filter(View::isShown).findFirst().orElse(null);
+        until("the ride's QR button", () -> qrButton.get() != null);
+        click(qrButton.get());
+        EventQrDialog qr = shown(cards.getChildFragmentManager(), EventQrDialog.class);
+        assertNotNull(((ImageView) qr.requireView().findViewById(R.id.d_event_qr_qr)).getDrawable());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PayByCodeTest {
 
         EventQrDialog ticket = shown(cards.getChildFragmentManager(), EventQrDialog.class);
         assertNotNull(((ImageView) ticket.requireView().findViewById(R.id.d_event_qr_qr)).getDrawable());
-        EventEntry ride = App.getBoxStore().boxFor(EventEntry.class).getAll().stream().filter(EventEntry::isDebit).findFirst().get();
+        EventEntry ride = App.getBoxStore().boxFor(EventEntry.class).getAll().stream().filter(EventEntry::isRide).findFirst().get();
         assertEquals(1.6, ride.getAmount(), 0.001);
         JSONObject account = RegisteredUser.accounts().getJSONObject(0);
         assertEquals(3.4, account.getDouble("balance"), 0.001);
