@@ -1991,11 +1991,17 @@ public class TagsFragment extends BaseFragment implements
     }
 
     /**
-     * Returns silently when NFC is not ready; NfcView.isNfcReady is given the activity.
+     * A tag read while the add-tag sheet or the card dialog is on view goes to it. Otherwise it
+     * returns silently when NFC is not ready; NfcView.isNfcReady is given the activity.
      */
     @Override
     public void handleTag(NfcTag tag) {
         if (getContext() == null) {
+            return;
+        }
+
+        if ((tagDialog != null && tagDialog.isVisible()) || (cardDialog != null && cardDialog.isVisible())) {
+            onNfcTagSelected(tag);
             return;
         }
 

@@ -339,9 +339,10 @@ public final class NfcTag implements Comparable<NfcTag>, Parcelable {
         setUid(pan);
     }
 
-    /** The card number read from the tag: a tag's UID or a bank card's number. */
+    /** The card number read from the tag, a tag's UID or a bank card's number: its key, and the alias the add forms show. */
     public void setCardNumber(String number) {
         setUid(number);
+        setAlias(number);
     }
 
     /** The first six and last four digits with "**" between, e.g. "123456**1234". */
