@@ -1798,7 +1798,7 @@ public class TagsFragment extends BaseFragment implements
                 App.getBoxStore().boxFor(Account.class).put(account);
 
                 tag.setAccountId(account.getId());
-                BilletApi.editTag(tag, tagSaveCallback);
+                BilletApi.createTag(tag, tagSaveCallback);
             } catch (JSONException e) {
                 AuditEvent.logException(e);
                 ViewUtils.logError(e);
