@@ -155,9 +155,18 @@ public class NfcTagViewHolder extends RecyclerView.ViewHolder {
                     actionButton.getContext().getString(R.string.menu_item_tag_edit_tag));
         }
 
-        // A system-blocked tag offers only the edit item, with no delete and no top-up.
+        // A system-blocked tag offers only the edit item, with no block, delete or top-up.
         boolean systemBlock = tag.isSystemBlocked();
         if (!systemBlock) {
+            // A tag the user blocked offers unblock, any other block.
+            if (tag.isUserBlocked()) {
+                popupMenu.getMenu().add(Menu.NONE, 3, 3,
+                        actionButton.getContext().getString(R.string.menu_item_tag_unblock));
+            } else {
+                popupMenu.getMenu().add(Menu.NONE, 4, 4,
+                        actionButton.getContext().getString(R.string.menu_item_tag_block));
+            }
+
             // Deletion is offered when any type the tag matches has its own deletion setting
             // enabled.
             boolean del = false;
