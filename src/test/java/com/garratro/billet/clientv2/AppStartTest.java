@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.view.View;
 
+import bg.dskmobile.citybydsk.R;
+
+import com.garratro.billet.clientv2.transport.NfcTagReaderTest;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.FingerprintPinFragment;
 import com.garratro.billet.commonlib.LocaleFragment;
+import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.data.dto.EventEntry;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
@@ -25,9 +30,9 @@ import org.robolectric.annotation.Config;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** The app's start from its launcher activity, as issue 6 asks; J1 its one-time migration; J11 a city that requires a bank card. */
+/** The app's start from its launcher activity, as issue 6 asks; J1 its one-time migration; J11 a city that requires a bank card, read over NFC. */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NfcTagReaderTest.CardChip.class)
 public class AppStartTest {
 
     @After
@@ -62,6 +67,7 @@ public class AppStartTest {
         Field required = settings.getClass().getDeclaredField("requireBankCard");
         required.setAccessible(true);
         required.set(settings, true);
+        MainScreen.nfcOn();
         AppStart app = new AppStart();
         app.launch();
         assertTrue(app.describe(), app.waitFor(FingerprintPinFragment.class, 20));
@@ -70,6 +76,14 @@ public class AppStartTest {
         }
         // the backend holds no card of the user (B2), so the card screen opens
         assertTrue(app.describe(), app.waitFor(CardNewFragment.class, 20));
+        // the user holds a bank card to the phone: its number fills the form, which is saved
+        ActivityMain activity = (ActivityMain) app.activity();
+        MainScreen.tapCard(activity, MainScreen.BANK_CARD);
+        View form = MainScreen.shown(MainScreen.shown(activity.getSupportFragmentManager(), CardNewFragment.class)
+                .getChildFragmentManager(), AddCardFragment.class).requireView();
+        assertEquals("4111111111111111", ((CommonMaskedNumber) form.findViewById(R.id.c_addcard_pan)).getText());
+        MainScreen.click(form.findViewById(R.id.c_addcard_btn_save));
+        assertTrue(app.describe(), app.waitFor(MainFragment.class, 20));
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J13, J18, J19: the user's cards on the cards screen, a card's menu (delete) and its QR action. */
+/** J13, J18, J19: the user's cards on the cards screen, a card's menu (block, unblock, delete) and its QR action. */
 @RunWith(HostRunner.class)
 public class CardListTest {
 
@@ -51,8 +51,18 @@ public class CardListTest {
     }
 
     @Test
-    public void deletingACardFromItsMenuRemovesItOnTheBackend() throws Exception {
+    public void blockingUnblockingAndDeletingACardFromItsMenuReachTheBackend() throws Exception {
         TagsFragment cards = cards(new MainScreen());
+        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
+        choose(4);
+        until("the card blocked", () -> cards.requireView().findViewById(R.id.item_tag_text_block).isShown());
+        assertEquals(-1, RegisteredUser.cards().getJSONObject(0).getInt("status"));
+        click(cards.requireView().findViewById(R.id.item_tag_action_icon));
+        choose(3);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        until("the card unblocked", () -> !cards.requireView().findViewById(R.id.item_tag_text_block).isShown());
+        assertEquals(1, RegisteredUser.cards().getJSONObject(0).getInt("status"));
+
         click(cards.requireView().findViewById(R.id.item_tag_action_icon));
         choose(5);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));

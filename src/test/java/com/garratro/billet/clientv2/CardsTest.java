@@ -3,6 +3,7 @@ package com.garratro.billet.clientv2;
 import static com.garratro.billet.clientv2.MainScreen.choose;
 import static com.garratro.billet.clientv2.MainScreen.click;
 import static com.garratro.billet.clientv2.MainScreen.shown;
+import static com.garratro.billet.clientv2.MainScreen.tapCard;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static com.garratro.billet.clientv2.MainScreen.withText;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import bg.dskmobile.citybydsk.R;
 
+import com.garratro.billet.clientv2.transport.NfcTagReaderTest;
 import com.garratro.billet.commonlib.App;
 import com.garratro.billet.commonlib.control.CommonMaskedNumber;
 import com.garratro.billet.commonlib.control.CommonText;
@@ -25,11 +27,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import stubs.host.HostRunner;
 
-/** J14, J15, J17: transport and bank cards added from the cards screen's add menu, and renamed. */
+/** J14, J15, J17: transport and bank cards added from the cards screen's add menu (typed or read over NFC), and renamed. */
 @RunWith(HostRunner.class)
+@Config(shadows = NfcTagReaderTest.CardChip.class)
 public class CardsTest {
 
     @Before
@@ -44,16 +48,27 @@ public class CardsTest {
         return cards;
     }
 
-    /** The add menu's transport card entry, filled in and saved. */
-    private static AddTagDialog addTransportCard(TagsFragment cards, String number, String code) throws Exception {
+    /** The form of the add menu's transport card entry. */
+    private static View transportCardForm(TagsFragment cards) throws Exception {
         click(cards.requireView().findViewById(R.id.f_tags_fab));
         choose(2);
-        AddTagDialog dialog = shown(cards.getChildFragmentManager(), AddTagDialog.class);
-        View form = dialog.requireView();
-        ((CommonMaskedNumber) form.findViewById(R.id.d_addtag_number_masked)).setNumber(number);
-        ((CommonMaskedNumber) form.findViewById(R.id.d_addtag_code_masked)).setNumber(code);
+        return shown(cards.getChildFragmentManager(), AddTagDialog.class).requireView();
+    }
+
+    /** The add menu's transport card entry, typed in and saved. */
+    private static void addTransportCard(TagsFragment cards, String number, String code) throws Exception {
+        View form = transportCardForm(cards);
+        type(form, R.id.d_addtag_number_masked, number);
+        type(form, R.id.d_addtag_code_masked, code);
         click(form.findViewById(R.id.ac_addtag_btn_save));
-        return dialog;
+    }
+
+    /** Types digits into a masked field of the form, which must be on view. */
+    private static CommonMaskedNumber type(View form, int id, String digits) {
+        CommonMaskedNumber field = form.findViewById(id);
+        assertTrue("field on view", field.isShown());
+        field.setNumber(digits);
+        return field;
     }
 
     private static NfcTag stored(String property, String value) {
@@ -63,14 +78,22 @@ public class CardsTest {
     }
 
     @Test
-    public void aTransportCardIsRegisteredWithItsNumberAndCode() throws Exception {
+    public void aTransportCardReadOverNfcIsRegisteredWithABalanceOfItsOwn() throws Exception {
+        MainScreen.nfcOn();
         MainScreen app = new MainScreen();
-        addTransportCard(cards(app), "1000000002", "1937");
+        app.user.addCard("Card A", "1000000001", "4821");
+        View form = transportCardForm(cards(app));
+        tapCard(app.activity, "9000", "00 1000000002 000000" + " 00".repeat(12));
+        CommonMaskedNumber number = form.findViewById(R.id.d_addtag_number_masked);
+        assertTrue("the number on view", number.isShown() && number.getText().equals("1000000002"));
+        type(form, R.id.d_addtag_code_masked, "1937");
+        click(form.findViewById(R.id.d_addtag_balance_common));
+        click(form.findViewById(R.id.ac_addtag_btn_save));
         until("the saved card", () -> app.says(R.string.f_tags_save_success));
         NfcTag card = stored("alias", "1000000002");
-        assertTrue(card.getId() > 0);
         assertEquals("1937", card.getCode());
-        assertEquals(App.getBoxStore().boxFor(Account.class).getAll().get(0).getId(), card.getAccountId());
+        assertEquals(app.activity.getString(R.string.account_name_template, card.getName()),
+                App.getBoxStore().boxFor(Account.class).get(card.getAccountId()).getName());
     }
 
     @Test
@@ -111,35 +134,43 @@ public class CardsTest {
     }
 
     /** The bank card form of the add menu's bank card entry (3-D Secure is on in the config). */
-    private static AddCardDialog bankCardForm(TagsFragment cards, String expiry) throws Exception {
+    private static View bankCardForm(TagsFragment cards) throws Exception {
         click(cards.requireView().findViewById(R.id.f_tags_fab));
         choose(3);
         NfcPaymentDialog payment = shown(cards.getChildFragmentManager(), NfcPaymentDialog.class);
-        AddCardDialog form = shown(payment.getChildFragmentManager(), AddCardDialog.class);
-        View view = form.requireView();
-        ((CommonMaskedNumber) view.findViewById(R.id.c_addcard_pan)).setNumber("4111111111111111");
-        ((CommonMaskedNumber) view.findViewById(R.id.c_addcard_expiry)).setNumber(expiry);
-        ((CommonMaskedNumber) view.findViewById(R.id.c_addcard_cvc)).setNumber("123");
-        ((CommonText) view.findViewById(R.id.c_addcard_holder)).setText("IVAN PETROV");
-        click(view.findViewById(R.id.c_addcard_btn_save));
-        return form;
+        return shown(payment.getChildFragmentManager(), AddCardDialog.class).requireView();
+    }
+
+    /** The bank card form with its code and holder typed, saved. */
+    private static void saveBankCard(View form) throws Exception {
+        type(form, R.id.c_addcard_cvc, "123");
+        ((CommonText) form.findViewById(R.id.c_addcard_holder)).setText("IVAN PETROV");
+        click(form.findViewById(R.id.c_addcard_btn_save));
     }
 
     @Test
-    public void aBankCardPassesThe3dsCheckAndIsAdded() throws Exception {
+    public void aBankCardReadOverNfcPassesThe3dsCheckAndIsAdded() throws Exception {
+        MainScreen.nfcOn();
         MainScreen app = new MainScreen();
-        bankCardForm(cards(app), "1230");
+        View form = bankCardForm(cards(app));
+        tapCard(app.activity, MainScreen.BANK_CARD);
+        assertEquals("4111111111111111", ((CommonMaskedNumber) form.findViewById(R.id.c_addcard_pan)).getText());
+        saveBankCard(form);
         until("the bank card", () -> stored("type", "bank_card") != null);
         NfcTag card = stored("type", "bank_card");
         assertTrue(card.getId() > 0);
-        assertEquals("203012", card.getCode());
+        assertEquals("202912", card.getCode());
     }
 
     @Test
     public void aBankCardExpiringAfter2030IsRefusedBeforeAnyCheck() throws Exception {
         MainScreen app = new MainScreen();
-        AddCardDialog form = bankCardForm(cards(app), "1231");
-        View dialog = ((NfcPaymentDialog) form.getParentFragment()).requireDialog().getWindow().getDecorView();
+        TagsFragment cards = cards(app);
+        View form = bankCardForm(cards);
+        type(form, R.id.c_addcard_pan, "4111111111111111");
+        type(form, R.id.c_addcard_expiry, "1231");
+        saveBankCard(form);
+        View dialog = shown(cards.getChildFragmentManager(), NfcPaymentDialog.class).requireDialog().getWindow().getDecorView();
         until("the expiry message", () -> withText(dialog, app.activity.getString(R.string.err_saving_card_invalid_expiry)) != null);
         assertEquals(0, App.getBoxStore().boxFor(NfcTag.class).count());
     }

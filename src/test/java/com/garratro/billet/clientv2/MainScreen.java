@@ -1,8 +1,11 @@
 package com.garratro.billet.clientv2;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -12,8 +15,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 
+import com.garratro.billet.clientv2.transport.NfcTagReaderTest;
+
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.host.AppStart;
@@ -30,6 +37,29 @@ final class MainScreen {
     MainScreen() throws Exception {
         user = AppUser.registeredWithPin();
         activity = (ActivityMain) AppUser.unlocked().activity();
+    }
+
+    /** A bank card's chip (NfcTagReaderTest.CardChip): no transport application, then its EMV records. */
+    static final String[] BANK_CARD = {"6A82",
+            "6F 1E 84 0E 325041592E5359532E4444463031 A5 0C BF0C 09 61 07 4F 05 A000000003 9000",
+            "6F 10 84 05 A000000003 A5 07 9F38 06 9F6604 9F0206 9000", "77 0A 82 02 2000 94 04 08 01 01 00 9000",
+            "70 1F 5A 08 4111111111111111 5F24 03 291231 5F20 0C 504554524F562F4956414E20 9000"};
+
+    /** A phone with NFC switched on (Robolectric's has none). */
+    static void nfcOn() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    /**
+     * A card held to the phone while a screen holds NFC's foreground dispatch: the system hands its
+     * tag to the activity. The test class shadows IsoDep with NfcTagReaderTest.CardChip.
+     */
+    static void tapCard(ActivityMain activity, String... chip) throws Exception {
+        assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
+        activity.onNewIntent(NfcTagReaderTest.tapped(chip).setAction(NfcAdapter.ACTION_TAG_DISCOVERED));
+        AppStart.run(50);
     }
 
     MainFragment main() throws Exception {
