@@ -1798,7 +1798,7 @@ public class TagsFragment extends BaseFragment implements
                 App.getBoxStore().boxFor(Account.class).put(account);
 
                 tag.setAccountId(account.getId());
-                BilletApi.editTag(tag, tagSaveCallback);
+                BilletApi.createTag(tag, tagSaveCallback);
             } catch (JSONException e) {
                 AuditEvent.logException(e);
                 ViewUtils.logError(e);
@@ -1991,11 +1991,17 @@ public class TagsFragment extends BaseFragment implements
     }
 
     /**
-     * Returns silently when NFC is not ready; NfcView.isNfcReady is given the activity.
+     * A tag read while the add-tag sheet or the card dialog is on view goes to it. Otherwise it
+     * returns silently when NFC is not ready; NfcView.isNfcReady is given the activity.
      */
     @Override
     public void handleTag(NfcTag tag) {
         if (getContext() == null) {
+            return;
+        }
+
+        if ((tagDialog != null && tagDialog.isVisible()) || (cardDialog != null && cardDialog.isVisible())) {
+            onNfcTagSelected(tag);
             return;
         }
 
