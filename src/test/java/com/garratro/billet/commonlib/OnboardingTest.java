@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +60,8 @@ public class OnboardingTest {
     public void aNewNumberRegistersWithTheSmsCodeAndSetsAPin() throws Exception {
         Screens.useBackend();
         Screens s = Screens.start();
+        // J37: the boot receiver is off until a session starts
+        assertTrue(bootReceivers(s).isEmpty());
         s.toPhoneEntry();
         s.enterNumber("881234567", true);
         s.waitFor(SmsPasswordFragment.class);
@@ -73,6 +77,12 @@ public class OnboardingTest {
         assertEquals(App.getPassword(), SecurePreferences.getInstance().getPacketPassword());
         assertTrue(SecurePreferences.getInstance().matchesInternalName("2468"));
         s.waitFor(MainFragment.class);
+        assertEquals(1, bootReceivers(s).size());
+    }
+
+    private static List<?> bootReceivers(Screens s) {
+        return s.activity.getPackageManager().queryBroadcastReceivers(
+                new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(s.activity.getPackageName()), 0);
     }
 
     @Test
