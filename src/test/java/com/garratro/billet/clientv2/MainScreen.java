@@ -21,7 +21,9 @@ import androidx.fragment.app.FragmentManager;
 import com.garratro.billet.clientv2.transport.NfcTagReaderTest;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -44,10 +46,7 @@ final class MainScreen {
     }
 
     /** A bank card's chip (NfcTagReaderTest.CardChip): no transport application, then its EMV records. */
-    static final String[] BANK_CARD = {"6A82",
-            "6F 1E 84 0E 325041592E5359532E4444463031 A5 0C BF0C 09 61 07 4F 05 A000000003 9000",
-            "6F 10 84 05 A000000003 A5 07 9F38 06 9F6604 9F0206 9000", "77 0A 82 02 2000 94 04 08 01 01 00 9000",
-            "70 1F 5A 08 4111111111111111 5F24 03 291231 5F20 0C 504554524F562F4956414E20 9000"};
+    static final String[] BANK_CARD = Stream.concat(Stream.of("6A82"), Arrays.stream(NfcTagReaderTest.BANK_CARD)).toArray(String[]::new);
 
     /** A phone with NFC switched on (Robolectric's has none). */
     static void nfcOn() {
