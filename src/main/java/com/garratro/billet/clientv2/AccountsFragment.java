@@ -158,6 +158,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
         }
         if (error != null) {
             showError(getString(error.getMessageRes()));
+            ViewUtils.runOnUiThread(this::stopRefresh);
             return;
         }
         try {
@@ -286,6 +287,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
                 }
                 resId = error.getMessageRes();
             }
+            showStatus(false, null);
             showError(getString(resId));
             return;
         }
