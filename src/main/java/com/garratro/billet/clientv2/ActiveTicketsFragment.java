@@ -212,9 +212,11 @@ public class ActiveTicketsFragment extends BaseFragment
         // Base64 without line breaks of the current date text plus a random UUID, so each call
         // yields a new token.
         final String qrCode = Base64.encodeToString((new Date().toString() + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);
-        ViewUtils.animateVisibility(bannerContainer, View.VISIBLE);
-        ViewUtils.runOnUiThread(() -> submitToken(qrCode));
-        showStatus(false, null);
+        ViewUtils.runOnUiThread(() -> {
+            ViewUtils.animateVisibility(bannerContainer, View.VISIBLE);
+            submitToken(qrCode);
+            showStatus(false, null);
+        });
     }
 
     @Override
