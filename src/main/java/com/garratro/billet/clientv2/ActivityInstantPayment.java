@@ -112,8 +112,9 @@ public class ActivityInstantPayment extends Activity {
             // A result passed in the launch intent is shown at once, the same way as a bus event.
             if (nfcPaymentResult != null) onPaymentEvent(nfcPaymentResult);
         }
-        // Fallback close 30 s after creation, unless a later event restarts the timer.
-        startFinishTimer(30000);
+        // Fallback close 30 s after creation, unless a result already started a timer or a later
+        // event restarts it.
+        if (timer == null) startFinishTimer(30000);
     }
 
     @Override
@@ -129,6 +130,12 @@ public class ActivityInstantPayment extends Activity {
         super.onStop();
         visible = false;
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
