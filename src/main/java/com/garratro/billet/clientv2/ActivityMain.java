@@ -264,8 +264,8 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
             if (tId != 0) body += "\ntransportId: " + tId;
             try {
                 Uri uri = Uri.parse("mailto:" + ClientSettings.getInstance().getSupportEmail() +
-                        "?subject=" + subject +
-                        "&body=" + body);
+                        "?subject=" + Uri.encode(subject) +
+                        "&body=" + Uri.encode(body));
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(uri);
