@@ -232,10 +232,10 @@ public class AddCardDialog extends BaseFragment implements TagEventListener
                 String val = tag.getExpiry().substring(4) + tag.getExpiry().substring(2, 4);
                 expiryField.setNumber(val);
             }
-            if (nameField != null)
+            if (holderField != null)
             {
                 if (!TextUtils.isEmpty(tag.cardHolder))
-                    nameField.setText(tag.cardHolder);
+                    holderField.setText(tag.cardHolder);
             }
         }
     }
@@ -270,6 +270,7 @@ public class AddCardDialog extends BaseFragment implements TagEventListener
             {
                 nfcIcon.animate().cancel();
                 nfcIcon.animate().setListener(null);
+                nfcIcon.clearAnimation();
                 nfcIcon.setVisibility(View.GONE);
             }
             if (headerView == null)
