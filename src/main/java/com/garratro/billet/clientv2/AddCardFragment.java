@@ -373,6 +373,7 @@ public class AddCardFragment
                 // Cancels running animation work and drops its listener before hiding the icon.
                 nfcIcon.animate().cancel();
                 nfcIcon.animate().setListener(null);
+                nfcIcon.clearAnimation();
                 nfcIcon.setVisibility(View.GONE);
             }
             if (header == null) {
