@@ -354,7 +354,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
         if (mAdapter != null) {
             mAdapter.disableForegroundDispatch(getActivity());
         }
-        nfcLogo.animate().cancel();
+        nfcLogo.clearAnimation();
         nfcLogo.animate().setListener(null);
     }
 
