@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import io.objectbox.query.Query;
 import io.objectbox.query.QueryBuilder;
 import java.util.Map;
 
@@ -108,10 +109,15 @@ public class AddVirtualCardDialog extends DialogFragment {
 
         // The linked-account choices are every account in the fare's currency. Both account lists
         // are rebuilt on each fare change.
-        List<Account> linkAccounts = App.getBoxStore().boxFor(Account.class).query()
+        Query<Account> linkQuery = App.getBoxStore().boxFor(Account.class).query()
                 .equal(AccountInfo.currencyProperty, selectedFare.getPriceCurrency(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                .build()
-                .find();
+                .build();
+        List<Account> linkAccounts;
+        try {
+            linkAccounts = linkQuery.find();
+        } finally {
+            linkQuery.close();
+        }
 
         linkAccountSpinner.setValues(linkAccounts);
 
