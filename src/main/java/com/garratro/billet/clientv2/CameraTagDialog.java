@@ -105,6 +105,9 @@ public class CameraTagDialog extends AppCompatDialogFragment implements Validate
      * failure shows the camera error bar.
      */
     private void bindCamera(ListenableFuture cameraProviderFuture) {
+        if (getContext() == null) {
+            return;
+        }
         ProcessCameraProvider cameraProvider;
         try {
             cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
