@@ -113,6 +113,7 @@ public class CheckoutDialog extends AppCompatDialogFragment {
 
     private void onProceedClick(View view) {
         Account account = accountSpinner.getItem();
+        if (account == null) return;
         if (walletClient == null) {
             // The payments client is built on the first request and reused for every later request
             // from this dialog.
