@@ -152,20 +152,20 @@ public class CoachDialog extends AppCompatDialogFragment {
 
             // Tapping the passenger's own seat again deselects it. Only the seat is cleared, which
             // is enough for onSaveClick to reject it.
-            if (seat.number.equals(person.seat)) {
+            if (seat.number.equals(person.seat) && coachLayout.name.equals(person.coach)) {
                Bitmap seatBitmap = renderSeat(seat);
                canvas.drawBitmap(seatBitmap, null, seat.getBounds(), clearPaint);
                person.seat = "";
             }
             else {
                //clear previous seat
-               RawSeat prevSeat = coachLayout.findSeat(person.seat);
+               RawSeat prevSeat = coachLayout.name.equals(person.coach) ? coachLayout.findSeat(person.seat) : null;
                if (prevSeat != null) {
                   Bitmap bmp = renderSeat(prevSeat);
                   canvas.drawBitmap(bmp, null, prevSeat.getBounds(), clearPaint);
                }
 
-               if (seat.number.equals(person.seat)) {
+               if (seat.number.equals(person.seat) && coachLayout.name.equals(person.coach)) {
                   person.seat = "";
                   person.coach = "";
                   passengerSpinner.replaceSelectedValue(person.getNameFull(), true);
