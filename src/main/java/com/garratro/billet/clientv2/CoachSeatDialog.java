@@ -35,6 +35,7 @@ import com.garratro.billet.commonlib.data.dtotrain.ServicePoint;
 import com.garratro.billet.commonlib.data.dtotrain.Step;
 import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
+import com.garratro.billet.commonlib.prefs.CurrencyUnit;
 import com.garratro.billet.commonlib.utils.DateFormatUtils;
 import com.garratro.billet.commonlib.utils.ViewUtils;
 
@@ -122,7 +123,7 @@ public class CoachSeatDialog extends AppCompatDialogFragment
                 continue;
             }
 
-            if (seat.number.equals(person.seat))
+            if (seat.number.equals(person.seat) && coachLayout.name.equals(person.coach))
             {
                 // remove old selection
                 final Bitmap bitmap = drawSeat(seat);
@@ -135,21 +136,21 @@ public class CoachSeatDialog extends AppCompatDialogFragment
             {
                 // A previous seat found in this layout is redrawn unselected first, so only one
                 // seat per passenger shows as selected.
-                final Seat oldSeat = coachLayout.findSeat(person.seat);
+                final Seat oldSeat = coachLayout.name.equals(person.coach) ? coachLayout.findSeat(person.seat) : null;
                 if (oldSeat != null)
                 {
                     final Bitmap bitmap = drawSeat(oldSeat);
                     canvas.drawBitmap(bitmap, null, oldSeat.getBounds(), paint);
                 }
 
-                if (!seat.number.equals(person.seat))
+                if (!seat.number.equals(person.seat) || !coachLayout.name.equals(person.coach))
                 {
                     canvas.drawRect(seat.getBounds(), selectedPaint);
 
                     person.seat = seat.number;
                     person.coach = coachLayout.name;
-                    // Cost is held in hundredths, so 12550 becomes a price of 125.5.
-                    person.price = seat.cost / 100D;
+                    // Cost is held in minor units of the app currency.
+                    person.price = CurrencyUnit.forCode(ClientSettings.getInstance().getCurrency()).toMajorUnits(seat.cost);
                     person.seatId = seat.id;
                     person.workOrderId = coachLayout.orderId;
                     // The spinner entry becomes "name / coach / seat"; renderCoach and
