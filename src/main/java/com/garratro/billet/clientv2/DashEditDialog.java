@@ -84,6 +84,11 @@ public class DashEditDialog extends DialogFragment {
          return;
       }
       periodSpinner.setValues(PeriodPreset.getLocalizedLabels(getContext()));
+      for (String label : PeriodPreset.getLocalizedLabels(getContext())) {
+         if (PeriodPreset.fromLocalizedLabel(getContext(), label).name().equals(dash.lastPeriod)) {
+            periodSpinner.selectValueSilently(label);
+         }
+      }
       typeSpinner.setValues(names(ChartStyle.values()));
       typeSpinner.selectValueSilently(dash.diagramType);
       groupingSpinner.setValues(names(GroupingMode.values()));
