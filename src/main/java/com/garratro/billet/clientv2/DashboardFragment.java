@@ -412,7 +412,7 @@ public class DashboardFragment
 		if (btnAdd != null)
 			btnAdd.setOnClickListener(v -> onDashEdit(0));
 
-		new Thread(this::generateDummyData).start();
+		new Thread(() -> { synchronized (DashboardFragment.class) { generateDummyData(); } }).start();
 
 		return root;
 	}
