@@ -89,6 +89,7 @@ public class DialogAccountTopup extends AppCompatDialogFragment {
             currencyUnit = CurrencyUnit.forCode(mAccount.getCurrency());
         } catch (NullPointerException | IllegalArgumentException e) {
             showError(getString(R.string.err_unknown_currency, mAccount.getCurrency()));
+            view.setClickable(true);
             return;
         }
         GooglePayClient.requestPayment(requireActivity(), paymentsClient, amount, currencyUnit);
