@@ -239,16 +239,16 @@ public class EventQrDialog
 
 		// FLAG_SECURE blocks screenshots and non-secure displays while the QR is visible. onStop
 		// clears it again.
-		if (this.requireActivity() != null && requireActivity().getWindow() != null)
-			requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		if (getDialog() != null && getDialog().getWindow() != null)
+			getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	@Override public void onStop()
 	{
 		super.onStop();
 
-		if (this.requireActivity() != null && requireActivity().getWindow() != null)
-			requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		if (getDialog() != null && getDialog().getWindow() != null)
+			getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	@Override
