@@ -153,6 +153,10 @@ public class MainFragment extends BaseFragment
                 if (fieldsToDelete.size() > 0) {
                     ApiClient.getInstance().deleteUserFields(fieldsToDelete, saveFieldsListener);
                 } else {
+                    for (FieldDto f : fieldsToAdd) {
+                        f.fieldsForTemplateId = null;
+                        f.entityObjectFields = null;
+                    }
                     if (fieldsToAdd.size() > 0) {
                         ApiClient.getInstance().addUserFields(fieldsToAdd, resultListener);
                     }
@@ -696,7 +700,6 @@ public class MainFragment extends BaseFragment
             }
         } else {
             syncCityAndCountryFields();
-            replaceCurrentFragment(HomeFragment.newInstance(), false);
         }
     }
 
