@@ -710,16 +710,18 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         if (route == null) {
             return;
         }
-        // Keeps the first three buses, in route order, that arrive within 60 minutes; they are
-        // sorted by minutes only after that cut.
+        // Keeps the three soonest buses that arrive within 60 minutes, sorted by minutes.
         List<Pair<TransportMarker, RouteDto.RouteTravelInfo>> arrivals = new LinkedList<>();
         for (TransportMarker bus : route.buses) {
             RouteDto.RouteTravelInfo arrival = bus.getArrival(stop);
-            if (arrival.getTime() < 60.0F && arrivals.size() < 3) {
+            if (arrival.getTime() < 60.0F) {
                 arrivals.add(Pair.create(bus, arrival));
             }
         }
         Collections.sort(arrivals, (first, second) -> Float.compare(first.second.getTime(), second.second.getTime()));
+        while (arrivals.size() > 3) {
+            arrivals.remove(arrivals.size() - 1);
+        }
         // Tapping the selected stop again deselects it. If its bus list is showing, the whole
         // selection is cleared.
         if (stop.equals(selectedStop)) {
@@ -775,6 +777,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     private void onSearchCancel(CommonButtonLight startButton, Thread searchThread, View view) {
         startButton.setEnabled(true);
         ((CommonButtonLightAccent) view).setText(getString(R.string.f_maps_navigation_btn_clear));
+        view.setOnClickListener(clearView -> onNavClearClick(clearView));
         searchThread.interrupt();
     }
 
