@@ -400,7 +400,8 @@ public class PayCodeDialog extends BottomSheetDialogFragment {
 		super.onCreate(savedInstanceState);
 		setCancelable(true);
 		if (getArguments() != null) {
-			fares = getArguments().getParcelableArrayList("argFares");
+			ArrayList<Fare>	argFares = getArguments().getParcelableArrayList("argFares");
+			fares = argFares != null ? new ArrayList<>(argFares) : null;
 			code = getArguments().getString("argCode");
 			latitude = getArguments().getDouble("argLat");
 			longitude = getArguments().getDouble("argLng");
