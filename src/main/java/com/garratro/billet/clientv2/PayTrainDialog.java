@@ -298,8 +298,17 @@ public class PayTrainDialog extends AppCompatDialogFragment implements WebDialog
             steps = getArguments().getParcelableArrayList("argSteps");
             total = getArguments().getDouble("argTotal");
         }
+        if (savedInstanceState != null) {
+            orderNumber = savedInstanceState.getString("stateOrderNumber");
+        }
 
         setStyle(STYLE_NO_TITLE, R.style.MainDialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("stateOrderNumber", orderNumber);
     }
 
     @Override
