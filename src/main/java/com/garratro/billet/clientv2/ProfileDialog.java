@@ -180,8 +180,9 @@ public class ProfileDialog extends AppCompatDialogFragment {
                 person.birthday = DateFormatUtils.formatServerDate((Date) birthdayInput.getTag());
             }
 
-            // An id of "0" marks a person that has not been stored yet
-            final boolean isNewPerson = "0".equals(person.id);
+            // An id of "0", or one cleared by an earlier attempt, marks a person that has not been
+            // stored yet
+            final boolean isNewPerson = TextUtils.isEmpty(person.id) || "0".equals(person.id);
             if (isNewPerson) {
                 // Ids are cleared before creation. This requires personDatas to have at least one
                 // entry.
