@@ -107,6 +107,9 @@ public class ScanQrFareDialog extends AppCompatDialogFragment implements Barcode
      *
      */
     private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
+        if (getContext() == null) {
+            return;
+        }
         ProcessCameraProvider cameraProvider;
         try {
             cameraProvider = cameraProviderFuture.get();
