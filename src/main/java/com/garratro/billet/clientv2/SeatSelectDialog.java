@@ -129,7 +129,7 @@ public class SeatSelectDialog extends AppCompatDialogFragment implements CoachDi
                 p.seatId = pp.seatId;
             }
         }
-        SeatAdapter adapter = new SeatAdapter(getContext(), persons, coaches);
+        SeatAdapter adapter = new SeatAdapter(getContext(), this.persons, coaches);
         seatList.setAdapter(adapter);
     }
 
