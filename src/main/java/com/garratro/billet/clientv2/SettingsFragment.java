@@ -325,6 +325,7 @@ public class SettingsFragment extends BaseFragment
 
     private void applyBioSetting(boolean enable) {
         if (!enable) {
+            cancelFingerprintAuth();
             BiometricAuth.disable();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             stopFingerprintAuth();
@@ -433,10 +434,12 @@ public class SettingsFragment extends BaseFragment
                 getHostActivity() == null ||
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 !BiometricAuth.isAvailable()) {
+            resetBioSwitchLater();
             return;
         }
         FingerprintManager fingerprintManager = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
         if (fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
+            resetBioSwitchLater();
             return;
         }
         try {
@@ -458,6 +461,19 @@ public class SettingsFragment extends BaseFragment
             cancellationSignal.cancel();
         }
         startFingerprintAuth();
+    }
+
+    private void cancelFingerprintAuth() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
+    }
+
+    private void resetBioSwitchLater() {
+        if (bioSwitch != null) {
+            ViewUtils.post(() -> bioSwitch.setChecked(false));
+        }
     }
 
     @Override
@@ -640,6 +656,7 @@ public class SettingsFragment extends BaseFragment
             LinearLayout section = v.findViewById(R.id.f_settings_container_qr);
             section.setVisibility(View.VISIBLE);
             SpinnerString spinner = v.findViewById(R.id.f_settings_qr_index_spinner);
+            qrLocationOptions.clear();
             qrLocationOptions.add(0, getString(R.string.f_settings_qr_location_ask));
             qrLocationOptions.add(1, getString(R.string.f_settings_qr_location_no));
             qrLocationOptions.add(2, getString(R.string.f_settings_qr_location_yes));
@@ -653,6 +670,7 @@ public class SettingsFragment extends BaseFragment
 
     @Override
     public void onDestroy() {
+        cancelFingerprintAuth();
         super.onDestroy();
     }
 
