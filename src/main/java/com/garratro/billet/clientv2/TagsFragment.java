@@ -183,7 +183,7 @@ public class TagsFragment extends BaseFragment implements
         if (tagsView != null) {
             LinearLayoutManager manager = (LinearLayoutManager) tagsView.getLayoutManager();
             if (manager != null && manager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION) {
-                firstTagItem = manager.getChildAt(manager.findFirstCompletelyVisibleItemPosition());
+                firstTagItem = manager.findViewByPosition(manager.findFirstCompletelyVisibleItemPosition());
                 firstActionButton = (firstTagItem == null) ? null : firstTagItem.findViewById(R.id.item_tag_action_icon);
             }
         }
@@ -430,7 +430,7 @@ public class TagsFragment extends BaseFragment implements
     private void updateTagsFabVisibility() {
         if (ClientSettings.getInstance().isAddBankHidden()
                 && ClientSettings.getInstance().isAddTransportHidden()
-                && ClientSettings.getInstance().isVirtualCardAllowed()
+                && !ClientSettings.getInstance().isVirtualCardAllowed()
                 && !ClientSettings.getInstance().isQrScanAllowed()
                 && ClientSettings.getInstance().getQrPrefixes() == null) {
             return;
@@ -1243,7 +1243,7 @@ public class TagsFragment extends BaseFragment implements
             return;
         }
 
-        String cardName = getString(R.string.bank_card_name_template, countTransportCards() + 1);
+        String cardName = getString(R.string.bank_card_name_template, countBankCards() + 1);
 
         cardDialog = NfcPaymentDialog.newInstance(cardName, multi);
         cardDialog.show(getChildFragmentManager(), "dlgCardNew");
