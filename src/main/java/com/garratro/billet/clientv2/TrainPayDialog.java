@@ -304,7 +304,17 @@ public class TrainPayDialog extends AppCompatDialogFragment implements WebDialog
         }
 
 
+        if (savedInstanceState != null) {
+            orderNumber = savedInstanceState.getString("stateOrderNumber");
+        }
+
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MainDialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("stateOrderNumber", orderNumber);
     }
 
     @Override
