@@ -196,7 +196,6 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState != null) {
 			passengers = savedInstanceState.getParcelableArrayList("keyPersons");
-			passengers = savedInstanceState.getParcelableArrayList("keyPersonsBack");
 		}
 		
 		if (getContext() != null) {
