@@ -158,7 +158,7 @@ public class TransferDialog extends AppCompatDialogFragment {
         // onTransferClicked rejects different currencies.
         int digits = CurrencyUnit.forCode(target.getCurrency()).getFractionDigits();
         // For example, 12.5 with 2 fraction digits becomes 1250.0. With 0 digits, or more than 4,
-        // the scale stays 1. The product is sent as a double without rounding.
+        // the scale stays 1. The product is rounded to whole minor units and sent as a double.
         switch (digits) {
             case 1: scale = 10; break;
             case 2: scale = 100; break;
@@ -166,7 +166,7 @@ public class TransferDialog extends AppCompatDialogFragment {
             case 4: scale = 10000; break;
 
         }
-        double sum = amount * scale;
+        double sum = Math.round(amount * scale);
         pendingRequest = BilletApi.startAccountTransfer(source.getId(), target.getId(), sum, listener);
     }
 
@@ -177,6 +177,9 @@ public class TransferDialog extends AppCompatDialogFragment {
     private void onTransferResponse(String response, ApiError error) {
         pendingRequest = null;
         transferButton.setEnabled(true);
+        if (getContext() == null) {
+            return;
+        }
 
         if (error != null) {
             int code = error.getCode();
@@ -243,6 +246,8 @@ public class TransferDialog extends AppCompatDialogFragment {
             // is in flight.
             pendingRequest = BilletApi.completeAccountTransfer("", orderNumber, listener);
         } catch (JSONException e) {
+            pendingRequest = null;
+            transferButton.setEnabled(true);
             AuditEvent.logException(e);
             ViewUtils.logError(e);
             String message = getString(R.string.err_invalid_response);
