@@ -115,10 +115,15 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
             return;
         }
 
-        // Error paths return before the refresh indicator is touched and before the list is
+        // Error paths turn off the refresh indicator and return before the list is
         // reloaded, so the list keeps whatever it showed.
         if (err != null)
         {
+            if (refreshLayout != null)
+            {
+                refreshLayout.setRefreshing(false);
+            }
+
             if (err.isAuthError())
             {
                 ViewUtils.post(listener::onStop2);
@@ -185,6 +190,11 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
      */
     private void initViews()
     {
+        if (getView() == null)
+        {
+            return;
+        }
+
         refreshLayout = getView().findViewById(R.id.f_trips_list_container);
         refreshLayout.setColorSchemeColors(ClientSettings.getInstance().getPrimaryDarkColor(), ClientSettings.getInstance().getAccentColor());
         refreshLayout.setOnRefreshListener(this::requestEvents);
