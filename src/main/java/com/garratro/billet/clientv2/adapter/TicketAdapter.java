@@ -174,6 +174,8 @@ public final class TicketAdapter extends ArrayAdapter<TrainTicket> {
 
             if (ticket.person != null) {
                 passenger.setText(ticket.person.getNameFull());
+            } else {
+                passenger.setText("");
             }
 
             // The currency comes from the client settings, not from the ticket.
