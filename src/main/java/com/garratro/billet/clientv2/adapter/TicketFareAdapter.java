@@ -46,7 +46,9 @@ public final class TicketFareAdapter
 
         // Cleared before adding, so the adapter ends up holding exactly the given tickets.
         clear();
-        addAll(tickets);
+        if (tickets != null) {
+            addAll(tickets);
+        }
     }
 
     /**
