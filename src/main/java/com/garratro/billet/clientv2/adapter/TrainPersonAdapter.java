@@ -157,7 +157,7 @@ public final class TrainPersonAdapter extends ArrayAdapter<TrainPerson> {
     private void replacePersons(@Nullable List<TrainPerson> persons) {
 
         clear();
-        addAll(persons);
+        if (persons != null) addAll(persons);
     }
 
     /**
