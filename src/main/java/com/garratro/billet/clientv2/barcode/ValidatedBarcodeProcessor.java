@@ -106,6 +106,7 @@ public class ValidatedBarcodeProcessor extends BaseVisionProcessor<List<Barcode>
                     // A translucent dark green fill replaces the boxes as the last thing drawn.
                     graphicOverlay.add(new FillGraphic(graphicOverlay, Color.argb(0xe0, 0x20, 0x40, 0x20)));
                     listener.onValidBarcodeDetected(successBarcode);
+                    return;
                 }
             }
         }
