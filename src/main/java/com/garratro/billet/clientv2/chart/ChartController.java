@@ -71,14 +71,16 @@ public class ChartController {
     private OnEventsSelectedListener eventsListener;
 
     /**
-     * Puts chartView at index 0 and grows it in, while the view that was at index 0 fades, grows
-     * and is removed. The old view is read before the insert, because after it index 0 holds the
-     * new view.
+     * Puts chartView at index 0 and grows it in, while the first other view in the container fades,
+     * grows and is removed. The old view is read before the insert, because after it index 0 holds
+     * the new view.
      */
     private void animateIn(final AbstractChartView chartView) {
         View alreadyShown = null;
-        if (container.getChildCount() > 0) {
-            alreadyShown = container.getChildAt(0);
+        for (int i = 0; i < container.getChildCount() && alreadyShown == null; i++) {
+            if (container.getChildAt(i) != chartView) {
+                alreadyShown = container.getChildAt(i);
+            }
         }
 
         chartView.setAlpha(0.5f);
@@ -123,6 +125,9 @@ public class ChartController {
         child.setAlpha(0.0f);
         child.setScaleX(1.5f);
         child.setScaleY(1.5f);
+        if (container.indexOfChild(child) > -1) {
+            container.removeView(child);
+        }
         container.addView(child);
 
         parent.animate()
