@@ -319,11 +319,11 @@ public class ChartGroup implements Comparable<ChartGroup> {
 
         // Y
         double max = maximum * 1.1;
-        // For i = 10 the tick is ceil(max), and smaller i give larger ticks. With maximum 100, max
+        // For i = 10 the tick is ceil(max), and smaller i give smaller ticks. With maximum 100, max
         // is 110 and i = 10 gives 110.
         List<AxisValue> yValues = new ArrayList<>();
         for (int i = 1; i <= 10; i++) {
-            final double value = Math.ceil(max / (0.1 * i));
+            final double value = Math.ceil(max * (0.1 * i));
             final float fvalue = (float) value;
             yValues.add(new AxisValue(fvalue));
         }
