@@ -179,6 +179,7 @@ public final class PeriodSelector extends LinearLayout {
 				endCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
 				endCalendar.set(Calendar.DAY_OF_MONTH, 31);
 
+				startCalendar.setTime(endCalendar.getTime());
 				startCalendar.set(Calendar.MONTH, Calendar.JANUARY);
 				startCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
@@ -197,9 +198,10 @@ public final class PeriodSelector extends LinearLayout {
 
 				return;
 			case QUARTER:
-				// Sets the month to the last month of the quarter, steps one month on, then goes
-				// back to the day before the 1st, giving that month's last day. For example, May
-				// 20 becomes Jun 20, then Jul 20, then Jul 1, then Jun 30.
+				// Moves to the 1st, sets the month to the last month of the quarter, steps one month
+				// on, then goes back to the day before the 1st, giving that month's last day. For
+				// example, May 20 becomes May 1, then Jun 1, then Jul 1, then Jun 30.
+				endCalendar.set(Calendar.DAY_OF_MONTH, 1);
 				endCalendar.set(Calendar.MONTH, quarterEndMonth(endCalendar));
 				endCalendar.add(Calendar.MONTH, 1);
 				endCalendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -212,6 +214,7 @@ public final class PeriodSelector extends LinearLayout {
 
 				if (compareDays(startCalendar.getTime(), new Date()) > 0) {
 					endCalendar.setTime(new Date());
+					endCalendar.set(Calendar.DAY_OF_MONTH, 1);
 					endCalendar.set(Calendar.MONTH, quarterEndMonth(endCalendar));
 					endCalendar.add(Calendar.MONTH, 1);
 					endCalendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -550,6 +553,8 @@ public final class PeriodSelector extends LinearLayout {
 		// The given dates replace whatever setPeriod clamped the range to.
 		startCalendar.setTime(ViewUtils.toDayBoundary(sDate, true));
 		endCalendar.setTime(ViewUtils.toDayBoundary(eDate, false));
+
+		updateLabel();
 
 		// Locking comes after setPeriod, because setPeriod always unlocks first.
 		setPeriodSelectionLocked(periodLock);
