@@ -17,8 +17,8 @@ public class BottomSheetListView extends ListView {
      */
     public boolean shouldDisallowIntercept() {
         if (getChildCount() > 0) {
-            final boolean topEdge = getFirstVisiblePosition() == 0 || getChildAt(0).getTop() == 0;
-            final boolean bottomEdge = getLastVisiblePosition() == getChildCount();
+            final boolean topEdge = getFirstVisiblePosition() == 0 && getChildAt(0).getTop() == 0;
+            final boolean bottomEdge = getLastVisiblePosition() == getCount() - 1;
             return !(topEdge && bottomEdge);
         }
         else {
