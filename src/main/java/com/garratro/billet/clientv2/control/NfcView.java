@@ -87,6 +87,8 @@ public class NfcView implements ServiceController, ExpandListener {
      */
     private boolean resultShown = false;
 
+    private final Runnable hideErrorTextRunnable = this::hideErrorText;
+
     PaymentResultSubscriber alarmService;
 
     public NfcView(View rootView, MainActivityHolder callback) {
@@ -154,6 +156,7 @@ public class NfcView implements ServiceController, ExpandListener {
         if (errorText == null || resultShown)
             return;
 
+        errorText.removeCallbacks(hideErrorTextRunnable);
         errorText.setText(msgId);
         ViewUtils.setViewVisibility(errorText, View.VISIBLE);
 
@@ -163,7 +166,7 @@ public class NfcView implements ServiceController, ExpandListener {
             if (persist)
                 scheduleTimeout(true, duration);
             else
-                errorText.postDelayed(this::hideErrorText, duration);
+                errorText.postDelayed(hideErrorTextRunnable, duration);
         }
     }
 
