@@ -148,10 +148,10 @@ public class PassengerSeatHolder {
             //set costs
             passenger.seatId = trainOrder.findServicePoint(passenger.coach).findSeat(passenger.seat).getSeatId();
 
-            // The price is recomputed from the seat cost, with 1250 becoming 12.5.
-            passenger.price = trainOrder.findServicePoint(passenger.coach).findSeat(passenger.seat)
-                    .getCost() / 100.;
+            // The price is recomputed from the seat cost in minor units, as in onSeatSelected.
             CurrencyUnit currencyUnit = CurrencyUnit.forCode(ClientSettings.getInstance().getCurrency());
+            passenger.price = currencyUnit.toMajorUnits(trainOrder.findServicePoint(passenger.coach)
+                    .findSeat(passenger.seat).getCost());
             priceView.setText(DateFormatUtils.formatAmount(
                     passenger.price,
                     currencyUnit.getFractionDigits(),
