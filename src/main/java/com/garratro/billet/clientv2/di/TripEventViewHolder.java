@@ -201,7 +201,9 @@ public class TripEventViewHolder implements OnMapReadyCallback {
             public void onAnimationEnd(Animator animation) {
                 if (TripEventViewHolder.this.mapLocation != null) {
                     TripEventViewHolder.this.zoomLevel = 17;
-                    TripEventViewHolder.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(TripEventViewHolder.this.mapLocation, TripEventViewHolder.this.zoomLevel));
+                    if (TripEventViewHolder.this.googleMap != null) {
+                        TripEventViewHolder.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(TripEventViewHolder.this.mapLocation, TripEventViewHolder.this.zoomLevel));
+                    }
                 }
             }
         });
@@ -519,9 +521,11 @@ public class TripEventViewHolder implements OnMapReadyCallback {
             actionTypeView.setVisibility(View.GONE);
         }
 
-        this.tapGroupIcon.setVisibility(View.GONE);
-        this.closedIcon.setVisibility(event.isClosed() ? View.VISIBLE : View.GONE);
-        this.openIcon.setVisibility(event.isClosed() ? View.GONE : View.VISIBLE);
+        if (!openTapGroup) {
+            this.tapGroupIcon.setVisibility(View.GONE);
+            this.closedIcon.setVisibility(event.isClosed() ? View.VISIBLE : View.GONE);
+            this.openIcon.setVisibility(event.isClosed() ? View.GONE : View.VISIBLE);
+        }
 
 
         if (idView != null) {
@@ -632,6 +636,9 @@ public class TripEventViewHolder implements OnMapReadyCallback {
         this.googleMap = googleMap;
         this.googleMap.clear();
         this.googleMap.addMarker(new MarkerOptions().position(this.mapLocation));
+        if (this.zoomLevel > 0) {
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mapLocation, this.zoomLevel));
+        }
         this.googleMap.setOnMapClickListener((latLng) -> onMapClicked(latLng));
     }
 
