@@ -34,6 +34,7 @@ public class DirectoryView extends LinearLayout {
 
     private DirectoryModel data;
     private int page;
+    private Thread loader;
 
     public DirectoryView(Context context, AttributeSet attr) {
         this(context, attr, 0);
@@ -164,8 +165,12 @@ public class DirectoryView extends LinearLayout {
      * be changed there.
      */
     private void loadPageAsync(int page) {
+        Thread self = Thread.currentThread();
         List rows = buildRows(page);
-        ViewUtils.runOnUiThread(() -> onRowsLoaded(rows));
+        ViewUtils.runOnUiThread(() -> {
+            if (self == loader)
+                onRowsLoaded(rows);
+        });
     }
 
     // Rows are built on a background thread and added to the table on the UI thread
@@ -176,7 +181,8 @@ public class DirectoryView extends LinearLayout {
         Runnable r = () -> loadPageAsync(page);
         // Shown before the thread starts, so addRows cannot hide the banner before it appears.
         ViewUtils.setVisibility(banner, VISIBLE);
-        new Thread(r).start();
+        loader = new Thread(r);
+        loader.start();
     }
 
     /**
