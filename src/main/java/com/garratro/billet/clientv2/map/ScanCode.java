@@ -52,7 +52,7 @@ public class ScanCode {
                 for (String prefix : raws) {
                     if (!TextUtils.isEmpty(prefix)) {
                         if (array[0].startsWith(prefix)) {
-                            String code = array[0].replace(prefix, "");
+                            String code = array[0].substring(prefix.length());
                             if (!TextUtils.isEmpty(code)) {
                                 return parsePrefixedNumber(code, array[1]);
                             }
@@ -98,7 +98,7 @@ public class ScanCode {
             for (String prefix : raws) {
                 if (!TextUtils.isEmpty(prefix)) {
                     if (raw.startsWith(prefix)) {
-                        String code = raw.replace(prefix, "");
+                        String code = raw.substring(prefix.length());
                         if (!TextUtils.isEmpty(code)) {
                             return new ScanCode(code, null, null);
                         }
