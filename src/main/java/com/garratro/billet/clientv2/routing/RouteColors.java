@@ -54,7 +54,7 @@ class RouteColors {
         ColorPair color;
         if (index == palettes.length) {
             index = 0;
-            color = palettes[index];
+            color = palettes[index++];
         } else {
             color = palettes[index++];
         }
