@@ -55,6 +55,12 @@ public class AlarmReceiver extends BroadcastReceiver
      */
     private volatile int loadStatus;
 
+    /**
+     * Number of the request being waited on. A callback writes loadStatus only while its request
+     * is still the current one. Guarded by this.
+     */
+    private int loadRequest;
+
     public static void setAlarmEnabled(Context context, boolean value)
     {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -327,8 +333,16 @@ public class AlarmReceiver extends BroadcastReceiver
     private boolean syncAccounts()
     {
         if (TextUtils.isEmpty(SecurePreferences.getString2("loginClean"))) return true;
-        loadStatus = 0;
-        BilletApi.loadAccounts((res, error) -> onAccountsLoaded(res, error));
+        final int request;
+        synchronized (this) {
+            loadStatus = 0;
+            request = ++loadRequest;
+        }
+        BilletApi.loadAccounts((res, error) -> {
+            synchronized (this) {
+                if (request == loadRequest) onAccountsLoaded(res, error);
+            }
+        });
         try {
             // ждём ответ не дольше 30 секунд
             for (int i = 0; loadStatus == 0 && i < 60; i++) {
@@ -345,8 +359,16 @@ public class AlarmReceiver extends BroadcastReceiver
     private boolean syncTags()
     {
         if (TextUtils.isEmpty(SecurePreferences.getString2("loginClean"))) return true;
-        loadStatus = 0;
-        BilletApi.getTags((res, error) -> onTagsLoaded(res, error));
+        final int request;
+        synchronized (this) {
+            loadStatus = 0;
+            request = ++loadRequest;
+        }
+        BilletApi.getTags((res, error) -> {
+            synchronized (this) {
+                if (request == loadRequest) onTagsLoaded(res, error);
+            }
+        });
         try {
             // ждём ответ не дольше 30 секунд
             for (int i = 0; loadStatus == 0 && i < 60; i++) {
@@ -370,8 +392,16 @@ public class AlarmReceiver extends BroadcastReceiver
         if (cardId == 0) return true;
         NfcTag tag = App.getBoxStore().boxFor(NfcTag.class).get(cardId);
         if (tag == null) return true;
-        loadStatus = 0;
-        BilletApi.requestQrToken(tag, (res, error) -> onQrLoaded(res, error));
+        final int request;
+        synchronized (this) {
+            loadStatus = 0;
+            request = ++loadRequest;
+        }
+        BilletApi.requestQrToken(tag, (res, error) -> {
+            synchronized (this) {
+                if (request == loadRequest) onQrLoaded(res, error);
+            }
+        });
         try {
             // ждём ответ не дольше 30 секунд
             for (int i = 0; loadStatus == 0 && i < 60; i++) {
