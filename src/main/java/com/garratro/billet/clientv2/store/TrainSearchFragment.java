@@ -571,7 +571,6 @@ public class TrainSearchFragment extends BaseFragment
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             this.persons = savedInstanceState.getParcelableArrayList("keyPersons");
-            this.persons = savedInstanceState.getParcelableArrayList("keyPersonsBack");
         }
         if (getContext() == null) return;
         // Dropdowns span the screen width minus 32 dp; for example, 1080 px at 3x density gives
