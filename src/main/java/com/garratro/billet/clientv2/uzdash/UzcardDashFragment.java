@@ -13,6 +13,7 @@ import android.widget.TextView;
 import bg.dskmobile.citybydsk.R;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import com.garratro.billet.clientv2.ZoomDialogFragment;
 import com.garratro.billet.commonlib.BaseFragment;
@@ -82,7 +83,15 @@ public class UzcardDashFragment extends BaseFragment {
             return;
         }
 
-        Root root = new Gson().fromJson(response, Root.class);
+        Root root;
+        try {
+            root = new Gson().fromJson(response, Root.class);
+        } catch (JsonParseException ex) {
+            AuditEvent.logException(ex);
+            showConfirmation("Invalid server response", null, null);
+            showStatus(false, null);
+            return;
+        }
 
         DashboardStore.getInstance().setRoot(root);
 
