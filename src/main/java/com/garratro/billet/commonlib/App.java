@@ -87,7 +87,7 @@ public final class App extends Application {
     public static final String SETTING_QR_DEFAULT_TAG_ID = "qrDefaultTagId";
     public static final String SETTING_OLD_LOGON_CHECKED = "tmpIsOldSelectionChecked";
     public static final String SETTING_OLD_ROUTES_CLEARED = "tmpIsOldRoutesCleared";
-    public static final String SETTING_OLD_WORK_MANAGER_STOPPED = "tmpIsOldRoutesCleared";
+    public static final String SETTING_OLD_WORK_MANAGER_STOPPED = "tmpIsOldWorkManagerStopped";
     public static final String SETTING_UPDATE_CHECK_LAST_MILLIS = "updateCheckLastMillis";
     public static final String QR_PAYMENT_LOCATION_INDEX = "qrPaymentLocationIndex";
 
