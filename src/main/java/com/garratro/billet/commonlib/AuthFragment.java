@@ -542,11 +542,13 @@ public class AuthFragment
             // On failure the button is re-enabled at once, so a retry need not wait.
             resendButton.setEnabled(true);
 
-            showConfirmation(
-                    getString(StringIds.requestError),
-                    null,
-                    null
-            );
+            if (getContext() != null) {
+                showConfirmation(
+                        getString(StringIds.requestError),
+                        null,
+                        null
+                );
+            }
         }
     }
 
