@@ -2,6 +2,8 @@ package com.garratro.billet.commonlib;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import com.garratro.billet.commonlib.callback.ActionListener;
 public class DelayedActionFragment extends BaseFragment {
     private ActionListener listener;
     private int action = 0;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable actionRunnable = this::runAction;
 
     // Utilities
     private void runAction() {
@@ -80,11 +84,23 @@ public class DelayedActionFragment extends BaseFragment {
         View res = inflater.inflate(LayoutIds.action, container, false);
 
         if (action != 0) {
-            // The action is posted on the view, so it runs again each time the view is recreated.
-            res.postDelayed(this::runAction, 350L);
+            // Posted for each new view, so it runs again each time the view is recreated.
+            handler.postDelayed(actionRunnable, 350L);
         }
 
         return res;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(actionRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
     }
 
     @Override
