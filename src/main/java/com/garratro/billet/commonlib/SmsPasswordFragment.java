@@ -63,9 +63,9 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
         final Matcher m = p.matcher(message);
         if(m.find()) {
             final String pin = message.substring(m.start(), m.end());
-            // Before the view exists the code is dropped. Otherwise it is shown and submitted
-            // directly, without waiting for keypad input.
-            if (pinKeypad != null) {
+            // Before the view exists, or while a request is pending, the code is dropped. Otherwise
+            // it is shown and submitted directly, without waiting for keypad input.
+            if (pinKeypad != null && !requestPending) {
                 pinKeypad.setPin(pin);
                 pinReadyListener.onPinReady(pin);
             }
@@ -78,6 +78,7 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
     private String number;
     private String code = "";
     private String password = "";
+    private boolean requestPending;
 
     private Listener listener;
 
@@ -106,6 +107,7 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
         final ApiClient.ResultListener<ApiClient.StatusMessage> listener = this::handleResponse;
 
         pinKeypad.setInputEnabled(false);
+        requestPending = true;
 
         // A fresh password is generated on every attempt. onCredentialsReady therefore receives
         // the one sent in the latest request.
@@ -173,6 +175,7 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
                 // подтверждение смс прошло не успешно
                 pinKeypad.shake();
                 showConfirmation(getString(StringIds.ERROR_SMS), null, null);
+                requestPending = false;
                 pinKeypad.setInputEnabled(true);
             }
             else {
@@ -185,6 +188,7 @@ public class SmsPasswordFragment extends BaseFragment implements NumberProvider 
         }
 
         showConfirmation(getString(error_message_id), null, null);
+        requestPending = false;
         pinKeypad.setInputEnabled(true);
     }
 
