@@ -5,6 +5,9 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import lecho.lib.hellocharts.view.AbstractChartView;
 
 /**
@@ -13,11 +16,19 @@ import lecho.lib.hellocharts.view.AbstractChartView;
  */
 public final class DataAnimation {
 
+    private static final Map<AbstractChartView, ValueAnimator> RUNNING = new WeakHashMap<>();
+
     private DataAnimation() {
     }
 
     public static void start(final AbstractChartView chart, long duration, TimeInterpolator interpolator) {
         chart.cancelDataAnimation();
+        ValueAnimator previous = RUNNING.remove(chart);
+        if (previous != null) {
+            previous.removeAllListeners();
+            previous.removeAllUpdateListeners();
+            previous.cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.setDuration(duration);
         animator.setInterpolator(interpolator);
@@ -25,9 +36,13 @@ public final class DataAnimation {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (RUNNING.get(chart) == animation) {
+                    RUNNING.remove(chart);
+                }
                 chart.animationDataFinished();
             }
         });
+        RUNNING.put(chart, animator);
         animator.start();
     }
 }
