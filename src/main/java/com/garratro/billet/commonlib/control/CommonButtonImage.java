@@ -304,14 +304,14 @@ public final class CommonButtonImage extends FrameLayout
                 if (pressed && !isInside(view, motionEvent))
                 {
                     pressed = false;
-                    showNormal();
+                    if (!checked) showNormal();
                 }
                 return true;
             }
             if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL)
             {
                 pressed = false;
-                showNormal();
+                if (!checked) showNormal();
                 return true;
             }
             if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP)
@@ -364,7 +364,7 @@ public final class CommonButtonImage extends FrameLayout
     {
         if (icon.getDrawable() != null)
         {
-            ((LinearLayout.LayoutParams) icon.getLayoutParams()).rightMargin = (text == null) ? 0 : textMargin;
+            ((LinearLayout.LayoutParams) icon.getLayoutParams()).rightMargin = TextUtils.isEmpty(text) ? 0 : textMargin;
             icon.setColorFilter(foregroundColor);
             // Forces a square icon of iconSize px, scaled to fit.
             if (iconSize > 0)
