@@ -93,10 +93,21 @@ public final class CommonMaskedNumber extends LabeledEditText {
     }
 
 
+    private int countFilledSlots(String text) {
+        int n = 0;
+        for (int i = 0; i < Math.min(text.length(), this.mask.length()); i++) {
+            char c = text.charAt(i);
+            if (this.mask.charAt(i) == this.maskChar && c >= '0' && c <= '9') {
+                n++;
+            }
+        }
+        return n;
+    }
+
     public void setMask(String paramString, char paramChar) {
         this.mask = paramString;
-        this.editText.setText(paramString);
         this.maskChar = paramChar;
+        this.editText.setText(paramString);
 
         // String.chars() needs API 24, and the loop below gives the same count on older versions.
         // Example: "1 555 ### ###" with '#' counts 6 slots.
@@ -164,8 +175,8 @@ public final class CommonMaskedNumber extends LabeledEditText {
                 } else if (i != -1) {
                     editText.setSelection(i);
                 }
-                // Fires once the digits in the field reach the number of slots in the mask.
-                if (getText().length() == digitCount && textEnteredListener != null) {
+                // Fires once every slot in the mask holds a digit.
+                if (countFilledSlots(str1) == digitCount && textEnteredListener != null) {
                     textEnteredListener.onTextEntered(getText());
                 }
             }
