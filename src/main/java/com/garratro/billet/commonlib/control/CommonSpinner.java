@@ -312,7 +312,7 @@ public class CommonSpinner extends RelativeLayout {
 	}
 
 	public void populateAdapter(List<String> values, boolean silently) {
-		// when silently, the selection listener is detached while the adapter is replaced
+		// when silently, the selection callback caused by replacing the adapter is not passed to the listener
 		int useLayout = compactMode ? LayoutIds.spinnerItemCompact : LayoutIds.spinnerItem;
 		AdapterView.OnItemSelectedListener listener = this.spinner.getOnItemSelectedListener();
 		if (silently) {
@@ -322,7 +322,21 @@ public class CommonSpinner extends RelativeLayout {
 		adapter.setDropDownViewResource(LayoutIds.spinnerDropdownItem);
 		spinner.setAdapter(adapter);
 		if (silently) {
-			spinner.setOnItemSelectedListener(listener);
+			if (listener == null || adapter.getCount() == 0) {
+				spinner.setOnItemSelectedListener(listener);
+			} else {
+				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					@Override
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+						spinner.setOnItemSelectedListener(listener);
+					}
+
+					@Override
+					public void onNothingSelected(AdapterView<?> parent) {
+						spinner.setOnItemSelectedListener(listener);
+					}
+				});
+			}
 		}
 	}
 
