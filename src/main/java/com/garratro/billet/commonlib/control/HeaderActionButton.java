@@ -91,7 +91,7 @@ public class HeaderActionButton {
                 }
 
                 // The popup is built once and reused. A later setMenu with another resource id
-                // keeps the menu inflated first.
+                // drops it so the new menu is inflated on the next tap.
                 if (popupMenu == null) {
                     popupMenu = new PopupMenu(v.getContext(), v);
                     popupMenu.inflate(menuResId);
@@ -168,6 +168,10 @@ public class HeaderActionButton {
     public void setMenu(int menuResId, MenuItemListener menuListener) {
         action = null;
         this.menuListener = menuListener;
+        if (this.menuResId != menuResId && popupMenu != null) {
+            popupMenu.dismiss();
+            popupMenu = null;
+        }
         this.menuResId = menuResId;
 
         //noinspection ConstantConditions
