@@ -281,6 +281,7 @@ public abstract class LabeledEditText extends RelativeLayout {
         }
         // The readonly flag is set last; applyFocusedColors checks it.
         this.editText.setFocusable(!readonly);
+        this.editText.setFocusableInTouchMode(!readonly);
         this.readonly = readonly;
     }
 
