@@ -21,6 +21,7 @@ public class MessageBar {
     private TextView actionView;
     private Snackbar snackbar;
     private Runnable dismissAction;
+    private BaseTransientBottomBar.BaseCallback<Snackbar> dismissCallback;
 
     private MessageBar(@NonNull View parentView, String text, int duration) {
         // Empty text: the default children are hidden below, and the custom layout carries the
@@ -87,16 +88,21 @@ public class MessageBar {
             buttonTitle = null;
         }
         actionView.setText(buttonTitle);
+        if (dismissCallback != null) {
+            snackbar.removeCallback(dismissCallback);
+            dismissCallback = null;
+        }
         if (dismissText !=  null) {
-            // Runs on every dismissal regardless of the event code, and each call registers
-            // another callback.
-            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            // Runs on every dismissal regardless of the event code, and replaces any callback
+            // registered by an earlier call.
+            dismissCallback = new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     super.onDismissed(transientBottomBar, event);
                     dismissText.run();
                 }
-            });
+            };
+            snackbar.addCallback(dismissCallback);
         }
         snackbar.show();
     }
