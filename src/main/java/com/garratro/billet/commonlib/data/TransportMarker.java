@@ -842,6 +842,11 @@ public final class TransportMarker {
                 && this.markerId == ((TransportMarker) o).markerId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (markerId ^ (markerId >>> 32));
+    }
+
     /**
      * The animator is cancelled before the markers are removed. It is also set to null, so the
      * next addToMap builds a fresh one.
