@@ -119,6 +119,11 @@ public class Account implements Comparable<Account>, Parcelable {
         return obj instanceof Account && ((Account) obj).getId() == this.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public double getBalance() {
         return balance;
     }
