@@ -62,12 +62,16 @@ public final class AuditEvent {
      * java.io.IOException null", and the full stack trace goes into text.
      */
     public static void logException(Throwable t) {
+        logException(t, getStackTraceFirst());
+    }
+
+    private static void logException(Throwable t, String source) {
         String message;
         StringWriter errors = new StringWriter();
         t.printStackTrace(new PrintWriter(errors));
         String stackTrace = errors.toString();
         message = "Exception " + t.getClass().getName() + " " + t.getMessage();
-        App.getBoxStore().boxFor(AuditEvent.class).put(new AuditEvent(getStackTraceFirst(), message, stackTrace));
+        App.getBoxStore().boxFor(AuditEvent.class).put(new AuditEvent(source, message, stackTrace));
     }
 
     // frame 4 is the caller of the public logging method
@@ -123,6 +127,6 @@ public final class AuditEvent {
     }
 
     public static void reportError(Throwable t) {
-        logException(t);
+        logException(t, getStackTraceFirst());
     }
 }
