@@ -278,9 +278,9 @@ public final class Fare implements Parcelable {
             switch (fare.periodType) {
                 case "DATE":
                     fare.startDate = ViewUtils.adjustToDayBoundary(new Date(), true);
-                    // The end is the value1-th day of the current month, not value1 days from
-                    // today. For example, value1 = 40 in a 30-day month rolls into the next month.
-                    fare.endDate = ViewUtils.adjustToDayBoundary(fare.dateOfMonth((int) value1), false);
+                    // The end is value1 days from today, counting today as the first day. For
+                    // example, value1 = 40 rolls past the end of the month into the next one.
+                    fare.endDate = ViewUtils.adjustToDayBoundary(fare.dateOfMonth(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + (int) value1 - 1), false);
                     // Kept as text because buildPaymentJson sends it back as the rule's value1 for
                     // DATE fares.
                     fare.dateAmountValue = "" + value1;
@@ -561,6 +561,11 @@ public final class Fare implements Parcelable {
         return o instanceof Fare && id == ((Fare) o).id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     String getDescription() {
         return description;
     }
@@ -623,6 +628,7 @@ public final class Fare implements Parcelable {
         dest.writeLong(this.prepaidUnits);
         dest.writeString(this.fareType);
         dest.writeString(this.dateAmountValue);
+        dest.writeList(this.tagIds);
     }
 
     protected Fare(Parcel in) {
@@ -650,6 +656,7 @@ public final class Fare implements Parcelable {
         this.prepaidUnits = in.readLong();
         this.fareType = in.readString();
         this.dateAmountValue = in.readString();
+        in.readList(this.tagIds, Long.class.getClassLoader());
     }
 
     public static final Creator<Fare> CREATOR = new Creator<Fare>() {
