@@ -244,6 +244,12 @@ public final class NfcTag implements Comparable<NfcTag>, Parcelable {
         return ((NfcTag) obj).getId() == getId();
     }
 
+    @Override
+    public int hashCode() {
+        long value = getId();
+        return (int) (value ^ (value >>> 32));
+    }
+
     public String getAlias() {
         return alias;
     }
