@@ -44,6 +44,8 @@ public class TicketsBusTrip implements Comparable<TicketsBusTrip>, Parcelable {
         dateTimeMillis = in.readLong();
         this.destinationDate = dateTimeMillis == 0 ? null : new Date(dateTimeMillis);
         this.busNumber = in.readString();
+        dateTimeMillis = in.readLong();
+        this.departureDateOnly = dateTimeMillis == 0 ? null : new Date(dateTimeMillis);
     }
 
     public static final Creator<TicketsBusTrip> CREATOR = new Creator<TicketsBusTrip>() {
@@ -63,13 +65,19 @@ public class TicketsBusTrip implements Comparable<TicketsBusTrip>, Parcelable {
     }
 
     /**
-     * Ascending by departure date. A null argument, or one with no departure date, returns 1 so
-     * this trip sorts after it.
+     * Ascending by departure date, with trips that have no departure date first. A null argument
+     * returns 1 so this trip sorts after it.
      */
     @Override
     public int compareTo(TicketsBusTrip trip) {
-        if (trip == null || trip.getDepartureDate() == null) {
+        if (trip == null) {
             return 1;
+        }
+        if (trip.getDepartureDate() == null) {
+            return this.getDepartureDate() == null ? 0 : 1;
+        }
+        if (this.getDepartureDate() == null) {
+            return -1;
         }
 
         return Long.compare(this.getDepartureDate().getTime(), trip.getDepartureDate().getTime());
@@ -143,5 +151,6 @@ public class TicketsBusTrip implements Comparable<TicketsBusTrip>, Parcelable {
         dest.writeLong(departureDate == null ? 0 : departureDate.getTime());
         dest.writeLong(destinationDate == null ? 0 : destinationDate.getTime());
         dest.writeString(this.busNumber);
+        dest.writeLong(departureDateOnly == null ? 0 : departureDateOnly.getTime());
     }
 }
