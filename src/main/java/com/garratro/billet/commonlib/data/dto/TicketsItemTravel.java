@@ -37,6 +37,9 @@ public class TicketsItemTravel implements Comparable<TicketsItemTravel>, Parcela
         if (itemTravel == null || itemTravel.getDepartureDate() == null) {
             return 1;
         }
+        if (this.getDepartureDate() == null) {
+            return -1;
+        }
 
         return Long.compare(this.getDepartureDate().getTime(), itemTravel.getDepartureDate().getTime());
     }
@@ -138,11 +141,13 @@ public class TicketsItemTravel implements Comparable<TicketsItemTravel>, Parcela
         dateTimeMillis = in.readLong();
         this.destinationDate = dateTimeMillis == 0 ? null : new Date(dateTimeMillis);
         this.trainNumber = in.readString();
+        dateTimeMillis = in.readLong();
+        this.depatureDateOnly = dateTimeMillis == 0 ? null : new Date(dateTimeMillis);
     }
 
     /**
      * Order must match the Parcel constructor: trainType, profile and seatClass sit between
-     * coachClass and the dates, and trainNumber comes last. Dates go as epoch milliseconds, with 0
+     * coachClass and the dates, then trainNumber, and the date-only value comes last. Dates go as epoch milliseconds, with 0
      * for null.
      */
     @Override
@@ -159,5 +164,6 @@ public class TicketsItemTravel implements Comparable<TicketsItemTravel>, Parcela
         dest.writeLong(departureDate == null ? 0 : departureDate.getTime());
         dest.writeLong(destinationDate == null ? 0 : destinationDate.getTime());
         dest.writeString(this.trainNumber);
+        dest.writeLong(depatureDateOnly == null ? 0 : depatureDateOnly.getTime());
     }
 }
