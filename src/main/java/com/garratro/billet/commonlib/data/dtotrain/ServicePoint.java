@@ -67,7 +67,7 @@ public class ServicePoint implements Parcelable {
     public List<String> getAvailableSeatNames() {
         List<String> seats = new ArrayList<>();
         for (Place seat : places) {
-            if (seat.available && seat.isSeat()) {
+            if (Boolean.TRUE.equals(seat.available) && seat.isSeat()) {
                 seats.add(seat.number);
             }
         }
