@@ -77,6 +77,7 @@ public class TrainPerson implements Parcelable {
         gender = in.readInt();
         address = in.readString();
         email = in.readString();
+        phone = in.readString();
         internalId = in.readLong();
         personDatas = in.createTypedArrayList(PersonDatas.CREATOR);
     }
@@ -108,6 +109,7 @@ public class TrainPerson implements Parcelable {
         dest.writeInt(gender);
         dest.writeString(address);
         dest.writeString(email);
+        dest.writeString(phone);
         dest.writeLong(internalId);
         dest.writeTypedList(personDatas);
     }
