@@ -48,6 +48,10 @@ public class ResourceImage implements BrandingLogoProvider {
             }
         }
 
+        if (drawable == null) {
+            return false;
+        }
+
         view.setImageDrawable(drawable);
         return true;
     }
