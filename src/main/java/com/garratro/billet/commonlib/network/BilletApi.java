@@ -127,9 +127,8 @@ public final class BilletApi {
                 return params;
             }
         };
-        // Every re-login path calls this method, so they all share the "tokenRequest" tag. A newer
-        // token request cancels one still queued from an earlier call.
-        App.getRequestQueue().cancelAll("tokenRequest");
+        // Every re-login path calls this method, so they all share the "tokenRequest" tag. Each
+        // token request is sent, so every caller's listener is notified.
         request.setTag("tokenRequest");
         // Timeout is 10000 ms with one retry and a backoff multiplier of 1.0, so the retry keeps
         // the same 10 s timeout.
@@ -604,12 +603,9 @@ public final class BilletApi {
         }
 
         App.getRequestQueue().cancelAll(tag);
-        ApiRequest request = request(tag, url, Method.POST, bodyTemplate, listener);
-        // These settings are applied after request() has already queued the request.
-        request.setShouldCache(false);
-        // Timeout is 60 s with zero retries, so a timeout is reported instead of the check being
-        // posted a second time.
-        request.setRetryPolicy(new RetryConfig(60000, 0, 1.0f));
+        // Caching is off and the timeout is 60 s with zero retries, so a timeout is reported instead
+        // of the check being posted a second time. Both are set before the request is queued.
+        ApiRequest request = enqueueRequest(tag, url, Method.POST, bodyTemplate, listener, false, new RetryConfig(60000, 0, 1.0f), false);
         return request;
     }
 
@@ -687,9 +683,9 @@ public final class BilletApi {
         try {
             synchronized (sslLock) {
                 if (sslContext == null) {
-                    sslContext = SSLContext.getInstance("TLSv1.2");
-                    sslContext.init(null, null, new SecureRandom());
-                    SSLEngine sslEngine = sslContext.createSSLEngine();
+                    SSLContext candidate = SSLContext.getInstance("TLSv1.2");
+                    candidate.init(null, null, new SecureRandom());
+                    SSLEngine sslEngine = candidate.createSSLEngine();
                     if (sslEngine != null) {
                         // The new context is rejected unless its engine lists TLSv1.2 among the
                         // enabled protocols. A null engine or a null protocol list counts as
@@ -705,6 +701,7 @@ public final class BilletApi {
                     } else {
                         throw new RuntimeException("TLSv1.2 not supported.");
                     }
+                    sslContext = candidate;
                 }
 
 
@@ -1199,6 +1196,12 @@ public final class BilletApi {
      */
     private static ApiRequest enqueueRequest(final String tag, final String url, final int method, final String body,
                                              final StringResultListener stringResultListener, final boolean afterRetry) {
+        return enqueueRequest(tag, url, method, body, stringResultListener, afterRetry, new RetryConfig(10000, 1, 1.0f), true);
+    }
+
+    private static ApiRequest enqueueRequest(final String tag, final String url, final int method, final String body,
+                                             final StringResultListener stringResultListener, final boolean afterRetry,
+                                             final RetryConfig policy, final boolean cache) {
         ResponseListener<String> response = new ResponseListener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1275,7 +1278,9 @@ public final class BilletApi {
             }
         };
         request.setTag(tag);
-        RetryConfig policy = new RetryConfig(10000, 1, 1.0f);
+        if (!cache) {
+            request.setShouldCache(false);
+        }
         request.setRetryPolicy(policy);
 
         App.getRequestQueue().add(request);
