@@ -120,6 +120,7 @@ public class HttpResponse
 	private byte[] readStream(InputStream inputStream)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		if (inputStream == null) return baos.toByteArray();
 		byte[] buffer = new byte[16 * 1024];
 		int n;
 		try
@@ -132,6 +133,7 @@ public class HttpResponse
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			error = new NetworkException(NetworkException.ErrorType.NET, "Error reading response body", ioe);
 			return null;
 		}
 
