@@ -453,8 +453,10 @@ public class ApiClient {
      * builds new ones from the current ClientSettings.
      */
     public synchronized void clearInstance() {
-        if (null != instance) {
-            instance = null;
+        synchronized (ApiClient.class) {
+            if (null != instance) {
+                instance = null;
+            }
         }
     }
 
