@@ -123,10 +123,10 @@ class TipLayout extends RelativeLayout {
             position = 4;
         } else {
             // Free space on each side, measured between the target bounds and the parent bounds.
-            int left = target.getLeft() - parent.getLeft();
-            int top = target.getTop() - parent.getTop();
-            int right = parent.getRight() - target.getRight();
-            int bottom = parent.getBottom() - target.getBottom();
+            int left = target.getLeft();
+            int top = target.getTop();
+            int right = parent.getWidth() - target.getRight();
+            int bottom = parent.getHeight() - target.getBottom();
             int[] spaces = new int[] { left, top, right, bottom };
 
             int largest = 0;
@@ -185,7 +185,7 @@ class TipLayout extends RelativeLayout {
      */
     private RelativeLayout createContentLayout() {
         LayoutParams params =
-                new LayoutParams(parent.getWidth(), parent.getHeight());
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         RelativeLayout content = new RelativeLayout(getContext());
         params.topMargin = ScreenUtils.getStatusBarHeight(getContext());
         params.bottomMargin = bottomInset.y;
@@ -205,7 +205,7 @@ class TipLayout extends RelativeLayout {
 
         switch (position) {
             case 0:
-                holderWidth = target.getLeft() - parent.getLeft();
+                holderWidth = target.getLeft();
                 holderHeight = parent.getHeight() - ScreenUtils.getStatusBarHeight(getContext());
                 axis = RelativeLayout.ALIGN_PARENT_LEFT;
 
@@ -213,13 +213,13 @@ class TipLayout extends RelativeLayout {
             case 1:
                 holderWidth = parent.getWidth();
                 // The status bar is subtracted because the top margin below also applies. For
-                // example, target top 500, parent top 0 and status bar 60 give a height of 440.
-                holderHeight = target.getTop() - parent.getTop() - ScreenUtils.getStatusBarHeight(getContext());
+                // example, target top 500 and status bar 60 give a height of 440.
+                holderHeight = target.getTop() - ScreenUtils.getStatusBarHeight(getContext());
 
                 axis = RelativeLayout.ALIGN_PARENT_TOP;
                 break;
             case 2:
-                holderWidth = parent.getRight() - rightInset.x - target.getRight();
+                holderWidth = parent.getWidth() - rightInset.x - target.getRight();
                 holderHeight = parent.getHeight() - ScreenUtils.getStatusBarHeight(getContext());
 
                 axis = RelativeLayout.ALIGN_PARENT_RIGHT;
@@ -227,7 +227,7 @@ class TipLayout extends RelativeLayout {
             case 3:
                 holderWidth = parent.getWidth();
                 // Space between the target and the bottom inset.
-                holderHeight = (parent.getBottom() - bottomInset.y) - target.getBottom();
+                holderHeight = (parent.getHeight() - bottomInset.y) - target.getBottom();
                 axis = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
             case 4:
