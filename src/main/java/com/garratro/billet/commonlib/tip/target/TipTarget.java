@@ -37,8 +37,8 @@ public abstract class TipTarget {
         int[] parentLocation = new int[2];
         anchor.getLocationInWindow(anchorLocation);
         parent.getLocationInWindow(parentLocation);
-        int left = anchorLocation[0] - parentLocation[0] + parent.getLeft();
-        int top = anchorLocation[1] - parentLocation[1] + parent.getTop();
+        int left = anchorLocation[0] - parentLocation[0];
+        int top = anchorLocation[1] - parentLocation[1];
         bounds.set(left - offset, top - offset, left + anchor.getWidth() + offset, top + anchor.getHeight() + offset);
     }
 
