@@ -132,6 +132,8 @@ public class AccountsTest {
         rowMenu(accounts, "Main account", 4);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         until("the backend's refusal", () -> app.says(R.string.err_delete_current_account));
+        String deleting = app.activity.getString(R.string.banner_deleting_account);
+        until("the banner gone", () -> !app.says(R.string.banner_deleting_account) || !withText(app.activity.getWindow().getDecorView(), deleting).isShown());
 
         PaymentsClient.setTestOutcome(Activity.RESULT_OK);
         topUp(accounts, "Main account", "5");
