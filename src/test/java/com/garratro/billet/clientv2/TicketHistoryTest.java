@@ -4,10 +4,12 @@ import static com.garratro.billet.clientv2.MainScreen.click;
 import static com.garratro.billet.clientv2.MainScreen.shown;
 import static com.garratro.billet.clientv2.MainScreen.until;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -45,6 +47,7 @@ public class TicketHistoryTest {
         click(tickets.getChildAt(0).findViewById(R.id.item_ticket_btn_qr));
         EventQrDialog qr = shown(history.getChildFragmentManager(), EventQrDialog.class);
         assertNotNull(((ImageView) qr.requireView().findViewById(R.id.d_event_qr_qr)).getDrawable());
+        assertTrue((qr.requireDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         qr.dismiss();
 
         click(tickets.getChildAt(0).findViewById(R.id.item_ticket_btn_return));
