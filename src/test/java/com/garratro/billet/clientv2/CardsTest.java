@@ -158,6 +158,7 @@ public class CardsTest {
         View form = bankCardForm(cards);
         tapCard(app.activity, MainScreen.BANK_CARD);
         assertEquals("4111111111111111", ((CommonMaskedNumber) form.findViewById(R.id.c_addcard_pan)).getText());
+        assertEquals("IVAN PETROV", ((CommonText) form.findViewById(R.id.c_addcard_holder)).getText());
         saveBankCard(form);
         NfcPaymentDialog payment = shown(cards.getChildFragmentManager(), NfcPaymentDialog.class);
         WebDialogFragment page = shown(payment.getChildFragmentManager(), WebDialogFragment.class);
