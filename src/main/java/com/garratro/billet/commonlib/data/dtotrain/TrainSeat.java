@@ -18,7 +18,7 @@ public class TrainSeat implements Parcelable {
      * place.topLeft must be non-null. Only its x and y are copied.
      */
     public TrainSeat(Place place) {
-        this.available = place.available;
+        this.available = Boolean.TRUE.equals(place.available);
         this.cost = place.cost;
         this.topLeftX = place.topLeft.x;
         this.topLeftY = place.topLeft.y;
