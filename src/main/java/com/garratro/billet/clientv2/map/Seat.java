@@ -25,7 +25,7 @@ public class Seat {
         this.y = place.topLeft.y.intValue();
         this.width = width;
         this.height = height;
-        unavailable = !place.available;
+        unavailable = !Boolean.TRUE.equals(place.available);
         cost = place.cost;
     }
 
