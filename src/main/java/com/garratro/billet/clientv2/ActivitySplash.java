@@ -100,16 +100,15 @@ public class ActivitySplash extends FragmentActivity {
     }
 
     private void migrateData() {
-        if (!SecurePreferences.getBoolean2("tmpIsOldRoutesCleared")) {
+        if (!SecurePreferences.getBoolean2(App.SETTING_OLD_WORK_MANAGER_STOPPED)) {
             try {
                 WorkManager.getInstance(this).cancelAllWorkByTag("bg.dskmobile.citybydsk.data.loader");
-                SecurePreferences.putBoolean2("tmpIsOldRoutesCleared", true);
+                SecurePreferences.putBoolean2(App.SETTING_OLD_WORK_MANAGER_STOPPED, true);
             } catch (Exception e) {
                 // do nothing
             }
         }
-        // Runs only if the call above threw and left the flag unset. The route, stop and
-        // route-point boxes are then cleared directly.
+        // The route, stop and route-point boxes are cleared once, under their own flag.
         if (!SecurePreferences.getBoolean2("tmpIsOldRoutesCleared")) {
             App.getBoxStore().boxFor(RoutePoint.class).removeAll();
             App.getBoxStore().boxFor(Stop.class).removeAll();
