@@ -138,6 +138,17 @@ public class BilletApiTest {
     }
 
     @Test
+    public void twoCallsThatMeetAnExpiredTokenTogetherBothGetTheirReplies() {
+        signUp();
+        App.setToken("expired");
+        AtomicReference<Reply> tags = new AtomicReference<>(), accounts = new AtomicReference<>();
+        BilletApi.getTags((body, error) -> tags.set(new Reply()));
+        BilletApi.loadAccounts((body, error) -> accounts.set(new Reply()));
+        awaitValue(tags);
+        awaitValue(accounts);
+    }
+
+    @Test
     public void reLoginWithAWrongPasswordEndsAsAnAuthError() {
         signUp();
         App.setPassword("Wrong1!pass");
