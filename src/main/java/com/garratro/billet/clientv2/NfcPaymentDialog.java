@@ -443,6 +443,16 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
             cardName = getArguments().getString(ARG_NAME);
             parking = getArguments().getBoolean(ARG_PARKING);
         }
+
+        if (savedInstanceState != null) {
+            pendingOrderNumber = savedInstanceState.getString("statePendingOrderNumber");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("statePendingOrderNumber", pendingOrderNumber);
     }
 
     @Override
