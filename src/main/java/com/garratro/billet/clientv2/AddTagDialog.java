@@ -102,7 +102,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
                     return;
                 }
             } else {
-                if (maskedNumberInput.getText().length() < cardNumberRules.getFirstCount()) {
+                if (maskedNumberInput.getFilledSlotCount() < cardNumberRules.getFirstCount()) {
                     maskedNumberInput.applyDefaultColors();
                     return;
                 }
@@ -124,7 +124,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
                 }
 
             } else {
-                if (maskedCodeInput.getText().length() < cardNumberRules.getSecondCount()) {
+                if (maskedCodeInput.getFilledSlotCount() < cardNumberRules.getSecondCount()) {
                     maskedCodeInput.applyDefaultColors();
                     return;
                 }
@@ -220,7 +220,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
      * Same length rule as on save: the text must reach the second mask count.
      */
     private void validateMaskedCode() {
-        if (maskedCodeInput.getText().length() < cardNumberRules.getSecondCount()) {
+        if (maskedCodeInput.getFilledSlotCount() < cardNumberRules.getSecondCount()) {
             maskedCodeInput.applyDefaultColors();
         } else {
             maskedCodeInput.clearFocus();
@@ -458,7 +458,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
             maskedNumberInput.setMask(cardNumberRules.getFirstText(), cardNumberRules.getSymbol().charAt(0));
             maskedNumberInput.setLabel(R.string.d_addtag_number);
             maskedNumberInput.setEditorAction(EditorInfo.IME_ACTION_NEXT, () -> {
-                if (maskedNumberInput.getText().length() < cardNumberRules.getFirstCount()) {
+                if (maskedNumberInput.getFilledSlotCount() < cardNumberRules.getFirstCount()) {
                     maskedNumberInput.applyDefaultColors();
                 } else {
                     maskedNumberInput.clearFocus();

@@ -138,6 +138,10 @@ public final class CommonMaskedNumber extends LabeledEditText {
         return super.getText();
     }
 
+    public int getFilledSlotCount() {
+        return countFilledSlots(getTextRaw());
+    }
+
     @Override
     protected final void initViews() {
         this.editText.setInputType(getInputType());
