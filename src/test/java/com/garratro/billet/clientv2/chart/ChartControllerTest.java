@@ -95,4 +95,32 @@ public class ChartControllerTest {
         assertTrue(months.handleBack());
         assertEquals(5.0f, value(monthChart, 2), 0);
     }
+
+    @Test
+    public void backAndTheMonthTouchedAgainAtOnceShowTheDays() throws Exception {
+        ClientSettings.getInstance().selectCity("BG", "Sofia / София");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        App.getBoxStore().boxFor(EventEntry.class).removeAll();
+        App.getBoxStore().boxFor(EventEntry.class).put(List.of(event(1, "DEBIT", 2.0, year, "03-05")));
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout container = new FrameLayout(context);
+        ChartController months = ChartController.newBuilder().setContainer(container)
+                .setTitleView(new TextView(context)).setPeriodSelector(new PeriodSelector(context, null))
+                .setTitle("Trips").setAggregate(AggregateMode.SUM).setGrouping(GroupingMode.MONTH)
+                .setStyle(ChartStyle.COLUMN).setPeriodUnit(PeriodUnit.YEAR)
+                .setChild(ChartController.newBuilder().setAggregate(AggregateMode.COUNT).setGrouping(GroupingMode.DAY)
+                        .setStyle(ChartStyle.COLUMN).setPeriodUnit(PeriodUnit.MONTH).filterByParent().build())
+                .build();
+
+        months.show();
+        ColumnChartView monthChart = (ColumnChartView) container.getChildAt(0);
+        monthChart.getOnValueTouchListener().onValueSelected(2, 0, bar(monthChart, 2));
+        ColumnChartView dayChart = (ColumnChartView) container.getChildAt(0);
+        // back and March again, each while the view before is still fading out
+        assertTrue(months.handleBack());
+        monthChart.getOnValueTouchListener().onValueSelected(2, 0, bar(monthChart, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, container.getChildCount());
+        assertEquals(dayChart, container.getChildAt(0));
+    }
 }
