@@ -218,9 +218,9 @@ public class CheckoutDialog extends AppCompatDialogFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGooglePayResult(ActivityResult result) {
-        // Only request code 1 and Activity.RESULT_OK are handled. Any other code skips both
+        // Only result code 1 and Activity.RESULT_OK are handled. Any other code skips both
         // branches and only reaches the line that re-enables the button.
-        switch(result.getRequestCode()) {
+        switch(result.getResultCode()) {
 
             case 1:
                 Status status = AutoResolveHelper.getStatusFromIntent(result.getIntent());

@@ -216,7 +216,7 @@ public class DialogAccountTopup extends AppCompatDialogFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGooglePayResult(ActivityResult event) {
-        switch (event.getRequestCode()) {
+        switch (event.getResultCode()) {
             case Activity.RESULT_OK:
                 // The listener is null after detach, but the dialog is still dismissed on success.
                 if (mListener != null) {

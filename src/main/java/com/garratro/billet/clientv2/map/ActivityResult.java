@@ -3,15 +3,15 @@ package com.garratro.billet.clientv2.map;
 import android.content.Intent;
 
 /**
- * Carries a request code together with its result intent as one value.
+ * Carries a result code together with its result intent as one value.
  */
 public class ActivityResult {
 
     private Intent intent;
-    private int requestCode;
+    private int resultCode;
 
-    public ActivityResult(int requestCode, Intent intent) {
-        this.requestCode = requestCode;
+    public ActivityResult(int resultCode, Intent intent) {
+        this.resultCode = resultCode;
         this.intent = intent;
     }
 
@@ -19,7 +19,7 @@ public class ActivityResult {
         return intent;
     }
 
-    public int getRequestCode() {
-        return requestCode;
+    public int getResultCode() {
+        return resultCode;
     }
 }
