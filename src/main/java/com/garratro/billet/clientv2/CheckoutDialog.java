@@ -218,11 +218,11 @@ public class CheckoutDialog extends AppCompatDialogFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGooglePayResult(ActivityResult result) {
-        // Only result code 1 and Activity.RESULT_OK are handled. Any other code skips both
+        // Only AutoResolveHelper.RESULT_ERROR and Activity.RESULT_OK are handled. Any other code skips both
         // branches and only reaches the line that re-enables the button.
         switch(result.getResultCode()) {
 
-            case 1:
+            case AutoResolveHelper.RESULT_ERROR:
                 Status status = AutoResolveHelper.getStatusFromIntent(result.getIntent());
                 // The error code is logged only when a status can be read from the intent; the
                 // snackbar is shown either way.
