@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import bg.dskmobile.citybydsk.R;
 
+import com.garratro.billet.clientv2.devicesecurity.GooglePayClient;
 import com.garratro.billet.clientv2.di.BalanceView;
 import com.garratro.billet.clientv2.di.NfcTagChecker;
 import com.garratro.billet.clientv2.di.NfcTagEventListener;
@@ -92,9 +93,9 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 991 is forwarded, and only while an NfcTagChecker fragment is current to
+        // Only GooglePayClient.REQUEST_CODE is forwarded, and only while an NfcTagChecker fragment is current to
         // consume it.
-        if (requestCode == 991 && currentFragment instanceof NfcTagChecker)
+        if (requestCode == GooglePayClient.REQUEST_CODE && currentFragment instanceof NfcTagChecker)
             EventBus.getDefault().post(new ActivityResult(resultCode, data));
     }
 
