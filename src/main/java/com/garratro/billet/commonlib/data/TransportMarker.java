@@ -506,7 +506,7 @@ public final class TransportMarker {
         row.addView(itemTextView);
         linearLayout.addView(row);
         TableRow nextStopRow = new TableRow(context);
-        params = new TableLayout.LayoutParams(-2, -2);
+        params = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
         nextStopRow.setLayoutParams(params);
         nextStopRow.setBackgroundColor(Color.WHITE);
         LinearLayout itemTitleRow = new LinearLayout(context);
