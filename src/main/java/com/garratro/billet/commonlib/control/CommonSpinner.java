@@ -289,7 +289,7 @@ public class CommonSpinner extends RelativeLayout {
 	 */
 	public String getText() {
 		String text = null;
-		if (this.spinner.getSelectedItemPosition() == -1) {
+		if (this.spinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 			return text;
 		}
 		if (this.spinner.getSelectedItem() != null) {

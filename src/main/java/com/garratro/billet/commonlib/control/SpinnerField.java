@@ -325,8 +325,7 @@ public abstract class SpinnerField<T> extends RelativeLayout {
     }
 
     /**
-     * Returns null when no values were set or nothing is selected; -1 is
-     * AdapterView.INVALID_POSITION.
+     * Returns null when no values were set or nothing is selected.
      */
     public T getItem() {
         ArrayAdapter<T> adapter = getAdapter();
@@ -335,7 +334,7 @@ public abstract class SpinnerField<T> extends RelativeLayout {
         }
 
         int pos = spinner.getSelectedItemPosition();
-        if (pos == -1) {
+        if (pos == AdapterView.INVALID_POSITION) {
             return null;
         }
 
