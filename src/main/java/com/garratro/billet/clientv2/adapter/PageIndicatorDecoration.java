@@ -109,8 +109,8 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
         }
 
         int activePosition = layoutManager.findFirstVisibleItemPosition();
-        // A -1 result leaves only the inactive dots drawn.
-        if (activePosition == -1) {
+        // A NO_POSITION result leaves only the inactive dots drawn.
+        if (activePosition == RecyclerView.NO_POSITION) {
             return;
         }
 
