@@ -250,7 +250,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     public static Account findAccount(long accountId) {
        // Ids of 0 or less return null without a store lookup.
        if (accountId > 0) {
-           return (Account) App.getBoxStore().boxFor(Account.class).get(accountId);
+           return App.getBoxStore().boxFor(Account.class).get(accountId);
        }
        return null;
     }
@@ -406,7 +406,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
             showError(getContext().getString(R.string.f_account_cannot_delete_used));
             return;
         }
-        Account account = (Account) App.getBoxStore().boxFor(Account.class).get(id);
+        Account account = App.getBoxStore().boxFor(Account.class).get(id);
         if (account == null) return;
         // A balance of exactly 0, or below 0, does not block deletion.
         if (account.getBalance() > 0) {
@@ -423,7 +423,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     @Override
     public void onEndTime(long id) {
         if (id < 1) return;
-        Account account = (Account) App.getBoxStore().boxFor(Account.class).get(id);
+        Account account = App.getBoxStore().boxFor(Account.class).get(id);
         if (account == null) return;
         // Ids below 1 or missing accounts open nothing; otherwise the top-up dialog opens for the
         // stored account.
@@ -435,7 +435,7 @@ public class AccountsFragment extends BaseFragment implements AccountListener, A
     @Override
     public void onDuration(long id) {
         if (id < 1) return;
-        Account account = (Account) App.getBoxStore().boxFor(Account.class).get(id);
+        Account account = App.getBoxStore().boxFor(Account.class).get(id);
         if (account == null) return;
         // Opens the same dialog as the FAB, but filled with the stored account so the save path
         // updates it rather than adding it.

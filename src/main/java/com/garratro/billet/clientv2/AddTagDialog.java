@@ -157,7 +157,7 @@ public class AddTagDialog extends DialogFragment implements TagSheetView, TextCa
             if (accountSpinner.getVisibility() == View.VISIBLE) {
                 // Spinner values are Account objects set in onCreateView, so this cast matches
                 // them.
-                accountName = ((Account) accountSpinner.getItem()).getName();
+                accountName = accountSpinner.getItem().getName();
             }
 
             if (tagDialogHost != null) {

@@ -308,7 +308,7 @@ public class DashboardFragment
 	@Override public void onDashSelect(long dashId)
 	{
 		ZoomDialogFragment
-			.newInstance((Dash) App.getBoxStore().boxFor(Dash.class).get(dashId), false)
+			.newInstance(App.getBoxStore().boxFor(Dash.class).get(dashId), false)
 			.show(getChildFragmentManager(), "zoom");
 	}
 
@@ -319,7 +319,7 @@ public class DashboardFragment
 	{
 		DashEditDialog
 			.newInstance(dashId == 0 ? new Dash() :
-				(Dash) App.getBoxStore().boxFor(Dash.class).get(dashId))
+				App.getBoxStore().boxFor(Dash.class).get(dashId))
 			.show(getChildFragmentManager(), DashEditDialog.class.getSimpleName());
 	}
 

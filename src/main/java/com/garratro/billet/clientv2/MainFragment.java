@@ -169,7 +169,7 @@ public class MainFragment extends BaseFragment
             if (paged != null && paged.content != null && paged.content.size() != 0) {
                 FieldDto cityField = null;
                 FieldDto countryField = null;
-                String city = ClientSettings.getInstance().getCityEnglishName((String) ClientSettings.getInstance().getSelectedLocation().second);
+                String city = ClientSettings.getInstance().getCityEnglishName(ClientSettings.getInstance().getSelectedLocation().second);
                 if (!TextUtils.isEmpty(city)) {
                     cityField = FieldDto.getCity(city, paged.content);
                 }
@@ -178,7 +178,7 @@ public class MainFragment extends BaseFragment
                     // stays.
                     App.put("cityServerId", cityField.id);
                 }
-                String country = (String) ClientSettings.getInstance().getSelectedLocation().first;
+                String country = ClientSettings.getInstance().getSelectedLocation().first;
                 if (!TextUtils.isEmpty(country)) {
                     countryField = FieldDto.getCountry(country, paged.content);
                 }
@@ -303,7 +303,7 @@ public class MainFragment extends BaseFragment
 
                 Uri emailUri = FileProvider.getUriForFile(getContext(), "bg.dskmobile.citybydsk.provider", zipFile);
                 Pair<String, String> location = ClientSettings.getInstance().getSelectedLocation();
-                StringBuilder builder = new StringBuilder(getString(R.string.appeal_email_body, "v5.6484.release", Integer.valueOf(Build.VERSION.SDK_INT), Build.MODEL, (String) location.first + " / " + (TextUtils.isEmpty((CharSequence) location.second) ? "<none>" : (String) location.second)));
+                StringBuilder builder = new StringBuilder(getString(R.string.appeal_email_body, "v5.6484.release", Integer.valueOf(Build.VERSION.SDK_INT), Build.MODEL, location.first + " / " + (TextUtils.isEmpty(location.second) ? "<none>" : location.second)));
 
                 // The tag list is added only when at least one virtual or transport card exists.
                 // Each tag is listed by alias, falling back to its uid when the alias is empty.

@@ -82,7 +82,7 @@ public class TagEditDialog
                         isSharedBalance = balanceSwitch.isChecked();
                     }
                     if (accountSpinner.getVisibility() == View.VISIBLE) {
-                        accountName = ((Account) accountSpinner.getItem()).getName();
+                        accountName = accountSpinner.getItem().getName();
                     }
                     // The presenter is null after onDetach; the dialog then still closes without
                     // reporting the save.

@@ -243,7 +243,7 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 	public void onPassengersSelected(List<TrainPerson> persons) {
 		// Reads the current segment from the alternative journey when fromAlternative is set. This
 		// relies on purchase() having stored the journey and reset segmentIndex.
-		JourneyStep step = (JourneyStep) (journey.fromAlternative ? journey.getAlternative().getSteps().get(journey.segmentIndex) : journey.getSteps().get(journey.segmentIndex));
+		JourneyStep step = (journey.fromAlternative ? journey.getAlternative().getSteps().get(journey.segmentIndex) : journey.getSteps().get(journey.segmentIndex));
 		SeatSelectDialog d = SeatSelectDialog.newInstance(step, persons);
 		d.show(getChildFragmentManager(), SeatSelectDialog.class.getSimpleName());
 	}
@@ -269,7 +269,7 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 		Journey actualJourney = journey.fromAlternative ? journey.getAlternative() : journey;
 		if (journey.segmentIndex < actualJourney.getSteps().size()) {
 			List<TrainPerson> personsNext = TrainPerson.copyList(chosenPersons, null);
-			JourneyStep step = (JourneyStep) (journey.fromAlternative ? journey.getAlternative().getSteps().get(journey.segmentIndex) : journey.getSteps().get(journey.segmentIndex));
+			JourneyStep step = (journey.fromAlternative ? journey.getAlternative().getSteps().get(journey.segmentIndex) : journey.getSteps().get(journey.segmentIndex));
 			String heading = step.getFromStation().getName() + " >>> " + step.getToStation().getName();
 			PassengerPickerDialog d = PassengerPickerDialog.newInstance(new ArrayList<>(personsNext), heading);
 			d.show(getChildFragmentManager(), PassengerPickerDialog.class.getSimpleName());
@@ -277,7 +277,7 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 			List<TrainPerson> personsNext = TrainPerson.copyList(chosenPersons, null);
 			journey.fromAlternative = true;
 			journey.segmentIndex = 0;
-			JourneyStep step = (JourneyStep) journey.getAlternative().getSteps().get(0);
+			JourneyStep step = journey.getAlternative().getSteps().get(0);
 			String heading = step.getFromStation().getName() + " >>> " + step.getToStation().getName();
 			PassengerPickerDialog d = PassengerPickerDialog.newInstance(new ArrayList<>(personsNext), heading);
 			d.show(getChildFragmentManager(), PassengerPickerDialog.class.getSimpleName());
@@ -461,7 +461,7 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 				thereResults.addAll(thereReceived);
 				// The return leg swaps the stations and sends the return date as yyyy-MM-dd in the
 				// default locale.
-				ApiClient.getInstance().searchTrains(((Station) destinationStation.getItem()).id, ((Station) departureStation.getItem()).id, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format((Date) returnDate.getEditTextTag()), resultsCallback);
+				ApiClient.getInstance().searchTrains(destinationStation.getItem().id, departureStation.getItem().id, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format((Date) returnDate.getEditTextTag()), resultsCallback);
 			} else if (thereReceived.size() == 0) {
 				showInfoMessage(R.string.msg_no_trains_found);
 				resultList.setAdapter(new TripResultAdapter(getContext(), this, (List)(new ArrayList<Journey>())));
@@ -503,7 +503,7 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 		}
 		// submit there search
 		searchButton.showProgress();
-		ApiClient.getInstance().searchTrains(((Station) departureStation.getItem()).id, ((Station) destinationStation.getItem()).id, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format((Date) departureDate.getEditTextTag()), outboundCallback);
+		ApiClient.getInstance().searchTrains(departureStation.getItem().id, destinationStation.getItem().id, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format((Date) departureDate.getEditTextTag()), outboundCallback);
 	}
 
 	private void onCancelSearch(View view) {
@@ -649,7 +649,7 @@ public class TrainSearchFragment extends BaseFragment implements TripResultAdapt
 		journey.segmentIndex = 0;
 		journey.fromAlternative = false;
 		passengers = new ArrayList<>();
-		String heading = ((JourneyStep) journey.getSteps().get(0)).getFromStation().getName() + " >>> " + ((JourneyStep) journey.getSteps().get(0)).getToStation().getName();
+		String heading = journey.getSteps().get(0).getFromStation().getName() + " >>> " + journey.getSteps().get(0).getToStation().getName();
 		PassengerPickerDialog d = PassengerPickerDialog.newInstance(passengers, heading);
 		d.show(getChildFragmentManager(), PassengerPickerDialog.class.getSimpleName());
 	}

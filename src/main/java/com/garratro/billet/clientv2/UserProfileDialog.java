@@ -142,7 +142,7 @@ public class UserProfileDialog extends AppCompatDialogFragment {
     }
 
     public static UserProfile loadProfile() {
-        return (UserProfile) App.getBoxStore().boxFor(UserProfile.class).query().build().findFirst();
+        return App.getBoxStore().boxFor(UserProfile.class).query().build().findFirst();
     }
 
     /**

@@ -411,7 +411,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragmentListe
         // code of the selected location is used.
         if (ClientSettings.getInstance().autoSelectSingleCity()) {
             CountryPicker picker = new CountryPicker.Builder().with(this).build();
-            Country cache = picker.getCountryByIso((String) ClientSettings.getInstance().getSelectedLocation().first);
+            Country cache = picker.getCountryByIso(ClientSettings.getInstance().getSelectedLocation().first);
             if ((ClientSettings.getInstance().getCountryList().size() > 0) && !SecurePreferences.getBoolean2("licenseAccepted")) {
                 next = AssetPageFragment.newInstance(cache.getDialCode());
             } else {

@@ -628,7 +628,7 @@ public class PhoneEntryFragment extends BaseFragment implements ModeHost, Connec
             }
 
             String text = s.toString();
-            Country country = (Country) countrySpinner.getItem();
+            Country country = countrySpinner.getItem();
             // Same prefixing as onNextClicked, so the enabled state follows the number that will
             // actually be sent.
             String phone = country.getDialCode();

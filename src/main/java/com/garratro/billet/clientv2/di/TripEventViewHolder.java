@@ -579,7 +579,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
         }
 
         // Tag id 0 means no tag, so the store is not queried.
-        NfcTag nfcTag = event.getIdTagId() == 0L ? null : (NfcTag) App.getBoxStore().boxFor(NfcTag.class).get(event.getIdTagId());
+        NfcTag nfcTag = event.getIdTagId() == 0L ? null : App.getBoxStore().boxFor(NfcTag.class).get(event.getIdTagId());
 
         if (tagNumberView != null) {
             String tagNumber = "";
@@ -601,7 +601,7 @@ public class TripEventViewHolder implements OnMapReadyCallback {
         }
 
         // Account ids of 0 or below mean no account and skip the lookup.
-        Account account = event.getAccountId() <= 0 ? null : (Account)App.getBoxStore()
+        Account account = event.getAccountId() <= 0 ? null : App.getBoxStore()
                 .boxFor(Account.class)
                 .get(event.getAccountId());
         if (accountView != null) {

@@ -355,7 +355,7 @@ public abstract class LabeledAutoComplete<T> extends RelativeLayout {
             autoCompleteView.getWindowVisibleDisplayFrame(rect);
             // Half of the visible frame's bottom edge at the time of the call: a bottom of 1920
             // gives 960 px. It is not updated on later size changes.
-            autoCompleteView.setDropDownHeight((int) (rect.bottom / 2));
+            autoCompleteView.setDropDownHeight(rect.bottom / 2);
         }
     }
 	

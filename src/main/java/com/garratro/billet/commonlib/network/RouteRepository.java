@@ -224,7 +224,7 @@ public class RouteRepository
 	 */
 	public static float normalizeDistance(float imgDistance)
 	{
-		return (float)imgDistance/330f;
+		return imgDistance/330f;
 	}
 
 	public static int countRoutes()
