@@ -32,7 +32,7 @@ import com.garratro.billet.commonlib.data.dto.Stop;
 import com.garratro.billet.commonlib.model.settings.ClientSettings;
 import com.garratro.billet.commonlib.network.RouteRepository;
 import com.garratro.billet.commonlib.utils.ViewUtils;
-import com.garratro.billet.commonlib.IconRes2;
+import com.garratro.billet.commonlib.IconRes;
 import com.garratro.billet.commonlib.StringIds;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -123,11 +123,11 @@ public final class TransportMarker {
         Drawable drawable;
 
         if (ClientSettings.getInstance().isTrolleybusType(getTransportType())) {
-            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.trolleybusIcon);
+            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.trolleybusIcon);
         } else if (ClientSettings.getInstance().isTramType(getTransportType())) {
-            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.tramIcon);
+            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.tramIcon);
         } else {
-            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.defaultIcon);
+            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.defaultIcon);
         }
 
         Bitmap original;
@@ -165,11 +165,11 @@ public final class TransportMarker {
 
         //arrow
         if (ClientSettings.getInstance().isTrolleybusType(getTransportType())) {
-            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.trolleybusArrowIcon);
+            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.trolleybusArrowIcon);
         } else if (ClientSettings.getInstance().isTramType(getTransportType())) {
-            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.tramArrowIcon);
+            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.tramArrowIcon);
         } else {
-            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.defaultArrowIcon);
+            drawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.defaultArrowIcon);
         }
 
         Bitmap original2;
@@ -357,11 +357,11 @@ public final class TransportMarker {
                 Drawable busDrawable;
 
                 if (ClientSettings.getInstance().isTrolleybusType(getTransportType())) {
-                    busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.trolleybusIcon);
+                    busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.trolleybusIcon);
                 } else if (ClientSettings.getInstance().isTramType(getTransportType())) {
-                    busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.tramIcon);
+                    busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.tramIcon);
                 } else {
-                    busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.defaultIcon);
+                    busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.defaultIcon);
                 }
 
                 Bitmap busBitmap;
@@ -407,11 +407,11 @@ public final class TransportMarker {
             Drawable busDrawable;
 
             if (ClientSettings.getInstance().isTrolleybusType(getTransportType())) {
-                busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.trolleybusArrowIcon);
+                busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.trolleybusArrowIcon);
             } else if (ClientSettings.getInstance().isTramType(getTransportType())) {
-                busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.tramArrowIcon);
+                busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.tramArrowIcon);
             } else {
-                busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes2.defaultArrowIcon);
+                busDrawable = ViewUtils.getDrawableCompat(App.getContext(), IconRes.defaultArrowIcon);
             }
 
             Bitmap busBitmap;
@@ -529,7 +529,7 @@ public final class TransportMarker {
         itemTitleRow.addView(itemTextView);
 
         ImageView arrowImageView = new ImageView(context);
-        arrowImageView.setImageResource(IconRes2.labelArrowIcon);
+        arrowImageView.setImageResource(IconRes.labelArrowIcon);
         arrowImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         arrowImageView.setLayoutParams(new LinearLayout.LayoutParams(arrowHeight, arrowHeight));
         ((LinearLayout.LayoutParams) arrowImageView.getLayoutParams()).setMargins(horizontalPadding, 0,
@@ -583,7 +583,7 @@ public final class TransportMarker {
         row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT));
         ImageView triangle = new ImageView(context);
-        triangle.setImageResource(IconRes2.labelPointerIcon);
+        triangle.setImageResource(IconRes.labelPointerIcon);
         triangle.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(arrowWidth, arrowHeight);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
