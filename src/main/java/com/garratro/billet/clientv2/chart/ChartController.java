@@ -183,7 +183,7 @@ public class ChartController {
         endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
         // Maps one enum onto PeriodUnit by constant name. valueOf throws IllegalArgumentException
         // if no constant has that name.
-        selectedPeriodType = PeriodUnit.valueOf(periodSelector.getPeriod().getPeriod2().name());
+        selectedPeriodType = PeriodUnit.valueOf(periodSelector.getPeriod().getPeriod().name());
         // Label of the subgroup this level shows. restoreParent uses it to find the same subgroup
         // again after rebuilding.
         groupLabel = chartGroup.getLabel();
@@ -328,7 +328,7 @@ public class ChartController {
     private void onPeriodChanged(PeriodSelector.PeriodRange newPeriod) {
         startDate = new Date(periodSelector.getPeriod().getStart().getTime());
         endDate = new Date(periodSelector.getPeriod().getEnd().getTime());
-        selectedPeriodType = PeriodUnit.valueOf(newPeriod.getPeriod2().name());
+        selectedPeriodType = PeriodUnit.valueOf(newPeriod.getPeriod().name());
         AbstractChartView chartView = getActiveChart(true);
         DataAnimation.start(chartView, 300L, new AccelerateInterpolator());
     }

@@ -669,7 +669,7 @@ public final class PeriodSelector extends LinearLayout {
 			return endDate;
 		}
 
-		public PeriodUnit getPeriod2() {
+		public PeriodUnit getPeriod() {
 			return period;
 		}
 
