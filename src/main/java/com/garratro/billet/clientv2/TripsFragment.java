@@ -1187,7 +1187,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
                 final EventEntry tmpEntry = EventEntry.fromJson(eventsArray.getJSONObject(0), "");
                 if (tmpEntry != null)
                 {
-                    drawerHeader.show2(tmpEntry);
+                    drawerHeader.show(tmpEntry);
                 }
             }
             catch (JSONException ex)

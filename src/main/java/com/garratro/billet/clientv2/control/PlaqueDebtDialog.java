@@ -48,11 +48,11 @@ public class PlaqueDebtDialog extends ExpandableContainer {
     private void onPayClicked(View v) {
         StringResultListener listener = payResultListener;
 
-        // Once removed, the pay listener stays unset until show2 inflates new content.
+        // Once removed, the pay listener stays unset until show inflates new content.
         if (payButton != null) // prevent double click
             payButton.setOnClickListener(null);
 
-        // Uses the event from the latest show2 call. The button only exists after show2 has set
+        // Uses the event from the latest show call. The button only exists after show has set
         // it.
         BilletApi.reauthorizeAcl(event.getPanHash(), listener);
     }
@@ -67,7 +67,7 @@ public class PlaqueDebtDialog extends ExpandableContainer {
      * Collapses and replaces any earlier content, so each call rebuilds the view and rewires both
      * buttons.
      */
-    public void show2(EventEntry data) {
+    public void show(EventEntry data) {
         event = data;
         clearContent();
         collapseIfExpanded();
