@@ -543,7 +543,7 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void onStop2() {
+    public void onLoginRequired() {
         if (listener != null) {
             listener.showEmpty();
         }
@@ -742,7 +742,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void reloadData() {
-        onStop2();
+        onLoginRequired();
     }
 
     @Override
@@ -752,6 +752,6 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void onUnauthorized() {
-        onStop2();
+        onLoginRequired();
     }
 }

@@ -126,7 +126,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
 
             if (err.isAuthError())
             {
-                ViewUtils.post(listener::onStop2);
+                ViewUtils.post(listener::onLoginRequired);
             }
             else
             {

@@ -7,5 +7,5 @@ public interface TimedView extends BaseFragmentListener {
 
     void onBackRequested();
 
-    void onStop2();
+    void onLoginRequired();
 }
