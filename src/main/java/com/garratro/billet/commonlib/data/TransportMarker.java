@@ -449,8 +449,7 @@ public final class TransportMarker {
      */
     private String truncate(String input, int width) {
         if (input.length() > width) {
-            String s = input.substring(0, width - 1) + "…";
-            return s;
+            return input.substring(0, width - 1) + "…";
         }
         return input;
     }

@@ -605,8 +605,7 @@ public final class BilletApi {
         App.getRequestQueue().cancelAll(tag);
         // Caching is off and the timeout is 60 s with zero retries, so a timeout is reported instead
         // of the check being posted a second time. Both are set before the request is queued.
-        ApiRequest request = enqueueRequest(tag, url, Method.POST, bodyTemplate, listener, false, new RetryConfig(60000, 0, 1.0f), false);
-        return request;
+        return enqueueRequest(tag, url, Method.POST, bodyTemplate, listener, false, new RetryConfig(60000, 0, 1.0f), false);
     }
 
     public static ApiRequest confirm3DsVerification(final String orderNumber, final StringResultListener stringResultListener) {

@@ -47,8 +47,7 @@ public final class SecurePreferences {
 
     private SecurePreferences() {
         if (contextRef == null) {
-            RuntimeException e = new RuntimeException(this.getClass().getName() + " must be initialized with init()");
-            throw e;
+            throw new RuntimeException(this.getClass().getName() + " must be initialized with init()");
         }
     }
 

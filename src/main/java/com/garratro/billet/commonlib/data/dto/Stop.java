@@ -432,12 +432,10 @@ public final class Stop implements Comparable<Stop> {
      * Unconstrained in both directions, so this gives the view's natural single-line width.
      */
     private int measureWidth(View view) {
-        int width;
         int measuredSpecWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int measuredSpecHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(measuredSpecWidth, measuredSpecHeight);
-        width = view.getMeasuredWidth();
-        return width;
+        return view.getMeasuredWidth();
     }
 
     /**
