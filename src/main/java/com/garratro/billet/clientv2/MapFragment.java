@@ -146,14 +146,12 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         public void onSlide(View view, float offset) {
         }
 
-        // States 3 and 6 are the expanded and half-expanded BottomSheetBehavior states, and 4 is
-        // collapsed.
         @Override
         public void onStateChanged(View view, int state) {
-            if (state != 6 && state != 3) {
+            if (state != BottomSheetBehavior.STATE_HALF_EXPANDED && state != BottomSheetBehavior.STATE_EXPANDED) {
                 // Refits to the selected routes only while fitBounds is false, that is, after the
                 // fit at 1176 has set it and the user has not moved the camera since.
-                if (state == 4 && listView.getAdapter() instanceof RouteAdapter) {
+                if (state == BottomSheetBehavior.STATE_COLLAPSED && listView.getAdapter() instanceof RouteAdapter) {
                     LatLngBounds bounds = routesAdapter.getBounds(false);
                     if (bounds != null && !fitBounds) {
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, ViewUtils.dpToPx(App.getContext(), 29)), 250, null);
@@ -659,8 +657,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         sheetHeader.setText(title);
         BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
         // The sheet is half-expanded only from collapsed, never pulled down from expanded.
-        if (behavior != null && behavior.getState() != 6 && behavior.getState() != 3 && selectedBus != null) {
-            behavior.setState(6);
+        if (behavior != null && behavior.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED && behavior.getState() != BottomSheetBehavior.STATE_EXPANDED && selectedBus != null) {
+            behavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         }
         ViewUtils.setVisibility(clearButton, View.VISIBLE);
     }
@@ -768,8 +766,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         String title = getString(R.string.route_name_template, route.name) + "\n"
                 + getString(R.string.stop_name_template, stop.description);
         sheetHeader.setText(title);
-        if (bottomSheetBehavior.getState() != 6 && selectedStop != null) {
-            bottomSheetBehavior.setState(6);
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED && selectedStop != null) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         }
         ViewUtils.setVisibility(clearButton, View.VISIBLE);
     }
@@ -1006,11 +1004,11 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         // Opening collapses the sheet. Closing hides the keyboard and, in path mode, half-expands
         // the sheet to show the results.
         if (!opened) {
-            bottomSheetBehavior.setState(4);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             ViewUtils.post(() -> hideKeyboard());
             if (mapItems != null) {
-                bottomSheetBehavior.setState(6);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             }
         }
         navigationButton.setTag(Boolean.valueOf(!opened));
@@ -1162,10 +1160,10 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
             ViewUtils.post(() -> updateStopMarkers());
             ViewUtils.post(() -> updateBusVisibility());
         }
-        if (bottomSheetBehavior.getState() == 4) {
-            bottomSheetBehavior.setState(6);
-        } else if (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 3) {
-            bottomSheetBehavior.setState(4);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -1335,14 +1333,14 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
         BottomSheetBehavior<RelativeLayout> behavior = this.bottomSheetBehavior;
         if (behavior != null && navigationButton != null) {
             int state = behavior.getState();
-            if (state != 3 && state != 6) {
+            if (state != BottomSheetBehavior.STATE_EXPANDED && state != BottomSheetBehavior.STATE_HALF_EXPANDED) {
                 if (navigationButton.getTag() != null && (Boolean) navigationButton.getTag()) {
                     toggleNavigation(navigationButton);
                     return true;
                 }
-                return state == 1 || state == 2;
+                return state == BottomSheetBehavior.STATE_DRAGGING || state == BottomSheetBehavior.STATE_SETTLING;
             }
-            this.bottomSheetBehavior.setState(4);
+            this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
         return false;
@@ -1351,7 +1349,7 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onRefresh() {
         if (listView.getAdapter() instanceof RouteAdapter) {
-            boolean halfExpanded = bottomSheetBehavior.getState() == 6;
+            boolean halfExpanded = bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED;
             LatLngBounds bounds = routesAdapter.getBounds(halfExpanded);
             if (bounds != null) {
                 // The completion callback sets cameraMovedByApp, so the idle event this fit causes
