@@ -1464,9 +1464,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
         }
     }
 
@@ -1479,9 +1478,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
         }
     }
 
@@ -1492,14 +1490,12 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onPause() {
         super.onPause();
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onPause();
+        if (mapView != null) {
+            mapView.onPause();
         }
         resumed = false;
-        Timer timer = refreshTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
             refreshTimer = null;
         }
     }
@@ -1519,9 +1515,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     public void onResume() {
         ViewUtils.log("ON RESUME");
         super.onResume();
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onResume();
+        if (mapView != null) {
+            mapView.onResume();
         }
         resumed = true;
         tryInitMap();
@@ -1530,9 +1525,8 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
         }
         outState.putParcelable("keyLocation", lastLocation);
         outState.putBoolean("keyOnRequestPermissionRequests", permissionRequestDone);
@@ -1541,18 +1535,16 @@ public class MapFragment extends BaseFragment implements RouteCallbacks, StopLis
     @Override
     public void onStart() {
         super.onStart();
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onStart();
+        if (mapView != null) {
+            mapView.onStart();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        MapView map = this.mapView;
-        if (map != null) {
-            map.onStop();
+        if (mapView != null) {
+            mapView.onStop();
         }
     }
 
