@@ -244,15 +244,15 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
     private void startPayment(NfcTag tag) {
         StringResultListener responseListener = (response, err) -> handlePaymentResponse(tag, response, err);
 
-        // The code is split at index 4, so "ABCD12" gives "ABCD" and "12". A code shorter than 4
+        // The code is split at index 4, so "202912" gives "2029" and "12". A code shorter than 4
         // characters throws.
-        String expiryMonth = tag.getCode().substring(0, 4);
-        String expiryYear = tag.getCode().substring(4);
+        String expiryYear = tag.getCode().substring(0, 4);
+        String expiryMonth = tag.getCode().substring(4);
 
         cardView.onVisibilityChanged(true);
 
         // Kept so that setBusy(true) can cancel the call.
-        pendingRequest = BilletApi.start3DsVerification(tag.getUid(), expiryMonth, expiryYear, tag.cvc,
+        pendingRequest = BilletApi.start3DsVerification(tag.getUid(), expiryYear, expiryMonth, tag.cvc,
                 tag.cardHolder, "https://pay.transit.example/successUrl", "https://pay.transit.example/failUrl",
                 responseListener);
     }
