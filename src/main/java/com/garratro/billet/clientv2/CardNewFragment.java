@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import bg.dskmobile.citybydsk.R;
 
 import com.garratro.billet.clientv2.di.FareCallbacks;
@@ -357,7 +359,7 @@ public class CardNewFragment extends BaseFragment implements FareCallbacks, NfcT
         }
 
         getChildFragmentManager().beginTransaction().replace(R.id.f_card_new_container,
-                (AddCardFragment) cardView).setTransition(4099).commit();
+                (AddCardFragment) cardView).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         // Runs after cardView is set, so the enabled or disabled state reaches it.
         enableNfcDispatch();
     }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import bg.dskmobile.citybydsk.R;
 
@@ -471,11 +472,10 @@ public class NfcPaymentDialog extends DialogFragment implements NfcTagDialogView
                 ? AddCardDialog.newInstance(cardName, false, null)
                 : AddCardFragment.newInstance(cardName, false, null);
 
-        // 4099: fade transition
         getChildFragmentManager().beginTransaction().replace(R.id.d_addcard_container, ClientSettings.getInstance().isThreeDsRequired()
                 ? (AddCardDialog) cardView
                 : (AddCardFragment) cardView)
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit();
 
         return view;
