@@ -95,7 +95,7 @@ final class Trains {
 
     // ------------------------------------------------------------------------------ stations
 
-    /** A12: the stations whose id or name starts with the prefix; "none" means all of them. */
+    /** The stations whose id or name starts with the prefix; "none" means all of them. */
     JSONArray stations(String prefix) throws JSONException {
         JSONArray result = new JSONArray();
         for (JSONObject s : stations.values()) {
@@ -195,7 +195,7 @@ final class Trains {
                 "startingPrice", seatsAndPrice[1], "timeStart", backend.date(start), "timeFinish", backend.date(finish), "steps", steps);
     }
 
-    /** A13: the trains of a day from one station to another, direct or (transfers) with one change. */
+    /** The trains of a day from one station to another, direct or (transfers) with one change. */
     JSONArray search(String from, String to, String day, boolean transfers) throws JSONException {
         LocalDate date;
         try {
@@ -241,7 +241,7 @@ final class Trains {
         return persons.get(id);
     }
 
-    /** A15 and A16: stores a passenger; new ones and their documents get ids. */
+    /** Stores a passenger; new ones and their documents get ids. */
     JSONObject savePerson(Backend.User user, long id, JSONObject body) throws JSONException {
         if (empty(body.optString("firstName")) || empty(body.optString("lastName"))) {
             throw fail(400, BAD_REQUEST, "invalid_person", "First and last name are required");
@@ -284,7 +284,7 @@ final class Trains {
     }
 
     /**
-     * A18: holds the asked seats until holdUntil. A seat id names its run, coach and seat; the
+     * Holds the asked seats until holdUntil. A seat id names its run, coach and seat; the
      * trip points are the stops of the passenger's stretch, the first and last count.
      */
     List<Sold> reserve(Backend.User user, JSONObject order, long holdUntil) throws JSONException {
@@ -320,7 +320,7 @@ final class Trains {
         return held;
     }
 
-    /** A19: turns paid holds into tickets. */
+    /** Turns paid holds into tickets. */
     JSONArray issue(List<Sold> held, long at) throws JSONException {
         JSONArray result = new JSONArray();
         for (Sold s : held) {
@@ -366,7 +366,7 @@ final class Trains {
                         "distance", String.valueOf(distance), "qr", qr));
     }
 
-    /** A20: the user's train tickets, a page sorted by purchase time. */
+    /** The user's train tickets, a page sorted by purchase time. */
     JSONObject tickets(Backend.User user, Map<String, String> q) throws Exception {
         List<Sold> mine = new ArrayList<>();
         for (Sold s : seats) {
@@ -382,7 +382,7 @@ final class Trains {
         return obj("content", content, "totalElements", mine.size(), "number", page, "size", size);
     }
 
-    /** A22: returns a ticket before departure; its seat is sold again and part of the price refunded. */
+    /** Returns a ticket before departure; its seat is sold again and part of the price refunded. */
     JSONObject giveBack(Backend.User user, long id, JSONObject body) throws Exception {
         Sold s = ticket(user, id);
         if (s.status == RETURNED) throw fail(400, NOT_ALLOWED, "already_returned", "The ticket was returned already");
@@ -392,7 +392,7 @@ final class Trains {
         return obj("id", String.valueOf(s.id), "act_status", s.status, "refund", Backend.major(refund, backend.currency));
     }
 
-    /** A21: the ticket as a one-page PDF (Latin text: the English names). */
+    /** The ticket as a one-page PDF (Latin text: the English names). */
     byte[] pdf(Backend.User user, long id) throws Exception {
         Sold s = ticket(user, id);
         JSONObject ticket = json(s);

@@ -35,8 +35,8 @@ import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
 /**
- * J23: the accounts screen lists the backend's accounts, saves a new one there by a free name and
- * deletes one by its rules; J24: an account's top-up by Google Pay.
+ * The accounts screen lists the backend's accounts, saves a new one there by a free name and
+ * deletes one by its rules; an account's top-up by Google Pay.
  */
 @RunWith(HostRunner.class)
 public class AccountsTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** The app's start from its launcher activity, as issue 6 asks; J1 its update offer and one-time migration; J11 a city that requires a bank card, read over NFC. */
+/** The app's start from its launcher activity, its update offer and one-time migration; a city that requires a bank card, read over NFC. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NfcTagReaderTest.CardChip.class)
 public class AppStartTest {
@@ -58,14 +58,14 @@ public class AppStartTest {
         AppUser.registeredWithPin();
         AppStart app = AppUser.unlocked();
         assertEquals("[MainFragment, TilesFragment]", app.fragments().toString());
-        // the profile sync found the configured city among the backend's fields (J12)
+        // the profile sync found the configured city among the backend's fields
         assertEquals("11", String.valueOf(App.get("cityServerId")));
     }
 
     @Test
     public void aCityThatRequiresABankCardAsksForOneBeforeTheMainScreen() throws Exception {
         AppUser.registeredWithPin();
-        // a config whose city asks every user for a bank card (J11)
+        // a config whose city asks every user for a bank card
         Field base = ClientSettings.class.getDeclaredField("settings");
         base.setAccessible(true);
         Object settings = base.get(ClientSettings.getInstance());
@@ -79,7 +79,7 @@ public class AppStartTest {
         for (char digit : AppUser.PIN.toCharArray()) {
             MainScreen.click(MainScreen.withText(app.activity().getWindow().getDecorView(), String.valueOf(digit)));
         }
-        // the backend holds no card of the user (B2), so the card screen opens
+        // the backend holds no card of the user, so the card screen opens
         assertTrue(app.describe(), app.waitFor(CardNewFragment.class, 20));
         // the user holds a bank card to the phone: its number fills the form, which is saved
         ActivityMain activity = (ActivityMain) app.activity();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
-/** J13, J18, J19: the user's cards on the cards screen, a card's menu (block, unblock, delete) and its QR action. */
+/** The user's cards on the cards screen, a card's menu (block, unblock, delete) and its QR action. */
 @RunWith(HostRunner.class)
 public class CardListTest {
 

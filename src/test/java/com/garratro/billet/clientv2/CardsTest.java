@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.HostRunner;
 
-/** J14, J15, J17: transport and bank cards added from the cards screen's add menu (typed or read over NFC), and renamed. */
+/** Transport and bank cards added from the cards screen's add menu (typed or read over NFC), and renamed. */
 @RunWith(HostRunner.class)
 @Config(shadows = NfcTagReaderTest.CardChip.class)
 public class CardsTest {

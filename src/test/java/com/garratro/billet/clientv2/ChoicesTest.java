@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J34 user profile, J32 saved searches, J3 location change and J30 map settings: what the user chooses, and where it goes. */
+/** User profile, saved searches, location change and map settings: what the user chooses, and where it goes. */
 @RunWith(HostRunner.class)
 public class ChoicesTest {
 

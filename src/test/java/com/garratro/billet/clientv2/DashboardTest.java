@@ -25,7 +25,7 @@ import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J28: the dashboard of the user's rides as the backend counts them, drilled down by transport type. */
+/** The dashboard of the user's rides as the backend counts them, drilled down by transport type. */
 @RunWith(HostRunner.class)
 public class DashboardTest {
 

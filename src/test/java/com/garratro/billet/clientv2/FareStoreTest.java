@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J26: period tickets bought in the fare store with a card and an account, and listed with the tickets. */
+/** Period tickets bought in the fare store with a card and an account, and listed with the tickets. */
 @RunWith(HostRunner.class)
 public class FareStoreTest {
 

@@ -29,7 +29,7 @@ import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J20: paying at a validator with the app closed, through the HCE library's broadcasts. */
+/** Paying at a validator with the app closed, through the HCE library's broadcasts. */
 @RunWith(HostRunner.class)
 public class InstantPaymentTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J12 the push token upload, J38 the feedback mail, J39 the logout and J40 the bus ticket search and purchase from the main menu. */
+/** The push token upload, the feedback mail, the logout and the bus ticket search and purchase from the main menu. */
 @RunWith(HostRunner.class)
 public class MainMenuTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.host.HostRunner;
 import stubs.host.maps.MapsStandIn;
 
-/** J30: the route map with the backend's routes, their stops and the live vehicles. */
+/** The route map with the backend's routes, their stops and the live vehicles. */
 @RunWith(HostRunner.class)
 public class MapTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J21 top-up of a card on the bank's page; J25 a transfer from the main account to a new one. */
+/** Top-up of a card on the bank's page; a transfer from the main account to a new one. */
 @RunWith(HostRunner.class)
 public class MoneyTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J22: a ride paid by the code shown in the vehicle, and its ticket shown as a QR code. */
+/** A ride paid by the code shown in the vehicle, and its ticket shown as a QR code. */
 @RunWith(HostRunner.class)
 public class PayByCodeTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.HostRunner;
 
-/** J36: a push message from the messaging host becomes a limit notification for the signed-in user. */
+/** A push message from the messaging host becomes a limit notification for the signed-in user. */
 @RunWith(HostRunner.class)
 public class PushNotificationTest {
 

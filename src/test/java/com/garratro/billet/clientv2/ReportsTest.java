@@ -30,7 +30,7 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 
 import stubs.host.HostRunner;
 
-/** J29: the tiles the app opens on, the reports' dashboards (zoomed, one added) and the transactions directory (local demo data). */
+/** The tiles the app opens on, the reports' dashboards (zoomed, one added) and the transactions directory (local demo data). */
 @RunWith(HostRunner.class)
 public class ReportsTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 import stubs.host.HostRunner;
 
-/** J35: settings offer the map's options when the menu has the map; transliteration drops the cached routes. */
+/** Settings offer the map's options when the menu has the map; transliteration drops the cached routes. */
 @RunWith(HostRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J32: a bought train ticket among the active tickets and in the ticket history, its QR code, and its return. */
+/** A bought train ticket among the active tickets and in the ticket history, its QR code, and its return. */
 @RunWith(HostRunner.class)
 public class TicketHistoryTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
-/** J31 and J33: train search, passengers, seats and card payment; passenger profiles. */
+/** Train search, passengers, seats and card payment; passenger profiles. */
 @RunWith(HostRunner.class)
 public class TrainTicketTest {
 

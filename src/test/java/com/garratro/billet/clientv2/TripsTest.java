@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 import stubs.host.HostRunner;
 
-/** J27: trips and payments, with the unpaid ride's debt plaque and its pay button, its receipt and the chart. */
+/** Trips and payments, with the unpaid ride's debt plaque and its pay button, its receipt and the chart. */
 @RunWith(HostRunner.class)
 public class TripsTest {
 

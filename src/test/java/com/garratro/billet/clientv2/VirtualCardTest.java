@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.HostRunner;
 
-/** J16: a virtual card bought from the cards screen with the money of an account. */
+/** A virtual card bought from the cards screen with the money of an account. */
 @RunWith(HostRunner.class)
 public class VirtualCardTest {
 

@@ -60,7 +60,7 @@ public class OnboardingTest {
     public void aNewNumberRegistersWithTheSmsCodeAndSetsAPin() throws Exception {
         Screens.useBackend();
         Screens s = Screens.start();
-        // J37: the boot receiver is off until a session starts
+        // The boot receiver is off until a session starts
         assertTrue(bootReceivers(s).isEmpty());
         s.toPhoneEntry();
         s.enterNumber("881234567", true);

@@ -73,7 +73,7 @@ public class BilletApiTest {
         App.setToken(null);
     }
 
-    /** Signs a new number up through ApiClient with the SMS code the backend sent, as J5 does. */
+    /** Signs a new number up through ApiClient with the SMS code the backend sent. */
     private static String signUp() {
         String phone = "35988" + (1000000 + phones.incrementAndGet());
         ApiClient.StatusMessage sent = awaitApi(l -> ApiClient.getInstance().checkRegistration(phone, l));
@@ -264,7 +264,7 @@ public class BilletApiTest {
     public void theSynchronousProbeSendsARestoreCode() throws Throwable {
         String phone = signUp();
         String registered = BackendServer.lastSmsTo(phone);
-        // restoring an account (J8): the status comes back as it is, the backend sends a new code
+        // restoring an account: the status comes back as it is, the backend sends a new code
         assertEquals(200, BilletApi.checkPasswordChange(phone));
         assertFalse(registered.equals(BackendServer.lastSmsTo(phone)));
         // the TLS probe before a number check: an unknown name is only a status
