@@ -59,29 +59,29 @@ public class ActivityMain extends BaseActivity implements AuthFragment.Host, Mai
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onBeaconsToggled(boolean enabled) {
         // do nothing
     }
 
     @Override
     public void onCancel() {
-        hideProgress();
+        endSession();
     }
 
     @Override
-    public void showBalance(long balance) {
+    public void onAppealRequested(long eventId) {
         // The value passed in goes into the email body as eventId. The other two ids are 0, so
         // they are left out.
-        sendAppealEmail(balance, 0L, 0L);
+        sendAppealEmail(eventId, 0L, 0L);
     }
 
     @Override
-    public void showEmpty() {
+    public void onLoginRequired() {
         ViewUtils.runOnUi(() -> showJumpToLoginWarning());
     }
 
     @Override
-    public void hideProgress() {
+    public void endSession() {
         // Teardown mirrors startSession: clear the instant-payment tag, stop the alarm and boot
         // receiver, then log out.
         AlarmReceiver.saveNfcToken(null, null);

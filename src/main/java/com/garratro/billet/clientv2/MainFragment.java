@@ -374,11 +374,10 @@ public class MainFragment extends BaseFragment
     }
 
     private void confirmLogoff() {
-        // Confirming the logoff warning only hides progress on the host; nothing else happens
-        // here.
+        // Confirming the logoff warning ends the session on the host; nothing else happens here.
         BalanceView listener = this.listener;
         if (listener != null) {
-            listener.hideProgress();
+            listener.endSession();
         }
     }
 
@@ -538,21 +537,21 @@ public class MainFragment extends BaseFragment
     @Override
     public void showTimer(long id) {
         if (listener != null) {
-            listener.showBalance(id);
+            listener.onAppealRequested(id);
         }
     }
 
     @Override
     public void onLoginRequired() {
         if (listener != null) {
-            listener.showEmpty();
+            listener.onLoginRequired();
         }
     }
 
     @Override
     public void onBeaconsToggled(boolean newState) {
         if (listener != null) {
-            listener.setLoading(newState);
+            listener.onBeaconsToggled(newState);
         }
     }
 

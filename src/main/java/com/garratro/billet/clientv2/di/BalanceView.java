@@ -4,11 +4,11 @@ import com.garratro.billet.commonlib.callback.BaseFragmentListener;
 
 public interface BalanceView extends BaseFragmentListener {
 
-    void setLoading(boolean loading);
+    void onBeaconsToggled(boolean enabled);
 
-    void showBalance(long balance);
+    void onAppealRequested(long eventId);
 
-    void showEmpty();
+    void onLoginRequired();
 
-    void hideProgress();
+    void endSession();
 }
