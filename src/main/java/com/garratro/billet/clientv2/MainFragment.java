@@ -427,7 +427,7 @@ public class MainFragment extends BaseFragment
 
     @Override
     public void deleteEvent(long id) {
-        showTimer(id);
+        onAppealRequested(id);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void showTimer(long id) {
+    public void onAppealRequested(long id) {
         if (listener != null) {
             listener.onAppealRequested(id);
         }

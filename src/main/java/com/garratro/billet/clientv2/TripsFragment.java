@@ -1016,7 +1016,7 @@ public class TripsFragment extends BaseFragment implements EventListener, Readin
     {
         if (listener != null)
         {
-            listener.showTimer(id);
+            listener.onAppealRequested(id);
         }
     }
 
