@@ -211,31 +211,31 @@ public class MarketFragment extends BaseFragment
     }
 
     /**
-     * Handles the fare list response. A JSON failure still reaches the finally block, which
-     * rebuilds the list from whatever fares are already stored.
+     * Handles the fare list response. An error, an empty response or a JSON failure still reaches
+     * the finally block, which rebuilds the list from whatever fares are already stored.
      */
     private void onFaresLoaded(String response, ApiError error) {
         if (getContext() == null) {
             return;
         }
 
-        if (error != null) {
-            if (getContext() != null) {
-                error.log();
-                showConfirmation(getString(error.getMessageRes()), null, null);
-            }
-            return;
-        }
-
-        if (TextUtils.isEmpty(response)) {
-
-            showConfirmation(getString(R.string.err_fares_loading_error), null, null);
-
-            return;
-        }
-
         final ArrayList<Fare> tmpList = new ArrayList<>();
         try {
+            if (error != null) {
+                if (getContext() != null) {
+                    error.log();
+                    showConfirmation(getString(error.getMessageRes()), null, null);
+                }
+                return;
+            }
+
+            if (TextUtils.isEmpty(response)) {
+
+                showConfirmation(getString(R.string.err_fares_loading_error), null, null);
+
+                return;
+            }
+
             JSONArray array = new JSONArray(response);
 
             for (int i = 0; i < array.length(); i++) {
@@ -273,7 +273,7 @@ public class MarketFragment extends BaseFragment
             showConfirmation(App.getContext().getString(R.string.err_fares_loading_error), null, null);
 
         } finally {
-            // This runs after both success and parse failure, so the banner state always matches
+            // This runs after success and after every failure, so the banner state always matches
             // the stored fares.
             ViewUtils.setVisibility(loadingBanner, View.INVISIBLE);
 

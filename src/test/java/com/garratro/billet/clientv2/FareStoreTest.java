@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendServer;
 import stubs.host.AppStart;
 import stubs.host.HostRunner;
 
@@ -161,5 +162,15 @@ public class FareStoreTest {
         // the next period is not held: no warning
         choose(market, "Monthly pass, all lines", false);
         assertSame(warning, ShadowDialog.getLatestDialog());
+
+        // with the backend out of reach the store offers the fares it holds
+        BackendServer.stop();
+        FragmentManager main = market.getParentFragmentManager();
+        for (int i = 0; i < 3 && market.isAdded(); i++) {
+            app.activity.onBackPressed();
+            AppStart.run(200);
+        }
+        MarketFragment again = market(shown(main, TicketsFragment.class));
+        assertFalse(again.requireView().findViewById(R.id.f_market_banner_loading).isShown());
     }
 }

@@ -51,6 +51,8 @@ public class TripsTest {
         click(trips.requireView().findViewById(R.id.item_event_action_icon));
         choose(2);
         until("the answer on the receipt", () -> app.says(R.string.f_trips_no_receipt));
+        // nor a date of payment
+        assertEquals(View.GONE, ((View) trips.requireView().findViewById(R.id.item_trip_data_pay_date).getParent()).getVisibility());
 
         // on the next visit the ride is charted
         app.open(R.string.drawer_menu_accounts_title, AccountsFragment.class);

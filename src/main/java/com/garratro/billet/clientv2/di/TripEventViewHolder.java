@@ -545,8 +545,8 @@ public class TripEventViewHolder implements OnMapReadyCallback {
             eventDateView.setText(event.getEventDate() == null ? "" : DateFormatUtils.formatTime(event.getEventDate()));
         }
         if (payDateView != null) {
-            ((View) payDateView.getParent()).setVisibility(event.getEventDate() == null ? View.GONE : View.VISIBLE);
-            payDateView.setText(event.getEventDate() == null ? "" : DateFormatUtils.formatTime(event.getEventDate()));
+            ((View) payDateView.getParent()).setVisibility(event.getPaymentDate() == null ? View.GONE : View.VISIBLE);
+            payDateView.setText(event.getPaymentDate() == null ? "" : DateFormatUtils.formatTime(event.getPaymentDate()));
         }
         if (terminalDateView != null) {
             Date terminalDate = event.getTerminalDate();

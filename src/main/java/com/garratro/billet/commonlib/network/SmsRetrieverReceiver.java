@@ -8,11 +8,13 @@ import android.os.Bundle;
 
 import androidx.core.util.Consumer;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Keeps a single static receiver and callback. Each register replaces the callback and registers a
- * new receiver instance.
+ * Keeps a single static receiver and callback. Each register unregisters the earlier receiver,
+ * replaces the callback and registers a new receiver instance, which takes the broadcast only from a
+ * sender that holds the SMS Retriever's send permission.
  */
 public class SmsRetrieverReceiver extends BroadcastReceiver
 {
@@ -28,11 +30,12 @@ public class SmsRetrieverReceiver extends BroadcastReceiver
 
 	public static void register(Context context, Consumer<String> consumer)
 	{
+		unregister(context);
 		callback = consumer;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
 		receiver = new SmsRetrieverReceiver();
-		context.registerReceiver(receiver, intentFilter);
+		context.registerReceiver(receiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 	}
 
 	public static void unregister(Context context)
@@ -41,6 +44,7 @@ public class SmsRetrieverReceiver extends BroadcastReceiver
 		{
 			// Only the receiver from the most recent register is unregistered.
 			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 		// With the callback cleared, later broadcasts deliver nothing.
 		callback = null;

@@ -21,6 +21,7 @@ import com.garratro.billet.commonlib.data.dto.NfcTag;
 import com.garratro.billet.commonlib.data.dtotrain.TrainPerson;
 import com.garratro.billet.commonlib.network2.ApiClient;
 import com.garratro.billet.commonlib.prefs.SecurePreferences;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
 
 import org.json.JSONArray;
@@ -251,12 +252,19 @@ public class BilletApiTest {
         awaitApi((ApiClient.ResultListener<ApiClient.StatusMessage> l) -> ApiClient.getInstance().checkRegistration(phone, l));
         AtomicReference<String> read = new AtomicReference<>();
         Context context = RuntimeEnvironment.getApplication();
+        // registered twice with no unregister between
         SmsRetrieverReceiver.register(context, read::set);
-        // what the SMS Retriever API broadcasts when the SMS arrives
+        SmsRetrieverReceiver.register(context, read::set);
+        // what the SMS Retriever API, which holds its send permission, broadcasts when the SMS arrives
         context.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                 .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", Status.RESULT_SUCCESS)
-                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", BackendServer.lastSmsTo(phone)));
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", BackendServer.lastSmsTo(phone)),
+                SmsRetriever.SEND_PERMISSION);
         assertEquals(BackendServer.lastSmsTo(phone), awaitValue(read));
+        SmsRetrieverReceiver.unregister(context);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof SmsRetrieverReceiver));
+        // a second stop without a start between
         SmsRetrieverReceiver.unregister(context);
     }
 

@@ -325,6 +325,10 @@ public class EventEntry implements Comparable<EventEntry> {
         return context.getString(isClosed() ? StringIds.statusClosed : StringIds.statusOpen);
     }
 
+    public Date getPaymentDate() {
+        return paymentDate;
+    }
+
     public Date getTerminalDate() {
         return terminalDate;
     }

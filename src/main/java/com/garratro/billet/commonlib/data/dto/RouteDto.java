@@ -205,8 +205,8 @@ public class RouteDto implements Comparable<RouteDto> {
                 boolean count = false;
                 for (RoutePoint point : result.points) {
                     if (point.stopServerId == stop.serverId) count = true;
-                    if (count) distance += point.distanceToNext;
                     if (point.stopServerId == nextStop.serverId) break;
+                    if (count) distance += point.distanceToNext;
                 }
                 stop.distanceToNext = distance;
             }

@@ -26,13 +26,20 @@ public class MojaTicketRequest {
         public List<String> tripPoints;
 
         /**
-         * Uses only the first step, its first service point and that point's first seat. Any
-         * further entries are ignored.
+         * Uses only the first step, its first service point that has seats and that point's first
+         * seat. Any further entries are ignored.
          */
         public Ticket(Journey journey, final String fareKind) {
-            seatId = journey.getSteps().get(0).getServicePoints().get(0).getSeats().get(0).getSeatId();
+            CoachSeats point = journey.getSteps().get(0).getServicePoints().get(0);
+            for (CoachSeats candidate : journey.getSteps().get(0).getServicePoints()) {
+                if (!candidate.getSeats().isEmpty()) {
+                    point = candidate;
+                    break;
+                }
+            }
+            seatId = point.getSeats().get(0).getSeatId();
             this.fareKind = fareKind;
-            workOrderId = journey.getSteps().get(0).getServicePoints().get(0).getWorkOrderId();
+            workOrderId = point.getWorkOrderId();
             tripPoints = journey.getSteps().get(0).getStationNames();
         }
     }
